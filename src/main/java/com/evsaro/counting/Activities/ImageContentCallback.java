@@ -1,0 +1,59 @@
+package com.evsaro.counting.Activities;
+
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.evsaro.counting.util.AppUtils;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.drive.b;
+
+import java.io.InputStream;
+
+/**
+ * Handles the opened Drive contents of an image. It decodes them into a bitmap, saves it under
+ * fileName and loads the saved path into the activity.
+ */
+final class ImageContentCallback implements g {
+    final String fileName;
+    final DriveMetadataCallback metadataCallback;
+
+    ImageContentCallback(DriveMetadataCallback driveMetadataCallback, String str) {
+        this.metadataCallback = driveMetadataCallback;
+        this.fileName = str;
+    }
+
+    @Override
+    public final void a(f result) {
+        b.a_2 driveContentsResult = (b.a_2) result;
+        try {
+            if (driveContentsResult.b().a()) {
+                InputStream inputStream = driveContentsResult.c().b();
+                String saveBitmapToPictures = AppUtils.saveBitmapToPictures(BitmapFactory.decodeStream(inputStream), this.fileName);
+                MainActivity mainActivity = this.metadataCallback.activity;
+                mainActivity.loadImagePath(saveBitmapToPictures);
+                inputStream.close();
+                // The shared dialog is dismissed and its slot cleared on success, failure and
+                // exception alike. DriveMetadataCallback then builds a fresh dialog for the next
+                // file.
+                if (this.metadataCallback.dialogs != null) {
+                    this.metadataCallback.dialogs[0].dismiss();
+                    this.metadataCallback.dialogs[0] = null;
+                    return;
+                }
+                return;
+            }
+            Log.e("DyveCountingApp", "Error opening image from GoogleDrive: " + driveContentsResult.toString());
+            if (this.metadataCallback.dialogs != null) {
+                this.metadataCallback.dialogs[0].dismiss();
+                this.metadataCallback.dialogs[0] = null;
+            }
+        } catch (Exception e) {
+            if (this.metadataCallback.dialogs != null) {
+                this.metadataCallback.dialogs[0].dismiss();
+                this.metadataCallback.dialogs[0] = null;
+            }
+            e.printStackTrace();
+        }
+    }
+}

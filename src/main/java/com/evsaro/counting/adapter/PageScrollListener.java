@@ -1,0 +1,53 @@
+package com.evsaro.counting.adapter;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Infinite scrolling in a ViewPager
+ */
+public final class PageScrollListener implements ViewPager.e {
+    private int scrollState;
+    private ViewPager pager = null;
+    private boolean atEdge;
+    private int targetPage;
+    private int selectedPage;
+
+    public PageScrollListener(ViewPager pager) {
+        this.pager = pager;
+    }
+
+    @Override
+    public final void a(int state) {
+        this.selectedPage = state;
+    }
+
+    /**
+     * An edge is the first or last page. The jump target mirrors it: the last page maps to 1, and
+     * page 0 maps to count - 2.
+     */
+    @Override
+    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+        if (position == pager.getAdapter().b() - 1) {
+            atEdge = true;
+            targetPage = 1;
+        } else if (position == 0) {
+            atEdge = true;
+            targetPage = pager.getAdapter().b() - 2;
+        } else {
+            atEdge = false;
+        }
+    }
+
+    @Override
+    public final void b(int state)
+    {
+        // previous state 2: the pager was settling
+        if (atEdge && scrollState == 2)
+        {
+            // Once settling on an edge page ends, jump without animation to its mirror so wrapping
+            // looks seamless. With 5 pages, 4 leads to 1 and 0 leads to 3.
+            pager.a(targetPage, false);
+        }
+        this.scrollState = state;
+    }
+}

@@ -1,0 +1,29 @@
+package com.evsaro.counting.api.model;
+
+import android.util.Log;
+
+@SuppressWarnings({"UnusedDeclaration", "WeakerAccess"})
+public class BaseRequestModel extends com.google.a.a.b.c {
+    @com.google.a.a.e.l
+    public String sessionToken;
+
+    public int typeId;
+
+    public BaseRequestModel(String path, String sessionToken, int typeId) {
+        super("https://service.example/managementservice.svc/" + path);
+        this.sessionToken = sessionToken;
+
+        this.typeId = typeId;
+    }
+
+    /**
+     * Called right before the model is sent to server. Generate all necessary data to be sent to the server
+     * here.
+     */
+    public void prepare2() {
+        Log.d("BaseRequestModel", "prepare() called with: ");
+
+        // Base class no need to prepare anything
+
+    }
+}

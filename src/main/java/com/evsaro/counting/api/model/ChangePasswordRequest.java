@@ -1,0 +1,14 @@
+package com.evsaro.counting.api.model;
+
+public final class ChangePasswordRequest extends BaseRequestModel {
+    @com.google.a.a.e.l
+    public String oldPwd;
+    @com.google.a.a.e.l
+    public String newPwd;
+
+    public ChangePasswordRequest(String sessionToken, String oldPwd, String newPwd) {
+        super("ChangeUserPassword", sessionToken, 9);
+        this.oldPwd = oldPwd;
+        this.newPwd = newPwd;
+    }
+}

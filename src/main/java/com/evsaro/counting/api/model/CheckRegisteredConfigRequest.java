@@ -1,0 +1,22 @@
+package com.evsaro.counting.api.model;
+
+import com.evsaro.counting.data.model.FilesInfoResponse;
+
+/**
+ * User is logged in with it's login and password
+ */
+public final class CheckRegisteredConfigRequest extends BaseRequestModel {
+    @com.google.a.a.e.l
+    public String sessionToken;
+
+    @com.google.a.a.e.l
+    public FilesInfoResponse clientFiles;
+
+    public CheckRegisteredConfigRequest(String sessionToken, FilesInfoResponse clientFiles) {
+        super("CheckRegisteredUserConfigurationFilesInfoV2", sessionToken, 25);
+
+        this.sessionToken = sessionToken;
+        this.clientFiles = clientFiles;
+
+    }
+}

@@ -1,0 +1,21 @@
+package com.evsaro.counting.api.model;
+
+import com.evsaro.counting.data.model.FilesInfoResponse;
+
+/**
+ * User is not logged in.
+ */
+public final class CheckUnregisteredConfigRequest extends BaseRequestModel {
+    @com.google.a.a.e.l
+    public String appInfo;
+    @com.google.a.a.e.l
+    public FilesInfoResponse clientFiles;
+
+    public CheckUnregisteredConfigRequest(String appInfo, FilesInfoResponse clientFiles) {
+        super("CheckUnregisteredUserConfigurationFilesInfoV2", null, 26);
+
+        this.appInfo = appInfo;
+        this.clientFiles = clientFiles;
+
+    }
+}

@@ -1,0 +1,15 @@
+package com.evsaro.counting.api.model;
+
+/**
+ * Requests a password recovery for the given user name.
+ */
+public final class RecoverPasswordRequest extends BaseRequestModel {
+
+    @com.google.a.a.e.l
+    public String userName;
+
+    public RecoverPasswordRequest(String userName) {
+        super("RecoverPassword", null, 10);
+        this.userName = userName;
+    }
+}

@@ -1,0 +1,98 @@
+package com.evsaro.counting.api.model;
+
+import com.evsaro.counting.util.AppUtils;
+import com.evsaro.countinglib.Tag;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public final class SubmitFeedbackRequest extends BaseRequestModel {
+    @com.google.a.a.e.l
+    public String message;
+
+    private File attachment; // Not necessary to have reference to image besides the name and the bytes.
+    @com.google.a.a.e.l
+    public String fileName;
+    @com.google.a.a.e.l
+    public String base64Attachement;
+    @com.google.a.a.e.l
+    public String textFileName;
+    @com.google.a.a.e.l
+    public String textFileContentBase64Encoded;
+
+    private ArrayList<Tag> tags;
+
+    @com.google.a.a.e.l
+    public String deviceInfo;
+    @com.google.a.a.e.l
+    public String appInfo;
+
+    private int quality;
+    private int maxSize;
+    private boolean includeDeviceInfo;
+
+    public SubmitFeedbackRequest(String sessionToken, String message, File attachment, String textFileName, ArrayList<Tag> tags, int quality, int maxSize, boolean includeDeviceInfo) {
+        super(null ,sessionToken, 17);
+        this.tags = tags;
+        this.message = message;
+        this.attachment = attachment;
+        if (attachment != null) {
+            this.fileName = this.attachment.getName();
+        }
+        this.textFileName = textFileName;
+        this.quality = quality;
+        this.maxSize = maxSize;
+        this.includeDeviceInfo = includeDeviceInfo;
+    }
+
+    public SubmitFeedbackRequest(String sessionToken, String message, File attachment, ArrayList<Tag> tags, int quality, int maxSize, boolean includeDeviceInfo) {
+        super(null, sessionToken, 16);
+
+        this.tags = tags;
+
+        this.message = message;
+
+        this.attachment = attachment;
+        if (attachment != null) {
+            this.fileName = this.attachment.getName();
+        }
+        this.quality = quality;
+        this.maxSize = maxSize;
+        this.includeDeviceInfo = includeDeviceInfo;
+    }
+
+    public SubmitFeedbackRequest(String appInfo, String deviceInfo, String message, File attachment, String textFileName, ArrayList<Tag> tags, int quality, int maxSize, boolean includeDeviceInfo) {
+        super(null, null, 18);
+
+        this.tags = tags;
+
+        this.message = message;
+
+        this.attachment = attachment;
+        if (attachment != null) {
+            this.fileName = this.attachment.getName();
+        }
+
+        this.textFileName = textFileName;
+        this.appInfo = appInfo;
+        this.deviceInfo = deviceInfo;
+        this.quality = quality;
+        this.maxSize = maxSize;
+        this.includeDeviceInfo = includeDeviceInfo;
+    }
+
+    @Override
+    public final void prepare2() {
+        super.prepare2();
+
+        byte[] imageBytes = null;
+        if (attachment!=null) {
+            imageBytes = AppUtils.readFileBytes(attachment);
+        }
+
+        if (imageBytes != null) {
+            base64Attachement = com.google.a.a.d.b.a.a.a.a.a_2.a(imageBytes);
+        }
+
+    }
+}

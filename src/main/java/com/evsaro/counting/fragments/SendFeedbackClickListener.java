@@ -1,0 +1,40 @@
+package com.evsaro.counting.fragments;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.evsaro.counting.api.ApiService;
+import com.evsaro.counting.api.RequestWrapper;
+import com.evsaro.counting.util.AppUtils;
+import com.evsaro.countpipes.R;
+
+/**
+ * Sends the typed contact details as feedback with no image file attached.
+ */
+final class SendFeedbackClickListener implements android.content.DialogInterface.OnClickListener {
+    final CountFragment2 fragment;
+    final ApiService apiService;
+    final EditText contactField;
+
+    SendFeedbackClickListener(CountFragment2 fragment, ApiService apiService, EditText contactField) {
+        this.fragment = fragment;
+        this.apiService = apiService;
+        this.contactField = contactField;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        RequestWrapper requestWrapper = apiService.createFeedbackRequest("Phone and/or email: " + contactField.getText().toString(), null, null, fragment.mainActivity.tags, fragment.mainActivity.imageWidth, fragment.mainActivity.imageHeight, false);
+        AppUtils.hideKeyboard(contactField);
+        apiService.execute2(requestWrapper, fragment.feedbackCallback);
+
+        // Counts sends still in flight for this fragment.
+        fragment.pendingFeedbackCount++;
+
+        // Only the first pending send opens the progress dialog, so repeated sends do not stack
+        // dialogs on top of each other.
+        if (1 == fragment.pendingFeedbackCount) {
+            fragment.progressDialog2 = ProgressDialog.show(fragment.mainActivity, fragment.getString(R.string.sending), fragment.getString(R.string.minutes), true, false);
+        }
+    }
+}
