@@ -12,10 +12,13 @@ public final class CsvWriter {
      * @return Escaped string
      */
     public static String escapeCsv(String s) {
-        // Doubles each quote, e.g. a"b becomes a""b. No surrounding quotes are added, so commas or
-        // line breaks are written as they are.
+        // Doubles each quote, e.g. a"b becomes "a""b"; a value with a quote, comma or line break is
+        // wrapped in quotes so that it stays one column.
         if (s.contains("\"")) {
             s = s.replace("\"", "\"\"");
+        }
+        if (s.contains("\"") || s.contains(",") || s.contains("\n") || s.contains("\r")) {
+            s = "\"" + s + "\"";
         }
         return s;
     }
