@@ -690,7 +690,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     public final void updateDrawerList() {
-        drawerLayout.e(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     /**
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             MainApp app = (MainApp) getApplication();
             SharedPreferences pref = app.getAppPreferences();
             String key = getString(R.string.app_name) + "_form_options";
-            pref.edit().putString(key, new com.google.b.f().a(formFields)).apply();
+            pref.edit().putString(key, new com.google.gson.Gson().toJson(formFields)).apply();
         }
 
     }
@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     public final void openDrawerPage() {
 
-        drawerLayout.d(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -1971,7 +1971,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         // It unlocks while open so it can be swiped shut, and it relocks on close.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -2159,7 +2159,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         } else {
                             Log.e("DyveCountingApp", "File doesn't exist anymore! Path: " + item.getFilePath()); // delete item from list
                             iterator.remove();
-                            Preferences.put(this, "cloud-queue-list", new com.google.b.f().a(queue));
+                            Preferences.put(this, "cloud-queue-list", new com.google.gson.Gson().toJson(queue));
                         }
                     }
                 }
@@ -2190,7 +2190,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         } else {
                             Log.e("dropbox", "File doesn't exist anymore! Path: " + item.getFilePath()); // delete item from list
                             iterator.remove();
-                            Preferences.put(this, "dropbox-queue-list", new com.google.b.f().a(queue));
+                            Preferences.put(this, "dropbox-queue-list", new com.google.gson.Gson().toJson(queue));
                         }
                     }
                 }
@@ -2215,7 +2215,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     if (fragment.dropboxStatusText != null) {
                         fragment.dropboxStatusText.setVisibility(View.VISIBLE);
                         fragment.dropboxStatusText.setText(fragment.activity.getString(R.string.syncing));
-                        fragment.dropboxStatusText.setTextColor(ContextCompat.c(fragment.activity, R.color.syncProgress));
+                        fragment.dropboxStatusText.setTextColor(ContextCompat.getColor(fragment.activity, R.color.syncProgress));
                     }
                     if (fragment.dropboxRetryButton != null) {
                         fragment.dropboxRetryButton.setEnabled(false);
@@ -2234,7 +2234,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         } else {
                             Log.e("DyveCountingApp", "File doesn't exist anymore! Path: " + item.getFilePath()); // delete item from list
                             iterator.remove();
-                            Preferences.put(this, "cloud-queue-list", new com.google.b.f().a(queue));
+                            Preferences.put(this, "cloud-queue-list", new com.google.gson.Gson().toJson(queue));
                         }
                     }
                 }

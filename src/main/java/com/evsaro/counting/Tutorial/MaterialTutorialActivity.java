@@ -121,16 +121,16 @@ public class MaterialTutorialActivity extends AppCompatActivity implements Tutor
 
         CirclePageIndicator circlePageIndicator = findViewById(R.id.activity_help_view_page_indicator);
         circlePageIndicator.setViewPager(viewPager);
-        circlePageIndicator.setOnPageChangeListener(new ViewPager.e()
+        circlePageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(final int i, final float v, final int v2)
+            public void onPageScrolled(final int i, final float v, final int v2)
             {
                 // Nothing to do
             }
 
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 // Button state by page. The last page shows done, a middle page shows next, and
                 // the first page hides skip. With 3 pages: 0 hides skip, 1 next, 2 done. With a
@@ -149,20 +149,20 @@ public class MaterialTutorialActivity extends AppCompatActivity implements Tutor
             }
 
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
                 // Nothing to do
             }
         });
 
-        viewPager.a(true, new ViewPager.f()
+        viewPager.setPageTransformer(true, new ViewPager.PageTransformer()
         {
             @Override
-            public void a(View view, float position)
+            public void transformPage(View view, float position)
             {
                 // Every page transform resets the root background to white, whatever the page
                 // position.
-                presenter.view.setRootColor(android.support.v4.c.a_2.c(presenter.context, R.color.white));
+                presenter.view.setRootColor(android.support.v4.content.ContextCompat.getColor(presenter.context, R.color.white));
             }
         });
     }

@@ -2,7 +2,7 @@ package com.evsaro.counting.Tutorial;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.evsaro.countpipes.R;
  * One tutorial page built from a TutorialItem. On the last page it also shows account or contact
  * buttons.
  */
-public final class TutorialFragment extends l {
+public final class TutorialFragment extends Fragment {
     private static final String ARG_TUT_ITEM = "arg_tut_item";
     private static final String ARG_PAGE = "arg_page";
     private static final String FEEDBACK_PAGES = "feedback_pages";

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.v;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * One page view per FlowItem. Construction also attaches a PageScrollListener, so the pager wraps
  * around at its ends.
  */
-public final class FlowPagerAdapter extends v {
+public final class FlowPagerAdapter extends PagerAdapter {
     public ArrayList<FlowItem> flowItems;
     private Activity activity;
 
@@ -30,27 +30,27 @@ public final class FlowPagerAdapter extends v {
         this.activity = activity;
         this.flowItems = flowItems;
         PageScrollListener pageScrollListener = new PageScrollListener(viewPager);
-        viewPager.a(pageScrollListener);
+        viewPager.addOnPageChangeListener(pageScrollListener);
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return flowItems.size();
     }
 
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Pages are the views themselves, so a page matches its key only by identity.
         return view == object;
     }
 
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         View view;
         LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent; it is added to the container just before returning.

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 /**
  * Infinite scrolling in a ViewPager
  */
-public final class PageScrollListener implements ViewPager.e {
+public final class PageScrollListener implements ViewPager.OnPageChangeListener {
     private int scrollState;
     private ViewPager pager = null;
     private boolean atEdge;
@@ -17,7 +17,7 @@ public final class PageScrollListener implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageSelected(int state) {
         this.selectedPage = state;
     }
 
@@ -26,27 +26,27 @@ public final class PageScrollListener implements ViewPager.e {
      * page 0 maps to count - 2.
      */
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
-        if (position == pager.getAdapter().b() - 1) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (position == pager.getAdapter().getCount() - 1) {
             atEdge = true;
             targetPage = 1;
         } else if (position == 0) {
             atEdge = true;
-            targetPage = pager.getAdapter().b() - 2;
+            targetPage = pager.getAdapter().getCount() - 2;
         } else {
             atEdge = false;
         }
     }
 
     @Override
-    public final void b(int state)
+    public final void onPageScrollStateChanged(int state)
     {
         // previous state 2: the pager was settling
         if (atEdge && scrollState == 2)
         {
             // Once settling on an edge page ends, jump without animation to its mirror so wrapping
             // looks seamless. With 5 pages, 4 leads to 1 and 0 leads to 3.
-            pager.a(targetPage, false);
+            pager.setCurrentItem(targetPage, false);
         }
         this.scrollState = state;
     }

@@ -13,11 +13,11 @@ import com.evsaro.counting.data.model.LicenseDetails;
 import com.evsaro.counting.data.model.PlanInfo;
 import com.evsaro.counting.data.model.StringResponse;
 import com.evsaro.counting.data.model.TextResponse;
-import com.google.a.a.b.k;
-import com.google.a.a.b.m;
-import com.google.a.a.b.o;
-import com.google.b.q;
-import com.google.b.u;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpTransport;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,17 +32,20 @@ import java.util.Map;
  */
 public final class ApiClient {
 
+    /** Address of the web service; the system property "api.url" points a run or a test at another one. */
+    public static String serviceUrl = System.getProperty("api.url", "https://service.example/managementservice.svc/");
+
     Map<Integer, Endpoint> endpoints = new HashMap<>();
 
-    private final o transport = new com.google.a.a.b.a.e();
+    private final HttpTransport transport = new com.google.api.client.http.javanet.NetHttpTransport();
 
-    private final k requestFactory = new k(transport);
-    private final com.google.a.a.c.c jsonFactory = new com.google.a.a.c.a.a_2();
-    private final com.google.b.f gson = new com.google.b.f();
-    private static String readBody(m httpResponse) throws IOException {
+    private final HttpRequestFactory requestFactory = transport.createRequestFactory();
+    private final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
+    private final com.google.gson.Gson gson = new com.google.gson.Gson();
+    private static String readBody(HttpResponse httpResponse) throws IOException {
         StringBuilder sb = new StringBuilder();
 
-        InputStream responseStream = httpResponse.b();
+        InputStream responseStream = httpResponse.getContent();
         InputStreamReader reader = new InputStreamReader(responseStream);
         BufferedReader br = new BufferedReader(reader);
         String s;
@@ -78,13 +81,13 @@ public final class ApiClient {
 
     public final BaseResponse execute(RequestSpec requestSpec) throws IOException {
 
-        com.google.a.a.b.c url;
+        com.google.api.client.http.GenericUrl url;
 
         // GET requests use the request model itself as URL, its fields become query parameters
         if (1 == requestSpec.method) {
             url = requestSpec.request;
         } else {
-            url = new com.google.a.a.b.c("https://service.example/managementservice.svc/" + requestSpec.path);
+            url = new com.google.api.client.http.GenericUrl(serviceUrl + requestSpec.path);
         }
 
         int dbgMethod = requestSpec.method;
@@ -93,18 +96,18 @@ public final class ApiClient {
         Log.d("app", "ApiRequest: "
                 + (dbgRequestModel == null ? "null" : dbgRequestModel.getClass().getSimpleName()));
         // Set the request content (JSON + fields) to be sent
-        com.google.a.a.b.b.a_2 content = new com.google.a.a.b.b.a_2(jsonFactory, requestSpec.request);
+        com.google.api.client.http.json.JsonHttpContent content = new com.google.api.client.http.json.JsonHttpContent(jsonFactory, requestSpec.request);
 
-        com.google.a.a.b.j httpRequest;
+        com.google.api.client.http.HttpRequest httpRequest;
         switch (dbgMethod) {
             case 1:
-                httpRequest = requestFactory.a("GET", url, null);
+                httpRequest = requestFactory.buildRequest("GET", url, null);
                 break;
             case 2:
-                httpRequest = requestFactory.a("POST", url, content);
+                httpRequest = requestFactory.buildRequest("POST", url, content);
                 break;
             case 3:
-                httpRequest = requestFactory.a("DELETE", url, null);
+                httpRequest = requestFactory.buildRequest("DELETE", url, null);
                 break;
             default:
                 throw new IOException("Unsupported REST method " + dbgMethod);
@@ -112,15 +115,15 @@ public final class ApiClient {
 
         // Make the actual request
         // The response is expected through HTTP codes
-        httpRequest.e = false; // false means don't throw exception on failure (e.g. HTTP 404)
+        httpRequest.setThrowExceptionOnExecuteError(false); // false means don't throw exception on failure (e.g. HTTP 404)
 
-        m response = httpRequest.a();
+        HttpResponse response = httpRequest.execute();
 
         String content2 = readBody(response);
         // The response body may carry a session token, so only its size is logged
         Log.d("app", "Server response: " + content2.length() + " chars");
 
-        int statusCode = response.c;
+        int statusCode = response.getStatusCode();
         if (200 == statusCode) {
             BaseResponse res = null;
             try {
@@ -128,20 +131,20 @@ public final class ApiClient {
                 if (dbgMethod == 2) {
 
                     // POST responses wrap the result in an object with a single member
-                    q json = new q();
-                    com.google.b.l value = (com.google.b.l) ((Map.Entry) q.a(new StringReader(content2)).h().a
+                    JsonParser json = new JsonParser();
+                    com.google.gson.JsonElement value = (com.google.gson.JsonElement) ((Map.Entry) json.parse(new StringReader(content2)).getAsJsonObject()
                             .entrySet().iterator().next()).getValue();
 
-                    com.google.b.f gsonInstance = gson;
+                    com.google.gson.Gson gsonInstance = gson;
 
                     Class<? extends BaseResponse> classOfT = requestSpec.responseType;
-                    Object obj = (value == null) ? null : gsonInstance.a(new com.google.b.b.a.e(value), classOfT);
-                    res = (BaseResponse) com.google.b.b.i.a(classOfT).cast(obj);
+                    Object obj = (value == null) ? null : gsonInstance.fromJson(value, classOfT);
+                    res = (BaseResponse) classOfT.cast(obj);
                 } else {
-                    res = gson.a(content2, requestSpec.responseType);
+                    res = gson.fromJson(content2, requestSpec.responseType);
                 }
 
-            } catch (IllegalArgumentException | u e) {
+            } catch (IllegalArgumentException | JsonSyntaxException e) {
                 Log.e("api-ws", "Error parsing JSON response " + content2 + "\n" + e);
             }
             return res;
@@ -149,8 +152,8 @@ public final class ApiClient {
         String eMsg = String.format("Response not OK\nHTTP code: %d (%s)\n" +
                         "Headers: %s\n\nContent: %s",
                 statusCode,
-                response.d,
-                response.e.a.toString(),
+                response.getStatusMessage(),
+                response.getHeaders().toString(),
                 content2);
 
         throw new IOException(eMsg);

@@ -111,7 +111,7 @@ public final class ApiService {
                             // Save the new session token and retry the original request
                             Preferences.putString(MainActivity.currentUser, "sessionId", ((DeviceCountResponse) result2).Value);
                             UserSession.getInstance().sessionId = ((DeviceCountResponse) result2).Value;
-                            request.request.a("sessionToken", loginResponse.Value);
+                            request.request.set("sessionToken", loginResponse.Value);
                             execute2(request, callback);
                         }
 

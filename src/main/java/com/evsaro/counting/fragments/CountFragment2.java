@@ -1111,7 +1111,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
      * -1 is white as an ARGB int. The count title and value are hidden until a count exists.
      */
     private void setCountModeBackground(boolean counted) {
-        topToolbar.setBackgroundColor(counted ? android.support.v4.c.a.c.a(getResources()) : -1);
+        topToolbar.setBackgroundColor(counted ? android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.primary_color, null) : -1);
         countTitleView.setVisibility(counted ? View.VISIBLE : View.INVISIBLE);
         countView.setVisibility(!counted ? View.INVISIBLE : View.VISIBLE);
     }

@@ -126,7 +126,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 		File srcFile = new File(configFilePath + "/" + fileTimeStamp);
 		try {
 			dataFeedStream = new BufferedInputStream(new FileInputStream(srcFile), 65536);
-			FileTimestampData data = (FileTimestampData) new com.google.a.a.a.a.a.a_2().a(dataFeedStream).a(FileTimestampData.class);
+			FileTimestampData data = (FileTimestampData) new com.google.api.client.json.gson.GsonFactory().createJsonParser(dataFeedStream).parseAndClose(FileTimestampData.class);
 			isDefault = data.isDefault;
 
 		} catch (IOException e) {
@@ -189,7 +189,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	    // indexOf compares with StoredItem.equals against a freshly built item. If nothing
 	    // matches, selectedIndex becomes -1.
 	    selectedIndex = configs.indexOf(new StoredItem(configs.get(pos).fileName,configs.get(pos).system, activity,configs.get(pos).fileName, UserSession.getInstance().loggedIn, MainActivity.manualCounting));
-	    pagerAdapter.c();
+	    pagerAdapter.notifyDataSetChanged();
 	    Log.d("app","Config file selected is: " + configs.get(pos).fileName);
 	    activity.countState = 0;
         // Fades the selected-config label background from the primary color to white over two
@@ -227,7 +227,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             pagerAdapter = new FlowPagerAdapter(viewPager, activity, pageItems);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setClipChildren(false);
-            viewPager.c();
+            viewPager.clearOnPageChangeListeners();
 
 	        int width = (int) getResources().getDimension(R.dimen.pager_width);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -263,20 +263,20 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 			        return true;
 		        }
 	        });
-	        viewPager.a(new ViewPager.e() {
+	        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
 
                 }
 
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -310,8 +310,8 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             pagerAdapter = new FlowPagerAdapter(viewPager, activity, pageItems);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setClipChildren(false);
-            if (viewPager.g) {
-                viewPager.d();
+            if (viewPager.isFakeDragging()) {
+                viewPager.endFakeDrag();
             }
 
             int width = (int) getResources().getDimension(R.dimen.pager_width);
@@ -320,7 +320,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	        viewPager.setLayoutParams(layoutParams);
             nextArrow.setVisibility(View.VISIBLE);
             prevArrow.setVisibility(View.VISIBLE);
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             Log.d("app","Config file selected is: " + configs.get(0).fileName);
             // downX and upX belong to this listener and pair each ACTION_DOWN with the next
             // ACTION_UP. Movement is measured only along x, in pixels.
@@ -373,20 +373,20 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
                     return false;
                 }
             });
-            viewPager.a(new ViewPager.e() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
 
                 }
 
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });

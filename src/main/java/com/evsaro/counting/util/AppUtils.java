@@ -1099,8 +1099,8 @@ public final class AppUtils {
 			BufferedInputStream stream = new BufferedInputStream(
 					new FileInputStream(new File(path)), 65536);
 
-			CountingConfig configObj = (CountingConfig) new com.google.a.a.a.a.a.a_2()
-					.a(stream).a(CountingConfig.class);
+			CountingConfig configObj = (CountingConfig) new com.google.api.client.json.gson.GsonFactory()
+					.createJsonParser(stream).parseAndClose(CountingConfig.class);
 
 			version = configObj.version;
 
@@ -1122,8 +1122,8 @@ public final class AppUtils {
 			BufferedInputStream stream = new BufferedInputStream(
 					new FileInputStream(new File(path)), 65536);
 
-			CountingConfig configObj = (CountingConfig) new com.google.a.a.a.a.a.a_2()
-					.a(stream).a(CountingConfig.class);
+			CountingConfig configObj = (CountingConfig) new com.google.api.client.json.gson.GsonFactory()
+					.createJsonParser(stream).parseAndClose(CountingConfig.class);
 
 			String thumbnail = configObj.thumbnail;
 			if (thumbnail != null) {

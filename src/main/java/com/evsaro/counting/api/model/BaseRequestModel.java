@@ -2,15 +2,17 @@ package com.evsaro.counting.api.model;
 
 import android.util.Log;
 
+import com.evsaro.counting.api.ApiClient;
+
 @SuppressWarnings({"UnusedDeclaration", "WeakerAccess"})
-public class BaseRequestModel extends com.google.a.a.b.c {
-    @com.google.a.a.e.l
+public class BaseRequestModel extends com.google.api.client.http.GenericUrl {
+    @com.google.api.client.util.Key
     public String sessionToken;
 
     public int typeId;
 
     public BaseRequestModel(String path, String sessionToken, int typeId) {
-        super("https://service.example/managementservice.svc/" + path);
+        super(ApiClient.serviceUrl + path);
         this.sessionToken = sessionToken;
 
         this.typeId = typeId;

@@ -1,9 +1,9 @@
 package com.evsaro.counting.api.model;
 
 public final class ChangePasswordRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String oldPwd;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String newPwd;
 
     public ChangePasswordRequest(String sessionToken, String oldPwd, String newPwd) {

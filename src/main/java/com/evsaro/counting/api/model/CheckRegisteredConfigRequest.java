@@ -6,10 +6,10 @@ import com.evsaro.counting.data.model.FilesInfoResponse;
  * User is logged in with it's login and password
  */
 public final class CheckRegisteredConfigRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String sessionToken;
 
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public FilesInfoResponse clientFiles;
 
     public CheckRegisteredConfigRequest(String sessionToken, FilesInfoResponse clientFiles) {

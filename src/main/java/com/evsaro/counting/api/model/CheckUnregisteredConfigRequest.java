@@ -6,9 +6,9 @@ import com.evsaro.counting.data.model.FilesInfoResponse;
  * User is not logged in.
  */
 public final class CheckUnregisteredConfigRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String appInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public FilesInfoResponse clientFiles;
 
     public CheckUnregisteredConfigRequest(String appInfo, FilesInfoResponse clientFiles) {

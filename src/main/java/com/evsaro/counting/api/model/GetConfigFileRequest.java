@@ -3,13 +3,13 @@ package com.evsaro.counting.api.model;
 import com.evsaro.counting.data.model.FileInfo;
 
 public final class GetConfigFileRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String sessionToken;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String deviceInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String appInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public FileInfo file;
 
     public GetConfigFileRequest(String sessionToken, String deviceInfo, String appInfo, FileInfo file) {

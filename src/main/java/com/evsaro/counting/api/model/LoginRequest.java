@@ -1,13 +1,13 @@
 package com.evsaro.counting.api.model;
 
 public final class LoginRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String user;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String pwd;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String appInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String deviceInfo;
 
     public LoginRequest(String user, String pwd, String appInfo, String deviceInfo) {

@@ -5,7 +5,7 @@ package com.evsaro.counting.api.model;
  */
 public final class RecoverPasswordRequest extends BaseRequestModel {
 
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String userName;
 
     public RecoverPasswordRequest(String userName) {

@@ -5,24 +5,24 @@ package com.evsaro.counting.api.model;
  */
 public final class RegisterUserRequest extends BaseRequestModel {
 
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String user;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String pwd;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String appInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String deviceInfo;
 
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String firstName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String lastName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String phone;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String companyName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String address;
 
     public RegisterUserRequest(String user, String pwd, String firstName, String lastName, String phone, String companyName, String address, String appInfo, String deviceInfo) {

@@ -7,24 +7,24 @@ import java.io.File;
 import java.util.ArrayList;
 
 public final class SubmitFeedbackRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String message;
 
     private File attachment; // Not necessary to have reference to image besides the name and the bytes.
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String fileName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String base64Attachement;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String textFileName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String textFileContentBase64Encoded;
 
     private ArrayList<Tag> tags;
 
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String deviceInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String appInfo;
 
     private int quality;
@@ -91,7 +91,7 @@ public final class SubmitFeedbackRequest extends BaseRequestModel {
         }
 
         if (imageBytes != null) {
-            base64Attachement = com.google.a.a.d.b.a.a.a.a.a_2.a(imageBytes);
+            base64Attachement = com.google.api.client.util.Base64.encodeBase64String(imageBytes);
         }
 
     }

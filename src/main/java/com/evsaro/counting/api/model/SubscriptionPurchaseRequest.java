@@ -1,21 +1,21 @@
 package com.evsaro.counting.api.model;
 
 public final class SubscriptionPurchaseRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String startDate;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public int numberOfDays;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String subscriptionTypeName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public double amount;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String extraInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String purchaseId;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String amountText;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String additionalInfo;
 
     public SubscriptionPurchaseRequest(String sessionToken, String startDate, int numberOfDays, double amount, String extraInfo, String subscriptionTypeName, String purchaseId, String amountText, String additionalInfo) {

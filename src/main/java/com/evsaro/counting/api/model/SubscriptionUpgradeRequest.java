@@ -1,9 +1,9 @@
 package com.evsaro.counting.api.model;
 
 public final class SubscriptionUpgradeRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String sessionToken;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String subscriptionTypeName;
 
     public SubscriptionUpgradeRequest(String sessionToken, String subscriptionTypeName) {

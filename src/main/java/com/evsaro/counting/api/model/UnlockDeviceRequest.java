@@ -1,11 +1,11 @@
 package com.evsaro.counting.api.model;
 
 public final class UnlockDeviceRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String sessionToken;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String deviceInfo;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String message;
 
     public UnlockDeviceRequest(String sessionToken, String deviceInfo, String message) {

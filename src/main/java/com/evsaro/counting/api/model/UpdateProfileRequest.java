@@ -1,17 +1,17 @@
 package com.evsaro.counting.api.model;
 
 public final class UpdateProfileRequest extends BaseRequestModel {
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String firstName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String lastName;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String phone;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String address;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String email;
-    @com.google.a.a.e.l
+    @com.google.api.client.util.Key
     public String companyName;
 
     public UpdateProfileRequest(String sessionToken, String firstName, String lastName, String phone, String address, String email, String companyName) {
