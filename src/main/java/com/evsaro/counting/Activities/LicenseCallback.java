@@ -65,7 +65,7 @@ final class LicenseCallback implements ResultCallback {
                     date = AppUtils.addDays(AppUtils.ticksToDate(licenseDetails.StartDate), (int) licenseDetails.NumberOfDays);
                     String dateFormatPattern = AppUtils.getDateFormatPattern(this.activity);
                     Preferences.save(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(date));
-                    this.activity.showExpirationDate(dateFormatPattern, date);
+                    this.activity.showPlanExpiryWarning(dateFormatPattern, date);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

@@ -761,7 +761,7 @@ public class LoginActivity extends Activity {
                         Preferences.put(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
 
                         // reset the date change attempts on the server
-                        if (MainActivity.dateChangeAttempts > 0)
+                        if (MainActivity.dateChangeCounter > 0)
                             unlockDevice();
 
                         UserSession.getInstance().firstName = cachedInfo.FirstName;
@@ -1011,8 +1011,8 @@ public class LoginActivity extends Activity {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
-            jsonObject.put("DateChangeAttempts", MainActivity.dateChangeAttempts);
-            jsonObject.put("Message", "Reset date change attempts: " + MainActivity.dateChangeAttempts);
+            jsonObject.put("DateChangeAttempts", MainActivity.dateChangeCounter);
+            jsonObject.put("Message", "Reset date change attempts: " + MainActivity.dateChangeCounter);
 
             Log.d("app", "Unlock device request to ws");
 
@@ -1028,7 +1028,7 @@ public class LoginActivity extends Activity {
             });
 
 
-            MainActivity.dateChangeAttempts = 0;
+            MainActivity.dateChangeCounter = 0;
             Preferences.put(MainActivity.currentUser, "dateChangeCounter", 0);
 
         } catch (JSONException e) {

@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public int minVisibleCluster;
     public boolean bFromMain;
     public boolean bFromEdit;
-    public boolean bFromList;
+    public boolean bFromSetup;
     public boolean bFromSave;
     private boolean loggedOut = false;
     /**
@@ -193,6 +193,19 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     private final int staleMinutes = 15;
     private long latestServerQueryTime = 0;
     public boolean isBusy = false;
+    public int radiusIndex = -1;
+    public float photoScaleFactor;
+    public int originX;
+    public int originY;
+    public boolean isModified;
+    public boolean hasChanges;
+    public boolean editVisited;
+    public boolean initDrawer = true;
+    public boolean languageChanged;
+    public int countState;
+    public static boolean limitCheckEnabled;
+    public static int dateChangeCounter;
+    public static int dropboxAuthState;
 
     /**
      * Does nothing offline. Both preferences are written only for a response without error and
@@ -530,8 +543,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                             .append(1L == daysLeft ? " " + getString(R.string.day)
                                     : " " + getString(R.string.days)).toString();
                     new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
-                            .setPositiveButton(getString(R.string.extend_plan), new MainActivity$8(this))
-                            .setNeutralButton(getString(R.string.remind_me_later), new MainActivity$7(this))
+                            .setPositiveButton(getString(R.string.extend_plan), new LoginPromptOnClickListener(this))
+                            .setNeutralButton(getString(R.string.remind_me_later), new CancelOnClickListener(this))
                             .create().show();
                 }
             }
@@ -546,7 +559,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * be handled before the JSON: loadImageFile clears tags and sets the dimensions the JSON
      * positions are divided by.
      */
-    private void importCntFile(File cnt) {
+    void importCntFile(File cnt) {
 
         File saveFolder = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "/SavedForEdit/");
         if (!saveFolder.exists()) {
@@ -733,7 +746,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         };
 
         final w.a_2 onedriveBuilder = new w.a_2();
-        final MainActivity$16 authenticator = new MainActivity$16(this);
+        final OneDriveConfig authenticator = new OneDriveConfig(this);
 
         final c$1 initParamsBuilder = new c$1();
         initParamsBuilder.a = authenticator;
@@ -1154,9 +1167,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public final void showSettingsFragment(boolean isImage, boolean fromTutorial) {
 
         FragmentManager fm = getFragmentManager();
-        SettingsFragment helpFragment = (SettingsFragment) fm.findFragmentByTag(SettingsFragment.class.getName());
+        FeedbackFragment helpFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getName());
         if (helpFragment == null) {
-            helpFragment = new SettingsFragment();
+            helpFragment = new FeedbackFragment();
         }
         Bundle bundle = new Bundle();
         if (isImage)
@@ -1307,7 +1320,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     protected void onResume() {
 
         super.onResume();
-        ContentFileStore.refresh(this);
+        ContentFileStore.copyAssetsToDataDir(this);
         refreshHomeFragment();
         updateMaxCountLimit();
         if (loggedOut) {
@@ -1471,7 +1484,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         FragmentManager fm = MainActivity.this.getFragmentManager();
         WelcomeFragment fragment = (WelcomeFragment) fm.findFragmentByTag(WelcomeFragment.class.getName());
         if (fragment != null) {
-            fragment.refresh();
+            fragment.updateSubscriptionInfo();
         }
     }
 
@@ -1521,6 +1534,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public final void openEditFragment() {
 
         saveVisited = false;
+        editVisited = true;
         Bundle bundle = new Bundle();
         bundle.putBoolean("manualCounting", manualCounting);
         bundle.putBoolean("isEditFragment", true);
@@ -1699,7 +1713,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         throw new IllegalStateException("This DriveId corresponds to a folder. Call asDriveFolder instead.");
                     }
                     final com.google.android.gms.drive.d driveFile = new cp(driveId);
-                    driveFile.b(googleApiClient).a(new MainActivity$10(this, progressDialog, driveFile));
+                    driveFile.b(googleApiClient).a(new DriveMetadataCallback(this, progressDialog, driveFile));
                 }
             }
             return;
@@ -1878,6 +1892,11 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         replaceFragment(new HelpFragment());
     }
 
+    public final void showReportFragment() {
+
+        replaceFragment(new SettingsFragment());
+    }
+
     public final void showAboutFragment() {
 
         replaceFragment(new AboutFragment());
@@ -2035,7 +2054,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (currentUser.length() != 0) {
                 try {
                     RequestWrapper request = ApiService.createCacheInfoRequest(UserSession.getInstance().sessionId);
-                    serverClient.execute(request, new MainActivity$4(this));
+                    serverClient.execute(request, new LicenseCallback(this));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2052,7 +2071,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 loadImageFile(path);
             }
             // The mask is loaded after loadImageFile because loadImageFile calls
-            // imageState.clear(). The other order would wipe the mask as soon as it was loaded.
+            // imageState.reset(). The other order would wipe the mask as soon as it was loaded.
             if (savedInstanceState.getBoolean("isMaskUsed", false)) {
                 imageState.loadMask(getMaskFile());
                 imageState.active = true;
@@ -2375,7 +2394,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         imageFile = new File(filePath);
         int[] sampleSize = new int[1];
         bitmap = null;
-        bitmap = AppUtils.loadBitmap(filePath, sampleSize);
+        bitmap = AppUtils.decodeSampledBitmap(filePath, sampleSize);
         if (bitmap == null) {
             String message = getString(R.string.error_loading_image_message_1);
             String title = getString(R.string.error_loading_image_message_2);
@@ -2388,9 +2407,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             imageWidth = bitmap.getWidth();
             imageHeight = bitmap.getHeight();
             imageExifFlag = sampleSize[0];
-            imageState.clear();
+            imageState.reset();
             // Example: 4000x3000 gives an aspect ratio of 1.333.
-            imageState.aspectRatio = (double) imageWidth / imageHeight;
+            imageState.scale = (double) imageWidth / imageHeight;
             countingPerformed = false;
             Tag.GRID_ROW_HEIGHT = 0.1F;
             if (tags != null) {

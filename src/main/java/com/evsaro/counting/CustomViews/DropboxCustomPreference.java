@@ -70,14 +70,14 @@ public class DropboxCustomPreference extends Preference {
             if (!saveLocalStructure) {
                 fragment.dropboxText.setTextColor(ContextCompat.getColor(fragment.activity, R.color.disabled_grey));
             }
-            List<QueueItem> queue = AppUtils.getSyncQueue(fragment.activity);
+            List<QueueItem> queue = AppUtils.loadUploadQueue(fragment.activity);
             // The warning needs a non-empty queue, the switch preference on and at least one
             // pending Dropbox upload. A count of 3 reads "... 3 files did not sync", while 1 uses
             // the singular "file".
             if (queue != null && queue.size() > 0 && dropboxEnabled
                     && AppUtils.countPendingUploads(fragment.activity, CLOUD_STORAGE_TYPE.DROPBOX) > 0) {
                 // Files are still waiting for upload: show how many did not sync
-                if (AppUtils.getSyncQueue(fragment.activity) != null) {
+                if (AppUtils.loadUploadQueue(fragment.activity) != null) {
                     int pendingCount = AppUtils.countPendingUploads(fragment.activity, CLOUD_STORAGE_TYPE.DROPBOX);
                     if (fragment.errorMessageView != null) {
                         fragment.errorMessageView.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class DropboxCustomPreference extends Preference {
             syncButton.setOnClickListener(clickedView -> {
                 if (settingsFragment != null) {
                     SavePreferencesFragment fragment = settingsFragment;
-                    List<QueueItem> queue = AppUtils.getSyncQueue(fragment.activity);
+                    List<QueueItem> queue = AppUtils.loadUploadQueue(fragment.activity);
                     // A null queue does nothing. An empty queue shows up to date and hides the
                     // button. Otherwise a network connection is required, and the button is
                     // disabled once the sync starts.

@@ -21,7 +21,7 @@ public final class AboutFragment extends Fragment implements View.OnClickListene
     @Override
     public void onBackClicked() {
         if (activity.bFromMain) {
-            activity.showHomeFragment();
+            activity.showWelcomeFragment();
         } else if (activity.bFromEdit) {
             activity.openEditFragment();
         } else if (activity.bFromSetup) {

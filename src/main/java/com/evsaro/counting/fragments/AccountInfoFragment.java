@@ -262,7 +262,7 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 				session.subscription = null;
 				UserSession.instance = null;
 				UserSession.getInstance().subscription.isDefault = true;
-				MainActivity.isLoggedIn = false;
+				UserSession.getInstance().loggedIn = false;
 				String default_filename = activity.getString(R.string.config_filename);
 				Preferences.putAccountValue(MainActivity.accountJson, "isLoggedIn", false);
 				if (!Preferences.getBoolean(activity, "__SELECTED_FILE__", true)) {

@@ -323,11 +323,11 @@ public final class ChooseTagColorFragment extends Fragment implements TopBarCont
         // over fromSave, and when neither is set the fragment gets no arguments.
         GeneralSettingsFragment input = new GeneralSettingsFragment();
         Bundle bundle = new Bundle();
-        if (activity.fromEdit){
+        if (activity.bFromEdit){
             bundle.putBoolean("fromEdit", true);
             input.setArguments(bundle);
         }
-        else if(activity.fromSave){
+        else if(activity.bFromSave){
             bundle.putBoolean("fromSave", true);
             input.setArguments(bundle);
         }

@@ -84,10 +84,10 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
     // neither is set, SettingsFragment gets no arguments.
     final SettingsFragment s = new SettingsFragment();
     Bundle bundle = new Bundle();
-    if (mainActivity.fromEdit) {
+    if (mainActivity.bFromEdit) {
       bundle.putBoolean("fromEdit", true);
       s.setArguments(bundle);
-    } else if (mainActivity.fromSave) {
+    } else if (mainActivity.bFromSave) {
       bundle.putBoolean("fromSave", true);
       s.setArguments(bundle);
     }
@@ -302,7 +302,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                     for (int i = 0; i < res.FilesInfoV2.length; i++) {
                       res.FilesInfoV2[i].requested = true;
                       RequestWrapper request = ApiService
-                          .createConfigFileRequest("-1", AppUtils.deleteOldResults
+                          .createConfigFileRequest("-1", AppUtils.getDeviceInfo
                                   (mainActivity),
                               AppUtils.getAppIdentity(mainActivity), res.FilesInfoV2[i]);
                       requestSender.execute2(request, new ResultCallback() {
@@ -363,7 +363,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                   filesInfo.FilesInfoV2[i].requested = true;
                   RequestWrapper request = ApiService.createConfigFileRequest
                       (UserSession.getInstance().sessionId,
-                          AppUtils.deleteOldResults(mainActivity), AppUtils.getAppIdentity
+                          AppUtils.getDeviceInfo(mainActivity), AppUtils.getAppIdentity
                               (mainActivity), filesInfo.FilesInfoV2[i]);
                   requestSender.execute2(request, new ResultCallback() {
                     @Override

@@ -33,10 +33,10 @@ public final class ContextualHintFragment extends Fragment implements View.OnCli
     preferences.edit().putBoolean("general_pan", generalPanSwitch.isChecked()).commit();
     final GeneralSettingsFragment s = new GeneralSettingsFragment();
     Bundle bundle = new Bundle();
-    if (mainActivity.fromEdit) {
+    if (mainActivity.bFromEdit) {
       bundle.putBoolean("fromEdit", true);
       s.setArguments(bundle);
-    } else if (mainActivity.fromSave) {
+    } else if (mainActivity.bFromSave) {
       bundle.putBoolean("fromSave", true);
       s.setArguments(bundle);
     }

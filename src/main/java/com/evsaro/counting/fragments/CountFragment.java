@@ -452,14 +452,14 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
     {
         File maskFile = activity.getMaskFile();
 
-        if (!activity.imageState.hasMask)
+        if (!activity.imageState.active)
         {
             if (maskFile.exists()) //noinspection ResultOfMethodCallIgnored
                 maskFile.delete();
         }
         else
         {
-            Bitmap alpha = activity.imageState.maskBitmap;
+            Bitmap alpha = activity.imageState.bitmap;
             if (alpha == null)
             {
                 showAlert(getString(R.string.mask_error_message), getString(R.string.mask_error_title));

@@ -144,7 +144,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     private LinearLayout topToolbar;
     ListPopupWindow optionsPopup;
     private ArrayList<String> menuItems;
-    private MainActivity mainActivity = null;
+    MainActivity mainActivity = null;
     CustomAlertDialog customAlertDialog;
     private float screenDensity;
     private JSONObject sizeRangeConfig;
@@ -700,7 +700,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     private CountingResult buildCountingResult(List<Tag> tags) {
         CountingResult result = new CountingResult();
         result.ImgName = activity.imageFile.getName();
-        result.ImgRotationAngle = activity.imageRotation;
+        result.ImgRotationAngle = activity.rotationAngle;
         result.DisplayedMinClusterIndex = activity.minVisibleCluster;
         // The overall radius is taken from the first tag, converted from a fraction back to
         // pixels. 0.02 on an image 3000 high gives 60.
@@ -734,7 +734,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
         message = message + "<br/>Error code: " + errorCode + "<br/>Error message:" + CountingManager.getLastError() + "<br/>";
         message = message + "<br/>Application version:1.0.236<br/>Configuration file: " + configFile
                 + "<br/>Configuration file version number: " + configVersion;
-        return message + "<br/>Calibration range: " + AppUtils.getRadiusRangeName(activity.radiusIndex);
+        return message + "<br/>Calibration range: " + AppUtils.sizeCodeToLabel(activity.radiusIndex);
     }
 
     /**
@@ -1345,7 +1345,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                         } else {
                             mainActivity.bFromEdit = true;
                         }
-                        mainActivity.showOptionsFragment();
+                        mainActivity.showAboutFragment();
                         optionsPopup.dismiss();
                         break;
                     case 5:
@@ -1538,7 +1538,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     }
 
     final void clearAreaSelection() {
-        activity.imageState.clear();
+        activity.imageState.reset();
         roiView.invalidate();
 
         clearAreaView.setEnabled(false);
@@ -1693,8 +1693,8 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     @Override
     public void onMainClicked() {
 
-        activity.editMode = isEditMode;
-        activity.showHomeFragment();
+        activity.isFromEdit = isEditMode;
+        activity.showWelcomeFragment();
 
     }
 
@@ -2762,7 +2762,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 break;
 
             case R.id.action_about:
-                activity.showOptionsFragment();
+                activity.showAboutFragment();
                 break;
             default:
                 break;
@@ -3356,7 +3356,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 case 2:
                     mainActivity.setDrawerItemChecked(position);
                     mainActivity.updateDrawerList();
-                    mainActivity.editMode = isEditMode;
+                    mainActivity.isFromEdit = isEditMode;
                     mainActivity.openLoginActivity();
                     return;
                 case 3:
@@ -3378,7 +3378,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                     } else {
                         mainActivity.bFromEdit = true;
                     }
-                    mainActivity.showOptionsFragment();
+                    mainActivity.showAboutFragment();
                     break;
                 case 5:
                     break;

@@ -198,7 +198,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
         phrase += "Application version:1.0.236"
                 + "<br/>Configuration file: " + configurationFile
                 + "<br/>Configuration file version number: " + strConfiguration;
-        phrase += "<br/>Calibration range: " + AppUtils.sizeCodeToLabel(mContext.sizeCode);
+        phrase += "<br/>Calibration range: " + AppUtils.sizeCodeToLabel(mContext.radiusIndex);
         // Contact details are added only for guests, matching the field being hidden for logged-in
         // users.
         if (!UserSession.getInstance().loggedIn) {
@@ -256,7 +256,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
         AppUtils.hideKeyboard(mIssue);
 
         if (mContext.bFromMain) {
-            mContext.showHomeFragment();
+            mContext.showWelcomeFragment();
         } else if (mContext.bFromEdit) {
             mContext.openEditFragment();
         } else if (mContext.bFromSetup) {
@@ -429,12 +429,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
     public void onStart() {
         super.onStart();
         // Rebinds the activity's top bar to this layout on every start.
-        mContext.topBar = new TopBarController(getView().findViewById(R.id.topBar));
+        mContext.topBarController = new TopBarController(getView().findViewById(R.id.topBar));
 
         Bundle args = getArguments();
 
         // Setup topbar
-        TopBarController topBar = mContext.topBar;
+        TopBarController topBar = mContext.topBarController;
         if (mContext.bFromMain) {
             String label;
 

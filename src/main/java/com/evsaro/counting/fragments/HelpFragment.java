@@ -81,7 +81,7 @@ public final class HelpFragment extends Fragment implements TopBarController.Top
     @Override
     public final void onBackClicked() {
         if (activity.bFromMain)
-            activity.showHomeFragment();
+            activity.showWelcomeFragment();
         else if (activity.bFromEdit)
             activity.openEditFragment();
         else if (activity.bFromSetup)

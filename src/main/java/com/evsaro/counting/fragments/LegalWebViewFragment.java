@@ -70,8 +70,8 @@ public final class LegalWebViewFragment extends Fragment implements TopBarContro
 		}
 		final String url = "file:///android_asset/" + contentLocation;
 		webView.loadUrl(url);
-		activity.topBar = new TopBarController(view.findViewById(R.id.topBar));
-		topBar = activity.topBar;
+		activity.topBarController = new TopBarController(view.findViewById(R.id.topBar));
+		topBar = activity.topBarController;
 		topBar.setLabelsWithNext(getString(R.string.about), title, null);
 		topBar.callback = this;
 		topBar.getLabel(0).setVisibility(View.VISIBLE);

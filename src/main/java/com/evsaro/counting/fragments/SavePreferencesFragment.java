@@ -147,7 +147,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		} else if (formMode) {
 			activity.replaceFragment(new FormOptionsFragment());
 		} else {
-			activity.showHomeFragment();
+			activity.showWelcomeFragment();
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     @Override
     public void onBackClicked() {
         if (activity.bFromMain) {
-            activity.showHomeFragment();
+            activity.showWelcomeFragment();
         } else if (activity.bFromEdit) {
             activity.openEditFragment();
         } else if (activity.bFromSetup) {

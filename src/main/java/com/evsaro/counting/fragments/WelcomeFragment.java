@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.MainActivity;
-import com.evsaro.counting.Activities.MainActivity$11;
+import com.evsaro.counting.Activities.OpenFileIntentRunnable;
 import com.evsaro.counting.CustomViews.DrawerItem;
 import com.evsaro.counting.CustomViews.FlowItem;
 import com.evsaro.counting.Dropbox.DbxChooser;
@@ -119,9 +119,9 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 		String isDefault = null;
 		String configFilePath;
 		if(Preferences.getBoolean(activity, "__IS_FROM_SYSTEM__", true)){
-			configFilePath =  activity.getApplicationInfo().dataDir + ContentFileStore.systemConfigDir;
+			configFilePath =  activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath;
 		} else {
-			configFilePath = activity.getApplicationInfo().dataDir + ContentFileStore.userConfigDir + UserSession.getInstance().email;
+			configFilePath = activity.getApplicationInfo().dataDir + ContentFileStore.registeredPath + UserSession.getInstance().email;
 		}
 		File srcFile = new File(configFilePath + "/" + fileTimeStamp);
 		try {
@@ -439,7 +439,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
         ArrayList<String> assetSubdirList;
         ArrayList<String> userSubdirList;
 
-        assetSubdirList = ContentFileStore.listConfigFiles(activity, false);
+        assetSubdirList = ContentFileStore.listDv2Files(activity, false);
         // Iterates backwards so removing an entry does not shift the entries still to be checked.
         for (int i = assetSubdirList.size() - 1; i >= 0; i--) {
         	if (!UserSession.getInstance().loggedIn) {
@@ -461,7 +461,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
         }
 
         if (fullList) {
-            userSubdirList = ContentFileStore.listConfigFiles(activity, true);
+            userSubdirList = ContentFileStore.listDv2Files(activity, true);
             for (int i = userSubdirList.size() - 1; i >= 0; i--) {
                 // User configs use another key shape: "__SYSTEM__", then the email, then the file
                 // name.
@@ -763,7 +763,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 									.a(com.google.android.gms.drive.a_2.b).a(com.google.android.gms.drive.a_2.c)
 									.a((com.google.android.gms.common.api.c.b) activity)
 									.a((com.google.android.gms.common.api.c.c_2) activity).b();
-							new Thread(new MainActivity$11(activity, mimeTypes)).start();
+							new Thread(new OpenFileIntentRunnable(activity, mimeTypes)).start();
 						} else if (activity.googleApiClient.f()) {
 							activity.startIntentSenderForResult(com.google.android.gms.drive.a_2.h.a().a(mimeTypes)
 									.a(activity.googleApiClient), 11, null, 0, 0, 0);
@@ -871,18 +871,18 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	 */
 	public void onStart() {
 		super.onStart();
-        activity.topBar = new TopBarController(getView().findViewById(R.id.topBar));
+        activity.topBarController = new TopBarController(getView().findViewById(R.id.topBar));
         String label = "";
         if (activity.saveVisited)
             label = getString(R.string.save);
         else if ((!activity.saveVisited) && (activity.imageFile != null) && (activity.editVisited))
             label = getString(R.string.edit);
-        activity.topBar.setLabelsWithNext(label, getString(R.string.main), getString(R.string.setup));
+        activity.topBarController.setLabelsWithNext(label, getString(R.string.main), getString(R.string.setup));
 
-        activity.topBar.listener = this;
+        activity.topBarController.listener = this;
         boolean isHidden = (!activity.saveVisited) && ((activity.imageFile == null) || (!activity.editVisited));
-        activity.topBar.getLabel(0).setVisibility(isHidden? View.INVISIBLE : View.VISIBLE);
-        activity.topBar.setBarVisibility(
+        activity.topBarController.getLabel(0).setVisibility(isHidden? View.INVISIBLE : View.VISIBLE);
+        activity.topBarController.setBarVisibility(
                 activity.imageFile != null ?
                         View.VISIBLE : View.GONE);
         // Cleared after the label is chosen, so Edit appears only on the first start after
@@ -1008,7 +1008,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
                         menuToolImage.setSelected(false);
 						break;
 					case 4:
-						activity.showOptionsFragment();
+						activity.showAboutFragment();
 						menuPopup.dismiss();
                         menuToolImage.setSelected(false);
 						break;
@@ -1095,7 +1095,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 		            menuToolImage.setSelected(false);
                     return;
                 case 4:
-                    activity.showOptionsFragment();
+                    activity.showAboutFragment();
                     break;
                 case 5:
                     break;

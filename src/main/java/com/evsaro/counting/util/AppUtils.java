@@ -105,12 +105,12 @@ public final class AppUtils {
 	 * Positive when startDate is after endDate. The result is truncated toward zero, so 36 hours
 	 * gives 1.
 	 */
-	public static long daysBetween(Date startDate, Date endDate) {
+	public static int daysBetween(Date startDate, Date endDate) {
 		long sd = startDate.getTime();
 		long ed = endDate.getTime();
 		long diff = sd - ed;
 
-		return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+		return (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
 	}
 
 	public static int getDaysInCurrentMonth() {
