@@ -33,16 +33,16 @@ final class LicenseCallback implements ResultCallback {
             this.activity.checkAccountLock(licenseDetails.ServerDateTime);
             String str = "__PREFS_LATEST_QUERY_SERVER_DATE_TIME__";
             // This key is saved on the activity, not under currentUser like the values below.
-            Preferences.save(this.activity, str, Long.valueOf(AppUtils.nowTicks()));
+            Preferences.putLong(this.activity, str, Long.valueOf(AppUtils.nowTicks()));
             if (licenseDetails.HasError) {
                 // Error code 2 drops the limit to 10 items and keeps the name. Other error codes
                 // change nothing further.
                 switch (licenseDetails.ErrorCode) {
                     case 2:
                         try {
-                            Preferences.save(MainActivity.currentUser, "maxCount", Integer.valueOf(10));
-                            Preferences.save(MainActivity.currentUser, "firstName", licenseDetails.FirstName);
-                            Preferences.save(MainActivity.currentUser, "lastName", licenseDetails.LastName);
+                            Preferences.putJson(MainActivity.currentUser, "maxCount", Integer.valueOf(10));
+                            Preferences.putJson(MainActivity.currentUser, "firstName", licenseDetails.FirstName);
+                            Preferences.putJson(MainActivity.currentUser, "lastName", licenseDetails.LastName);
                             UserSession.getInstance().maxCount = 10;
                             UserSession.getInstance().firstName = licenseDetails.FirstName;
                             UserSession.getInstance().lastName = licenseDetails.LastName;
@@ -57,14 +57,14 @@ final class LicenseCallback implements ResultCallback {
             } else {
                 Date date = null;
                 try {
-                    Preferences.save(MainActivity.currentUser, "firstName", licenseDetails.FirstName);
-                    Preferences.save(MainActivity.currentUser, "lastName", licenseDetails.LastName);
-                    Preferences.save(MainActivity.currentUser, "bufferDays", Integer.valueOf(licenseDetails.BufferDays));
+                    Preferences.putJson(MainActivity.currentUser, "firstName", licenseDetails.FirstName);
+                    Preferences.putJson(MainActivity.currentUser, "lastName", licenseDetails.LastName);
+                    Preferences.putJson(MainActivity.currentUser, "bufferDays", Integer.valueOf(licenseDetails.BufferDays));
                     // Expiry is the start date plus NumberOfDays; a start of the 1st with 30 days
                     // gives the 31st. NumberOfDays is cast to int here.
                     date = AppUtils.addDays(AppUtils.ticksToDate(licenseDetails.StartDate), (int) licenseDetails.NumberOfDays);
                     String dateFormatPattern = AppUtils.getDateFormatPattern(this.activity);
-                    Preferences.save(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(date));
+                    Preferences.putJson(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(date));
                     this.activity.showExpirationDate(dateFormatPattern, date);
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -77,16 +77,16 @@ final class LicenseCallback implements ResultCallback {
                     // Expired licenses keep their limit only while inside the buffer period
                     if (Math.abs(licenseDetails.NumberOfDays) <= licenseDetails.BufferDays) {
                         UserSession.getInstance().maxCount = licenseDetails.MaxItemsPerCount;
-                        Preferences.save(MainActivity.currentUser, "maxCount", Integer.valueOf(licenseDetails.MaxItemsPerCount));
+                        Preferences.putJson(MainActivity.currentUser, "maxCount", Integer.valueOf(licenseDetails.MaxItemsPerCount));
                         this.activity.maxCountLimit = licenseDetails.MaxItemsPerCount;
                     } else {
                         UserSession.getInstance().maxCount = 10;
                         this.activity.maxCountLimit = 10;
-                        Preferences.save(MainActivity.currentUser, "maxCount", Integer.valueOf(10));
+                        Preferences.putJson(MainActivity.currentUser, "maxCount", Integer.valueOf(10));
                     }
                 } else {
                     UserSession.getInstance().maxCount = licenseDetails.MaxItemsPerCount;
-                    Preferences.save(MainActivity.currentUser, "maxCount", Integer.valueOf(licenseDetails.MaxItemsPerCount));
+                    Preferences.putJson(MainActivity.currentUser, "maxCount", Integer.valueOf(licenseDetails.MaxItemsPerCount));
                 }
                 UserSession.getInstance().subscription.expirationDate = AppUtils.dateToUnixSeconds(date);
                 UserSession.getInstance().subscription.bufferDays = licenseDetails.BufferDays;

@@ -180,17 +180,17 @@ public class LoginActivity extends Activity {
                         plan.BufferDays = BUFFER_DAYS;
 
 
-                        Preferences.put(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
+                        Preferences.putJson(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
                         UserSession.getInstance().maxCount = plan.MaxItemsPerCount;
 
                         Date expirationDate = AppUtils.addDays(AppUtils.ticksToDate(plan.StartDate), (int) plan.NumberOfDays);
-                        Preferences.put(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
+                        Preferences.putJson(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
                         UserSession.getInstance().subscription.expirationDate = AppUtils.dateToUnixSeconds(expirationDate);
 
-                        Preferences.put(MainActivity.currentUser, "bufferDays", plan.BufferDays);
+                        Preferences.putJson(MainActivity.currentUser, "bufferDays", plan.BufferDays);
                         UserSession.getInstance().subscription.bufferDays = plan.BufferDays;
 
-                        Preferences.put(LoginActivity.this, MainActivity.currentUser);
+                        Preferences.saveAccount(LoginActivity.this, MainActivity.currentUser);
 
                         Log.d("json", "updateCacheAfterResponse:::: " + MainActivity.currentUser.toString());
 
@@ -222,17 +222,17 @@ public class LoginActivity extends Activity {
                         plan.BufferDays = BUFFER_DAYS;
 
 
-                        Preferences.put(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
+                        Preferences.putJson(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
                         UserSession.getInstance().maxCount = plan.MaxItemsPerCount;
 
                         Date expirationDate = AppUtils.addDays(AppUtils.ticksToDate(plan.StartDate), (int) plan.NumberOfDays);
-                        Preferences.put(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
+                        Preferences.putJson(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
                         UserSession.getInstance().subscription.expirationDate = AppUtils.dateToUnixSeconds(expirationDate);
 
-                        Preferences.put(MainActivity.currentUser, "bufferDays", plan.BufferDays);
+                        Preferences.putJson(MainActivity.currentUser, "bufferDays", plan.BufferDays);
                         UserSession.getInstance().subscription.bufferDays = plan.BufferDays;
 
-                        Preferences.put(LoginActivity.this, MainActivity.currentUser);
+                        Preferences.saveAccount(LoginActivity.this, MainActivity.currentUser);
 
                         Log.d("json", "updateCacheAfterResponse:::: " + MainActivity.currentUser.toString());
 
@@ -265,17 +265,17 @@ public class LoginActivity extends Activity {
                         plan.BufferDays = BUFFER_DAYS;
 
 
-                        Preferences.put(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
+                        Preferences.putJson(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
                         UserSession.getInstance().maxCount = plan.MaxItemsPerCount;
 
                         Date expirationDate = AppUtils.addDays(AppUtils.ticksToDate(plan.StartDate), (int) plan.NumberOfDays);
-                        Preferences.put(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
+                        Preferences.putJson(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
                         UserSession.getInstance().subscription.expirationDate = AppUtils.dateToUnixSeconds(expirationDate);
 
-                        Preferences.put(MainActivity.currentUser, "bufferDays", plan.BufferDays);
+                        Preferences.putJson(MainActivity.currentUser, "bufferDays", plan.BufferDays);
                         UserSession.getInstance().subscription.bufferDays = plan.BufferDays;
 
-                        Preferences.put(LoginActivity.this, MainActivity.currentUser);
+                        Preferences.saveAccount(LoginActivity.this, MainActivity.currentUser);
 
                         Log.d("json", "updateCacheAfterResponse:::: " + MainActivity.currentUser.toString());
 
@@ -295,9 +295,9 @@ public class LoginActivity extends Activity {
                     if (countFragment != null && countFragment.isVisible())
                         countFragment.setMonthTexts(subscriptionState.monthEntries);
                     if (countLimitFragment != null && countLimitFragment.isVisible())
-                        countLimitFragment.refresh();
+                        countLimitFragment.updatePlanInfo();
                     if (purchaseFragment != null && purchaseFragment.isVisible())
-                        purchaseFragment.refresh();
+                        purchaseFragment.updatePriceText();
                 }
             } else {
                 Log.d("app", "onQueryInventoryFinished failure");
@@ -408,17 +408,17 @@ public class LoginActivity extends Activity {
                 plan.BufferDays = BUFFER_DAYS;
 
 
-                Preferences.put(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
+                Preferences.putJson(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
                 UserSession.getInstance().maxCount = plan.MaxItemsPerCount;
 
                 Date expirationDate = AppUtils.addDays(AppUtils.ticksToDate(plan.StartDate), (int) plan.NumberOfDays);
-                Preferences.put(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
+                Preferences.putJson(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
                 UserSession.getInstance().subscription.expirationDate = AppUtils.dateToUnixSeconds(expirationDate);
 
-                Preferences.put(MainActivity.currentUser, "bufferDays", plan.BufferDays);
+                Preferences.putJson(MainActivity.currentUser, "bufferDays", plan.BufferDays);
                 UserSession.getInstance().subscription.bufferDays = plan.BufferDays;
 
-                Preferences.put(LoginActivity.this, MainActivity.currentUser);
+                Preferences.saveAccount(LoginActivity.this, MainActivity.currentUser);
 
                 Log.d("json", "updateCacheAfterResponse:::: " + MainActivity.currentUser.toString());
 
@@ -465,7 +465,7 @@ public class LoginActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        topBar.getButton(0).performClick();
+        topBar.getLabel(0).performClick();
     }
 
     public final void showFragment(Fragment fragment) {
@@ -609,17 +609,17 @@ public class LoginActivity extends Activity {
                         // Store the new plan limits locally
                         PlanInfo plan = (PlanInfo) planInfo;
 
-                        Preferences.put(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
+                        Preferences.putJson(MainActivity.currentUser, "maxCount", plan.MaxItemsPerCount);
                         UserSession.getInstance().maxCount = plan.MaxItemsPerCount;
 
                         Date expirationDate = AppUtils.addDays(AppUtils.ticksToDate(plan.StartDate), (int) plan.NumberOfDays);
-                        Preferences.put(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
+                        Preferences.putJson(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
                         UserSession.getInstance().subscription.expirationDate = AppUtils.dateToUnixSeconds(expirationDate);
 
-                        Preferences.put(MainActivity.currentUser, "bufferDays", plan.BufferDays);
+                        Preferences.putJson(MainActivity.currentUser, "bufferDays", plan.BufferDays);
                         UserSession.getInstance().subscription.bufferDays = plan.BufferDays;
 
-                        Preferences.put(LoginActivity.this, MainActivity.currentUser);
+                        Preferences.saveAccount(LoginActivity.this, MainActivity.currentUser);
 
                         Log.d("json", "updateCacheAfterResponse:::: " + MainActivity.currentUser.toString());
 
@@ -639,9 +639,9 @@ public class LoginActivity extends Activity {
                         }
 
 
-                        UserSession.getInstance().subscription.updated = true;
+                        UserSession.getInstance().subscription.changed = true;
 
-                        Log.d("Subscription", "Login Activity: " + String.valueOf(UserSession.getInstance().subscription.updated));
+                        Log.d("Subscription", "Login Activity: " + String.valueOf(UserSession.getInstance().subscription.changed));
                     }
                 } else {
                     if (!AppUtils.isNetworkAvailable(LoginActivity.this)) {
@@ -692,7 +692,7 @@ public class LoginActivity extends Activity {
 
                     showLockError(cachedInfo.ServerDateTime);
 
-                    Preferences.put(LoginActivity.this, "__PREFS_LATEST_QUERY_SERVER_DATE_TIME__", AppUtils.nowTicks());
+                    Preferences.putLong(LoginActivity.this, "__PREFS_LATEST_QUERY_SERVER_DATE_TIME__", AppUtils.nowTicks());
 
                     if (cachedInfo.HasError) {
                         switch (cachedInfo.ErrorCode) {
@@ -705,13 +705,13 @@ public class LoginActivity extends Activity {
                                 break;
 
                             case 2:
-                                Preferences.put(MainActivity.currentUser, "firstName", cachedInfo.FirstName);
-                                Preferences.put(MainActivity.currentUser, "lastName", cachedInfo.LastName);
-                                Preferences.put(MainActivity.currentUser, "bufferDays", cachedInfo.BufferDays);
-                                Preferences.put(MainActivity.currentUser, "companyName", cachedInfo.CompanyName);
-                                Preferences.put(MainActivity.currentUser, "phoneNumber", cachedInfo.Phone);
-                                Preferences.put(MainActivity.currentUser, "address", cachedInfo.Address);
-                                Preferences.put(MainActivity.currentUser, "maxCount", 10);
+                                Preferences.putJson(MainActivity.currentUser, "firstName", cachedInfo.FirstName);
+                                Preferences.putJson(MainActivity.currentUser, "lastName", cachedInfo.LastName);
+                                Preferences.putJson(MainActivity.currentUser, "bufferDays", cachedInfo.BufferDays);
+                                Preferences.putJson(MainActivity.currentUser, "companyName", cachedInfo.CompanyName);
+                                Preferences.putJson(MainActivity.currentUser, "phoneNumber", cachedInfo.Phone);
+                                Preferences.putJson(MainActivity.currentUser, "address", cachedInfo.Address);
+                                Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
                                 UserSession.getInstance().maxCount = 10;
 
                                 UserSession.getInstance().firstName = cachedInfo.FirstName;
@@ -720,7 +720,7 @@ public class LoginActivity extends Activity {
                                 UserSession.getInstance().companyName = cachedInfo.CompanyName;
                                 UserSession.getInstance().address = cachedInfo.Address;
 
-                                Preferences.put(LoginActivity.this, MainActivity.currentUser);
+                                Preferences.saveAccount(LoginActivity.this, MainActivity.currentUser);
                                 refreshFragments();
                                 AppUtils.dismissProgress();
                                 if (returnClass == 6 || returnClass == 5) {
@@ -747,18 +747,18 @@ public class LoginActivity extends Activity {
                                 break;
                         }
                     } else {
-                        Preferences.put(MainActivity.currentUser, "firstName", cachedInfo.FirstName);
-                        Preferences.put(MainActivity.currentUser, "lastName", cachedInfo.LastName);
-                        Preferences.put(MainActivity.currentUser, "bufferDays", cachedInfo.BufferDays);
-                        Preferences.put(MainActivity.currentUser, "companyName", cachedInfo.CompanyName);
-                        Preferences.put(MainActivity.currentUser, "phoneNumber", cachedInfo.Phone);
-                        Preferences.put(MainActivity.currentUser, "address", cachedInfo.Address);
+                        Preferences.putJson(MainActivity.currentUser, "firstName", cachedInfo.FirstName);
+                        Preferences.putJson(MainActivity.currentUser, "lastName", cachedInfo.LastName);
+                        Preferences.putJson(MainActivity.currentUser, "bufferDays", cachedInfo.BufferDays);
+                        Preferences.putJson(MainActivity.currentUser, "companyName", cachedInfo.CompanyName);
+                        Preferences.putJson(MainActivity.currentUser, "phoneNumber", cachedInfo.Phone);
+                        Preferences.putJson(MainActivity.currentUser, "address", cachedInfo.Address);
 
                         Date expirationDate = null;
                         Date tempStartDate = null;
                         tempStartDate = AppUtils.ticksToDate(cachedInfo.StartDate);
                         expirationDate = AppUtils.addDays(tempStartDate, (int) cachedInfo.NumberOfDays);
-                        Preferences.put(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
+                        Preferences.putJson(MainActivity.currentUser, "expirationDate", AppUtils.dateToUnixSeconds(expirationDate));
 
                         // reset the date change attempts on the server
                         if (MainActivity.dateChangeAttempts > 0)
@@ -779,13 +779,13 @@ public class LoginActivity extends Activity {
                         // plan has run out but is still within its buffer days
                         if (cachedInfo.NumberOfDays <= 0 && Math.abs(cachedInfo.NumberOfDays) <= cachedInfo.BufferDays) {
                             UserSession.getInstance().maxCount = cachedInfo.MaxItemsPerCount;
-                            Preferences.put(MainActivity.currentUser, "maxCount", cachedInfo.MaxItemsPerCount);
+                            Preferences.putJson(MainActivity.currentUser, "maxCount", cachedInfo.MaxItemsPerCount);
 
                             if (signInFragment != null) {
                                 if (UserSession.getInstance().maxCount > 1000) {
-                                    signInFragment.setPlanLabel(getString(R.string.subscription_3), 0);
+                                    signInFragment.setCountLimitText(getString(R.string.subscription_3), 0);
                                 } else {
-                                    signInFragment.setPlanLabel(getString(R.string.count_limit) + " "
+                                    signInFragment.setCountLimitText(getString(R.string.count_limit) + " "
                                             + UserSession.getInstance().maxCount + " "
                                             + getString(R.string.items_per_photo), 0);
                                 }
@@ -797,37 +797,37 @@ public class LoginActivity extends Activity {
                                     String expirationText = getString(R.string.expired_on) + " <font color='#EE0000'>" + AppUtils.formatDate(LoginActivity.this, UserSession.getInstance().subscription.expirationDate) + "</font>";
 
                                     UserSession.getInstance().maxCount = cachedInfo.MaxItemsPerCount;
-                                    Preferences.put(MainActivity.currentUser, "maxCount", cachedInfo.MaxItemsPerCount);
+                                    Preferences.putJson(MainActivity.currentUser, "maxCount", cachedInfo.MaxItemsPerCount);
 
                                     if (UserSession.getInstance().maxCount > 1000)
-                                        signInFragment.setPlanLabel(getString(R.string.subscription_3), 0);
+                                        signInFragment.setCountLimitText(getString(R.string.subscription_3), 0);
                                     else
-                                        signInFragment.setPlanLabel(getString(R.string.count_limit) + " " + UserSession.getInstance().maxCount + " "
+                                        signInFragment.setCountLimitText(getString(R.string.count_limit) + " " + UserSession.getInstance().maxCount + " "
                                                 + getString(R.string.items_per_photo), 0);
                                 } else {
                                     if (bufferDaysAddedDate.before(new Date())) {
                                         UserSession.getInstance().maxCount = 10;
-                                        Preferences.put(MainActivity.currentUser, "maxCount", 10);
+                                        Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
 
-                                        signInFragment.setPlanLabel(getString(R.string.standard_user_count_limit), 1);
+                                        signInFragment.setCountLimitText(getString(R.string.standard_user_count_limit), 1);
                                     }
                                 }
                             }
                         } else {
                             UserSession.getInstance().maxCount = 10;
-                            Preferences.put(MainActivity.currentUser, "maxCount", 10);
+                            Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
                         }
 
                         // plan still running: fall back to the standard limit once the buffer days have passed
                         if (cachedInfo.NumberOfDays > 0) {
                             UserSession.getInstance().maxCount = cachedInfo.MaxItemsPerCount;
-                            Preferences.put(MainActivity.currentUser, "maxCount", cachedInfo.MaxItemsPerCount);
+                            Preferences.putJson(MainActivity.currentUser, "maxCount", cachedInfo.MaxItemsPerCount);
 
                             if (signInFragment != null) {
                                 if (UserSession.getInstance().maxCount > 1000) {
-                                    signInFragment.setPlanLabel(getString(R.string.subscription_3), 0);
+                                    signInFragment.setCountLimitText(getString(R.string.subscription_3), 0);
                                 } else {
-                                    signInFragment.setPlanLabel(getString(R.string.count_limit) + " "
+                                    signInFragment.setCountLimitText(getString(R.string.count_limit) + " "
                                             + UserSession.getInstance().maxCount + " "
                                             + getString(R.string.items_per_photo), 0);
                                 }
@@ -859,11 +859,11 @@ public class LoginActivity extends Activity {
 
                             if (isExpired) {
                                 UserSession.getInstance().maxCount = 10;
-                                Preferences.put(MainActivity.currentUser, "maxCount", 10);
+                                Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
 
                                 if (signInFragment != null) {
-                                    signInFragment.setInfoText("");
-                                    signInFragment.setPlanLabel(getString(R.string.standard_user_count_limit), 1);
+                                    signInFragment.setExpirationText("");
+                                    signInFragment.setCountLimitText(getString(R.string.standard_user_count_limit), 1);
                                 }
                             }
                         }
@@ -896,16 +896,16 @@ public class LoginActivity extends Activity {
 
                             if (isExpired) {
                                 UserSession.getInstance().maxCount = 10;
-                                Preferences.put(MainActivity.currentUser, "maxCount", 10);
+                                Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
 
                                 if (signInFragment != null) {
-                                    signInFragment.setInfoText("");
-                                    signInFragment.setPlanLabel(getString(R.string.standard_user_count_limit), 1);
+                                    signInFragment.setExpirationText("");
+                                    signInFragment.setCountLimitText(getString(R.string.standard_user_count_limit), 1);
                                 }
                             }
                         }
 
-                        Preferences.put(LoginActivity.this, MainActivity.currentUser);
+                        Preferences.saveAccount(LoginActivity.this, MainActivity.currentUser);
 
                         AppUtils.dismissProgress();
 
@@ -936,7 +936,7 @@ public class LoginActivity extends Activity {
                         }
                     }
 
-                    UserSession.getInstance().subscription.updated = true;
+                    UserSession.getInstance().subscription.changed = true;
 
                 } else {
                     AppUtils.dismissProgress();
@@ -1029,7 +1029,7 @@ public class LoginActivity extends Activity {
 
 
             MainActivity.dateChangeAttempts = 0;
-            Preferences.put(MainActivity.currentUser, "dateChangeCounter", 0);
+            Preferences.putJson(MainActivity.currentUser, "dateChangeCounter", 0);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1067,7 +1067,7 @@ public class LoginActivity extends Activity {
         String json = "";
 
         try {
-            json = Preferences.get(LoginActivity.this, "__PrefUtils.PREFS_ACCOUNTS__", "");
+            json = Preferences.getString(LoginActivity.this, "__PrefUtils.PREFS_ACCOUNTS__", "");
             Log.d("app", "Populate json init::: " + json);
 
             if (!json.isEmpty()) {
@@ -1139,11 +1139,11 @@ public class LoginActivity extends Activity {
     public final void refreshFragments() {
         if (signInFragment != null)
             if (signInFragment.isVisible())
-                signInFragment.refresh();
+                signInFragment.updatePlanInfo();
 
         if (managePlanFragment != null)
             if (managePlanFragment.isVisible())
-                managePlanFragment.refresh();
+                managePlanFragment.populatePlanInfo();
     }
 
     public final void showCountLimitFragment() {
@@ -1282,12 +1282,12 @@ public class LoginActivity extends Activity {
 
             loadSavedAccount();
 
-            if (Boolean.valueOf(Preferences.get(MainActivity.currentUser, "isLoggedIn"))) {
+            if (Boolean.valueOf(Preferences.getJsonString(MainActivity.currentUser, "isLoggedIn"))) {
                 if (AppUtils.isNetworkAvailable(this)) {
                     syncAccountStatus();
                 } else {
                     long time = 0;
-                    showLockError(Preferences.get(LoginActivity.this, "__PREFS_LAST_SAVED_SERVER_TIME__"));
+                    showLockError(Preferences.getLong(LoginActivity.this, "__PREFS_LAST_SAVED_SERVER_TIME__"));
                 }
 
 

@@ -57,7 +57,7 @@ import com.evsaro.counting.adapter.DrawerAdapter;
 import com.evsaro.counting.api.ApiService;
 import com.evsaro.counting.api.RequestWrapper;
 import com.evsaro.counting.api.ResultCallback;
-import com.evsaro.counting.api.model.RequestParams;
+import com.evsaro.counting.api.model.BaseRequestModel;
 import com.evsaro.counting.data.model.BaseResponse;
 import com.evsaro.counting.data.model.FilesInfoResponse;
 import com.evsaro.counting.data.model.TextResponse;
@@ -201,17 +201,17 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      */
     private void syncServerTime() {
         if (AppUtils.isNetworkAvailable(this)) {
-            RequestWrapper requestModel = new RequestWrapper(new RequestParams("Test", null, 24));
-            serverClient.execute(requestModel, new ResultCallback() {
+            RequestWrapper requestModel = new RequestWrapper(new BaseRequestModel("Test", null, 24));
+            serverClient.execute2(requestModel, new ResultCallback() {
                 @Override
                 public final void onResult(BaseResponse result, Throwable throwable) {
                     if (result != null) {
                         TextResponse response = (TextResponse) result;
                         // update server date time
                         if (!response.HasError && 0 != response.ServerDateTime) {
-                            Preferences.put(MainActivity.this, "__PREFS_LAST_SAVED_SERVER_TIME__",
+                            Preferences.putLong(MainActivity.this, "__PREFS_LAST_SAVED_SERVER_TIME__",
                                     Long.valueOf(response.ServerDateTime));
-                            Preferences.put(MainActivity.this, "__PREFS_LATEST_QUERY_SERVER_DATE_TIME__",
+                            Preferences.putLong(MainActivity.this, "__PREFS_LATEST_QUERY_SERVER_DATE_TIME__",
                                     Long.valueOf(AppUtils.nowTicks()));
                         }
                     }
@@ -1659,7 +1659,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     File imagePathFile = new File(file_path);
                     // The target path is stored in preferences before the camera starts, so case 2
                     // can find it afterwards without keeping it in a field.
-                    Preferences.put(this, "__PREFS_TAKE_PICTURE_IMAGE_PATH__", imagePathFile.getAbsolutePath());
+                    Preferences.putString(this, "__PREFS_TAKE_PICTURE_IMAGE_PATH__", imagePathFile.getAbsolutePath());
 
                     // Create the capture image intent (camera app)
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -2035,7 +2035,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (currentUser.length() != 0) {
                 try {
                     RequestWrapper request = ApiService.createCacheInfoRequest(UserSession.getInstance().sessionId);
-                    serverClient.execute(request, new MainActivity$4(this));
+                    serverClient.execute2(request, new LicenseCallback(this));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2159,7 +2159,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         } else {
                             Log.e("DyveCountingApp", "File doesn't exist anymore! Path: " + item.getFilePath()); // delete item from list
                             iterator.remove();
-                            Preferences.put(this, "cloud-queue-list", new com.google.b.f().a(queue));
+                            Preferences.putString(this, "cloud-queue-list", new com.google.b.f().a(queue));
                         }
                     }
                 }
@@ -2190,7 +2190,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         } else {
                             Log.e("dropbox", "File doesn't exist anymore! Path: " + item.getFilePath()); // delete item from list
                             iterator.remove();
-                            Preferences.put(this, "dropbox-queue-list", new com.google.b.f().a(queue));
+                            Preferences.putString(this, "dropbox-queue-list", new com.google.b.f().a(queue));
                         }
                     }
                 }
@@ -2234,7 +2234,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         } else {
                             Log.e("DyveCountingApp", "File doesn't exist anymore! Path: " + item.getFilePath()); // delete item from list
                             iterator.remove();
-                            Preferences.put(this, "cloud-queue-list", new com.google.b.f().a(queue));
+                            Preferences.putString(this, "cloud-queue-list", new com.google.b.f().a(queue));
                         }
                     }
                 }
@@ -2316,7 +2316,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 exitPressCount++;
             }
         } else {
-            topBarController.getButton(0).performClick();
+            topBarController.getLabel(0).performClick();
         }
     }
 
@@ -2425,7 +2425,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         } else {
             if (0 != lockDate) {
                 // save in ticks here
-                Preferences.put(
+                Preferences.putLong(
                         this,
                         "__PREFS_LAST_SAVED_SERVER_TIME__",
                         Long.valueOf(lockDate));

@@ -61,7 +61,7 @@ public class DropboxCustomPreference extends Preference {
             boolean saveLocalStructure = fragment.sharedPreferences.getBoolean("save_local_folder_structure", false);
             // The stored token is reloaded into the static field on each bind, so the checks below
             // see the saved value.
-            MainActivity.dropboxAccessToken = Preferences.read(fragment.activity, "dropbox-access-token", "");
+            MainActivity.dropboxAccessToken = Preferences.getString(fragment.activity, "dropbox-access-token", "");
             fragment.dropboxText = summaryText;
             fragment.errorMessageView = errorMessageView;
             fragment.syncButton = syncButton;
@@ -141,7 +141,7 @@ public class DropboxCustomPreference extends Preference {
                         // never clears. Only the stored preference copy is emptied below.
                         fragment.new DropboxLogoutTask(DropboxClient.getClient(MainActivity.dropboxAccessToken)).execute();
                         AuthActivity.a = null;
-                        Preferences.save(fragment.activity, "dropbox-access-token", "");
+                        Preferences.putString(fragment.activity, "dropbox-access-token", "");
                     }
                 }
             });

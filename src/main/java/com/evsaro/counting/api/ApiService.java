@@ -32,11 +32,11 @@ public final class ApiService {
     private String sessionId = null;
 
     private Activity activity;
-    String email = Preferences.getString(MainActivity.currentUser, "email");
-    String password = Preferences.getString(MainActivity.currentUser, "password");
+    String email = Preferences.getJsonString(MainActivity.currentUser, "email");
+    String password = Preferences.getJsonString(MainActivity.currentUser, "password");
 
     public ApiService(Activity activity) {
-        this.sessionId = Preferences.getString(MainActivity.currentUser, "sessionId");
+        this.sessionId = Preferences.getJsonString(MainActivity.currentUser, "sessionId");
         // In case the user is not logged in should get:
         appInfo = AppUtils.getAppIdentity(activity);
         deviceInfo = AppUtils.getDeviceInfo(activity);
@@ -109,7 +109,7 @@ public final class ApiService {
                         if (result2 != null) {
                             DeviceCountResponse loginResponse = (DeviceCountResponse) result2;
                             // Save the new session token and retry the original request
-                            Preferences.putString(MainActivity.currentUser, "sessionId", ((DeviceCountResponse) result2).Value);
+                            Preferences.putJson(MainActivity.currentUser, "sessionId", ((DeviceCountResponse) result2).Value);
                             UserSession.getInstance().sessionId = ((DeviceCountResponse) result2).Value;
                             request.request.a("sessionToken", loginResponse.Value);
                             execute2(request, callback);

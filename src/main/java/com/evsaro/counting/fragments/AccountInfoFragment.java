@@ -68,9 +68,9 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 		if (userSession.email != null && !userSession.email.isEmpty()) {
 			userNameEmailView.setText(userSession.email);
 		}
-		if (userSession.subscription.expirationTicks != null) {
+		if (userSession.subscription.expirationDate != null) {
 			// Subscription not expired yet
-			if (!AppUtils.isExpired(userSession.subscription.expirationTicks)) {
+			if (!AppUtils.isExpired(userSession.subscription.expirationDate)) {
 				if (userSession.maxCount > 1000) {
 					countLimitView.setText(getString(R.string.unlimited));
 				}
@@ -80,13 +80,13 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 				}
 				Log.d("app", "!!!!!! Max count: " + userSession.maxCount + "  exp_date:" + AppUtils.formatDate(activity, userSession
 						.subscription
-						.expirationTicks));
+						.expirationDate));
 				countLimitView.setTypeface(countLimitView.getTypeface(), Typeface.NORMAL);
 				expirationDateView.setText(getString(R.string.expiration_date) + " " + AppUtils
-						.formatDate(activity, userSession.subscription.expirationTicks));
+						.formatDate(activity, userSession.subscription.expirationDate));
 				selectPlanButton.setText(getString(R.string.manage_plan));
 				restorePlanView.setVisibility(View.GONE);
-				if (userSession.subscription.graceDays != null && userSession.subscription.graceDays > 0) {
+				if (userSession.subscription.bufferDays != null && userSession.subscription.bufferDays > 0) {
 					// Subscription with grace days that expires today
 					String pattern = AppUtils.getDateFormatPattern(activity);
 					final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
@@ -99,10 +99,10 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 					catch (ParseException e) {
 						e.printStackTrace();
 					}
-					Date expirationDate = AppUtils.parseFormattedDate(activity, userSession.subscription.expirationTicks);
+					Date expirationDate = AppUtils.parseFormattedDate(activity, userSession.subscription.expirationDate);
 					if (todayDate != null && todayDate.equals(expirationDate)) {
 						String dateString = getString(R.string.expired_on) + " <font color='#EE0000'>" +
-								AppUtils.formatDate(activity, userSession.subscription.expirationTicks) + "</font>";
+								AppUtils.formatDate(activity, userSession.subscription.expirationDate) + "</font>";
 						if (userSession.maxCount > 1000) {
 							countLimitView.setText(getString(R.string.unlimited));
 						}
@@ -116,7 +116,7 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 				}
 			}
 			else {
-				if (userSession.subscription.graceDays != null && userSession.subscription.graceDays > 0) {
+				if (userSession.subscription.bufferDays != null && userSession.subscription.bufferDays > 0) {
 					// Expired subscription with grace days
 					String pattern = AppUtils.getDateFormatPattern(activity);
 					final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
@@ -129,11 +129,11 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 					catch (ParseException e) {
 						e.printStackTrace();
 					}
-					Date expirationDate = AppUtils.parseFormattedDate(activity, userSession.subscription.expirationTicks);
-					Date graceDate = AppUtils.addDays(expirationDate, userSession.subscription.graceDays);
+					Date expirationDate = AppUtils.parseFormattedDate(activity, userSession.subscription.expirationDate);
+					Date graceDate = AppUtils.addDays(expirationDate, userSession.subscription.bufferDays);
 					if (todayDate != null && todayDate.equals(expirationDate)) {
 						String dateString = getString(R.string.expired_on) + " <font color='#EE0000'>" +
-								AppUtils.formatDate(activity, userSession.subscription.expirationTicks) + "</font>";
+								AppUtils.formatDate(activity, userSession.subscription.expirationDate) + "</font>";
 						if (userSession.maxCount > 1000) {
 							countLimitView.setText(getString(R.string.unlimited));
 						}
@@ -147,7 +147,7 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 					else if (todayDate != null) {
 						if (graceDate.before(todayDate)) {
 							String dateString = getString(R.string.expired_on) + " <font color='#EE0000'>" +
-									AppUtils.formatDate(activity, userSession.subscription.expirationTicks) + "</font>";
+									AppUtils.formatDate(activity, userSession.subscription.expirationDate) + "</font>";
 							if (userSession.maxCount > 1000) {
 								countLimitView.setText(getString(R.string.unlimited));
 							}
@@ -157,12 +157,12 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 							}
 							// Get the difference between formated dates
 							long dateDiff = AppUtils.daysBetween(todayDate, expirationDate);
-							if (dateDiff >= userSession.subscription.graceDays) {
+							if (dateDiff >= userSession.subscription.bufferDays) {
 								expirationDateView.setText("");
 								countLimitView.setText(getString(R.string.standard_user_count_limit));
 								countLimitView.setTypeface(null, Typeface.BOLD);
 								selectPlanButton.setText(getString(R.string.select_plan));
-								Preferences.putAccountValue(MainActivity.accountJson, "maxCount", 10);
+								Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
 								UserSession.getInstance().maxCount = 10;
 								restorePlanView.setVisibility(View.VISIBLE);
 							}
@@ -176,9 +176,9 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 						else {
 							// Grace period not over yet
 							long dateDiff = AppUtils.daysBetween(todayDate, graceDate);
-							if (dateDiff <= userSession.subscription.graceDays) {
+							if (dateDiff <= userSession.subscription.bufferDays) {
 								String dateString = getString(R.string.expired_on) + " <font color='#EE0000'>" +
-										AppUtils.formatDate(activity, UserSession.getInstance().subscription.expirationTicks) + "</font>";
+										AppUtils.formatDate(activity, UserSession.getInstance().subscription.expirationDate) + "</font>";
 								if (userSession.maxCount > 1000) {
 									countLimitView.setText(getString(R.string.unlimited));
 								}
@@ -196,7 +196,7 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 								countLimitView.setTypeface(countLimitView.getTypeface(), Typeface.BOLD);
 								selectPlanButton.setText(getString(R.string.select_plan));
 								expirationDateView.setText("");
-								Preferences.putAccountValue(MainActivity.accountJson, "maxCount", 10);
+								Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
 								UserSession.getInstance().maxCount = 10;
 								restorePlanView.setVisibility(View.VISIBLE);
 							}
@@ -209,7 +209,7 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 					countLimitView.setTypeface(countLimitView.getTypeface(), Typeface.BOLD);
 					selectPlanButton.setText(getString(R.string.select_plan));
 					expirationDateView.setText("");
-					Preferences.putAccountValue(MainActivity.accountJson, "maxCount", 10);
+					Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
 					UserSession.getInstance().maxCount = 10;
 					restorePlanView.setVisibility(View.VISIBLE);
 				}
@@ -251,26 +251,26 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 				UserSession session = UserSession.getInstance();
 				session.sessionId = null;
 				session.maxCount = 10;
-				session.displayName = null;
+				session.firstName = null;
 				session.email = null;
-				session.profile = null;
-				session.accountId = null;
+				session.lastName = null;
+				session.phoneNumber = null;
 				session.loggedIn = false;
-				session.userName = null;
+				session.address = null;
 				session.password = null;
-				session.company = null;
+				session.companyName = null;
 				session.subscription = null;
 				UserSession.instance = null;
-				UserSession.getInstance().subscription.isDefault = true;
-				MainActivity.isLoggedIn = false;
+				UserSession.getInstance().subscription.active = false;
+				UserSession.getInstance().loggedIn = false;
 				String default_filename = activity.getString(R.string.config_filename);
-				Preferences.putAccountValue(MainActivity.accountJson, "isLoggedIn", false);
+				Preferences.putJson(MainActivity.currentUser, "isLoggedIn", false);
 				if (!Preferences.getBoolean(activity, "__SELECTED_FILE__", true)) {
 					Preferences.putString(activity, "__CONFIGURATION_FILE__", default_filename);
 					Preferences.putBoolean(activity, "__SYSTEM__" + default_filename, true);
 				}
 				Preferences.putBoolean(activity, "__IS_FROM_SYSTEM__", true);
-				Preferences.saveAccount(activity, MainActivity.accountJson);
+				Preferences.saveAccount(activity, MainActivity.currentUser);
 				Log.d("app", "json account saved");
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("Logged Out", true);
@@ -312,7 +312,7 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 			topBar.setLabelsWithNext(getString(R.string.save), getString(R.string.account), null);
 		if (activity.isLoggedOut) topBar.setLabelsWithNext(getString(R.string.main), getString(R.string.account), null);
 		topBar.getLabel(2).setVisibility(View.INVISIBLE);
-		topBar.callback = this;
+		topBar.listener = this;
 		countLimitView = (TextView) view.findViewById(R.id.countLimitText);
 		selectPlanButton = (TextView) view.findViewById(R.id.btnSelectPlan);
 		userNameEmailView = (TextView) view.findViewById(R.id.textUserNameEmail);

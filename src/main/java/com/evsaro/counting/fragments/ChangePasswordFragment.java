@@ -73,22 +73,22 @@ public final class ChangePasswordFragment extends Fragment implements View.OnCli
 						if (err.length() > 0) DialogHelper.showDialog(getActivity(), getString(R.string.change_password), err, true);
 						else {
 							// Save Changes
-							final String sessionId = Preferences.getAccountString(MainActivity.accountJson, "sessionId");
+							final String sessionId = Preferences.getJsonString(MainActivity.currentUser, "sessionId");
 							final String oldPasswordHashed = AppUtils.md5Hex(oldPassword);
 							final String newPasswordHashed = AppUtils.md5Hex(newPassword);
 
 							final RequestWrapper wrapper = new RequestWrapper(new ChangePasswordRequest(sessionId, oldPasswordHashed,
 									newPasswordHashed));
 							AppUtils.showProgress(getActivity(), getString(R.string.change_password), getString(R.string.please_wait));
-							activity.apiClient.execute(wrapper, new ResultCallback() {
+							activity.apiClient.execute2(wrapper, new ResultCallback() {
 								@Override
 								public void onResult(final BaseResponse result, final Throwable exception) {
 									AppUtils.dismissProgress();
 									if (exception == null) {
 										if (!result.HasError) {
-											Preferences.putAccountValue(MainActivity.accountJson, "password", newPasswordHashed);
+											Preferences.putJson(MainActivity.currentUser, "password", newPasswordHashed);
 											UserSession.getInstance().password = newPasswordHashed;
-											Preferences.saveAccount(activity, MainActivity.accountJson);
+											Preferences.saveAccount(activity, MainActivity.currentUser);
 											DialogHelper.showDialog(getActivity(), getString(R.string.change_password),
 													getString(R.string.change_password_success), false);
 											activity.showSubscriptionFragment();
@@ -134,7 +134,7 @@ public final class ChangePasswordFragment extends Fragment implements View.OnCli
 		TopBarController topBar = activity.topBar;
 		topBar.setLabelsWithNext(getString(R.string.edit_profile), getString(R.string.change_password), null);
 		topBar.getLabel(2).setVisibility(View.INVISIBLE);
-		topBar.callback = this;
+		topBar.listener = this;
 		final int[] viewItemIds = {R.id.btnSave};
 		for (int viewId : viewItemIds) {
 			final View viewItem = view.findViewById(viewId);

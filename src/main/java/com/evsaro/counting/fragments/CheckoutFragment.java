@@ -120,13 +120,13 @@ public final class CheckoutFragment extends Fragment
 
                 if (!isExpired) {
                     // A count limit above 1000 means an unlimited plan
-                    if (UserSession.getInstance().countLimit > 1000) {
+                    if (UserSession.getInstance().maxCount > 1000) {
                         txtPlantaxtExtendPage.setText(getString(R.string.unlimited));
                     } else {
                         txtPlantaxtExtendPage.setText(
                                 getString(R.string.count_limit)
                                         + " "
-                                        + UserSession.getInstance().countLimit
+                                        + UserSession.getInstance().maxCount
                                         + " "
                                         + getString(R.string.items_per_photo));
                     }
@@ -144,8 +144,8 @@ public final class CheckoutFragment extends Fragment
                     // An expired plan keeps showing its paid count limit only within graceDays
                     // after the expiration date. With graceDays null or zero, the user is shown
                     // straight away as a standard user.
-                    if ((UserSession.getInstance().subscription.graceDays != null)
-                            && (UserSession.getInstance().subscription.graceDays > 0)) {
+                    if ((UserSession.getInstance().subscription.bufferDays != null)
+                            && (UserSession.getInstance().subscription.bufferDays > 0)) {
                         String datePattern = AppUtils.getDateFormatPattern(activity);
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(datePattern);
@@ -163,7 +163,7 @@ public final class CheckoutFragment extends Fragment
 
                         // This is the end of the grace period. For example, an expiration on the
                         // 10th with graceDays 5 gives the 15th.
-                        Date lastItemCountPlusToleranceDate = AppUtils.addDays(lastItemCountDate, UserSession.getInstance().subscription.graceDays);
+                        Date lastItemCountPlusToleranceDate = AppUtils.addDays(lastItemCountDate, UserSession.getInstance().subscription.bufferDays);
 
                         //The grace period after the expiration date has already ended
                         if (lastItemCountPlusToleranceDate.before(todayDate)) {
@@ -173,13 +173,13 @@ public final class CheckoutFragment extends Fragment
                                             + AppUtils.formatDate(activity, UserSession.getInstance().subscription.expirationDate)
                                             + "</font>";
 
-                            if (UserSession.getInstance().countLimit > 1000) {
+                            if (UserSession.getInstance().maxCount > 1000) {
                                 txtPlantaxtExtendPage.setText(getString(R.string.unlimited));
                             } else {
                                 txtPlantaxtExtendPage.setText(
                                         getString(R.string.count_limit)
                                                 + " "
-                                                + UserSession.getInstance().countLimit
+                                                + UserSession.getInstance().maxCount
                                                 + " "
                                                 + getString(R.string.items_per_photo));
                             }
@@ -191,7 +191,7 @@ public final class CheckoutFragment extends Fragment
                             final int daysBetweenTodayAndLastItem =
                                     AppUtils.daysBetween(todayDate, lastItemCountDate);
 
-                            if (daysBetweenTodayAndLastItem >= UserSession.getInstance().subscription.graceDays) {
+                            if (daysBetweenTodayAndLastItem >= UserSession.getInstance().subscription.bufferDays) {
                                 txtExpirationExtendPage.setText("");
                                 txtExpirationExtendPage.setVisibility(View.GONE);
                                 txtPlantaxtExtendPage.setText(getString(R.string.standard_user_count_limit));
@@ -208,20 +208,20 @@ public final class CheckoutFragment extends Fragment
                                     AppUtils.daysBetween(todayDate, lastItemCountPlusToleranceDate);
 
                             //Still within the grace period after the expiration date
-                            if (daysBetweenTodayAndLastItem <= UserSession.getInstance().subscription.graceDays) {
+                            if (daysBetweenTodayAndLastItem <= UserSession.getInstance().subscription.bufferDays) {
                                 final String expiredOnString =
                                         getString(R.string.expired_on)
                                                 + " <font color='#EE0000'>"
                                                 + AppUtils.formatDate(activity, UserSession.getInstance().subscription.expirationDate)
                                                 + "</font>";
 
-                                if (UserSession.getInstance().countLimit > 1000) {
+                                if (UserSession.getInstance().maxCount > 1000) {
                                     txtPlantaxtExtendPage.setText(getString(R.string.unlimited));
                                 } else {
                                     txtPlantaxtExtendPage.setText(
                                             getString(R.string.count_limit)
                                                     + " "
-                                                    + UserSession.getInstance().countLimit
+                                                    + UserSession.getInstance().maxCount
                                                     + " "
                                                     + getString(R.string.items_per_photo));
                                 }
@@ -316,7 +316,7 @@ public final class CheckoutFragment extends Fragment
             // other than 100 or 500, including values above 1000, is treated as unlimited. The
             // product is also written into selection.product, so the selection matches the price
             // shown.
-            switch (UserSession.getInstance().countLimit) {
+            switch (UserSession.getInstance().maxCount) {
                 case 100: {
                     formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.product100);
                     activity.subscriptionState.selection.product = activity.subscriptionState.product100;
@@ -432,7 +432,7 @@ public final class CheckoutFragment extends Fragment
                         new SubscriptionUpgradeRequest(sessId, selectedPlan));
 
                 activity.apiClient
-                        .execute(requestWrapper, new ResultCallback() {
+                        .execute2(requestWrapper, new ResultCallback() {
                             @Override
                             public final void onResult(BaseResponse response, Throwable error) {
 
@@ -506,7 +506,7 @@ public final class CheckoutFragment extends Fragment
      */
     public final void updatePriceText() {
 
-        switch (UserSession.getInstance().countLimit) {
+        switch (UserSession.getInstance().maxCount) {
 
             case 100: {
 

@@ -67,7 +67,7 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
         // Done is disabled while the request is pending. The callback re-enables it on every path.
         topBar.getLabel(2).setClickable(false);
         // The session id comes from the stored preferences of MainActivity.currentUser.
-        String sessionId = Preferences.loadString(MainActivity.currentUser, "sessionId");
+        String sessionId = Preferences.getJsonString(MainActivity.currentUser, "sessionId");
 
         RequestWrapper requestWrapper = new RequestWrapper(new UpdateProfileRequest(sessionId,
             firstName, lastName, phoneNumber, address, email, companyName));
@@ -82,13 +82,13 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
                   if (!result.HasError) {
                     // The new values are written to the user's preferences and saved, then the
                     // session is reloaded from them so UserSession matches what was sent.
-                    Preferences.saveString(MainActivity.currentUser, "firstName", firstName);
-                    Preferences.saveString(MainActivity.currentUser, "lastName", lastName);
-                    Preferences.saveString(MainActivity.currentUser, "companyName", companyName);
-                    Preferences.saveString(MainActivity.currentUser, "email", email);
-                    Preferences.saveString(MainActivity.currentUser, "phoneNumber", phoneNumber);
-                    Preferences.saveString(MainActivity.currentUser, "address", address);
-                    Preferences.saveUser(loginActivity, MainActivity.currentUser);
+                    Preferences.putJson(MainActivity.currentUser, "firstName", firstName);
+                    Preferences.putJson(MainActivity.currentUser, "lastName", lastName);
+                    Preferences.putJson(MainActivity.currentUser, "companyName", companyName);
+                    Preferences.putJson(MainActivity.currentUser, "email", email);
+                    Preferences.putJson(MainActivity.currentUser, "phoneNumber", phoneNumber);
+                    Preferences.putJson(MainActivity.currentUser, "address", address);
+                    Preferences.saveAccount(loginActivity, MainActivity.currentUser);
                     UserSession.getInstance();
                     UserSession.loadFromPreferences();
                     topBar.getLabel(2).setClickable(true);

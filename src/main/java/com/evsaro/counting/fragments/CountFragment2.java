@@ -1472,7 +1472,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             long lastCntDate = Preferences.getLong(MainActivity.currentUser, "lastCountPerformed");
             // On the first recorded count, the current time is stored and counting is allowed.
             if (0 == lastCntDate) {
-                Preferences.putLong(MainActivity.currentUser, "lastCountPerformed", new Date().getTime());
+                Preferences.putJson(MainActivity.currentUser, "lastCountPerformed", new Date().getTime());
                 retVal[0] = true;
             } else {
                 MainActivity.dateChangeCounter = (int) Preferences.getLong(MainActivity.currentUser, "dateChangeCounter");
@@ -1488,9 +1488,9 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     retVal[0] = false;
-                                    Preferences.putInt(MainActivity.currentUser, "dateChangeCounter", MainActivity.dateChangeCounter);
-                                    Preferences.putLong(MainActivity.currentUser, "lastCountPerformed", now);
-                                    Preferences.saveUser(mainActivity, MainActivity.currentUser);
+                                    Preferences.putJson(MainActivity.currentUser, "dateChangeCounter", MainActivity.dateChangeCounter);
+                                    Preferences.putJson(MainActivity.currentUser, "lastCountPerformed", now);
+                                    Preferences.saveAccount(mainActivity, MainActivity.currentUser);
                                     countText.setText("");
                                     dialog.cancel();
                                     countButton.setText(getString(R.string.count_text));
@@ -1507,9 +1507,9 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     retVal[0] = true;
-                                    Preferences.putInt(MainActivity.currentUser, "dateChangeCounter", MainActivity.dateChangeCounter);
-                                    Preferences.putLong(MainActivity.currentUser, "lastCountPerformed", now);
-                                    Preferences.saveUser(mainActivity, MainActivity.currentUser);
+                                    Preferences.putJson(MainActivity.currentUser, "dateChangeCounter", MainActivity.dateChangeCounter);
+                                    Preferences.putJson(MainActivity.currentUser, "lastCountPerformed", now);
+                                    Preferences.saveAccount(mainActivity, MainActivity.currentUser);
                                     dialog.cancel();
                                     startRecognition();
                                 }
@@ -1523,9 +1523,9 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             // The counter and the time of this count are saved for the user on every offline call,
             // whichever branch ran above.
             Log.d("app", "current user is:::: " + MainActivity.currentUser);
-            Preferences.putInt(MainActivity.currentUser, "dateChangeCounter", MainActivity.dateChangeCounter);
-            Preferences.putLong(MainActivity.currentUser, "lastCountPerformed", now);
-            Preferences.saveUser(mainActivity, MainActivity.currentUser);
+            Preferences.putJson(MainActivity.currentUser, "dateChangeCounter", MainActivity.dateChangeCounter);
+            Preferences.putJson(MainActivity.currentUser, "lastCountPerformed", now);
+            Preferences.saveAccount(mainActivity, MainActivity.currentUser);
         }
         return retVal[0];
     }
@@ -1835,11 +1835,11 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             // parts are compared with the due date. On the due day itself the full limit (plus any
             // bonus) applies. Once the due date has expired, both the local limit and the session
             // maxCount drop to 10.
-            if (UserSession.getInstance().subscription.startTicks != null
-                    && 0L != UserSession.getInstance().subscription.startTicks.longValue()) {
+            if (UserSession.getInstance().subscription.expirationDate != null
+                    && 0L != UserSession.getInstance().subscription.expirationDate.longValue()) {
                 String strFormat = AppUtils.getDateFormatPattern(host);
-                Date cnt_due_date = AppUtils.addDays(AppUtils.parseFormattedDate(host, UserSession.getInstance().subscription.startTicks),
-                        UserSession.getInstance().subscription.durationDays.intValue());
+                Date cnt_due_date = AppUtils.addDays(AppUtils.parseFormattedDate(host, UserSession.getInstance().subscription.expirationDate),
+                        UserSession.getInstance().subscription.bufferDays.intValue());
 
                 String strToday = new SimpleDateFormat(strFormat).format(new Date());
 

@@ -73,7 +73,7 @@ public final class LegalWebViewFragment extends Fragment implements TopBarContro
 		activity.topBar = new TopBarController(view.findViewById(R.id.topBar));
 		topBar = activity.topBar;
 		topBar.setLabelsWithNext(getString(R.string.about), title, null);
-		topBar.callback = this;
+		topBar.listener = this;
 		topBar.getLabel(0).setVisibility(View.VISIBLE);
 		topBar.getLabel(1).setVisibility(View.VISIBLE);
 		topBar.getLabel(1)

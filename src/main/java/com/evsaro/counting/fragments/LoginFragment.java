@@ -24,6 +24,8 @@ import com.evsaro.counting.util.Preferences;
 import com.evsaro.counting.widget.TopBarController;
 import com.evsaro.countpipes.R;
 
+import org.json.JSONObject;
+
 public final class LoginFragment extends Fragment implements View.OnClickListener, TopBarController.TopBarListener {
 	private EditText usernameField;
 	private EditText passwordField;
@@ -36,8 +38,8 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 		String password;
 
 		if (fromSignup) {
-			username = Preferences.getString(MainActivity.currentUser, "email");
-			password = Preferences.getString(MainActivity.currentUser, "password");
+			username = Preferences.getJsonString(MainActivity.currentUser, "email");
+			password = Preferences.getJsonString(MainActivity.currentUser, "password");
 		} else {
 			username = usernameField.getText().toString();
 			password = AppUtils.md5Hex(passwordField.getText().toString());
@@ -57,7 +59,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 			DialogHelper.showDialog(this.getActivity(), getString(R.string.error_login_4), errorMsg, true);
 		} else if (!AppUtils.isNetworkAvailable(loginActivity)) {
 			// Offline: check the credentials against the locally stored account
-			switch (Preferences.authenticate(loginActivity, username, password)) {
+			switch (Preferences.checkAccount(loginActivity, username, password)) {
 				case 1:
 					DialogHelper.showDialog(loginActivity, getString(R.string.no_internet_connection_message1), getString(R.string.no_internet_connection_message2), true);
 					break;
@@ -66,13 +68,13 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 					break;
 				default:
 
-					Preferences.putValue(MainActivity.currentUser, "isLoggedIn", true);
+					Preferences.putJson(MainActivity.currentUser, "isLoggedIn", true);
 					UserSession.getInstance().loadFromPreferences();
 					UserSession.getInstance().subscription.active = true;
 					SignUpDraft.getInstance().clear();
 
-					Preferences.putValue(getActivity(), "__PREFS_LAST_LOGGED_IN_USER__", Preferences.getString(MainActivity.currentUser, "email"));
-					Preferences.saveUser(loginActivity, MainActivity.currentUser);
+					Preferences.putString(getActivity(), "__PREFS_LAST_LOGGED_IN_USER__", Preferences.getJsonString(MainActivity.currentUser, "email"));
+					Preferences.saveAccount(loginActivity, MainActivity.currentUser);
 
 					if (loginActivity.noAccountLogin) {
 						loginActivity.noAccountLogin = false;
@@ -105,12 +107,13 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 					if (!response.HasError) {
 
 						view.setEnabled(false);
-						Preferences.putValue(MainActivity.currentUser, "sessionId", response.Value);
-						Preferences.putValue(MainActivity.currentUser, "email", loginEmail);
-						Preferences.putValue(MainActivity.currentUser, "password", password);
-						Preferences.putValue(MainActivity.currentUser, "expirationDate", 0);
-						Preferences.putValue(MainActivity.currentUser, "bufferDays", 0);
-						Preferences.putValue(MainActivity.currentUser, "isLoggedIn", true);
+						MainActivity.currentUser = new JSONObject();
+						Preferences.putJson(MainActivity.currentUser, "sessionId", response.Value);
+						Preferences.putJson(MainActivity.currentUser, "email", loginEmail);
+						Preferences.putJson(MainActivity.currentUser, "password", password);
+						Preferences.putJson(MainActivity.currentUser, "expirationDate", 0);
+						Preferences.putJson(MainActivity.currentUser, "bufferDays", 0);
+						Preferences.putJson(MainActivity.currentUser, "isLoggedIn", true);
 						MainActivity.manualMode = true;
 
 						UserSession.getInstance().sessionId = response.Value;
@@ -121,7 +124,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 						SignUpDraft.getInstance().clear();
 
 						// Save the last login data for a specified user
-						Preferences.putValue(getActivity(), "__PREFS_LAST_LOGGED_IN_USER__", loginEmail);
+						Preferences.putString(getActivity(), "__PREFS_LAST_LOGGED_IN_USER__", loginEmail);
 
 						loginActivity.syncAccountStatus();
 

@@ -47,7 +47,7 @@ public final class ManagePlanFragment extends Fragment implements View.OnClickLi
 				dateFormat = new SimpleDateFormat(format, Locale.getDefault());
 				Date today = dateFormat.parse(myDate);
 
-				Long exp = UserSession.getInstance().subscription.expiration;
+				Long exp = UserSession.getInstance().subscription.expirationDate;
 				Date expirationDatePlus10 = AppUtils.addDays(AppUtils.addDays(AppUtils.parseFormattedDate(loginActivity, exp), -AppUtils.getDaysInCurrentMonth()), 1);
 
 				if (expirationDatePlus10.after(today))
@@ -103,7 +103,7 @@ public final class ManagePlanFragment extends Fragment implements View.OnClickLi
 			if (!isPlanValid()) {
 
 				String format = AppUtils.getDateFormatPattern(loginActivity);
-				Long exp = UserSession.getInstance().subscription.expiration;
+				Long exp = UserSession.getInstance().subscription.expirationDate;
 				Date expirationDatePlus10 = AppUtils.addDays(AppUtils.addDays(AppUtils.parseFormattedDate(loginActivity, exp), -AppUtils.getDaysInCurrentMonth()), 1);
 
 				SimpleDateFormat dateFormat = new SimpleDateFormat(format);
@@ -122,14 +122,14 @@ public final class ManagePlanFragment extends Fragment implements View.OnClickLi
 				Log.d("app", "First use of app");
 			}
 
-			if (us.subscription.expiration == 0) {
+			if (us.subscription.expirationDate == 0) {
 
 				countLimitText.setText(getString(R.string.standard_user_count_limit));
 				expirationDateText.setText("");
 			} else {
 
 				try {
-					if (!AppUtils.isExpired(us.subscription.expiration)) {
+					if (!AppUtils.isExpired(us.subscription.expirationDate)) {
 						if (us.maxCount > 1000) {
 							countLimitText.setText(getString(R.string.unlimited));
 						} else {
@@ -137,7 +137,7 @@ public final class ManagePlanFragment extends Fragment implements View.OnClickLi
 						}
 
 						expirationDateText.setText(this.getString(R.string.expiration_date) + " " +
-								AppUtils.formatDate(loginActivity, us.subscription.expiration));
+								AppUtils.formatDate(loginActivity, us.subscription.expirationDate));
 					} else {
 						loginActivity.updatePlanLabels(countLimitText, expirationDateText);
 					}
@@ -196,7 +196,7 @@ public final class ManagePlanFragment extends Fragment implements View.OnClickLi
 		topBar.getLabel(2).setVisibility(View.INVISIBLE);
 		topBar.listener = this;
 
-		maxCount = Preferences.getString(MainActivity.currentUser, "maxCount");
+		maxCount = Preferences.getJsonString(MainActivity.currentUser, "maxCount");
 
 		int[] touchableViews = {R.id.txt_extendPlan, R.id.txt_upgradePlan, R.id.txt_downgradePlan};
 		for (int touchableView : touchableViews)

@@ -105,7 +105,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         final String companyName = this.companyField.getText().toString();
         ApiService api = this.apiClient;
         String userEmail = this.email;
-        RequestWrapper request = new RequestWrapper(new RegisterUserRequest(userEmail, passwordHash, firstName, lastName, phoneNumber, companyName, address, api.deviceInfo, api.appInfo));
+        RequestWrapper request = new RequestWrapper(new RegisterUserRequest(userEmail, passwordHash, firstName, lastName, phoneNumber, companyName, address, api.appInfo, api.deviceInfo));
         AppUtils.hideKeyboard(this.getView());
         this.apiClient.execute2(request, new ResultCallback() {
             @Override
@@ -127,7 +127,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                             user.put("maxCount", 10);
                             user.put("isLoggedIn", true);
                             MainActivity.currentUser = user;
-                            Preferences.saveUserObject(SignUpFragment.this.activity, user);
+                            Preferences.saveAccount(SignUpFragment.this.activity, user);
                         }
 
                         catch(Exception e) {
@@ -137,7 +137,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                         UserSession.getInstance();
                         UserSession.loadFromPreferences();
                         UserSession.getInstance().subscription.active = true;
-                        Preferences.savePreference(SignUpFragment.this.getActivity(), "__PREFS_LAST_LOGGED_IN_USER__", SignUpFragment.this.email);
+                        Preferences.putString(SignUpFragment.this.getActivity(), "__PREFS_LAST_LOGGED_IN_USER__", SignUpFragment.this.email);
                         SignUpFragment.this.activity.syncAccountStatus();
                     }
 

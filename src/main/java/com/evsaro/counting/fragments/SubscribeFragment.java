@@ -122,7 +122,7 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
         UnlimitedCount.setText(Html.fromHtml(new StringBuilder().append("<b> ").append(getString(R.string.limitless)).append("</b> ").append(getString(R.string.on_items)).append(" ").append(getString(R.string.per_picture)).toString()));
 
         try {
-            if (UserSession.getInstance().subscription.durationDays != null && UserSession.getInstance().subscription.durationDays > 0) {
+            if (UserSession.getInstance().subscription.bufferDays != null && UserSession.getInstance().subscription.bufferDays > 0) {
                 String expirationDateformat = AppUtils.getDateFormatPattern(loginActivity);
                 // Formatting now and parsing it back with the same pattern drops any fields the
                 // pattern leaves out. With a date-only pattern, mNow becomes midnight today, so
@@ -130,14 +130,14 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
                 String formattedNow = new SimpleDateFormat(expirationDateformat).format(new Date());
                 SimpleDateFormat mFormater = new SimpleDateFormat(expirationDateformat, Locale.getDefault());
                 Date mNow = mFormater.parse(formattedNow);
-                Date mSubscriptionDateOne = (AppUtils.parseFormattedDate(loginActivity, UserSession.getInstance().subscription.startDate));
-                // End date is the start date plus durationDays. For example, day 0 plus 30 gives
+                Date mSubscriptionDateOne = (AppUtils.parseFormattedDate(loginActivity, UserSession.getInstance().subscription.expirationDate));
+                // End date is the start date plus bufferDays. For example, day 0 plus 30 gives
                 // day 30.
-                Date mSubscriptionDateTwo = AppUtils.addDays(mSubscriptionDateOne, UserSession.getInstance().subscription.durationDays);
+                Date mSubscriptionDateTwo = AppUtils.addDays(mSubscriptionDateOne, UserSession.getInstance().subscription.bufferDays);
 
                 // The subscription period ended before today
                 if (mSubscriptionDateTwo.before(mNow)) {
-                    String expirationDate = getString(R.string.expired_on) + " <font color='#EE0000'>" + AppUtils.formatDate(loginActivity, UserSession.getInstance().subscription.startDate) + "</font>";
+                    String expirationDate = getString(R.string.expired_on) + " <font color='#EE0000'>" + AppUtils.formatDate(loginActivity, UserSession.getInstance().subscription.expirationDate) + "</font>";
                     // A maxCount above 1000 is shown as the third plan's text. Anything else is
                     // shown as a numeric per-photo limit.
                     if(UserSession.getInstance().maxCount > 1000){
@@ -145,21 +145,21 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
                     }else{
                         textViewPlan.setText(new StringBuilder().append(getString(R.string.count_limit)).append(" ").append(UserSession.getInstance().maxCount).append(" ").append(getString(R.string.items_per_photo)).toString());
                     }
-                    // Once daysBetween(now, start) reaches durationDays, the user is downgraded to
+                    // Once daysBetween(now, start) reaches bufferDays, the user is downgraded to
                     // the standard plan. The limit of 10 is written to both the current user's
                     // preferences and the session so later reads agree.
-                    if (AppUtils.daysBetween(mNow, mSubscriptionDateOne) >= UserSession.getInstance().subscription.durationDays) {
+                    if (AppUtils.daysBetween(mNow, mSubscriptionDateOne) >= UserSession.getInstance().subscription.bufferDays) {
                         textViewExpiration.setText("");
                         textViewExpiration.setVisibility(View.GONE);
                         textViewPlan.setText(getString(R.string.standard_user_count_limit));
                         textViewPlan.setTypeface(null, Typeface.BOLD);
-                        Preferences.putValue(MainActivity.currentUser, "maxCount", 10);
+                        Preferences.putJson(MainActivity.currentUser, "maxCount", 10);
                         UserSession.getInstance().maxCount = 10;
                     } else {
                         textViewExpiration.setText(Html.fromHtml(expirationDate));
                     }
-                } else if(AppUtils.daysBetween(mNow, mSubscriptionDateTwo) <= UserSession.getInstance().subscription.durationDays){
-                    String expirationDate = getString(R.string.expired_on) + " <font color='#EE0000'>" + AppUtils.formatDate(loginActivity, UserSession.getInstance().subscription.startDate) + "</font>";
+                } else if(AppUtils.daysBetween(mNow, mSubscriptionDateTwo) <= UserSession.getInstance().subscription.bufferDays){
+                    String expirationDate = getString(R.string.expired_on) + " <font color='#EE0000'>" + AppUtils.formatDate(loginActivity, UserSession.getInstance().subscription.expirationDate) + "</font>";
                     if(UserSession.getInstance().maxCount > 1000){
                         textViewPlan.setText(getString(R.string.subscription_3));
                     }else{
@@ -250,13 +250,13 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
             subscriptionText3.setTextColor(Color.parseColor("#787878"));
             txt3.setAlpha(0.3f);
         } else {
-            // Only openedFrom values 0, 1 and 2 set top bar labels here. Any other value leaves
+            // Only returnClass values 0, 1 and 2 set top bar labels here. Any other value leaves
             // the labels as they were.
-            if (loginActivity.openedFrom == 0) {
+            if (loginActivity.returnClass == 0) {
                 topBar.setLabelsWithNext(getString(R.string.main), getString(R.string.select_plan), null);
-            } else if (loginActivity.openedFrom == 1) {
+            } else if (loginActivity.returnClass == 1) {
                 topBar.setLabelsWithNext(getString(R.string.edit), getString(R.string.select_plan), null);
-            } else if (loginActivity.openedFrom == 2) {
+            } else if (loginActivity.returnClass == 2) {
                 topBar.setLabelsWithNext(getString(R.string.save), getString(R.string.select_plan), null);
             }
 
@@ -290,11 +290,11 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
             subscriptionText3.setTextColor(Color.parseColor("#4B4B4B"));
             txt3.setAlpha(0.7f);
 
-            // For openedFrom 5 or 6 this screen is fully set up and then immediately replaced by
+            // For returnClass 5 or 6 this screen is fully set up and then immediately replaced by
             // the login or sign-up screen.
-            if (loginActivity.openedFrom == 5) {
+            if (loginActivity.returnClass == 5) {
                 loginActivity.showFragment(new LoginFragment());
-            } else if (loginActivity.openedFrom == 6) {
+            } else if (loginActivity.returnClass == 6) {
                 loginActivity.showFragment(new SignUpFragment());
             }
         }

@@ -577,12 +577,12 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	public void updateSubscriptionInfo() {
 		try {
 			if(MainActivity.currentUser.length() != 0) {
-				Long expirationDate = Long.valueOf(Preferences.readValue(MainActivity.currentUser, "expirationDate"));
-				Integer bufferDays = Integer.valueOf(Preferences.readValue(MainActivity.currentUser, "bufferDays"));
+				Long expirationDate = Long.valueOf(Preferences.getJsonString(MainActivity.currentUser, "expirationDate"));
+				Integer bufferDays = Integer.valueOf(Preferences.getJsonString(MainActivity.currentUser, "bufferDays"));
 
 				activity.updateMaxCountLimit();
 
-				boolean isLoggedIn = Boolean.valueOf(Preferences.readValue(MainActivity.currentUser, "isLoggedIn"));
+				boolean isLoggedIn = Boolean.valueOf(Preferences.getJsonString(MainActivity.currentUser, "isLoggedIn"));
 
 				if (isLoggedIn) {
 					if (bufferDays != null) {

@@ -16,4 +16,6 @@ public final class Subscription {
     public Long expirationDate;
 
     public Integer bufferDays;
+
+    public boolean changed;
 }

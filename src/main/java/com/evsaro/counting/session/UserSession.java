@@ -82,22 +82,22 @@ public final class UserSession {
     public static void loadFromPreferences() {
 
         try {
-            UserSession.getInstance().email = Preferences.getString(MainActivity.currentUser, "email");
-            UserSession.getInstance().password = Preferences.getString(MainActivity.currentUser, "password");
-            UserSession.getInstance().sessionId = Preferences.getString(MainActivity.currentUser, "sessionId");
+            UserSession.getInstance().email = Preferences.getJsonString(MainActivity.currentUser, "email");
+            UserSession.getInstance().password = Preferences.getJsonString(MainActivity.currentUser, "password");
+            UserSession.getInstance().sessionId = Preferences.getJsonString(MainActivity.currentUser, "sessionId");
             UserSession.getInstance().loggedIn = true;
 
-            UserSession.getInstance().firstName = Preferences.getString(MainActivity.currentUser, "firstName");
-            UserSession.getInstance().lastName = Preferences.getString(MainActivity.currentUser, "lastName");
-            UserSession.getInstance().companyName = Preferences.getString(MainActivity.currentUser, "companyName");
-            UserSession.getInstance().address = Preferences.getString(MainActivity.currentUser, "address");
-            UserSession.getInstance().phoneNumber = Preferences.getString(MainActivity.currentUser, "phoneNumber");
-            UserSession.getInstance().maxCount = Integer.valueOf(Preferences.getString(MainActivity.currentUser, "maxCount"));
-            UserSession.getInstance().subscription.expirationDate = Long.valueOf(Preferences.getString(MainActivity.currentUser, "expirationDate"));
+            UserSession.getInstance().firstName = Preferences.getJsonString(MainActivity.currentUser, "firstName");
+            UserSession.getInstance().lastName = Preferences.getJsonString(MainActivity.currentUser, "lastName");
+            UserSession.getInstance().companyName = Preferences.getJsonString(MainActivity.currentUser, "companyName");
+            UserSession.getInstance().address = Preferences.getJsonString(MainActivity.currentUser, "address");
+            UserSession.getInstance().phoneNumber = Preferences.getJsonString(MainActivity.currentUser, "phoneNumber");
+            UserSession.getInstance().maxCount = Integer.valueOf(Preferences.getJsonString(MainActivity.currentUser, "maxCount"));
+            UserSession.getInstance().subscription.expirationDate = Long.valueOf(Preferences.getJsonString(MainActivity.currentUser, "expirationDate"));
 
             // bufferDays is optional. When it is absent or empty, the previous value is kept.
-            if(Preferences.getString(MainActivity.currentUser, "bufferDays") != null && !Preferences.getString(MainActivity.currentUser, "bufferDays").isEmpty()){
-                UserSession.getInstance().subscription.bufferDays = Integer.valueOf(Preferences.getString(MainActivity.currentUser, "bufferDays"));
+            if(Preferences.getJsonString(MainActivity.currentUser, "bufferDays") != null && !Preferences.getJsonString(MainActivity.currentUser, "bufferDays").isEmpty()){
+                UserSession.getInstance().subscription.bufferDays = Integer.valueOf(Preferences.getJsonString(MainActivity.currentUser, "bufferDays"));
             }
 
         } catch (final Exception ex) {

@@ -86,7 +86,7 @@ public final class AppUtils {
 	}
 
 	public static long dateToTicks(Date date) {
-		return dateToUnixSeconds(date) * 10000 + 621355968000000000L;
+		return millisToTicks(date.getTime());
 
 	}
 

@@ -15,10 +15,10 @@ import org.json.JSONObject;
 public final class Preferences {
     private static SharedPreferences getPrefs(final Activity activity) {
         final MainApp app = (MainApp) activity.getApplication();
-        if(app.defaultPrefs == null){
-            app.defaultPrefs = app.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
+        if(app.prefs == null){
+            app.prefs = app.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
         }
-        return app.defaultPrefs;
+        return app.prefs;
     }
 
     public static void putBoolean(final Activity activity, final String key, final boolean value) {
