@@ -28,8 +28,8 @@ import com.evsaro.counting.data.model.BaseResponse;
 import com.evsaro.counting.data.model.LicenseDetails;
 import com.evsaro.counting.data.model.PlanInfo;
 import com.evsaro.counting.error.BillingHelper;
-import com.evsaro.counting.error.BillingHelper$1;
-import com.evsaro.counting.error.BillingHelper$2;
+import com.evsaro.counting.error.BillingConnection;
+import com.evsaro.counting.error.InventoryQuery;
 import com.evsaro.counting.error.BillingInventory;
 import com.evsaro.counting.error.BillingResult;
 import com.evsaro.counting.error.MonthEntry;
@@ -139,7 +139,7 @@ public class LoginActivity extends Activity {
             helper.checkNotDisposed();
             helper.checkSetupDone("queryInventory");
             helper.flagStartAsync("refresh inventory");
-            new Thread(new BillingHelper$2(helper, skuList, listener, handler)).start();
+            new Thread(new InventoryQuery(helper, skuList, listener, handler)).start();
         }
     };
 
@@ -946,7 +946,7 @@ public class LoginActivity extends Activity {
         });
     }
 
-    public final void launchPurchaseFlow() {
+    public final void launchPurchaseFlow() throws RemoteException {
         BillingHelper helper = billingHelper;
         String sku = subscriptionState.selection.sku;
         BillingHelper.PurchaseListener listener = purchaseListener;
@@ -1219,7 +1219,7 @@ public class LoginActivity extends Activity {
             throw new IllegalStateException("IAB helper is already set up.");
         }
         billingHelper.logDebug("Starting in-app billing setup.");
-        billingHelper.serviceConn = new BillingHelper$1(billingHelper, listener);
+        billingHelper.serviceConn = new BillingConnection(billingHelper, listener);
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         if (!billingHelper.context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {

@@ -260,7 +260,7 @@ public final class CheckoutFragment extends Fragment
         // manage_plan, main or Upgrade strings, or none of the mode blocks below runs.
         if (fromPage.equals(getString(R.string.select_plan))) {
 
-            String formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.selection.product);
+            String formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.selection.sku);
 
             // planType 1, 2 and 3 select the 100-item, 500-item and unlimited descriptions. Any
             // other value leaves the three text views as laid out.
@@ -314,12 +314,12 @@ public final class CheckoutFragment extends Fragment
 
             // The extension price and product follow the user's current count limit. Any limit
             // other than 100 or 500, including values above 1000, is treated as unlimited. The
-            // product is also written into selection.product, so the selection matches the price
+            // product is also written into selection.sku, so the selection matches the price
             // shown.
             switch (UserSession.getInstance().countLimit) {
                 case 100: {
-                    formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.product100);
-                    activity.subscriptionState.selection.product = activity.subscriptionState.product100;
+                    formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.firstSku);
+                    activity.subscriptionState.selection.sku = activity.subscriptionState.firstSku;
                     firstStringView.setText(getString(R.string.count_up_to));
                     secondStringView.setText(getString(R.string.items_100));
                     secondStringView.setTypeface(secondStringView.getTypeface(), Typeface.BOLD);
@@ -327,8 +327,8 @@ public final class CheckoutFragment extends Fragment
                     break;
                 }
                 case 500: {
-                    formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.product500);
-                    activity.subscriptionState.selection.product = activity.subscriptionState.product500;
+                    formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.secondSku);
+                    activity.subscriptionState.selection.sku = activity.subscriptionState.secondSku;
                     firstStringView.setText(getString(R.string.count_up_to));
                     secondStringView.setText(getString(R.string.items_500));
                     secondStringView.setTypeface(secondStringView.getTypeface(), Typeface.BOLD);
@@ -336,8 +336,8 @@ public final class CheckoutFragment extends Fragment
                     break;
                 }
                 default: {
-                    formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.productUnlimited);
-                    activity.subscriptionState.selection.product = activity.subscriptionState.productUnlimited;
+                    formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.lastSku);
+                    activity.subscriptionState.selection.sku = activity.subscriptionState.lastSku;
                     firstStringView.setText(getString(R.string.limitless));
                     firstStringView.setTypeface(null, Typeface.BOLD);
                     secondStringView.setText(getString(R.string.on_items));
@@ -388,7 +388,7 @@ public final class CheckoutFragment extends Fragment
 
         } else if (fromPage.equals(getString(R.string.Upgrade))) {
 
-            String formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.selection.product);
+            String formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.selection.sku);
 
             // An upgrade can only target the 500-item or unlimited plan. Other plan types leave
             // the description views unchanged.
@@ -416,7 +416,7 @@ public final class CheckoutFragment extends Fragment
 
             // The server receives the plan name of the selected product, together with the session
             // id.
-            String selectedPlan = PlanNames.getPlanName(activity.subscriptionState.selection.product);
+            String selectedPlan = PlanNames.getPlanName(activity.subscriptionState.selection.sku);
 
             String sessId = UserSession.getInstance().sessionId;
 
@@ -510,7 +510,7 @@ public final class CheckoutFragment extends Fragment
 
             case 100: {
 
-                String formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.product100);
+                String formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.firstSku);
 
                 priceView.setText(Html.fromHtml("<b>" + formattedAmount + "/</b>"
                         + getString(R.string.month)));
@@ -519,7 +519,7 @@ public final class CheckoutFragment extends Fragment
 
             case 500: {
 
-                String formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.product500);
+                String formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.secondSku);
 
                 priceView.setText(Html.fromHtml("<b>" + formattedAmount + "/</b>"
                         + getString(R.string.month)));
@@ -528,7 +528,7 @@ public final class CheckoutFragment extends Fragment
 
             default: {
 
-                String formattedAmount = activity.subscriptionState.formatPrice(activity.subscriptionState.productUnlimited);
+                String formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.lastSku);
 
                 priceView.setText(Html.fromHtml("<b>" + formattedAmount + "/</b>"
                         + getString(R.string.month)));

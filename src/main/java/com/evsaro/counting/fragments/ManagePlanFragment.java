@@ -155,7 +155,7 @@ public final class ManagePlanFragment extends Fragment implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.txt_upgradePlan:
-				loginActivity.selectPlan();
+				loginActivity.showCountLimitFragment();
 				break;
 			case R.id.txt_extendPlan:
 				CheckoutFragment checkoutFragment = CheckoutFragment.newInstance(getString(R.string.manage_plan),

@@ -24,7 +24,7 @@ import com.evsaro.counting.widget.TopBarController;
 import com.evsaro.countpipes.R;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Locale;
 
@@ -305,16 +305,16 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
      * ignored, and a later entry with the same id overwrites an earlier one. planId must be
      * non-null, since equals is called on it.
      */
-    public final void setMonthTexts(ArrayList<MonthEntry> months) {
+    public final void setMonthTexts(List<MonthEntry> months) {
         for (MonthEntry m : months) {
             String id = m.planId;
             String amount = m.price;
 
-            if (id.equals(loginActivity.subscriptionState.firstPlanId)) {
+            if (id.equals(loginActivity.subscriptionState.firstSku)) {
                 subscriptionText1.setText(Html.fromHtml(new StringBuilder().append("<b>").append(amount).append("/</b>").append(getString(R.string.month)).toString()));
-            } else if (id.equals(loginActivity.subscriptionState.secondPlanId)) {
+            } else if (id.equals(loginActivity.subscriptionState.secondSku)) {
                 subscriptionText2.setText(Html.fromHtml(new StringBuilder().append("<b>").append(amount).append("/</b>").append(getString(R.string.month)).toString()));
-            } else if (id.equals(loginActivity.subscriptionState.thirdPlanId)) {
+            } else if (id.equals(loginActivity.subscriptionState.lastSku)) {
                 subscriptionText3.setText(Html.fromHtml(new StringBuilder().append("<b>").append(amount).append("/</b>").append(getString(R.string.month)).toString()));
             }
         }
@@ -345,26 +345,26 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
                 // The chosen plan's index (1 to 3), name and id are written to the shared
                 // subscriptionState before the checkout screen is created. Only the current
                 // finishAfterExceed flag is passed to that screen directly.
-                planName = loginActivity.subscriptionState.getPlanName(loginActivity.subscriptionState.firstPlanId);
-                loginActivity.subscriptionState.selectedPlan.index = 1;
-                loginActivity.subscriptionState.selectedPlan.name = planName;
-                loginActivity.subscriptionState.selectedPlan.planId = loginActivity.subscriptionState.firstPlanId;
+                planName = loginActivity.subscriptionState.getPlanName(loginActivity.subscriptionState.firstSku);
+                loginActivity.subscriptionState.selection.planType = 1;
+                loginActivity.subscriptionState.selection.name = planName;
+                loginActivity.subscriptionState.selection.sku = loginActivity.subscriptionState.firstSku;
                 loginActivity.purchaseFragment = CheckoutFragment.newInstance(loginActivity.getString(R.string.select_plan), loginActivity.finishAfterExceed);
                 loginActivity.showFragment(loginActivity.purchaseFragment);
                 break;
             case R.id.second_subscription:
-                planName = loginActivity.subscriptionState.getPlanName(loginActivity.subscriptionState.secondPlanId);
-                loginActivity.subscriptionState.selectedPlan.index = 2;
-                loginActivity.subscriptionState.selectedPlan.name = planName;
-                loginActivity.subscriptionState.selectedPlan.planId = loginActivity.subscriptionState.secondPlanId;
+                planName = loginActivity.subscriptionState.getPlanName(loginActivity.subscriptionState.secondSku);
+                loginActivity.subscriptionState.selection.planType = 2;
+                loginActivity.subscriptionState.selection.name = planName;
+                loginActivity.subscriptionState.selection.sku = loginActivity.subscriptionState.secondSku;
                 loginActivity.purchaseFragment = CheckoutFragment.newInstance(loginActivity.getString(R.string.select_plan), loginActivity.finishAfterExceed);
                 loginActivity.showFragment(loginActivity.purchaseFragment);
                 break;
             case R.id.third_subscription:
-                planName = loginActivity.subscriptionState.getPlanName(loginActivity.subscriptionState.thirdPlanId);
-                loginActivity.subscriptionState.selectedPlan.index = 3;
-                loginActivity.subscriptionState.selectedPlan.name = planName;
-                loginActivity.subscriptionState.selectedPlan.planId = loginActivity.subscriptionState.thirdPlanId;
+                planName = loginActivity.subscriptionState.getPlanName(loginActivity.subscriptionState.lastSku);
+                loginActivity.subscriptionState.selection.planType = 3;
+                loginActivity.subscriptionState.selection.name = planName;
+                loginActivity.subscriptionState.selection.sku = loginActivity.subscriptionState.lastSku;
                 loginActivity.purchaseFragment = CheckoutFragment.newInstance(loginActivity.getString(R.string.select_plan), loginActivity.finishAfterExceed);
                 loginActivity.showFragment(loginActivity.purchaseFragment);
                 break;

@@ -70,16 +70,16 @@ public final class UpgradeFragment extends Fragment implements View.OnClickListe
         switch (UserSession.getInstance().maxCount)
         {
             case 10:
-                priceText = activity.subscriptionState.getPlanMessage(activity.subscriptionState.firstPlanId);
+                priceText = activity.subscriptionState.getPriceText(activity.subscriptionState.firstSku);
                 firstStringView.setText(Html.fromHtml(getText(R.string.subscription_1bold).toString()));
                 secondPriceView.setVisibility(View.GONE);
                 break;
 
             case 100:
-                priceText = activity.subscriptionState.getPlanMessage(activity.subscriptionState.secondPlanId);
+                priceText = activity.subscriptionState.getPriceText(activity.subscriptionState.secondSku);
                 firstStringView.setText(Html.fromHtml(getString(R.string.count_up_to) +
                         " <b> 500 </b> " + getString(R.string.on_items) + " " + getString(R.string.per_picture)));
-                secondPriceView.setText(Html.fromHtml("<b>" + activity.subscriptionState.getPlanMessage(activity.subscriptionState.thirdPlanId) + "/</b>" +
+                secondPriceView.setText(Html.fromHtml("<b>" + activity.subscriptionState.getPriceText(activity.subscriptionState.lastSku) + "/</b>" +
                         getString(R.string.month)));
                 secondStringView.setText(Html.fromHtml("<b> " + getString(R.string.limitless) + "</b> " + getString(R.string.on_items) + " " + getString(R.string.per_picture)));
                 firstBox.setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public final class UpgradeFragment extends Fragment implements View.OnClickListe
             case 500:
                 // This is the last tier below unlimited, so only the limitless offer remains and
                 // the first box is hidden.
-                priceText = activity.subscriptionState.getPlanMessage(activity.subscriptionState.thirdPlanId);
+                priceText = activity.subscriptionState.getPriceText(activity.subscriptionState.lastSku);
                 secondStringView.setText(Html.fromHtml("<b> " + getString(R.string.limitless) + "</b> " + getString(R.string.on_items) + " " + getString(R.string.per_picture)));
                 firstSubscriptionView.setVisibility(View.GONE);
                 firstBox.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public final class UpgradeFragment extends Fragment implements View.OnClickListe
                     }
                 }
                 else
-                    activity.showLockError(planNameTextView, lockText);
+                    activity.updatePlanLabels(planNameTextView, lockText);
             }
             catch (ParseException e)
             {
