@@ -109,7 +109,7 @@ public final class ConfigurationFileFragment extends Fragment implements TopBarC
             @Override
             public void onClick(View v) {
                 alertDialog.reset();
-                alertDialog.showButtons();
+                alertDialog.layoutButtons();
                 alertDialog.getButton(0).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_buttons_text_size));
                 alertDialog.getButton(1).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_buttons_text_size));
                 // The last system file cannot be deleted. That branch only offers going back
@@ -120,7 +120,7 @@ public final class ConfigurationFileFragment extends Fragment implements TopBarC
                     alertDialog.getButton(1).setText(getString(R.string.no));
                     alertDialog.listener = new CustomAlertDialog.CustomAlertDialogListener() {
                         @Override
-                        public void onFirstButtonClick() {
+                        public void onFirstButtonClicked() {
                             File file;
                             // The path follows the name keys: system files are under
                             // unregisteredPath, user files under registeredPath plus the session
@@ -138,12 +138,12 @@ public final class ConfigurationFileFragment extends Fragment implements TopBarC
                         }
 
                         @Override
-                        public void onSecondButtonClick() {
+                        public void onSecondButtonClicked() {
                             alertDialog.dismiss();
                         }
 
                         @Override
-                        public void onNeutralClick() {
+                        public void onThirdButtonClicked() {
 
                         }
 
@@ -158,18 +158,18 @@ public final class ConfigurationFileFragment extends Fragment implements TopBarC
                     alertDialog.getButton(0).setText(getString(R.string.previous_screen));
                     alertDialog.listener = new CustomAlertDialog.CustomAlertDialogListener() {
                         @Override
-                        public void onFirstButtonClick() {
+                        public void onFirstButtonClicked() {
                             alertDialog.dismiss();
                             onBackClicked();
                         }
 
                         @Override
-                        public void onSecondButtonClick() {
+                        public void onSecondButtonClicked() {
                             alertDialog.dismiss();
                         }
 
                         @Override
-                        public void onNeutralClick() {
+                        public void onThirdButtonClicked() {
 
                         }
 

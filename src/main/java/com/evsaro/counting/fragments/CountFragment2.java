@@ -1,6 +1,6 @@
 package com.evsaro.counting.fragments;
 
-import a.a.a.a.c_2;
+import image.zoom.touch.helper.ZoomHelper;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -91,7 +91,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e, c_2.f,
+public final class CountFragment2 extends CountFragment implements ZoomHelper.OnImageTouchListener,
         View.OnClickListener, PopupMenu.OnMenuItemClickListener, TopBarController.TopBarListener {
 
     protected static final float AR_SIZE_TOLERANCE = 0.008f;
@@ -214,7 +214,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
 
         customAlertDialog.listener = new CustomAlertDialog.CustomAlertDialogListener() {
             @Override
-            public void onFirstButton() {
+            public void onFirstButtonClicked() {
 
                 // Upgrading opens LoginActivity with a flag naming the exceeded limit and the
                 // screen it came from.
@@ -226,18 +226,18 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             }
 
             @Override
-            public void onSecondButton() {
+            public void onSecondButtonClicked() {
 
                 customAlertDialog.dismiss();
             }
 
             @Override
-            public void onThirdButton() {
+            public void onThirdButtonClicked() {
 
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissRequest() {
 
                 customAlertDialog.dismiss();
             }
@@ -868,12 +868,12 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                         .getDimension(R.dimen.popup_buttons_text_size));
                 customAlertDialog.listener = new CustomAlertDialog.CustomAlertDialogListener() {
                     @Override
-                    public void onFirstButton() {
+                    public void onFirstButtonClicked() {
                         customAlertDialog.dismiss();
                     }
 
                     @Override
-                    public void onSecondButton() {
+                    public void onSecondButtonClicked() {
                         Intent intent = new Intent(getActivity(), LoginActivity.class);
                         intent.putExtra("countExceedPlanLimit", 1);
                         intent.putExtra("class_name", mainActivity.getSourceType());
@@ -882,11 +882,11 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                     }
 
                     @Override
-                    public void onThirdButton() {
+                    public void onThirdButtonClicked() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onDismissRequest() {
                         customAlertDialog.dismiss();
                     }
                 };
@@ -975,7 +975,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 .getDimension(R.dimen.popup_buttons_text_size));
         customAlertDialog.listener = new CustomAlertDialog.CustomAlertDialogListener() {
             @Override
-            public void onFirstButton() {
+            public void onFirstButtonClicked() {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra("noAccountCountExceedLogin", 1);
                 intent.putExtra("class_name", mainActivity.getSourceType());
@@ -984,7 +984,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             }
 
             @Override
-            public void onSecondButton() {
+            public void onSecondButtonClicked() {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra("noAccountCountExceedSignUp", 1);
                 intent.putExtra("class_name", mainActivity.getSourceType());
@@ -994,12 +994,12 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             }
 
             @Override
-            public void onThirdButton() {
+            public void onThirdButtonClicked() {
                 customAlertDialog.dismiss();
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissRequest() {
                 customAlertDialog.dismiss();
             }
         };
@@ -1659,7 +1659,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
 
         customAlertDialog.listener = new CustomAlertDialog.CustomAlertDialogListener() {
             @Override
-            public void onFirstButton() {
+            public void onFirstButtonClicked() {
 
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra("countExceed100Items", 1);
@@ -1669,18 +1669,18 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             }
 
             @Override
-            public void onSecondButton() {
+            public void onSecondButtonClicked() {
 
                 customAlertDialog.dismiss();
             }
 
             @Override
-            public void onThirdButton() {
+            public void onThirdButtonClicked() {
 
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissRequest() {
 
                 customAlertDialog.dismiss();
             }
@@ -1783,20 +1783,20 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     }
 
     @Override
-    public void a(RectF r) {
+    public void onMatrixChanged(RectF r) {
 
-        super.a(r);
+        super.onMatrixChanged(r);
 
         // Mask stroke widths shrink as zoom grows, so strokes keep the same on-screen width. At
         // zoom 2 they are 50 px in the mask.
         MaskPainter state = activity.imageState;
-        double zoom = this.zoomHelper.d();
+        double zoom = this.zoomHelper.getScale();
         state.clearPaint.setStrokeWidth((float) (100.0 / zoom));
         state.maskPaint.setStrokeWidth((float) (100.0 / zoom));
 
 
         // Get the currently visible rectangle.
-        visibleRect = zoomHelper.b();
+        visibleRect = zoomHelper.getDisplayRect();
 
     }
 
@@ -1947,11 +1947,11 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     }
 
     @Override
-    public boolean a(MotionEvent event) {
+    public boolean onImageTouch(MotionEvent event) {
 
         // Check for multi-touch events.
         if (event.getPointerCount() > 1) {
-            Log.d("CountFrag", "getPointerCount=" + event.getPointerCount() + "  scale=" + this.zoomHelper.d());
+            Log.d("CountFrag", "getPointerCount=" + event.getPointerCount() + "  scale=" + this.zoomHelper.getScale());
 
             this.multiTouchFlag = true;
             this.draggedFlag = true;
@@ -2077,7 +2077,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                         if (state.lastX > 0) {
                             state.active = true;
                             // The include tool draws with clearPaint and the exclude tool with
-                            // maskPaint. Both stroke widths are set from the zoom in a(RectF).
+                            // maskPaint. Both stroke widths are set from the zoom in onMatrixChanged.
                             state.canvas.drawLine(state.lastX, state.lastY, (float) x_,
                                     (float) y_, addToPoies ? state.clearPaint : state.maskPaint);
 
@@ -2089,7 +2089,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                         roiView.invalidate();
                     } else {
 
-                        double zoom = this.zoomHelper.d();
+                        double zoom = this.zoomHelper.getScale();
                         // If the scale factor exceeds 1 then the image is bigger than the visible region.
                         if (!this.dialogShown && !this.multiTouchFlag && zoom > 1.0) {
 
@@ -2551,22 +2551,22 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
 
                     customAlertDialog.listener = new CustomAlertDialog.CustomAlertDialogListener() {
                         @Override
-                        public void onFirstButton() {
+                        public void onFirstButtonClicked() {
                             customAlertDialog.dismiss();
                         }
 
                         @Override
-                        public void onSecondButton() {
+                        public void onSecondButtonClicked() {
 
                         }
 
                         @Override
-                        public void onThirdButton() {
+                        public void onThirdButtonClicked() {
 
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissRequest() {
                             customAlertDialog.dismiss();
                         }
                     };
@@ -2587,10 +2587,10 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                     } else {
                         badgeRadiusView.setVisibility(View.INVISIBLE);
 
-                        if (zoomHelper.d() > 1.0) {
-                            RectF r = zoomHelper.b();
+                        if (zoomHelper.getScale() > 1.0) {
+                            RectF r = zoomHelper.getDisplayRect();
 
-                            double zoom = zoomHelper.d();
+                            double zoom = zoomHelper.getScale();
 
                             float factor = 1.0f;
                             // The scale factor between bitmap and frame depends on which side
@@ -3125,9 +3125,8 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
         }
 
         // Register this fragment as the zoom helper's listeners.
-        zoomHelper.h = this;
-        zoomHelper.j = this;
-        zoomHelper.m = this;
+        zoomHelper.matrixChangeListener = this;
+        zoomHelper.imageTouchListener = this;
 
         screenDensity = getResources().getDisplayMetrics().density;
 

@@ -11,23 +11,23 @@ final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogL
     }
 
     @Override
-    public final void onAccept() {
-        task.fragment.customAlertDialog.dismissDialog();
+    public final void onFirstButtonClicked() {
+        task.fragment.customAlertDialog.dismiss();
         task.fragment.handleCountingError(CountingManager.getLastErrorType());
     }
 
     @Override
-    public final void onDecline() {
+    public final void onSecondButtonClicked() {
         // Decline and retry only close the dialog.
-        task.fragment.customAlertDialog.dismissDialog();
+        task.fragment.customAlertDialog.dismiss();
     }
 
     @Override
-    public final void onNeutral() {
+    public final void onThirdButtonClicked() {
     }
 
     @Override
-    public final void onRetry() {
-        task.fragment.customAlertDialog.dismissDialog();
+    public final void onDismissRequest() {
+        task.fragment.customAlertDialog.dismiss();
     }
 }

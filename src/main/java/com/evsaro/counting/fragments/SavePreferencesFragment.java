@@ -35,7 +35,7 @@ import com.evsaro.counting.CustomViews.CustomAlertDialog;
 import com.evsaro.counting.Dropbox.CLOUD_STORAGE_TYPE;
 import com.evsaro.counting.Dropbox.OPERATION_TYPE;
 import com.evsaro.counting.Dropbox.QueueItem;
-import com.evsaro.counting.dialogs.TextInputDialog;
+import com.evsaro.counting.files.TextInputDialog;
 import com.evsaro.counting.preference.CurrentDateTimeListPreference;
 import com.evsaro.counting.preference.FolderStructureListPreference;
 import com.evsaro.counting.session.UserSession;
@@ -392,7 +392,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 				}
 
 				@Override
-				public void onCloseClicked() {
+				public void onDismissRequest() {
 					// dismiss
 					alertDialog.dismiss();
 				}
@@ -402,7 +402,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 			// An expired subscription gets two buttons: select plan and OK.
 			alertDialog.getButton(0).setText(getString(R.string.select_plan));
 			alertDialog.getButton(1).setText(getString(R.string.ok));
-			alertDialog.setTwoButtons();
+			alertDialog.layoutButtons();
 
 			alertDialog.getButton(0).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_buttons_text_size));
 			alertDialog.getButton(1).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.popup_buttons_text_size));
@@ -429,7 +429,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 				public void onThirdButtonClicked() {}
 
 				@Override
-				public void onCloseClicked() {
+				public void onDismissRequest() {
 					// dismiss
 					alertDialog.dismiss();
 				}
@@ -610,7 +610,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				final TextInputDialog dialog = new TextInputDialog(activity, getString(R.string.ok), getString(R.string.device_folder_name)) {
-					public final void onTextConfirmed(String text) {
+					public final void onNameEntered(String text) {
 						try {
 							// All whitespace is removed, e.g. "My Phone 2" becomes "MyPhone2".
 							text = text.replaceAll("\\s+","");
@@ -644,17 +644,17 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 						}
 					}
 				};
-				dialog.input.setText(AppUtils.getDropboxDeviceFolder(activity));
+				dialog.editText.setText(AppUtils.getDropboxDeviceFolder(activity));
 				// Posted so it runs after dialog.show() returns. Selection and the keyboard
 				// request then apply to the shown input.
-				dialog.input.post(new Runnable() {
+				dialog.editText.post(new Runnable() {
 					public final void run() {
-						dialog.input.setSelectAllOnFocus(true);
+						dialog.editText.setSelectAllOnFocus(true);
 
-						dialog.input.selectAll();
-						dialog.input.requestFocusFromTouch();
+						dialog.editText.selectAll();
+						dialog.editText.requestFocusFromTouch();
 						InputMethodManager mgr = (InputMethodManager)activity.getSystemService(activity.INPUT_METHOD_SERVICE);
-						mgr.showSoftInput(dialog.input, 0);
+						mgr.showSoftInput(dialog.editText, 0);
 					}
 				});
 				dialog.show();

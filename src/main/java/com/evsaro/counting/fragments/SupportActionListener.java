@@ -12,7 +12,7 @@ final class SupportActionListener implements CustomAlertDialog.CustomAlertDialog
     }
 
     @Override
-    public final void onAccept() {
+    public final void onFirstButtonClicked() {
         fragment.resetResults();
         fragment.mainActivity.openCountingFragment();
         fragment.mainActivity.resetCountState();
@@ -27,20 +27,20 @@ final class SupportActionListener implements CustomAlertDialog.CustomAlertDialog
             }
             fragment.mainActivity.countingPerformed = false;
         }
-        fragment.customAlertDialog.dismissDialog();
+        fragment.customAlertDialog.dismiss();
     }
 
     @Override
-    public final void onDecline() {
-        fragment.customAlertDialog.dismissDialog();
+    public final void onSecondButtonClicked() {
+        fragment.customAlertDialog.dismiss();
     }
 
     @Override
-    public final void onNeutral() {
+    public final void onThirdButtonClicked() {
     }
 
     @Override
-    public final void onRetry() {
-        fragment.customAlertDialog.dismissDialog();
+    public final void onDismissRequest() {
+        fragment.customAlertDialog.dismiss();
     }
 }
