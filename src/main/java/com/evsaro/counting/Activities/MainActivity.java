@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (formFields.length > 0) {
                 for (FormField formField :
                         formFields) {
-                    rowData.add(formField.name);
+                    rowData.add(formField.label);
                 }
             }
 
@@ -1108,8 +1108,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (existingRows.size() != 0) {
                 existingRows.remove(0); // Removes headers row
                 for (int i = 0; i < existingRows.size(); i++) {
-                    String row = CsvWriter.escapeCsv(existingRows.get(i));
-                    writer.append(row + '\n');
+                    writer.append(existingRows.get(i) + '\n');
                 }
             }
 
@@ -1129,7 +1128,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     fieldIsSuccessful = false;
                     for (FormField formField :
                             formFields) {
-                        if (formField.name.equals(columnName)) {
+                        if (formField.label.equals(columnName)) {
                             fieldIsSuccessful = true;
                             value = formField.value;
                         }
@@ -1226,15 +1225,15 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
             }
         }
-        // Form fields marked resetOnSave are blanked and the whole form is persisted under
+        // Form fields marked clearAfterSave are blanked and the whole form is persisted under
         // "<app_name>_form_options". This is skipped when saving from an already processed image.
         if (!fromProcessedImage) {
             for (int i = 0; i < formFields.length; i++) {
-                if (formFields[i].resetOnSave)
+                if (formFields[i].clearAfterSave)
                     formFields[i].value = "";
             }
             MainApp app = (MainApp) getApplication();
-            SharedPreferences pref = app.getAppPreferences();
+            SharedPreferences pref = app.getPrefs();
             String key = getString(R.string.app_name) + "_form_options";
             pref.edit().putString(key, new com.google.b.f().a(formFields)).apply();
         }
@@ -1255,7 +1254,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH) + 1;
         int year = calendar.get(Calendar.YEAR);
-        FolderStructure structure = FolderStructure.fromValue(Preferences.getString(this, "__PREFS_FOLDER_STRUCTURE__",
+        FolderStructure structure = FolderStructure.fromValue(Preferences.getInt(this, "__PREFS_FOLDER_STRUCTURE__",
                 FolderStructure.ROOT.value));
         switch (structure) {
             case DAY:
@@ -2357,7 +2356,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             isFreshImage = true;
             loadSeekbarProgress();
             openCountingFragment();
-            ((MainApp) getApplication()).getAppPreferences().edit().putBoolean("show_radius_controller", false).apply();
+            ((MainApp) getApplication()).getPrefs().edit().putBoolean("show_radius_controller", false).apply();
             scrollY = 0;
             scrollX = 0;
             scrollOffset = 0.0F;

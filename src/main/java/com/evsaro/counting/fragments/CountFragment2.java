@@ -416,7 +416,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
         toggleNumbersLayout.setVisibility(View.VISIBLE);
 
         MainApp app = (MainApp) activity.getApplication();
-        SharedPreferences preferences = app.getPreferences();
+        SharedPreferences preferences = app.getPrefs();
 
 
         boolean showNumbers = preferences.getBoolean("show_numbers", false);
@@ -543,10 +543,10 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             // The save index restarts when the stored date differs from today. The first save of a
             // day gets index 1.
             if (!pdt.equals(dt)) {
-                Preferences.putString(activity, "last_saved_date", dt.toString());
                 nLastIX = 0;
             }
             nLastIX++;
+            Preferences.putString(activity, "last_saved_date", new SimpleDateFormat(strFormat).format(dt));
             Preferences.putInt(activity, "last_saved_index", nLastIX);
 
             // The index is zero-padded to four digits. Index 4 on image IMG_1 gives
@@ -816,7 +816,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
      * further hints until a button is pressed or the view is destroyed.
      */
     private void showContextualHint(String message, final String prefKey) {
-        final SharedPreferences appPreferences = ((MainApp) activity.getApplication()).getPreferences();
+        final SharedPreferences appPreferences = ((MainApp) activity.getApplication()).getPrefs();
         if (appPreferences.getBoolean(prefKey, true)) {
             dialogShown = true;
             new AlertDialog.Builder(activity).setTitle(getString(R.string.contextual_hint)).setMessage(message)
@@ -2534,7 +2534,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 }
                 refreshTagText();
                 activity.isModified = true;
-                ((MainApp) activity.getApplication()).getPreferences().edit()
+                ((MainApp) activity.getApplication()).getPrefs().edit()
                         .putBoolean("show_numbers", toggleNumbersLayout.isSelected()).apply();
                 break;
             case R.id.calibrateToolImage:
@@ -2879,7 +2879,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
 
 
         MainApp app = (MainApp) activity.getApplication();
-        if (app.getPreferences().getBoolean("show_radius_controller", false) && count > 0) {
+        if (app.getPrefs().getBoolean("show_radius_controller", false) && count > 0) {
             if (!tagToolsView.isSelected())
                 onClick(tagToolsView);
 
@@ -3031,7 +3031,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
         toggleNumbersIcon = (ImageView) view.findViewById(R.id.toggleNumbersToolImage);
 
         if (toggleNumbersLabel != null && toggleNumbersLayout != null
-                && ((MainApp) activity.getApplication()).getPreferences().getBoolean("show_numbers", false)) {
+                && ((MainApp) activity.getApplication()).getPrefs().getBoolean("show_numbers", false)) {
             toggleNumbersLayout.setSelected(true);
             toggleNumbersLabel.setText(getString(R.string.show));
         }
@@ -3039,7 +3039,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
 
         mainActivity.drawerList.setOnItemClickListener(new PopupItemClickListener());
 
-        SharedPreferences appPreferences = ((MainApp) activity.getApplication()).getPreferences();
+        SharedPreferences appPreferences = ((MainApp) activity.getApplication()).getPrefs();
         vibrateOnTag = appPreferences.getBoolean("vibrateOnTagInteraction", false);
         soundOnTag = appPreferences.getBoolean("soundOnTagInteraction", false);
         tagsToolBar = view.findViewById(R.id.tagsToolBar);

@@ -129,10 +129,10 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
     public final void onStop() {
         super.onStop();
 
-        Collection<FormField> formFields = FormFieldAdapter.getFormFields();
+        Collection<FormField> formFields = FormFieldAdapter.getUniqueItems();
         for (Iterator<FormField> iterator = formFields.iterator(); iterator.hasNext(); ) {
             FormField formField = iterator.next();
-            if (formField.name.isEmpty())
+            if (formField.label.isEmpty())
                 iterator.remove();
 
         }
@@ -259,14 +259,14 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
         updateEmptyView(list.isEmpty());
         adapter = new FormFieldAdapter(list, activity);
         // The delete listener is static on FormFieldAdapter, so every view creation replaces it.
-        // It edits the adapter's static formFields list directly.
-        FormFieldAdapter.itemDeleteListener = new FormFieldAdapter.OnItemDeleteListener() {
+        // It edits the adapter's static items list directly.
+        FormFieldAdapter.deleteListener = new FormFieldAdapter.OnItemDeleteListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.item_delete) {
                     // A negative position is ignored. The empty check still runs afterwards.
                     if (position >= 0) {
-                        FormFieldAdapter.formFields.remove(position);
+                        FormFieldAdapter.items.remove(position);
                         adapter.notifyItemRemoved(position);
                     }
 
@@ -304,7 +304,7 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
                 // Two fields count as duplicates when FormFieldComparator returns 0. No new row is
                 // added while any duplicate remains.
                 Set<FormField> set = new TreeSet<>(new FormFieldComparator());
-                for (FormField formField : FormFieldAdapter.getFormFields()) {
+                for (FormField formField : FormFieldAdapter.getUniqueItems()) {
                     if (!set.add(formField)) {
                         duplicates.add(formField);
                     }
@@ -327,11 +327,11 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
                 if (recyclerView.getVisibility() == View.GONE)
                     updateEmptyView(false);
 
-                adapter.hasChanges = true;
+                adapter.requestFocusOnBind = true;
                 // The new row starts with empty strings. It is dropped in onStop if its name is
                 // still empty.
-                FormFieldAdapter.formFields.add(new FormField("", ""));
-                adapter.notifyItemInserted(FormFieldAdapter.formFields.size() - 1);
+                FormFieldAdapter.items.add(new FormField("", ""));
+                adapter.notifyItemInserted(FormFieldAdapter.items.size() - 1);
                 recyclerView.smoothScrollToPosition(adapter.getItemCount());
 
                 break;

@@ -1042,11 +1042,10 @@ public final class AppUtils {
 			// new day
 
 			// reset
-			Preferences.putString(activity, "last_saved_date",
-					todayDate.toString());
 			lastIndex = 0;
 		}
 		lastIndex++;
+		Preferences.putString(activity, "last_saved_date", currentDate);
 		Preferences.putInt(activity, "last_saved_index", lastIndex);
 		return lastIndex;
 	}
@@ -1134,8 +1133,7 @@ public final class AppUtils {
 				byte[] byteArray = Base64.decode(thumbnail, 0);
 				Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0,
 						byteArray.length);
-				String pngPath = path
-						.substring(0, path.lastIndexOf('.')) + ".png";
+				String pngPath = FileNames.getPathWithoutExtension(path) + ".png";
 				File pngFile = new File(pngPath);
 				FileOutputStream out = new FileOutputStream(pngFile);
 				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);

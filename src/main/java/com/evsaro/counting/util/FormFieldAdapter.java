@@ -106,7 +106,9 @@ public final class FormFieldAdapter extends RecyclerView.Adapter {
 				items.get(itemHolder.getAdapterPosition()).clearAfterSave = checked;
 			}
 		});
+		itemHolder.textView.removeTextChangedListener(itemHolder.watcher);
 		itemHolder.textView.setText(item.label);
+		itemHolder.textView.addTextChangedListener(itemHolder.watcher);
 
 		if (requestFocusOnBind) {
 			itemHolder.textView.requestFocus();

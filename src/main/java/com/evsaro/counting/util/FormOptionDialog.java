@@ -137,7 +137,7 @@ public final class FormOptionDialog extends Dialog implements android.view.View.
             final FormField field = options[i];
 
             EditText editText = new EditText(activity);
-            editText.setHint(field.hint);
+            editText.setHint(field.label);
             editText.setText(field.value);
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             editText.setSingleLine();
