@@ -67,7 +67,7 @@ import com.evsaro.counting.files.ImageSource;
 import com.evsaro.counting.files.SaveImageRequest;
 import com.evsaro.counting.fragments.AboutFragment;
 import com.evsaro.counting.fragments.CountFragment;
-import com.evsaro.counting.fragments.CountingFragment;
+import com.evsaro.counting.fragments.CountFragment2;
 import com.evsaro.counting.fragments.ErrorDialogCallback;
 import com.evsaro.counting.fragments.FeedbackFragment;
 import com.evsaro.counting.fragments.HelpFragment;
@@ -1524,7 +1524,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         Bundle bundle = new Bundle();
         bundle.putBoolean("manualCounting", manualCounting);
         bundle.putBoolean("isEditFragment", true);
-        CountingFragment fragment = new CountingFragment();
+        CountFragment2 fragment = new CountFragment2();
         fragment.setArguments(bundle);
         replaceFragment(fragment);
     }
@@ -1862,7 +1862,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         Bundle bundle = new Bundle();
         bundle.putBoolean("manualCounting", manualCounting);
         bundle.putBoolean("isEditFragment", false);
-        CountingFragment fragment = new CountingFragment();
+        CountFragment2 fragment = new CountFragment2();
         fragment.setArguments(bundle);
         replaceFragment(fragment);
     }
@@ -2353,7 +2353,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
         } else {
             loadImageFile(filePath);
-            CountingFragment.counter = 0;
+            CountFragment2.counter = 0;
             isFreshImage = true;
             loadSeekbarProgress();
             openCountingFragment();

@@ -43,7 +43,7 @@ import java.util.List;
  * carries its Tag through setTag(). Its position comes from the tag's normalized x, y and radius
  * times the image size times scale. Subclasses decide only whether tags show numbers.
  */
-public abstract class CountFragment extends Fragment implements ZoomHelper.OnMatrixChangedListener, TaggableImageView.OnSizeChangedListener
+public abstract class CountFragment extends Fragment implements ZoomHelper.OnMatrixChangedListener, TaggableImageView.SizeChangedListener
 {
     protected MainActivity activity = null;
     protected ZoomHelper zoomHelper = null;
@@ -165,7 +165,7 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
     }
 
     @Override
-    public void onSizeChanged()
+    public void onSizeChanged2()
     {
         // Nothing can be fitted until a bitmap exists, because the sizes come from the activity's
         // image.
@@ -452,14 +452,14 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
     {
         File maskFile = activity.getMaskFile();
 
-        if (!activity.imageState.hasMask)
+        if (!activity.imageState.active)
         {
             if (maskFile.exists()) //noinspection ResultOfMethodCallIgnored
                 maskFile.delete();
         }
         else
         {
-            Bitmap alpha = activity.imageState.maskBitmap;
+            Bitmap alpha = activity.imageState.bitmap;
             if (alpha == null)
             {
                 showAlert(getString(R.string.mask_error_message), getString(R.string.mask_error_title));

@@ -64,8 +64,8 @@ import com.evsaro.counting.util.Preferences;
 import com.evsaro.counting.widget.AutoResizeDVTextView;
 import com.evsaro.counting.widget.DVTextView;
 import com.evsaro.counting.widget.TopBarController;
-import com.evsaro.countinglib.CountingItem;
-import com.evsaro.countinglib.CountingResult;
+import com.evsaro.countinglib.CountingResultItem;
+import com.evsaro.countinglib.CountingResults;
 import com.evsaro.countinglib.Crypto;
 import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
@@ -95,6 +95,8 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
         View.OnClickListener, PopupMenu.OnMenuItemClickListener, TopBarController.TopBarListener {
 
     protected static final float AR_SIZE_TOLERANCE = 0.008f;
+    // Reset by MainActivity for each newly loaded image.
+    public static int counter;
     public static TextView toggleNumbersLabel;
     public static LinearLayout toggleNumbersLayout;
     public static ImageView toggleNumbersIcon;
@@ -144,7 +146,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     private LinearLayout topToolbar;
     ListPopupWindow optionsPopup;
     private ArrayList<String> menuItems;
-    private MainActivity mainActivity = null;
+    MainActivity mainActivity = null;
     CustomAlertDialog customAlertDialog;
     private float screenDensity;
     private JSONObject sizeRangeConfig;
@@ -281,7 +283,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
             });
 
             // Create a counting result object for serialization.
-            CountingResult result = buildCountingResult(activity.tags);
+            CountingResults result = buildCountingResult(activity.tags);
 
             String json = new Gson().toJson(result);
             if (json != "")
@@ -697,8 +699,8 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 || sizeObject.optInt("max_value") != -1;
     }
 
-    private CountingResult buildCountingResult(List<Tag> tags) {
-        CountingResult result = new CountingResult();
+    private CountingResults buildCountingResult(List<Tag> tags) {
+        CountingResults result = new CountingResults();
         result.ImgName = activity.imageFile.getName();
         result.ImgRotationAngle = activity.imageRotation;
         result.DisplayedMinClusterIndex = activity.minVisibleCluster;
@@ -707,11 +709,11 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
         if (tags.size() > 0) {
             result.Radius = (int) (tags.get(0).radius * activity.imageHeight);
         }
-        List<CountingItem> items = new ArrayList<>(tags.size());
+        List<CountingResultItem> items = new ArrayList<>(tags.size());
         for (Tag tag : tags) {
             // Hidden tags are left out of the saved result.
             if (tag.visible) {
-                items.add(new CountingItem(tag, activity.imageWidth, activity.imageHeight));
+                items.add(new CountingResultItem(tag, activity.imageWidth, activity.imageHeight));
             }
         }
         result.Items = items;
@@ -856,7 +858,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
         if (UserSession.getInstance().loggedIn) {
             // The 10-item plan uses the limit dialog. Logged-in users get a choice of plans, and
             // users without an account get the login and sign-up dialog.
-            if (isLimitExceeded() && 10 == UserSession.getInstance().maxCount) {
+            if (isCountExceeded() && 10 == UserSession.getInstance().maxCount) {
                 customAlertDialog.reset();
                 customAlertDialog.setMessage(buildLimitMessage(counting));
                 customAlertDialog.getButton(0).setText(getString(R.string.continue_10));
@@ -893,7 +895,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 customAlertDialog.show();
                 customAlertDialog.show();
             }
-        } else if (isLimitExceeded() && 10 == UserSession.getInstance().maxCount) {
+        } else if (isCountExceeded() && 10 == UserSession.getInstance().maxCount) {
             showNoAccountLimitDialog(counting);
         }
     }
@@ -1023,7 +1025,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 if (activity.tags != null) {
                     activity.tags.add(tag);
                 }
-                TextView tagView = createTagView((int) viewX, (int) viewY, tagRadius, tag);
+                TextView tagView = addTagView((int) viewX, (int) viewY, tagRadius, tag);
                 ((GradientDrawable) tagView.getBackground().getCurrent()).setStroke(1, preferences.getInt("color4", -256));
                 Log.d("app", "attemptAddTag: new tag radius: " + tagRadius);
                 // The number is 0-based, taken before count is incremented. The label shows number
@@ -1538,7 +1540,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     }
 
     final void clearAreaSelection() {
-        activity.imageState.clear();
+        activity.imageState.reset();
         roiView.invalidate();
 
         clearAreaView.setEnabled(false);
@@ -1691,7 +1693,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     }
 
     @Override
-    public void onMainClicked() {
+    public void onBackClicked() {
 
         activity.editMode = isEditMode;
         activity.showHomeFragment();
@@ -1785,7 +1787,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
     @Override
     public void a(RectF r) {
 
-        super.a(r);
+        super.onMatrixChanged(r);
 
         // Mask stroke widths shrink as zoom grows, so strokes keep the same on-screen width. At
         // zoom 2 they are 50 px in the mask.
@@ -1898,7 +1900,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
 
             setupOptionsMenu();
 
-            updateTagViews();
+            layoutTagViews();
 
             Collections.sort(activity.tags);
 
@@ -2256,7 +2258,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 // counting, the calibrate badge returns as well.
                 if (count == 0) {
 
-                    resetTagViews();
+                    updateTagRadius();
 
                     computeTagRadiusBounds();
 
@@ -2919,7 +2921,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                 }
 
                 setupOptionsMenu();
-                updateTagViews();
+                layoutTagViews();
                 Collections.sort(activity.tags);
                 updateCountText();
                 sortAndRefreshTags();
@@ -3161,6 +3163,8 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
 
     final class RecognitionTask extends AsyncTask {
 
+        final CountFragment2 fragment = CountFragment2.this;
+
         private int maxClusterIndex;
         private int minClusterIndex;
 
@@ -3309,7 +3313,7 @@ public final class CountFragment2 extends CountFragment implements c_2.d, c_2.e,
                     areaToolsView.setSelected(true);
 
                     hideClearTagsButton();
-                    resetTagViews();
+                    updateTagRadius();
 
                     customAlertDialog.reset();
                     customAlertDialog.setMessage(getString(R.string.alg_error_message));

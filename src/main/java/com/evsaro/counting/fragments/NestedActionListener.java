@@ -13,7 +13,7 @@ final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogL
     @Override
     public final void onAccept() {
         task.fragment.customAlertDialog.dismissDialog();
-        task.fragment.handleCountingError(CountingManager.getLastErrorType());
+        task.fragment.sendErrorFeedback(CountingManager.getLastErrorType());
     }
 
     @Override

@@ -13,7 +13,7 @@ final class SupportActionListener implements CustomAlertDialog.CustomAlertDialog
 
     @Override
     public final void onAccept() {
-        fragment.resetResults();
+        fragment.clearTags();
         fragment.mainActivity.openCountingFragment();
         fragment.mainActivity.resetCountState();
         fragment.clearAreaSelection();
