@@ -13,7 +13,7 @@ final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogL
     @Override
     public final void onFirstButtonClicked() {
         task.fragment.customAlertDialog.dismiss();
-        task.fragment.handleCountingError(CountingManager.getLastErrorType());
+        task.fragment.sendErrorFeedback(CountingManager.getLastErrorType());
     }
 
     @Override
