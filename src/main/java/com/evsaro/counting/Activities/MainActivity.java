@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
                 // create new contents resource
                 com.google.android.gms.drive.b.a_2 driveContentsResult =
-                        com.google.android.gms.drive.a_2.h.a(googleApiClient).a();
+                        com.google.android.gms.drive.Drive.h.a(googleApiClient).a();
                 if (!driveContentsResult.b().a()) {
                     Log.e("DyveCountingApp", "Failed to create new contents.");
                 } else {
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     String preTitle = localFileTemp.getAbsolutePath().replace(Environment.getExternalStorageDirectory() + "/", "").replace("CountThings", getString(R.string.app_name));
                     com.google.android.gms.drive.c finalDriveContents = driveContents;
 
-                    createDriveTreeAndUpload(com.google.android.gms.drive.a_2.h.b(googleApiClient).a(),
+                    createDriveTreeAndUpload(com.google.android.gms.drive.Drive.h.b(googleApiClient).a(),
                             preTitle, localFilePath, finalDriveContents);
 
                 }
@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 fragment.preferences.edit().putBoolean("one_drive_switch_pref", true).apply();
                 if (fragment.oneDriveSwitch != null)
                     fragment.oneDriveSwitch.setChecked(true);
-                fragment.showDropboxUpToDate();
+                fragment.showOneDriveUpToDate();
             }
         }
     };
@@ -768,6 +768,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public final void onConnected(Bundle connectionHint) {
         // Called whenever the API client is connected.
         Log.i("DyveCountingApp", "API client connected.");
+        syncGoogleDriveQueue();
     }
 
     @Override
@@ -819,7 +820,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         .a(new r(x.f, listFilter)).a();
 
                 com.google.android.gms.drive.b.b_2 queryResult =
-                        com.google.android.gms.drive.a_2.h.a(googleApiClient, query).a();
+                        com.google.android.gms.drive.Drive.h.a(googleApiClient, query).a();
 
                 if (queryResult != null && queryResult.b().a()) {
                     com.google.android.gms.drive.j localMetadataBuffer = null;
@@ -907,7 +908,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                             for (com.google.android.gms.drive.i item : localMetadataBuffer) {
                                 if (!item.c() && item.b().equals(title)) {
                                     // open the existing file for writing
-                                    com.google.android.gms.drive.b.a_2 contentsResult = com.google.android.gms.drive.a_2.h
+                                    com.google.android.gms.drive.b.a_2 contentsResult = com.google.android.gms.drive.Drive.h
                                             .a(googleApiClient, item.a()).a(googleApiClient, 536870912).a();
                                     if (contentsResult.b().a()) {
                                         // In this branch the contents come from filePath through
@@ -942,7 +943,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         com.google.android.gms.drive.c tempBody = null;
         if (body == null) {
             final com.google.android.gms.drive.b.a_2 resultCallback =
-                    com.google.android.gms.drive.a_2.h.a(googleApiClient).a();
+                    com.google.android.gms.drive.Drive.h.a(googleApiClient).a();
             tempBody = (resultCallback != null && resultCallback.b().a()) ? resultCallback.c() : null;
 
         } else {
@@ -1039,7 +1040,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fragment.setDropboxUpToDate();
+                                        fragment.showOneDriveUpToDate();
                                     }
                                 });
                             }
@@ -1412,10 +1413,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     directory.mkdirs();
                 }
 
-                File target = new File(myPath, linkItem.getName());
+                File target = new File(myPath, linkItem.getTitle());
                 if (!target.getCanonicalPath().startsWith(myPath.getCanonicalPath() + File.separator)) {
                     inputStream.close();
-                    throw new IOException("Invalid file name: " + linkItem.getName());
+                    throw new IOException("Invalid file name: " + linkItem.getTitle());
                 }
                 cntNewPath = target.getAbsolutePath();
                 OutputStream outputStream = new FileOutputStream(cntNewPath);
@@ -1720,11 +1721,11 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     Toast.makeText(this, getString(R.string.no_internet_connection_message2),
                             Toast.LENGTH_SHORT).show();
                 } else if (item != null) {
-                    String fileName = FileNames.getExtension(item.getName());
+                    String fileName = FileNames.getExtension(item.getTitle());
                     if (fileName.equals("cnt")) {
                         new CntDownloadTask().execute(item);
                     } else if (fileName.equals("jpg") || fileName.equals("jpeg") || fileName.equals("png") || fileName.equals("bmp")) {
-                        ImageSource imageItem = new ImageSource(item.getUri().toString(), item.getName());
+                        ImageSource imageItem = new ImageSource(item.getUri().toString(), item.getTitle());
                         new ImageLoadTask().execute(imageItem);
                     } else
                         Toast.makeText(this, getString(R.string.dbx_select_image_cnt), Toast.LENGTH_SHORT).show();
@@ -2094,9 +2095,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             // is on. syncGoogleDriveQueue builds it on demand otherwise.
             if (googleApiClient == null) {
                  googleApiClient = new GoogleApiClient.Builder(this)
-                        .a((com.google.android.gms.common.api.a_2) com.google.android.gms.drive.a_2.f)
-                        .a(com.google.android.gms.drive.a_2.b)
-                        .a(com.google.android.gms.drive.a_2.c)
+                        .a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
+                        .a(com.google.android.gms.drive.Drive.b)
+                        .a(com.google.android.gms.drive.Drive.c)
                         .a((GoogleApiClient.ConnectionCallbacks) this)
                         .a((GoogleApiClient.OnConnectionFailedListener) this).b();
                 googleApiClient.b();
@@ -2138,9 +2139,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
             if(googleApiClient == null) {
                 googleApiClient = new GoogleApiClient.Builder(this)
-                        .a((com.google.android.gms.common.api.a_2) com.google.android.gms.drive.a_2.f)
-                        .a(com.google.android.gms.drive.a_2.b)
-                        .a(com.google.android.gms.drive.a_2.c)
+                        .a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
+                        .a(com.google.android.gms.drive.Drive.b)
+                        .a(com.google.android.gms.drive.Drive.c)
                         .a((GoogleApiClient.ConnectionCallbacks) this)
                         .a((GoogleApiClient.OnConnectionFailedListener) this)
                         .b();
@@ -2190,7 +2191,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         } else {
                             Log.e("dropbox", "File doesn't exist anymore! Path: " + item.getFilePath()); // delete item from list
                             iterator.remove();
-                            Preferences.put(this, "dropbox-queue-list", new com.google.b.f().a(queue));
+                            Preferences.put(this, "cloud-queue-list", new com.google.b.f().a(queue));
                         }
                     }
                 }
@@ -2200,8 +2201,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     /**
      * Runs only once a OneDrive service is set, which authenticateOneDrive's success path ensures
-     * before calling it. The save-preferences status shows "syncing" and its retry button stays
-     * disabled while uploads are started.
+     * before calling it. The save-preferences OneDrive status shows "syncing" while uploads are
+     * started.
      */
     public final void syncOneDriveQueue() {
 
@@ -2212,13 +2213,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (queue != null && queue.size() != 0) {
                 SavePreferencesFragment fragment = (SavePreferencesFragment) getFragmentManager().findFragmentByTag(SavePreferencesFragment.class.getName());
                 if (fragment != null) {
-                    if (fragment.dropboxStatusText != null) {
-                        fragment.dropboxStatusText.setVisibility(View.VISIBLE);
-                        fragment.dropboxStatusText.setText(fragment.activity.getString(R.string.syncing));
-                        fragment.dropboxStatusText.setTextColor(ContextCompat.c(fragment.activity, R.color.syncProgress));
-                    }
-                    if (fragment.dropboxRetryButton != null) {
-                        fragment.dropboxRetryButton.setEnabled(false);
+                    if (fragment.oneDriveStatusText != null) {
+                        fragment.oneDriveStatusText.setVisibility(View.VISIBLE);
+                        fragment.oneDriveStatusText.setText(fragment.activity.getString(R.string.syncing));
+                        fragment.oneDriveStatusText.setTextColor(ContextCompat.c(fragment.activity, R.color.syncProgress));
                     }
                 }
                 for (Iterator<QueueItem> iterator = queue.iterator(); iterator.hasNext(); ) {

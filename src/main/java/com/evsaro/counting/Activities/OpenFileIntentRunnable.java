@@ -2,7 +2,7 @@ package com.evsaro.counting.Activities;
 
 import android.content.IntentSender;
 
-import com.google.android.gms.drive.a_2;
+import com.google.android.gms.drive.Drive;
 
 /**
  * Opens the Drive file picker limited to the given MIME types. The pick returns to the activity as
@@ -22,7 +22,7 @@ public final class OpenFileIntentRunnable implements Runnable {
         try {
             // Nothing is shown unless this client check passes. Errors are only printed.
             if (this.activity.googleApiClient.c().b()) {
-                IntentSender intentSender = a_2.h.a().a(this.mimeTypes).a(this.activity.googleApiClient);
+                IntentSender intentSender = Drive.h.a().a(this.mimeTypes).a(this.activity.googleApiClient);
                 this.activity.startIntentSenderForResult(intentSender, 11, null, 0, 0, 0);
             }
         } catch (Exception e) {

@@ -57,14 +57,14 @@ public class DropboxCustomPreference extends Preference {
 
         if (settingsFragment != null) {
             SavePreferencesFragment fragment = settingsFragment;
-            boolean dropboxEnabled = fragment.sharedPreferences.getBoolean("dropbox_switch_pref", false);
-            boolean saveLocalStructure = fragment.sharedPreferences.getBoolean("save_local_folder_structure", false);
+            boolean dropboxEnabled = fragment.preferences.getBoolean("dropbox_switch_pref", false);
+            boolean saveLocalStructure = fragment.preferences.getBoolean("save_local_folder_structure", false);
             // The stored token is reloaded into the static field on each bind, so the checks below
             // see the saved value.
             MainActivity.dropboxAccessToken = Preferences.read(fragment.activity, "dropbox-access-token", "");
             fragment.dropboxText = summaryText;
-            fragment.errorMessageView = errorMessageView;
-            fragment.syncButton = syncButton;
+            fragment.dropboxStatusText = errorMessageView;
+            fragment.dropboxRetryButton = syncButton;
             fragment.dropboxSwitch = syncSwitch;
             // The status text is greyed out while saving the local folder structure is off.
             if (!saveLocalStructure) {
@@ -79,15 +79,15 @@ public class DropboxCustomPreference extends Preference {
                 // Files are still waiting for upload: show how many did not sync
                 if (AppUtils.getSyncQueue(fragment.activity) != null) {
                     int pendingCount = AppUtils.countPendingUploads(fragment.activity, CLOUD_STORAGE_TYPE.DROPBOX);
-                    if (fragment.errorMessageView != null) {
-                        fragment.errorMessageView.setVisibility(View.VISIBLE);
-                        fragment.errorMessageView.setText(fragment.getString(R.string.oops) + " " + pendingCount + " "
+                    if (fragment.dropboxStatusText != null) {
+                        fragment.dropboxStatusText.setVisibility(View.VISIBLE);
+                        fragment.dropboxStatusText.setText(fragment.getString(R.string.oops) + " " + pendingCount + " "
                                 + (pendingCount > 1 ? fragment.getString(R.string.files) : fragment.getString(R.string.file))
                                 + " " + fragment.getString(R.string.did_not_sync));
-                        fragment.errorMessageView.setTextColor(ContextCompat.getColor(fragment.activity, R.color.syncError));
+                        fragment.dropboxStatusText.setTextColor(ContextCompat.getColor(fragment.activity, R.color.syncError));
                     }
-                    if (fragment.syncButton != null) {
-                        fragment.syncButton.setVisibility(View.VISIBLE);
+                    if (fragment.dropboxRetryButton != null) {
+                        fragment.dropboxRetryButton.setVisibility(View.VISIBLE);
                     }
                 }
                 fragment.dropboxSwitch.setChecked(true);
@@ -96,10 +96,10 @@ public class DropboxCustomPreference extends Preference {
                     fragment.checkDropboxLogin();
                 }
                 // The switch is shown on only with a non-empty token, the preference on and
-                // syncPreference checked.
-                if (!MainActivity.dropboxAccessToken.isEmpty() && dropboxEnabled && fragment.syncPreference.isChecked()) {
+                // the local folder switch checked.
+                if (!MainActivity.dropboxAccessToken.isEmpty() && dropboxEnabled && fragment.localFolderSwitch.isChecked()) {
                     fragment.dropboxSwitch.setChecked(true);
-                    fragment.updateSyncStatus();
+                    fragment.showDropboxUpToDate();
                 }
             }
         }
@@ -125,21 +125,20 @@ public class DropboxCustomPreference extends Preference {
                                 }
                                 context.startActivity(intent);
                             }
-                            fragment.onDropboxAuthStarted();
-                            fragment.authInProgress = true;
+                            fragment.dropboxPending = true;
                         } else {
                             Toast.makeText(fragment.activity, fragment.activity.getString(R.string.no_internet_connection_message2),
                                     Toast.LENGTH_SHORT).show();
-                            fragment.sharedPreferences.edit().putBoolean("dropbox_switch_pref", false).apply();
+                            fragment.preferences.edit().putBoolean("dropbox_switch_pref", false).apply();
                             fragment.dropboxSwitch.setChecked(false);
                         }
                     } else {
-                        fragment.errorMessageView.setVisibility(View.GONE);
-                        fragment.syncButton.setVisibility(View.GONE);
-                        fragment.sharedPreferences.edit().putBoolean("dropbox_switch_pref", false).apply();
+                        fragment.dropboxStatusText.setVisibility(View.GONE);
+                        fragment.dropboxRetryButton.setVisibility(View.GONE);
+                        fragment.preferences.edit().putBoolean("dropbox_switch_pref", false).apply();
                         // The logout client is built from the static token, which this branch
                         // never clears. Only the stored preference copy is emptied below.
-                        fragment.new DropboxLogoutTask(DropboxClient.getClient(MainActivity.dropboxAccessToken)).execute();
+                        fragment.new TokenRevokeTask(DropboxClient.getClient(MainActivity.dropboxAccessToken)).execute();
                         AuthActivity.a = null;
                         Preferences.save(fragment.activity, "dropbox-access-token", "");
                     }
@@ -159,17 +158,17 @@ public class DropboxCustomPreference extends Preference {
                         if (queue.size() != 0) {
                             if (AppUtils.isNetworkAvailable(fragment.activity)) {
                                 fragment.activity.syncDropboxQueue();
-                                fragment.errorMessageView.setText(fragment.activity.getString(R.string.syncing));
-                                fragment.errorMessageView.setTextColor(ContextCompat.getColor(fragment.activity, R.color.syncProgress));
-                                fragment.syncButton.setEnabled(false);
+                                fragment.dropboxStatusText.setText(fragment.activity.getString(R.string.syncing));
+                                fragment.dropboxStatusText.setTextColor(ContextCompat.getColor(fragment.activity, R.color.syncProgress));
+                                fragment.dropboxRetryButton.setEnabled(false);
                             } else {
                                 Toast.makeText(fragment.activity, fragment.activity.getString(R.string.no_internet_connection_message2),
                                         Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            fragment.errorMessageView.setText(fragment.getString(R.string.up_to_date));
-                            fragment.errorMessageView.setTextColor(ContextCompat.getColor(fragment.activity, R.color.syncUpToDate));
-                            fragment.syncButton.setVisibility(View.GONE);
+                            fragment.dropboxStatusText.setText(fragment.getString(R.string.up_to_date));
+                            fragment.dropboxStatusText.setTextColor(ContextCompat.getColor(fragment.activity, R.color.syncUpToDate));
+                            fragment.dropboxRetryButton.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -5,14 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import com.network.client.callback.ResponseCallback;
-import com.network.client.error.RequestError;
-
 /**
- * Reports request failures in a dialog with a Close button. Subclasses must override onSuccess,
- * because this version throws.
+ * Reports OneDrive failures in a dialog with a Close button. Subclasses must override the success
+ * method a(T), because this version throws.
  */
-public class ErrorDialogCallback<T> implements ResponseCallback<T> {
+public class ErrorDialogCallback<T> implements com.b.a.b.c<T> {
     private final Context context;
 
     public ErrorDialogCallback(Context context) {
@@ -20,7 +17,7 @@ public class ErrorDialogCallback<T> implements ResponseCallback<T> {
     }
 
     @Override
-    public void onError(RequestError error) {
+    public void a(com.b.a.c.b error) {
         // A null error shows nothing.
         if (error != null) {
             Log.e(getClass().getSimpleName(), error.getMessage());
@@ -40,7 +37,7 @@ public class ErrorDialogCallback<T> implements ResponseCallback<T> {
     }
 
     @Override
-    public void onSuccess(T t) {
+    public void a(T t) {
         throw new RuntimeException("Success must be implemented");
     }
 }

@@ -260,7 +260,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		}
 		// Here we have the access token
 		activity.syncDropboxQueue();
-		showDriveUpToDate();
+		showDropboxUpToDate();
 	}
 	
     @Override
@@ -758,7 +758,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		// A successful connection turns the switch and stored preference on, then starts the Drive
 		// queue sync.
 		if(googleDriveSwitch != null) googleDriveSwitch.setChecked(true);
-		showOneDriveUpToDate();
+		showDriveUpToDate();
 		activity.hasChanges = true;
 		preferences.edit().putBoolean("google_drive_switch_pref", true).apply();
 		activity.syncGoogleDriveQueue();

@@ -758,14 +758,14 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 						// The first tap builds the client and starts a background thread with the
 						// MIME types. Later taps reuse the client.
 						if (activity.googleApiClient == null) {
-							activity.googleApiClient = new com.google.android.gms.common.api.c.a_2(activity)
-									.a((com.google.android.gms.common.api.a_2) com.google.android.gms.drive.a_2.f)
-									.a(com.google.android.gms.drive.a_2.b).a(com.google.android.gms.drive.a_2.c)
-									.a((com.google.android.gms.common.api.c.b) activity)
-									.a((com.google.android.gms.common.api.c.c_2) activity).b();
+							activity.googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
+									.a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
+									.a(com.google.android.gms.drive.Drive.b).a(com.google.android.gms.drive.Drive.c)
+									.a((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) activity)
+									.a((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) activity).b();
 							new Thread(new MainActivity$11(activity, mimeTypes)).start();
 						} else if (activity.googleApiClient.f()) {
-							activity.startIntentSenderForResult(com.google.android.gms.drive.a_2.h.a().a(mimeTypes)
+							activity.startIntentSenderForResult(com.google.android.gms.drive.Drive.h.a().a(mimeTypes)
 									.a(activity.googleApiClient), 11, null, 0, 0, 0);
 						} else {
 							activity.googleApiClient.b();
@@ -780,8 +780,8 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 					if (TextUtils.isEmpty(appId)) {
 						throw new IllegalArgumentException("appId");
 					}
-					activity.oneDrivePicker = new LinkPicker(appId);
-					activity.oneDrivePicker.start(activity, LinkType.DownloadLink);
+					activity.linkHandler = new LinkPicker(appId);
+					activity.linkHandler.openLink(activity, LinkType.DownloadLink);
 				}
 				menuToolImage.setSelected(false);
 				break;

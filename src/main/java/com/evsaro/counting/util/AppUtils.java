@@ -655,7 +655,7 @@ public final class AppUtils {
 						&& eachObject.getString("op_type").equals(
 								queueItem.getOp_type().toString())
 						&& eachObject.getString("cloud_storage_type").equals(
-								queueItem.getCloud_storage_type())) {
+								queueItem.getCloud_storage_type().toString())) {
 					exist = true;
 					break;
 				}

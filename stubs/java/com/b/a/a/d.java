@@ -1,0 +1,5 @@
+// Stand-in for the OneDrive SDK's IAuthenticator, the sign-in a client is configured with.
+package com.b.a.a;
+
+public interface d {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Dropbox SDK's host names; the stand-in's account is reached without a network.
+package com.dropbox.core;
+
+public final class DbxHost {
+
+    /** The host of the RPC routes. */
+    public final String b = "api";
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' PendingResult: the stand-in's calls are done at once, so the result is ready.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class PendingResult<R extends f> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    /** Waits for the result. */
+    public R a() {
+        return result;
+    }
+
+    /** Hands the result to the callback on the main thread. */
+    public void a(final g callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.a(result);
+            }
+        });
+    }
+}
