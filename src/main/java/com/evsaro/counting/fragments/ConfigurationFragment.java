@@ -300,7 +300,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                     // One request per listed file. Completion is tracked by counting callbacks
                     // against the array length, not by index.
                     for (int i = 0; i < res.FilesInfoV2.length; i++) {
-                      res.FilesInfoV2[i].requested = true;
+                      res.FilesInfoV2[i].Flagged = true;
                       RequestWrapper request = ApiService
                           .createConfigFileRequest("-1", AppUtils.getDeviceInfo
                                   (mainActivity),
@@ -360,7 +360,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                 for (int i = 0; i < filesInfo.FilesInfoV2.length; i++) {
                   // Final copy of the loop index, so the callback reads the matching entry.
                   final int index = i;
-                  filesInfo.FilesInfoV2[i].requested = true;
+                  filesInfo.FilesInfoV2[i].Flagged = true;
                   RequestWrapper request = ApiService.createConfigFileRequest
                       (UserSession.getInstance().sessionId,
                           AppUtils.getDeviceInfo(mainActivity), AppUtils.getAppIdentity

@@ -104,10 +104,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
         //Create and send feedback query
         RequestWrapper requestWrapper;
         try {
-            // These paths attach the file from getAppIdentity instead of the user's image and pass
+            // These paths attach the .cnt from exportResults instead of the user's image and pass
             // false as the last flag.
             if (mContext.bFromEdit || mContext.bFromSetup || mContext.bFromSave || errorCode == 0) {
-                feedbackImageFile = AppUtils.getAppIdentity(mContext);
+                feedbackImageFile = AppUtils.exportResults(mContext);
                 requestWrapper = service.createFeedbackRequest(phrase, feedbackImageFile, "unknown_filename", mContext.tags, mContext.imageWidth, mContext.imageHeight, false);
             } else
                 requestWrapper = service.createFeedbackRequest(phrase, feedbackImageFile, "unknown_filename", mContext.tags, mContext.imageWidth, mContext.imageHeight, true);

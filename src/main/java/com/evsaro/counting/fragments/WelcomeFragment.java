@@ -546,7 +546,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
     }
 
 	@Override
-	public void onLeftClick() {
+	public void onBackClicked() {
 		if (activity.saveVisited)
 			activity.openSaveFragment();
 		else if (activity.imageFile != null)
@@ -554,7 +554,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	}
 
 	@Override
-	public void onRightClick() {
+	public void onNextClicked() {
 		activity.openCountingFragment();
 	}
 
