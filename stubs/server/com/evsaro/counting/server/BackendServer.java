@@ -101,6 +101,8 @@ public final class BackendServer {
                 int i = pair.indexOf('=');
                 if (i > 0) {
                     p.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+                } else if (i < 0 && !pair.isEmpty()) {
+                    p.put(URLDecoder.decode(pair, "UTF-8"), ""); // an empty value comes as a bare name
                 }
             }
         }

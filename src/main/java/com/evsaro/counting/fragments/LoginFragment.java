@@ -42,7 +42,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 			password = Preferences.getJsonString(MainActivity.currentUser, "password");
 		} else {
 			username = usernameField.getText().toString();
-			password = AppUtils.md5Hex(passwordField.getText().toString());
+			password = passwordField.getText().length() == 0 ? "" : AppUtils.md5Hex(passwordField.getText().toString());
 		}
 		username = username.replace(" ", "");
 
