@@ -444,6 +444,10 @@ public class LoginActivity extends Activity {
         String priceText = null;
 
         switch (plan) {
+            case 1:
+                priceText = subscriptionState.getPriceText(subscriptionState.firstSku);
+                subscriptionState.selection.sku = subscriptionState.firstSku;
+                break;
             case 2:
                 priceText = subscriptionState.getPriceText(subscriptionState.secondSku);
                 subscriptionState.selection.sku = subscriptionState.secondSku;

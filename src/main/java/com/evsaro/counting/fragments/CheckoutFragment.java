@@ -390,9 +390,17 @@ public final class CheckoutFragment extends Fragment
 
             String formattedAmount = activity.subscriptionState.getPriceText(activity.subscriptionState.selection.sku);
 
-            // An upgrade can only target the 500-item or unlimited plan. Other plan types leave
-            // the description views unchanged.
+            // An upgrade targets the 100-item plan (from the standard limit), the 500-item or the
+            // unlimited plan. Other plan types leave the description views unchanged.
             switch (activity.subscriptionState.selection.planType) {
+                case 1: {
+                    firstStringView.setText(getString(R.string.count_up_to));
+                    secondStringView.setText(getString(R.string.items_100));
+                    thirdStringView.setText(getString(R.string.per_picture));
+
+                    secondStringView.setTypeface(null, Typeface.BOLD);
+                    break;
+                }
                 case 2: {
                     firstStringView.setText(getString(R.string.count_up_to));
                     secondStringView.setText(getString(R.string.items_500));
@@ -540,8 +548,8 @@ public final class CheckoutFragment extends Fragment
 
     /**
      * The extend button checks the network first, then requires the terms checkbox to be ticked.
-     * The Upgrade mode calls handlePurchase directly. Every other mode launches the purchase flow,
-     * where a RemoteException is only logged.
+     * The Upgrade mode calls handlePurchase directly. Every other mode launches the purchase flow;
+     * if the store can't start it (e.g. billing was never set up), the store error is shown.
      */
     @Override
     public final void onClick(final View v) {
@@ -563,8 +571,9 @@ public final class CheckoutFragment extends Fragment
                     if (fromPage.equals(getString(R.string.select_plan))) {
                         try {
                             activity.launchPurchaseFlow();
-                        } catch (RemoteException e) {
+                        } catch (RemoteException | IllegalStateException e) {
                             e.printStackTrace();
+                            DialogHelper.showDialog(getActivity(), getString(R.string.error), getString(R.string.error_iap_3), true);
                         }
 
                     } else if (fromPage.equals(getString(R.string.Upgrade))) {
@@ -572,8 +581,9 @@ public final class CheckoutFragment extends Fragment
                     } else {
                         try {
                             activity.launchPurchaseFlow();
-                        } catch (RemoteException e) {
+                        } catch (RemoteException | IllegalStateException e) {
                             e.printStackTrace();
+                            DialogHelper.showDialog(getActivity(), getString(R.string.error), getString(R.string.error_iap_3), true);
                         }
 
                     }

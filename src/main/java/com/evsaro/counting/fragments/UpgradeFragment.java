@@ -106,8 +106,9 @@ public final class UpgradeFragment extends Fragment implements View.OnClickListe
         switch (view.getId())
         {
             case R.id.txtPriceUpgradePlan:
-                // The main price button maps to plan 2 and the second price button to plan 3.
-                activity.selectPlan(2);
+                // The main price button offers plan 1 at the standard limit, else plan 2; the
+                // second price button maps to plan 3.
+                activity.selectPlan(UserSession.getInstance().maxCount == 10 ? 1 : 2);
                 break;
 
             case R.id.txtSecondPriceUpgradePlan:
