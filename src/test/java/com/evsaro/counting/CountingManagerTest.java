@@ -9,8 +9,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.evsaro.countpipes.R;
+
 import java.io.File;
-import java.lang.reflect.Method;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,24 +30,12 @@ public class CountingManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // CountingManager is called by name: it joins the build only once the resources and the
-    // session classes it reads are in. Its calls below are the ones RecognitionTask makes.
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : Class.forName("com.evsaro.counting.CountingManager").getMethods()) {
-            if (m.getName().equals(name)) {
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     @Test
     public void countTagsEveryDiscAtItsCentreAndSkipsTheExcludedArea() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        call("init", activity);
+        CountingManager.init(activity);
         File dir = folder.getRoot();
-        int configName = activity.getResources().getIdentifier("config_filename", "string", activity.getPackageName());
-        assertTrue(new File(dir, activity.getString(configName)).createNewFile());
+        assertTrue(new File(dir, activity.getString(R.string.config_filename)).createNewFile());
 
         Bitmap image = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
@@ -65,11 +54,12 @@ public class CountingManagerTest {
         assertTags(image, mask, dir, 1);
     }
 
-    private static void assertTags(Bitmap image, Bitmap mask, File dir, int firstDisc) throws Exception {
-        int n = (Integer) call("count", image, mask, dir, new File(dir, "areaMask.png"), 2000, 0, 0, 0);
+    // The calls RecognitionTask makes.
+    private static void assertTags(Bitmap image, Bitmap mask, File dir, int firstDisc) {
+        int n = CountingManager.count(image, mask, dir, new File(dir, "areaMask.png"), 2000, 0, 0, 0);
         assertEquals(DISCS.length - firstDisc, n);
         int[] xs = new int[n], ys = new int[n], radii = new int[n], levels = new int[n];
-        long packed = (Integer) call("getResults", xs, ys, radii, levels);
+        long packed = CountingManager.getResults(xs, ys, radii, levels);
         float width = packed >>> 16, height = packed & 0xffffL;
         for (int d = firstDisc; d < DISCS.length; d++) {
             boolean found = false;

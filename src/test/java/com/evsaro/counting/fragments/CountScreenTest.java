@@ -1,0 +1,192 @@
+package com.evsaro.counting.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evsaro.counting.AppDriver;
+import com.evsaro.counting.Activities.LoginActivity;
+import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.server.BackendServer;
+import com.evsaro.counting.util.ContentFileStore;
+import com.evsaro.counting.util.Preferences;
+import com.evsaro.countinglib.Tag;
+import com.evsaro.countpipes.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The count screen from the app's start: home → open an image → Count. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CountScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = AppDriver.startBackend(folder.newFolder("backend"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = AppDriver.startHome();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /**
+     * Opens a 640x480 photo of white discs of these radii on black, six to a row 100 px apart
+     * from (40, 50), from the home screen through the file explorer (the Open options' choice).
+     */
+    private void openImage(int... radii) throws Exception {
+        Bitmap image = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.BLACK);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        for (int i = 0; i < radii.length; i++) {
+            canvas.drawCircle(40 + (i % 6) * 100, 50 + (i / 6) * 100, radii[i], white);
+        }
+        File file = new File(activity.getExternalFilesDir(null), "discs.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Preferences.putBoolean(activity, "use_gallery_switch", false);
+        Preferences.putBoolean(activity, "use_explorer_switch", true);
+        AppDriver.click(activity.findViewById(R.id.txtOpenGallery));
+        ShadowActivity.IntentForResult explorer = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(explorer.intent, 101, new Intent().putExtra("selected_file", file.getPath()));
+        AppDriver.idle();
+    }
+
+    /** Taps Count and waits for the total or the screen's dialog. */
+    private TextView count() throws Exception {
+        AppDriver.click(activity.findViewById(R.id.btnCount));
+        TextView total = activity.findViewById(R.id.txtCount);
+        AppDriver.waitFor(() -> total.getText().length() > 0 || dialogMessage().isShown());
+        return total;
+    }
+
+    private TextView dialogMessage() {
+        return activity.findViewById(R.id.alertDialogMessage);
+    }
+
+    /** Taps the image at fractions of its width and height, with real touches on the image view. */
+    private void tap(float x, float y) {
+        ImageView image = activity.findViewById(R.id.imgMain);
+        float[] point = {x * image.getDrawable().getIntrinsicWidth(), y * image.getDrawable().getIntrinsicHeight()};
+        image.getImageMatrix().mapPoints(point);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        AppDriver.idle();
+    }
+
+    @Test
+    public void countShowsTheTotalAndATagOnEveryDisc() throws Exception {
+        openImage(20, 20, 20, 20, 20, 20, 20);
+        assertEquals("7", count().getText().toString());
+        assertEquals(7, activity.tags.size());
+        for (int i = 0; i < 7; i++) {
+            Tag tag = activity.tags.get(i);
+            assertEquals(i + 1 + ". x", (40 + (i % 6) * 100) / 640f, tag.x, 0.01f);
+            assertEquals(i + 1 + ". y", (50 + (i / 6) * 100) / 480f, tag.y, 0.01f);
+            assertEquals(i, tag.number);
+        }
+    }
+
+    @Test
+    public void moreThanTenWithoutAccountOffersLoginWithTheLimitExtras() throws Exception {
+        openImage(20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20);
+        assertEquals(activity.getString(R.string.count_exceed), count().getText().toString());
+        assertEquals(12, activity.tags.size());
+        assertTrue(dialogMessage().isShown());
+        AppDriver.click(activity.findViewById(R.id.alertDialogButton1));
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(1, login.getIntExtra("noAccountCountExceedLogin", 0));
+        assertTrue(login.hasExtra("class_name"));
+    }
+
+    @Test
+    public void failingCountOffersToSendThePhoto() throws Exception {
+        assertTrue(new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath,
+                activity.getString(R.string.config_filename)).delete());
+        openImage(20, 20, 20);
+        assertEquals("", count().getText().toString());
+        assertEquals(activity.getString(R.string.alg_error_message), dialogMessage().getText().toString());
+        TextView send = activity.findViewById(R.id.alertDialogButton1);
+        assertEquals(activity.getString(R.string.send_the_photo), send.getText().toString());
+        AppDriver.click(send);
+        File received = new File(folder.getRoot(), "backend/feedback");
+        AppDriver.waitFor(() -> received.list() != null && received.list().length > 0);
+    }
+
+    @Test
+    public void deletingAndAddingTagsMoveTheTotal() throws Exception {
+        openImage(20, 20, 20, 20, 20, 20, 20);
+        TextView total = count();
+        AppDriver.click(activity.findViewById(R.id.txtDeleteTags));
+        tap(40 / 640f, 50 / 480f);
+        assertEquals("6", total.getText().toString());
+        AppDriver.click(activity.findViewById(R.id.txtAddTags));
+        tap(0.5f, 0.8f);
+        tap(0.7f, 0.8f);
+        assertEquals("8", total.getText().toString());
+        assertEquals(8, activity.tags.size());
+    }
+
+    /** The size ranges come from a configuration that decrypts with the key and IV the screen passes. */
+    @Test
+    public void calibrationCountsOnlyObjectsOfTheChosenSize() throws Exception {
+        String json = "{\"platforms\":{\"android\":{\"size_range_collection\":{"
+                + "\"default\":{\"min_value\":10,\"optimal_value\":30,\"max_value\":80},"
+                + "\"small\":{\"min_value\":10,\"optimal_value\":16,\"max_value\":24},"
+                + "\"large\":{\"min_value\":40,\"optimal_value\":50,\"max_value\":60}}}}}";
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("<AES_KEY_16BYTE>".getBytes(), "AES"),
+                new IvParameterSpec("<AES_IV_16BYTES>".getBytes()));
+        File config = new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath,
+                activity.getString(R.string.config_filename));
+        Files.write(config.toPath(), cipher.doFinal(json.getBytes("UTF-8")));
+
+        openImage(8, 25, 8, 25, 25, 8, 25);
+        AppDriver.click(activity.findViewById(R.id.mCalibrateToolView));
+        assertFalse(activity.findViewById(R.id.mediumRadiusBtn).isEnabled());
+        AppDriver.click(activity.findViewById(R.id.largeRadiusBtn));
+        assertEquals("4", count().getText().toString());
+    }
+}
