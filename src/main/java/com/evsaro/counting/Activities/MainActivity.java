@@ -554,9 +554,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     /**
-     * Unzips a .cnt archive into SavedForEdit and feeds each entry in. Image entries go to
-     * loadImagePath, and every other entry is decrypted and parsed as tag JSON. The image has to
-     * be handled before the JSON: loadImageFile clears tags and sets the dimensions the JSON
+     * Unzips a .cnt archive into SavedForEdit and feeds each entry in, images first. Image entries
+     * go to loadImagePath, and every other entry is decrypted and parsed as tag JSON. The image has
+     * to be handled before the JSON: loadImageFile clears tags and sets the dimensions the JSON
      * positions are divided by.
      */
     void importCntFile(File cnt) {
@@ -568,7 +568,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         File expanded = FileNames.unzip(saveFolder, cnt); // This returns the extracted folder
 
         if (expanded.isDirectory()) {
-            for (File file : expanded.listFiles()) {
+            File[] files = expanded.listFiles();
+            Arrays.sort(files, (a, b) -> Boolean.compare(FileNames.isImage(b), FileNames.isImage(a)));
+            for (File file : files) {
 
                 if (FileNames.isImage(file))
                     loadImagePath(file.getAbsolutePath());

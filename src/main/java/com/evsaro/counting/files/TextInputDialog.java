@@ -3,11 +3,13 @@ package com.evsaro.counting.files;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * A dialog asking for one line of text. Its confirm button hands the text to onNameEntered; the
- * cancel button only closes it.
+ * A dialog asking for one line of text. Its confirm button hands the text to onNameEntered and
+ * stays off while the text is empty; the cancel button only closes it.
  */
 public abstract class TextInputDialog extends AlertDialog {
 
@@ -26,6 +28,32 @@ public abstract class TextInputDialog extends AlertDialog {
             }
         });
         setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                refuseEmptyName();
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        refuseEmptyName();
+    }
+
+    private void refuseEmptyName() {
+        if (getButton(BUTTON_POSITIVE) != null) {
+            getButton(BUTTON_POSITIVE).setEnabled(editText.getText().toString().trim().length() > 0);
+        }
     }
 
     /**

@@ -538,17 +538,17 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             String strFormat = AppUtils.getDateFormatPattern(activity);
             int nLastIX = Preferences.getInt(activity, "last_saved_index", 0);
             String strLastSavedDate = Preferences.getString(activity, "last_saved_date",
-                    new SimpleDateFormat(strFormat).format(new Date()));
+                    new SimpleDateFormat(strFormat, Locale.US).format(new Date()));
 
-            Date pdt = new SimpleDateFormat(strFormat, Locale.getDefault()).parse(strLastSavedDate);
-            Date dt = new SimpleDateFormat(strFormat, Locale.getDefault()).parse(new SimpleDateFormat(strFormat).format(new Date()));
+            Date pdt = new SimpleDateFormat(strFormat, Locale.US).parse(strLastSavedDate);
+            Date dt = new SimpleDateFormat(strFormat, Locale.US).parse(new SimpleDateFormat(strFormat, Locale.US).format(new Date()));
             // The save index restarts when the stored date differs from today. The first save of a
             // day gets index 1.
             if (!pdt.equals(dt)) {
                 nLastIX = 0;
             }
             nLastIX++;
-            Preferences.putString(activity, "last_saved_date", new SimpleDateFormat(strFormat).format(dt));
+            Preferences.putString(activity, "last_saved_date", new SimpleDateFormat(strFormat, Locale.US).format(dt));
             Preferences.putInt(activity, "last_saved_index", nLastIX);
 
             // The index is zero-padded to four digits. Index 4 on image IMG_1 gives

@@ -114,7 +114,7 @@ public final class ImageFragment extends Fragment implements TopBarController.To
         }
         text.setTextAlign(Paint.Align.LEFT);
         text.setTextSize(h / 25f);
-        canvas.drawText((formatNow("save_show_date") + " " + formatNow("save_show_time")).trim(),
+        canvas.drawText((formatNow("save_show_date", "yyyy-MM-dd") + " " + formatNow("save_show_time", "HH:mm")).trim(),
                 h / 50f, h - h / 50f, text);
         return result;
     }
@@ -137,12 +137,12 @@ public final class ImageFragment extends Fragment implements TopBarController.To
     }
 
     /**
-     * Now in the SimpleDateFormat pattern that the date or time option holds, "" for an option
-     * that holds none.
+     * Now in the SimpleDateFormat pattern that the date or time option holds (the save options'
+     * default until one is chosen), "" for an option that holds none.
      */
-    private String formatNow(String key) {
+    private String formatNow(String key, String defaultPattern) {
         try {
-            return new SimpleDateFormat(preferences.getString(key, ""), Locale.getDefault()).format(new Date());
+            return new SimpleDateFormat(preferences.getString(key, defaultPattern), Locale.getDefault()).format(new Date());
         } catch (IllegalArgumentException e) {
             return "";
         }

@@ -1027,14 +1027,14 @@ public final class AppUtils {
 				"last_saved_index", 0);
 		String lastDate = Preferences.getString(activity,
 				"last_saved_date", new SimpleDateFormat(
-						"MMM d, yyyy").format(new Date()));
+						"MMM d, yyyy", Locale.US).format(new Date()));
 		Date savedDate = new SimpleDateFormat(
-				"MMM d, yyyy", Locale.getDefault())
+				"MMM d, yyyy", Locale.US)
 				.parse(lastDate);
 		String currentDate = new SimpleDateFormat(
-				"MMM d, yyyy").format(new Date());
+				"MMM d, yyyy", Locale.US).format(new Date());
 		Date todayDate = new SimpleDateFormat(
-				"MMM d, yyyy", Locale.getDefault())
+				"MMM d, yyyy", Locale.US)
 				.parse(currentDate);
 		// Dates are compared after formatting and parsing, so the time of day is dropped. A new
 		// day restarts the counter, so the first save of a day gets 1.

@@ -1,0 +1,181 @@
+package com.evsaro.counting.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evsaro.counting.Activities.FileExplorerActivity;
+import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.AppDriver;
+import com.evsaro.counting.MainApp;
+import com.evsaro.counting.server.BackendServer;
+import com.evsaro.counting.util.AppUtils;
+import com.evsaro.counting.util.Preferences;
+import com.evsaro.countinglib.Tag;
+import com.evsaro.countpipes.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Home → open image (the file explorer as open source) → count → edit → save screen → Save, and
+ * the saved .cnt opened again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageFragmentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer server;
+    private MainActivity main;
+    private File folder;
+
+    @Before
+    public void startAndCount() throws Exception {
+        server = AppDriver.startBackend(tmp.newFolder());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = AppDriver.startHome();
+        // Five light discs on dark ground, in the folder the file explorer opens at
+        folder = new File(Environment.getExternalStorageDirectory(), "CountThings/" + AppUtils.getDropboxDeviceFolder(main));
+        folder.mkdirs();
+        Bitmap image = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.BLACK);
+        Paint light = new Paint();
+        light.setColor(Color.WHITE);
+        for (int i = 0; i < 5; i++) {
+            canvas.drawCircle(40 + 60 * i, 50 + 35 * i, 18, light);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "pipes.jpg"))) {
+            image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        // Settings → Open options: the file explorer instead of the gallery
+        Preferences.putBoolean(main, "use_gallery_switch", false);
+        Preferences.putBoolean(main, "use_explorer_switch", true);
+
+        open("pipes.jpg");
+        AppDriver.click(screen(R.id.btnCount));
+        AppDriver.waitFor(() -> main.tags.size() == 5);
+        AppDriver.click(screen(R.id.txtNext));
+    }
+
+    @After
+    public void stop() {
+        Locale.setDefault(Locale.US);
+        server.stop();
+    }
+
+    /** Home's "open image": picks the file in the explorer and hands it back as the explorer does. */
+    private void open(String name) {
+        AppDriver.click(main.findViewById(R.id.txtOpenGallery));
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, pick).setup().visible().get();
+        RecyclerView list = explorer.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().equals(name)) {
+                AppDriver.click(list.getChildAt(i));
+            }
+        }
+        shadowOf(explorer).clickMenuItem(R.id.action_check);
+        shadowOf(main).receiveResult(pick, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+        AppDriver.idle();
+    }
+
+    /** A view of the screen shown (the activity's own top bar is hidden). */
+    private View screen(int id) {
+        return main.findViewById(R.id.content).findViewById(id);
+    }
+
+    private void save() throws Exception {
+        AppDriver.click(screen(R.id.txtNext));
+        Dialog form = ShadowDialog.getLatestDialog();
+        if (form != null && form.isShowing()) {
+            ((EditText) ((LinearLayout) form.findViewById(R.id.formsLinearLayout)).getChildAt(1)).setText("Ann");
+            AppDriver.click(form.findViewById(R.id.saveBtn));
+        }
+        AppDriver.waitFor(() -> main.pendingTaskCount == 0);
+    }
+
+    @Test
+    public void saveWritesTheJpegACsvRowAndTheCnt() throws Exception {
+        // Settings → Form options: one field, asked for on save
+        ((MainApp) main.getApplication()).getPrefs().edit()
+                .putString(main.getString(R.string.app_name) + "_form_options", "[{\"label\":\"Operator\",\"value\":\"\"}]")
+                .putBoolean("show_form_options_to_save", true).apply();
+        save();
+        // The language setting switches the default locale; a second save the same day
+        Locale.setDefault(new Locale("es"));
+        save();
+
+        File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pipes(1).jpg");
+        assertEquals(240, BitmapFactory.decodeFile(jpeg.getPath()).getHeight());
+        File[] csv = folder.listFiles((dir, name) -> name.endsWith(".csv"));
+        List<String> lines = Files.readAllLines(csv[0].toPath());
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0), lines.get(0).endsWith(",Operator"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("pipes,") && lines.get(2).contains(",5,")
+                && lines.get(2).endsWith(",Ann"));
+        assertTrue(new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
+                "SavedForEdit/" + main.getString(R.string.app_ws_identity) + "_Data_pipes_i0002.cnt").isFile());
+    }
+
+    @Test
+    public void reopenedCntShowsTheSameTags() throws Exception {
+        save();
+        List<String> saved = tags();
+        AppDriver.click(screen(R.id.txtBack));
+        AppDriver.click(screen(R.id.txtBack));
+        // The .cnt brought into the explorer's folder (Robolectric keeps the app's files apart
+        // from the storage the explorer walks)
+        File cnt = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SavedForEdit").listFiles(
+                (dir, name) -> name.endsWith(".cnt"))[0];
+        Files.copy(cnt.toPath(), new File(folder, cnt.getName()).toPath());
+        main.tags.clear();
+
+        open(cnt.getName());
+
+        assertEquals(saved, tags());
+        assertEquals("5", ((TextView) screen(R.id.txtCount)).getText().toString());
+    }
+
+    private List<String> tags() {
+        List<String> all = new ArrayList<>();
+        for (Tag tag : main.tags) {
+            all.add(String.format(Locale.US, "%.3f %.3f %.3f", tag.x, tag.y, tag.radius));
+        }
+        return all;
+    }
+}
