@@ -568,7 +568,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         File expanded = FileNames.unzip(saveFolder, cnt); // This returns the extracted folder
 
         if (expanded.isDirectory()) {
-            for (File file : expanded.listFiles()) {
+            File[] entries = expanded.listFiles();
+            // listFiles has no order of its own: the image is sorted first
+            Arrays.sort(entries, (a, b) -> Boolean.compare(!FileNames.isImage(a), !FileNames.isImage(b)));
+            for (File file : entries) {
 
                 if (FileNames.isImage(file))
                     loadImagePath(file.getAbsolutePath());

@@ -714,6 +714,22 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 			}
 		});
 
+		// Turning Google Drive or OneDrive on signs in to it at once, as a start with the switch on
+		// does, so the next save can upload there.
+		OnPreferenceChangeListener cloudSignIn = new OnPreferenceChangeListener() {
+			public final boolean onPreferenceChange(Preference preference, Object newValue) {
+				preferences.edit().putBoolean(preference.getKey(), (Boolean) newValue).apply();
+				if (preference.getKey().equals("one_drive_switch_pref")) {
+					activity.initOneDriveIfEnabled();
+				} else {
+					activity.syncGoogleDriveQueue();
+				}
+				return true;
+			}
+		};
+		findPreference("google_drive_switch_pref").setOnPreferenceChangeListener(cloudSignIn);
+		findPreference("one_drive_switch_pref").setOnPreferenceChangeListener(cloudSignIn);
+
 		// These display options only mark the activity as having changes.
 		showNumbersPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public final boolean onPreferenceChange(Preference preference, Object newValue) {
