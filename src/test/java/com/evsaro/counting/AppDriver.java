@@ -49,13 +49,15 @@ public final class AppDriver {
         return main;
     }
 
-    /** Starts the app and steps past the first-run notice onto the home screen. */
+    /** Starts the app, steps past the first-run notice onto the home screen and lets it settle. */
     public static MainActivity startHome() {
         MainActivity activity = start().get();
         View next = activity.findViewById(com.evsaro.countpipes.R.id.linkContinueTo);
         if (next != null) {
             click(next);
         }
+        // the home screen names the selected configuration 100 ms after it is shown
+        frames(activity, Duration.ofSeconds(1));
         return activity;
     }
 
@@ -91,5 +93,19 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return out;
+    }
+
+    /**
+     * Lets time pass as on a device, whose display draws the window every frame: a view that
+     * scrolls or animates (a pager settling on a page) moves only as it is drawn.
+     */
+    public static void frames(Activity activity, Duration time) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < time.toMillis(); t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
     }
 }

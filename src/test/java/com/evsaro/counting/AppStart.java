@@ -57,6 +57,7 @@ public final class AppStart {
                 report(AppDriver.snap(main, "2-start"));
                 if (main.findViewById(com.evsaro.countpipes.R.id.linkContinueTo) != null) {
                     AppDriver.click(main.findViewById(com.evsaro.countpipes.R.id.linkContinueTo));
+                    AppDriver.frames(main, Duration.ofSeconds(1));
                     report(AppDriver.snap(main, "3-home"));
                 }
             } finally {

@@ -23,10 +23,12 @@ public final class PageScrollListener implements ViewPager.OnPageChangeListener 
 
     /**
      * An edge is the first or last page. The jump target mirrors it: the last page maps to 1, and
-     * page 0 maps to count - 2.
+     * page 0 maps to count - 2. The pager may come to rest a pixel short of a page, so the page
+     * is the nearest one.
      */
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        position = Math.round(position + positionOffset);
         if (position == pager.getAdapter().getCount() - 1) {
             atEdge = true;
             targetPage = 1;

@@ -839,7 +839,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
         }
 		// Weights are compared with the exact literals assigned elsewhere, so only a value set
 		// from 0.840f matches. With an image, 0.840 and 0.765 swap on each resume; without one,
-		// 0.840 becomes 0.915.
+		// 0.840 becomes 0.915 unless the subscription line takes the difference.
 		if (activity.imageFile != null) {
             contentLayoutParams = (LinearLayout.LayoutParams) mainContent.getLayoutParams();
             if(contentLayoutParams.weight == 0.840f) {
@@ -850,7 +850,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             mainContent.setLayoutParams(contentLayoutParams);
         } else {
             contentLayoutParams = (LinearLayout.LayoutParams) mainContent.getLayoutParams();
-            if(contentLayoutParams.weight == 0.840f) {
+            if(contentLayoutParams.weight == 0.840f && bottom2Toolbar.getVisibility() != View.VISIBLE) {
                 contentLayoutParams.weight = 0.915f;
             }
             mainContent.setLayoutParams(contentLayoutParams);
