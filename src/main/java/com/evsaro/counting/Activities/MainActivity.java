@@ -1904,7 +1904,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     public final void showFeedbackFragment() {
 
-        replaceFragment(new FeedbackFragment());
+        showSettingsFragment(false, false);
     }
 
     public final void showContentFragment(int menuID) {

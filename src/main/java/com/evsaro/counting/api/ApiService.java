@@ -49,7 +49,7 @@ public final class ApiService {
             r = new SubmitFeedbackRequest(appInfo, deviceInfo, message, attachment, textFileName, checkBoxTags, jpegQuality, expectedFileSize, includeDeviceInfo);
 
         } else {
-            if (textFileName == null) {
+            if (textFileName != null) {
                 r = new SubmitFeedbackRequest(sessionId, message, attachment, textFileName, checkBoxTags, jpegQuality, expectedFileSize, includeDeviceInfo);
             } else {
                 r = new SubmitFeedbackRequest(sessionId, message, attachment,  checkBoxTags, jpegQuality, expectedFileSize, includeDeviceInfo);

@@ -204,9 +204,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
         if (!UserSession.getInstance().loggedIn) {
             phrase += "<br/>Email or phone(Optional): " + mEmailOrPhone.getText().toString();
         }
-        // An empty issue asks for confirmation. Cancel does nothing, and send anyway passes an
-        // empty string.
+        // An empty issue asks for confirmation. Cancel does nothing, and send anyway sends the
+        // message as built.
         if (mIssue.getText().toString().equals("")) {
+            final String message = phrase;
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -215,7 +216,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
             DialogInterface.OnClickListener sendAnywayListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    sendFeedback("");
+                    sendFeedback(message);
                 }
             };
             final Context ctx = mContext;
