@@ -97,7 +97,7 @@ public class DropboxCustomPreference extends Preference {
                 }
                 // The switch is shown on only with a non-empty token, the preference on and
                 // the local folder switch checked.
-                if (!MainActivity.dropboxAccessToken.isEmpty() && dropboxEnabled && fragment.localFolderSwitch.isChecked()) {
+                if (MainActivity.dropboxAccessToken != null && !MainActivity.dropboxAccessToken.isEmpty() && dropboxEnabled && fragment.localFolderSwitch.isChecked()) {
                     fragment.dropboxSwitch.setChecked(true);
                     fragment.showDropboxUpToDate();
                 }

@@ -201,9 +201,9 @@ public final class ConfigurationFileFragment extends Fragment implements TopBarC
         }
 
         AppUtils.hideKeyboard(getView());
-        toast = Toast.makeText(activity, error_msg, Toast.LENGTH_SHORT);
 
         if (error_msg != null) {
+            toast = Toast.makeText(activity, error_msg, Toast.LENGTH_SHORT);
             toast.show();
         } else {
             // The selection key order differs by case: "__SYSTEM__" + name for a logged-out system

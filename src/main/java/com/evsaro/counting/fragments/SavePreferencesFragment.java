@@ -618,9 +618,9 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 							deviceFolderPref.setSummary(getString(R.string.device_folder_name_summary) + "\n" + text);
 							Preferences.putString(activity,"__PREFS_DROPBOX_DEVICE_FOLDER_NAME__", text);
 							File cloud_root_folder = new File(AppUtils.getCloudRoot(activity));
-							// The new root replaces the first match of the old name in the path,
-							// e.g. ".../CountThings/Old" becomes ".../CountThings/New".
-							String new_cloud_root = cloud_root_folder.getAbsolutePath().replaceFirst(old_name, text);
+							// The new root replaces the last occurrence of the old name in the path,
+							// taken literally, e.g. ".../CountThings/Old" becomes ".../CountThings/New".
+							String new_cloud_root = cloud_root_folder.getAbsolutePath().replaceFirst("(.*)" + java.util.regex.Pattern.quote(old_name), "$1" + java.util.regex.Matcher.quoteReplacement(text));
 							File new_cloud_root_folder = new File(new_cloud_root);
 							File old_subfolder = new File(Environment.getExternalStorageDirectory() + File.separator + "CountThings", old_name);
 							File new_subfolder = new File(Environment.getExternalStorageDirectory() + File.separator + "CountThings", text);

@@ -943,9 +943,9 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
         }
 
 
-        // The drawer adapter is set once per activity, while the click listener is reattached on
-        // every view creation.
-        if (activity.initDrawer) {
+        // The drawer adapter is set once per activity and again after a language change, while
+        // the click listener is reattached on every view creation.
+        if (activity.initDrawer || activity.languageChanged) {
             final ArrayList<DrawerItem> drawerItems = new ArrayList<DrawerItem>();
             drawerItems.add(new DrawerItem(R.drawable.menu_help, getString(R.string.help)));
             drawerItems.add(new DrawerItem(R.drawable.menu_feedback, getString(R.string.feedback)));
@@ -957,6 +957,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             DrawerAdapter adapter = new DrawerAdapter(activity, drawerItems);
             activity.drawerList.setAdapter(adapter);
             activity.initDrawer = false;
+            activity.languageChanged = false;
         }
         activity.drawerList.setOnItemClickListener(new MenuItemClickListener());
         view.findViewById(R.id.txtTakePicture).setOnClickListener(this);

@@ -1,0 +1,138 @@
+package com.evsaro.counting.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evsaro.counting.AppDriver;
+import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.CustomViews.FlowItem;
+import com.evsaro.counting.adapter.FlowPagerAdapter;
+import com.evsaro.counting.server.BackendServer;
+import com.evsaro.counting.util.ContentFileStore;
+import com.evsaro.countpipes.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.crosswall.lib.coverflow.core.PagerContainer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Settings → Configurations: the system list, one file's screen, and updates from the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File backend;
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        backend = folder.newFolder("backend");
+        server = AppDriver.startBackend(backend);
+        activity = AppDriver.startHome();
+        SettingsTest.open(activity, R.id.txt_configurations);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private ListView list() {
+        return activity.findViewById(R.id.lv_configurations_assets);
+    }
+
+    /** The list row showing this name, null if none. */
+    private View row(String name) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View row = list().getChildAt(i);
+            if (((TextView) row.findViewById(R.id.txt_file_name)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private List<String> homeCarousel() {
+        ViewPager pager = ((PagerContainer) activity.findViewById(R.id.pager_container)).getViewPager();
+        List<String> names = new ArrayList<>();
+        for (FlowItem item : ((FlowPagerAdapter) pager.getAdapter()).flowItems) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void disabledConfigurationLeavesTheHomeCarousel() {
+        AppDriver.click(row("Bars").findViewById(R.id.cb_configuration));
+        SettingsTest.back(activity);
+        SettingsTest.back(activity);
+        assertFalse(homeCarousel().contains("Bars"));
+        assertTrue(homeCarousel().contains("Pipes"));
+    }
+
+    @Test
+    public void lastConfigurationCannotBeDisabled() {
+        AppDriver.click(row("Bars").findViewById(R.id.cb_configuration));
+        CheckBox pipes = row("Pipes").findViewById(R.id.cb_configuration);
+        AppDriver.click(pipes);
+        assertTrue(pipes.isChecked());
+        assertEquals(activity.getString(R.string.config_warning),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void renameShowsTheNewName() {
+        AppDriver.click(row("Bars").findViewById(R.id.ll_name));
+        ((TextView) activity.findViewById(R.id.edt_changeable_name)).setText("Rods");
+        SettingsTest.back(activity);
+        assertNull(row("Bars"));
+        SettingsTest.back(activity);
+        SettingsTest.back(activity);
+        assertTrue(homeCarousel().contains("Rods"));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() {
+        AppDriver.click(row("Bars").findViewById(R.id.ll_name));
+        AppDriver.click(activity.findViewById(R.id.txt_delete_file));
+        AppDriver.click(activity.findViewById(R.id.alertDialogButton1));
+        assertNull(row("Bars"));
+        assertFalse(new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath, "2_Bars.dv2").exists());
+    }
+
+    @Test
+    public void checkForUpdatesFetchesNewerConfigurations() throws Exception {
+        String bars = new String(Files.readAllBytes(new File("src/main/assets/2_Bars.dv2").toPath()), StandardCharsets.UTF_8)
+                .replace("\"1700000000\"", "\"1800000000\"");
+        File configs = new File(backend, "configs");
+        configs.mkdirs();
+        Files.write(new File(configs, "2_Bars.dv2").toPath(), bars.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(configs, "3_Logs.dv2").toPath(), bars.getBytes(StandardCharsets.UTF_8));
+        AppDriver.click(activity.findViewById(R.id.txtCheckForUpdates));
+        AppDriver.waitFor(() -> row("Logs") != null);
+        File local = new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath, "2_Bars.dv2");
+        assertTrue(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).contains("1800000000"));
+    }
+}

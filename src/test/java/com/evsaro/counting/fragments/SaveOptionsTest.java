@@ -1,0 +1,135 @@
+package com.evsaro.counting.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evsaro.counting.AppDriver;
+import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.files.TextInputDialog;
+import com.evsaro.counting.server.BackendServer;
+import com.evsaro.counting.util.AppUtils;
+import com.evsaro.countpipes.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings → Save options, each option read back where the save screen and the app read it. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveOptionsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BackendServer server;
+    private MainActivity activity;
+    private SharedPreferences saved;
+
+    @Before
+    public void start() throws Exception {
+        server = AppDriver.startBackend(folder.newFolder("backend"));
+        activity = AppDriver.startHome();
+        SettingsTest.open(activity, R.id.saveOptionsBtn);
+        saved = PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private ListView list() {
+        return activity.findViewById(android.R.id.list);
+    }
+
+    /** Taps the row of the option with this key, as a user does. */
+    private void tap(String key) {
+        Preference option = ((SavePreferencesFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.content)).findPreference(key);
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            if (list().getAdapter().getItem(i) == option) {
+                list().performItemClick(null, i, i);
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    @Test
+    public void savedImageWithoutNumbers() {
+        tap("save_show_numbers");
+        // the switch ImageFragment reads when it draws the saved image
+        assertFalse(saved.getBoolean("save_show_numbers", true));
+    }
+
+    @Test
+    public void galleryOrLocalFolderStaysOn() {
+        tap("save_photo_gallery");
+        assertEquals(activity.getString(R.string.min_one_option), ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.getBoolean("save_photo_gallery", false));
+        tap("save_local_folder_structure");
+        tap("save_photo_gallery");
+        assertFalse(saved.getBoolean("save_photo_gallery", true));
+        assertTrue(saved.getBoolean("save_local_folder_structure", false));
+    }
+
+    @Test
+    public void deviceFolderRenameRenamesOnlyTheLastFolder() {
+        tap("save_local_folder_structure");
+        File root = new File(AppUtils.getCloudRoot(activity));
+        tap("device_folder_name");
+        TextInputDialog dialog = (TextInputDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.editText.setText("Lab 2");
+        AppDriver.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(new File(root.getParentFile(), "Lab2").getPath(), AppUtils.getCloudRoot(activity));
+        assertEquals("Lab2", AppUtils.getDropboxDeviceFolder(activity));
+    }
+
+    @Test
+    public void folderStructureSetsTheSaveFolder() {
+        tap("save_local_folder_structure");
+        tap("folder_structure");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        AppDriver.idle();
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        assertEquals(new File(AppUtils.getCloudRoot(activity), year).getPath(), activity.getSaveFolder());
+    }
+
+    @Test
+    public void cntByEmailIsRefusedWithoutAPlan() {
+        tap("save_cnt_email");
+        assertTrue(activity.findViewById(R.id.customAlertDialog).isShown());
+        assertFalse(saved.getBoolean("save_cnt_email", false));
+    }
+
+    @Test
+    public void cloudSwitchesShow() {
+        list().setSelection(list().getAdapter().getCount() - 1);
+        AppDriver.idle();
+        assertTrue(activity.findViewById(R.id.dropbox_switch_pref).isShown());
+        ArrayList<View> drive = new ArrayList<>();
+        list().findViewsWithText(drive, activity.getString(R.string.sync_google_drive), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(drive.get(0).isShown());
+    }
+}

@@ -1,0 +1,141 @@
+package com.evsaro.counting.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evsaro.counting.AppDriver;
+import com.evsaro.counting.Activities.FileExplorerActivity;
+import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.server.BackendServer;
+import com.evsaro.counting.util.FormField;
+import com.evsaro.counting.util.FormOptionDialog;
+import com.evsaro.countpipes.R;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings list from the home menu: form options, open options, language. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = AppDriver.startBackend(folder.newFolder("backend"));
+        activity = AppDriver.startHome();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Home menu → Settings, then the settings row rowId. */
+    static void open(MainActivity activity, int rowId) {
+        AppDriver.click(activity.findViewById(R.id.menuTool));
+        activity.drawerList.performItemClick(activity.drawerList.getChildAt(3), 3, 3);
+        AppDriver.idle();
+        AppDriver.click(activity.findViewById(rowId));
+    }
+
+    /** The top bar's back label. */
+    static void back(MainActivity activity) {
+        AppDriver.click(activity.topBarController.getLabel(0));
+    }
+
+    /** Adds a form field and types its label in its new row. */
+    private String addField(String label) {
+        AppDriver.click(activity.findViewById(R.id.addItemBtn));
+        RecyclerView list = activity.findViewById(R.id.form_recycler_view);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 400);
+        ((EditText) list.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.item_text)).setText(label);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void formFieldIsAskedAtSave() {
+        open(activity, R.id.formOptionsBtn);
+        AppDriver.click(activity.findViewById(R.id.showFormToSaveSwitch));
+        addField("Site");
+        back(activity);
+        // what the save screen reads before it shows the dialog
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_form_options_to_save", false));
+        new FormOptionDialog(activity).show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout fields = dialog.findViewById(R.id.formsLinearLayout);
+        assertEquals("Site", ((EditText) fields.getChildAt(1)).getHint().toString());
+    }
+
+    @Test
+    public void duplicateLabelIsRefused() {
+        open(activity, R.id.formOptionsBtn);
+        addField("Site");
+        String duplicate = activity.getString(R.string.form_field_duplicate);
+        assertEquals(duplicate, addField("Site"));
+        ShadowToast.reset();
+        AppDriver.click(activity.findViewById(R.id.addItemBtn));
+        assertEquals(duplicate, ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.form_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void twentyFieldsAtMost() {
+        FormField[] stored = new FormField[20];
+        for (int i = 0; i < stored.length; i++) {
+            stored[i] = new FormField("Field " + i, "");
+        }
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.app_name) + "_form_options", new Gson().toJson(stored)).commit();
+        open(activity, R.id.formOptionsBtn);
+        AppDriver.click(activity.findViewById(R.id.addItemBtn));
+        assertEquals(activity.getString(R.string.form_exceed_nr), ShadowToast.getTextOfLatestToast());
+        assertEquals(20, ((RecyclerView) activity.findViewById(R.id.form_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void openImageUsesTheChosenSource() {
+        open(activity, R.id.openOptionsBtn);
+        AppDriver.click(activity.findViewById(R.id.openFromFileExplorerSwitch));
+        back(activity);
+        back(activity);
+        AppDriver.click(activity.findViewById(R.id.txtOpenGallery));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FileExplorerActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(8, started.requestCode);
+    }
+
+    @Test
+    public void spanishReachesTheScreensAndTheMenu() {
+        open(activity, R.id.languageBtn);
+        AppDriver.click(activity.findViewById(R.id.spanishLanguageSwitch));
+        back(activity);
+        assertEquals("Opciones de guardado", ((TextView) activity.findViewById(R.id.saveOptionsBtn)).getText().toString());
+        back(activity);
+        TextView menuRow = activity.drawerList.getAdapter().getView(3, null, activity.drawerList).findViewById(R.id.drawer_item_name);
+        assertEquals("Ajustes", menuRow.getText().toString());
+    }
+}
