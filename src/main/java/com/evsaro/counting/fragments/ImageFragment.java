@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.evsaro.counting.Activities.MainActivity;
@@ -77,6 +78,28 @@ public final class ImageFragment extends Fragment implements TopBarController.To
         float zoom = getArguments().getFloat("myProgress", 1f);
         imageView.setScaleX(zoom);
         imageView.setScaleY(zoom);
+        view.findViewById(R.id.menuTool).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.openDrawerPage();
+            }
+        });
+        activity.drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                // The drawer's rows: help, feedback, account, settings, about, close
+                switch (position) {
+                    case 0: activity.showHelpFragment(); break;
+                    case 1: activity.showSettingsFragment(false, false); break;
+                    case 2: activity.openLoginActivity(); break;
+                    case 3: activity.showReportFragment(); break;
+                    case 4: activity.showAboutFragment(); break;
+                    default: break;
+                }
+                activity.setDrawerItemChecked(position);
+                activity.updateDrawerList();
+            }
+        });
     }
 
     /**

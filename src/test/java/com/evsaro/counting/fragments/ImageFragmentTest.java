@@ -171,6 +171,16 @@ public class ImageFragmentTest {
         assertEquals("5", ((TextView) screen(R.id.txtCount)).getText().toString());
     }
 
+    @Test
+    public void helpFromTheSaveScreenShowsItsPictureAndComesBack() throws Exception {
+        AppDriver.click(screen(R.id.menuTool));
+        main.drawerList.performItemClick(null, 0, 0);
+        AppDriver.idle();
+        PagesTest.assertHelp(main, main.getString(R.string.save), "Help3.png");
+        AppDriver.click(main.topBarController.getLabel(0));
+        assertTrue(FeedbackFragmentTest.content(main) instanceof ImageFragment);
+    }
+
     private List<String> tags() {
         List<String> all = new ArrayList<>();
         for (Tag tag : main.tags) {

@@ -115,7 +115,7 @@ public class PagesTest {
         assertTrue(content(again) instanceof WelcomeFragment);
     }
 
-    private static void assertHelp(MainActivity main, String back, String picture) throws IOException {
+    static void assertHelp(MainActivity main, String back, String picture) throws IOException {
         assertTrue(content(main) instanceof HelpFragment);
         assertEquals(back, main.topBarController.getLabel(0).getText().toString());
         ImageView image = (ImageView) main.findViewById(R.id.helpImageView);
