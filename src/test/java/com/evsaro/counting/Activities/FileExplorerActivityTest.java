@@ -19,6 +19,7 @@ import com.evsaro.counting.Dropbox.OPERATION_TYPE;
 import com.evsaro.counting.Dropbox.QueueItem;
 import com.evsaro.counting.files.TextInputDialog;
 import com.evsaro.counting.util.AppUtils;
+import com.evsaro.counting.util.Preferences;
 import com.evsaro.countpipes.R;
 
 import java.io.File;
@@ -57,7 +58,9 @@ public class FileExplorerActivityTest {
             intent.putExtra("key", key);
         }
         ActivityController<FileExplorerActivity> controller = Robolectric.buildActivity(FileExplorerActivity.class, intent);
-        root = new File(Environment.getExternalStorageDirectory(), "CountThings/" + AppUtils.getDropboxDeviceFolder(controller.get()));
+        // The cloud root that save options sets (the first start sets one under external storage)
+        root = new File(Environment.getExternalStorageDirectory(), "cloud-root");
+        Preferences.putString(controller.get(), "__PREFS_CLOUD_ROOT__", root.getPath());
         new File(root, "sub").mkdirs();
         for (String name : new String[]{"a.jpg", "b.jpg", "report.csv"}) {
             new File(root, name).createNewFile();

@@ -68,9 +68,8 @@ public class ImageFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = AppDriver.startHome();
-        // Five light discs on dark ground, in the folder the file explorer opens at
-        folder = new File(Environment.getExternalStorageDirectory(), "CountThings/" + AppUtils.getDropboxDeviceFolder(main));
-        folder.mkdirs();
+        // Five light discs on dark ground, in the cloud root the first start made (the explorer opens there)
+        folder = new File(AppUtils.getCloudRoot(main));
         Bitmap image = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         canvas.drawColor(Color.BLACK);
