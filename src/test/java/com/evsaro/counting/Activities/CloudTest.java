@@ -14,10 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,21 +25,19 @@ import com.dropbox.core.android.AuthActivity;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.fragments.CountFragment2;
 import com.evsaro.counting.fragments.SavePreferencesFragment;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.counting.util.Preferences;
 import com.evsaro.countpipes.R;
 import com.google.android.gms.drive.DriveId;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,51 +58,31 @@ public class CloudTest {
 
     private static final String[] SERVICES = {"dropbox", "drive", "onedrive"};
 
-    private BackendServer server;
+    @Rule
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE);
     private ActivityController<MainActivity> main;
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startBackend(new File("target/backend-cloud"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        onWifi(true);
-        // the process's sign-in state, as a new process starts
-        AuthActivity.a = null;
-        MainActivity.dropboxAccessToken = null;
+    public void setUp() {
+        onWifi();
         startHome();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void startHome() {
         main = AppDriver.start();
-        activity = main.get();
-        if (activity.findViewById(R.id.linkContinueTo) != null) {
-            click(activity.findViewById(R.id.linkContinueTo));
-        }
+        activity = AppDriver.home(main);
     }
 
-    private static void onWifi(boolean on) {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    /** The menu, then Settings in the drawer. */
-    private void openSettings() {
-        click(activity.findViewById(R.id.menuToolImage));
-        activity.drawerList.performItemClick(null, 3, 3);
-        idle();
+    private static void onWifi() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
     }
 
     private SavePreferencesFragment openSaveOptions() {
-        openSettings();
-        click(activity.findViewById(R.id.saveOptionsBtn));
-        return (SavePreferencesFragment) activity.getFragmentManager().findFragmentByTag(SavePreferencesFragment.class.getName());
+        AppDriver.openSettings(activity, R.id.saveOptionsBtn);
+        return (SavePreferencesFragment) AppDriver.content(activity);
     }
 
     /** Scrolls the options list to the preference's row, which binds it, and returns its position. */
@@ -147,33 +121,21 @@ public class CloudTest {
         clickPreference(options, "google_drive_switch_pref");
         clickPreference(options, "one_drive_switch_pref");
         waitFor(() -> activity.oneDriveService.get() != null && activity.googleApiClient.f());
-        click(activity.topBarController.getLabel(0));
-        click(activity.topBarController.getLabel(0));
+        AppDriver.back(activity);
+        AppDriver.back(activity);
     }
 
     /** Settings → Open options → the source's switch, then back home. */
     private void openFrom(int switchId) {
-        openSettings();
-        click(activity.findViewById(R.id.openOptionsBtn));
+        AppDriver.openSettings(activity, R.id.openOptionsBtn);
         click(activity.findViewById(switchId));
-        click(activity.topBarController.getLabel(0));
-        click(activity.topBarController.getLabel(0));
+        AppDriver.back(activity);
+        AppDriver.back(activity);
     }
 
-    /** A picture of five dark discs on white. */
+    /** A picture of five discs. */
     private static File writeImage(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint();
-        for (int i = 0; i < 5; i++) {
-            canvas.drawCircle(60 + i * 70, 150, 20, paint);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        return AppDriver.writeDiscs(file, 20, 20, 20, 20, 20);
     }
 
     private File cloud(String service, String path) {
@@ -192,8 +154,8 @@ public class CloudTest {
 
     /** Back to the home screen from the count screen. */
     private void home() {
-        if (activity.getFragmentManager().findFragmentById(R.id.content) instanceof CountFragment2) {
-            click(activity.topBarController.getLabel(0));
+        if (AppDriver.content(activity) instanceof CountFragment2) {
+            AppDriver.back(activity);
         }
     }
 
@@ -255,7 +217,7 @@ public class CloudTest {
     @Test
     public void offlineSaveIsQueuedAndSentOnTheNextStart() throws Exception {
         enableAllClouds();
-        onWifi(false);
+        AppDriver.offline();
         countAndSave();
         // the picture and the report, for each service
         assertEquals(6, AppUtils.loadUploadQueue(activity).size());
@@ -264,7 +226,7 @@ public class CloudTest {
         }
 
         main.pause().stop().destroy();
-        onWifi(true);
+        onWifi();
         startHome();
         for (String service : SERVICES) {
             waitFor(cloud(service, report())::exists);
@@ -275,7 +237,7 @@ public class CloudTest {
     /** Waits until the count screen shows the picture discs.jpg with this many tags. */
     private void waitForCountScreen(int tags) throws Exception {
         waitFor(() -> activity.tags.size() == tags && activity.imageFile.getName().equals("discs.jpg")
-                && activity.getFragmentManager().findFragmentById(R.id.content) instanceof CountFragment2);
+                && AppDriver.content(activity) instanceof CountFragment2);
     }
 
     @Test

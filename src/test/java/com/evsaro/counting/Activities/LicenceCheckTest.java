@@ -2,17 +2,11 @@ package com.evsaro.counting.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 
 import com.evsaro.counting.AppDriver;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.counting.session.UserSession;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.counting.util.Preferences;
@@ -21,14 +15,10 @@ import com.evsaro.countpipes.R;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What MainActivity checks at start: the licence (always refused here), the clock lock, the expiry warning. */
@@ -36,35 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LicenceCheckTest {
 
     @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
-    private BackendServer server;
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        UserSession.instance = null;
-        server = AppDriver.startBackend(dir.getRoot());
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SESSION", Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static String dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
+    public AppDriver.Device device = new AppDriver.Device();
 
     @Test
     public void refusedLicenceAtStartKeepsTheLimitAtTen() throws Exception {
         // A logged-in account stored on the device that once had a 500-item plan.
-        JSONObject account = new JSONObject().put("email", "ann@example.com").put("password", AppUtils.md5Hex("secret1"))
+        AppDriver.storeAccount(new JSONObject().put("email", "ann@example.com").put("password", AppUtils.md5Hex("secret1"))
                 .put("sessionId", "old").put("maxCount", 500).put("expirationDate", 0).put("bufferDays", 0)
-                .put("isLoggedIn", true);
-        prefs.edit().putString("__PrefUtils.PREFS_ACCOUNTS__", new JSONObject().put("ann@example.com", account).toString()).commit();
+                .put("isLoggedIn", true));
         final MainActivity main = AppDriver.startHome();
         AppDriver.waitFor(() -> Preferences.getLong(main, "__PREFS_LAST_SAVED_SERVER_TIME__") != 0);
 
@@ -73,18 +42,17 @@ public class LicenceCheckTest {
         // The server's clock agrees with the device's: no lock warning.
         long serverTime = AppUtils.ticksToDate(Preferences.getLong(main, "__PREFS_LAST_SAVED_SERVER_TIME__")).getTime();
         assertTrue(Math.abs(serverTime - System.currentTimeMillis()) < 60000);
-        assertTrue(dialog() == null || !dialog().equals(main.getString(R.string.lock_error)));
+        assertNotEquals(main.getString(R.string.lock_error), AppDriver.dialogMessage());
     }
 
     @Test
     public void offlineStartWithTheClockSetBackIsLocked() {
         // The last server time seen is three days ahead of this device's clock.
-        prefs.edit().putLong("__PREFS_LAST_SAVED_SERVER_TIME__", AppUtils.dateToTicks(AppUtils.addDays(new Date(), 3))).commit();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver.session().edit().putLong("__PREFS_LAST_SAVED_SERVER_TIME__", AppUtils.dateToTicks(AppUtils.addDays(new Date(), 3))).commit();
+        AppDriver.offline();
         MainActivity main = AppDriver.start().get();
 
-        assertEquals(main.getString(R.string.lock_status), dialog());
+        assertEquals(main.getString(R.string.lock_status), AppDriver.dialogMessage());
         assertFalse(main.checkAccountLock(AppUtils.dateToTicks(AppUtils.addDays(new Date(), 1))));
     }
 
@@ -93,10 +61,10 @@ public class LicenceCheckTest {
         MainActivity main = AppDriver.startHome();
         String pattern = AppUtils.getDateFormatPattern(main);
         main.showPlanExpiryWarning(pattern, AppUtils.addDays(AppUtils.getTodayDate(main), 3));
-        assertEquals(main.getString(R.string.plan_expires) + " 3 " + main.getString(R.string.days), dialog());
+        assertEquals(main.getString(R.string.plan_expires) + " 3 " + main.getString(R.string.days), AppDriver.dialogMessage());
 
         ShadowAlertDialog.reset();
         main.showPlanExpiryWarning(pattern, AppUtils.addDays(AppUtils.getTodayDate(main), 9));
-        assertNull(dialog());
+        assertNull(AppDriver.dialogMessage());
     }
 }

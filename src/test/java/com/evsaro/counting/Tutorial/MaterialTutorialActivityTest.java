@@ -11,30 +11,23 @@ import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.android.vending.billing.StandInBillingService;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.fragments.FeedbackFragment;
-import com.evsaro.counting.fragments.FeedbackFragmentTest;
 import com.evsaro.counting.fragments.LoginFragment;
 import com.evsaro.counting.fragments.SignUpFragment;
-import com.evsaro.counting.server.BackendServer;
-import com.evsaro.counting.session.UserSession;
 import com.evsaro.countpipes.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 
 /** The tutorial, started from the running app with its pages in the tutorial_items extra. */
 // NATIVE graphics: the same sandbox as the other app tests, so the native counting library loads once
@@ -43,12 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MaterialTutorialActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        UserSession.instance = null;
-    }
+    public AppDriver.Device device = new AppDriver.Device();
 
     @Test
     public void pagesThroughToDone() {
@@ -73,21 +61,15 @@ public class MaterialTutorialActivityTest {
     public void lastPageOpensLoginOrCreateAccount() {
         MainActivity main = AppDriver.startHome();
         Intent request = tutorialRequest(main);
-        StandInBillingService.bind(RuntimeEnvironment.getApplication());
         assertTrue(fromLastPage(request, R.id.tutorialLoginBtn, LoginActivity.class) instanceof LoginFragment);
         assertTrue(fromLastPage(request, R.id.tutorialCreateAccountBtn, LoginActivity.class) instanceof SignUpFragment);
     }
 
     @Test
     public void lastPageOffersContactUsWhenLoggedIn() throws Exception {
-        BackendServer server = AppDriver.startBackend(tmp.newFolder());
-        try {
-            MainActivity main = AppDriver.startHome();
-            FeedbackFragmentTest.backToMain(main, FeedbackFragmentTest.logIn(main, server, "ann@example.com"));
-            assertTrue(fromLastPage(tutorialRequest(main), R.id.tutorialLoginBtn, MainActivity.class) instanceof FeedbackFragment);
-        } finally {
-            server.stop();
-        }
+        MainActivity main = AppDriver.startHome();
+        AppDriver.logInFromHome(main, device.server, "ann@example.com");
+        assertTrue(fromLastPage(tutorialRequest(main), R.id.tutorialLoginBtn, MainActivity.class) instanceof FeedbackFragment);
     }
 
     /** The app's way to start the tutorial: its pages, built through their Parcel form. */
@@ -122,6 +104,6 @@ public class MaterialTutorialActivityTest {
         assertEquals(next.getName(), started.getComponent().getClassName());
         Activity shown = Robolectric.buildActivity(next, started).setup().get();
         AppDriver.idle();
-        return shown.getFragmentManager().findFragmentById(R.id.content);
+        return AppDriver.content(shown);
     }
 }

@@ -15,7 +15,6 @@ import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.CustomViews.FlowItem;
 import com.evsaro.counting.adapter.FlowPagerAdapter;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.counting.util.ContentFileStore;
 import com.evsaro.countpipes.R;
 
@@ -27,11 +26,9 @@ import java.util.List;
 
 import me.crosswall.lib.coverflow.core.PagerContainer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,22 +38,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ConfigurationsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File backend;
-    private BackendServer server;
+    public AppDriver.Device device = new AppDriver.Device();
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        backend = folder.newFolder("backend");
-        server = AppDriver.startBackend(backend);
+    public void start() {
         activity = AppDriver.startHome();
-        SettingsTest.open(activity, R.id.txt_configurations);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        AppDriver.openSettings(activity, R.id.txt_configurations);
     }
 
     private ListView list() {
@@ -86,8 +74,8 @@ public class ConfigurationsTest {
     @Test
     public void disabledConfigurationLeavesTheHomeCarousel() {
         AppDriver.click(row("Bars").findViewById(R.id.cb_configuration));
-        SettingsTest.back(activity);
-        SettingsTest.back(activity);
+        AppDriver.back(activity);
+        AppDriver.back(activity);
         assertFalse(homeCarousel().contains("Bars"));
         assertTrue(homeCarousel().contains("Pipes"));
     }
@@ -106,10 +94,10 @@ public class ConfigurationsTest {
     public void renameShowsTheNewName() {
         AppDriver.click(row("Bars").findViewById(R.id.ll_name));
         ((TextView) activity.findViewById(R.id.edt_changeable_name)).setText("Rods");
-        SettingsTest.back(activity);
+        AppDriver.back(activity);
         assertNull(row("Bars"));
-        SettingsTest.back(activity);
-        SettingsTest.back(activity);
+        AppDriver.back(activity);
+        AppDriver.back(activity);
         assertTrue(homeCarousel().contains("Rods"));
     }
 
@@ -126,7 +114,7 @@ public class ConfigurationsTest {
     public void checkForUpdatesFetchesNewerConfigurations() throws Exception {
         String bars = new String(Files.readAllBytes(new File("src/main/assets/2_Bars.dv2").toPath()), StandardCharsets.UTF_8)
                 .replace("\"1700000000\"", "\"1800000000\"");
-        File configs = new File(backend, "configs");
+        File configs = new File(device.data, "configs");
         configs.mkdirs();
         Files.write(new File(configs, "2_Bars.dv2").toPath(), bars.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(configs, "3_Logs.dv2").toPath(), bars.getBytes(StandardCharsets.UTF_8));

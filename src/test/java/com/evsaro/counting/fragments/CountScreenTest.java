@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,30 +15,24 @@ import android.widget.TextView;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
-import com.evsaro.counting.server.BackendServer;
+import com.evsaro.counting.util.AppUtils;
 import com.evsaro.counting.util.ContentFileStore;
-import com.evsaro.counting.util.Preferences;
 import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The count screen from the app's start: home → open an image → Count. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,46 +40,19 @@ import org.robolectric.shadows.ShadowActivity;
 public class CountScreenTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private BackendServer server;
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        server = AppDriver.startBackend(folder.newFolder("backend"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    public void start() {
         activity = AppDriver.startHome();
     }
 
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /**
-     * Opens a 640x480 photo of white discs of these radii on black, six to a row 100 px apart
-     * from (40, 50), from the home screen through the file explorer (the Open options' choice).
-     */
+    /** Opens AppDriver.writeDiscs's photo of discs of these radii from the home screen through the file explorer. */
     private void openImage(int... radii) throws Exception {
-        Bitmap image = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(image);
-        canvas.drawColor(Color.BLACK);
-        Paint white = new Paint();
-        white.setColor(Color.WHITE);
-        for (int i = 0; i < radii.length; i++) {
-            canvas.drawCircle(40 + (i % 6) * 100, 50 + (i / 6) * 100, radii[i], white);
-        }
-        File file = new File(activity.getExternalFilesDir(null), "discs.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        Preferences.putBoolean(activity, "use_gallery_switch", false);
-        Preferences.putBoolean(activity, "use_explorer_switch", true);
-        AppDriver.click(activity.findViewById(R.id.txtOpenGallery));
-        ShadowActivity.IntentForResult explorer = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(explorer.intent, 101, new Intent().putExtra("selected_file", file.getPath()));
-        AppDriver.idle();
+        AppDriver.writeDiscs(new File(AppUtils.getCloudRoot(activity), "discs.jpg"), radii);
+        AppDriver.openFromExplorer(activity, "discs.jpg");
     }
 
     /** Taps Count and waits for the total or the screen's dialog. */
@@ -151,7 +114,7 @@ public class CountScreenTest {
         TextView send = activity.findViewById(R.id.alertDialogButton1);
         assertEquals(activity.getString(R.string.send_the_photo), send.getText().toString());
         AppDriver.click(send);
-        File received = new File(folder.getRoot(), "backend/feedback");
+        File received = new File(device.data, "feedback");
         AppDriver.waitFor(() -> received.list() != null && received.list().length > 0);
     }
 

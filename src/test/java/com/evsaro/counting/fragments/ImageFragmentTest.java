@@ -2,35 +2,24 @@ package com.evsaro.counting.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.MainApp;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.counting.util.AppUtils;
-import com.evsaro.counting.util.Preferences;
 import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,11 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,35 +43,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class ImageFragmentTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer server;
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
     private MainActivity main;
     private File folder;
 
     @Before
     public void startAndCount() throws Exception {
-        server = AppDriver.startBackend(tmp.newFolder());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = AppDriver.startHome();
         // Five light discs on dark ground, in the cloud root the first start made (the explorer opens there)
         folder = new File(AppUtils.getCloudRoot(main));
-        Bitmap image = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(image);
-        canvas.drawColor(Color.BLACK);
-        Paint light = new Paint();
-        light.setColor(Color.WHITE);
-        for (int i = 0; i < 5; i++) {
-            canvas.drawCircle(40 + 60 * i, 50 + 35 * i, 18, light);
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "pipes.jpg"))) {
-            image.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        // Settings → Open options: the file explorer instead of the gallery
-        Preferences.putBoolean(main, "use_gallery_switch", false);
-        Preferences.putBoolean(main, "use_explorer_switch", true);
-
-        open("pipes.jpg");
+        AppDriver.writeDiscs(new File(folder, "pipes.jpg"), 18, 18, 18, 18, 18);
+        AppDriver.openFromExplorer(main, "pipes.jpg");
         AppDriver.click(screen(R.id.btnCount));
         AppDriver.waitFor(() -> main.tags.size() == 5);
         AppDriver.click(screen(R.id.txtNext));
@@ -94,23 +63,6 @@ public class ImageFragmentTest {
     @After
     public void stop() {
         Locale.setDefault(Locale.US);
-        server.stop();
-    }
-
-    /** Home's "open image": picks the file in the explorer and hands it back as the explorer does. */
-    private void open(String name) {
-        AppDriver.click(main.findViewById(R.id.txtOpenGallery));
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, pick).setup().visible().get();
-        RecyclerView list = explorer.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i)).getText().equals(name)) {
-                AppDriver.click(list.getChildAt(i));
-            }
-        }
-        shadowOf(explorer).clickMenuItem(R.id.action_check);
-        shadowOf(main).receiveResult(pick, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
-        AppDriver.idle();
     }
 
     /** A view of the screen shown (the activity's own top bar is hidden). */
@@ -140,7 +92,7 @@ public class ImageFragmentTest {
         save();
 
         File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pipes(1).jpg");
-        assertEquals(240, BitmapFactory.decodeFile(jpeg.getPath()).getHeight());
+        assertEquals(480, BitmapFactory.decodeFile(jpeg.getPath()).getHeight());
         File[] csv = folder.listFiles((dir, name) -> name.endsWith(".csv"));
         List<String> lines = Files.readAllLines(csv[0].toPath());
         assertEquals(3, lines.size());
@@ -164,7 +116,7 @@ public class ImageFragmentTest {
         Files.copy(cnt.toPath(), new File(folder, cnt.getName()).toPath());
         main.tags.clear();
 
-        open(cnt.getName());
+        AppDriver.openFromExplorer(main, cnt.getName());
 
         assertEquals(saved, tags());
         assertEquals("5", ((TextView) screen(R.id.txtCount)).getText().toString());
@@ -173,11 +125,10 @@ public class ImageFragmentTest {
     @Test
     public void helpFromTheSaveScreenShowsItsPictureAndComesBack() throws Exception {
         AppDriver.click(screen(R.id.menuTool));
-        main.drawerList.performItemClick(null, 0, 0);
-        AppDriver.idle();
+        AppDriver.drawer(main, 0);
         PagesTest.assertHelp(main, main.getString(R.string.save), "Help3.png");
-        AppDriver.click(main.topBarController.getLabel(0));
-        assertTrue(FeedbackFragmentTest.content(main) instanceof ImageFragment);
+        AppDriver.back(main);
+        assertTrue(AppDriver.content(main) instanceof ImageFragment);
     }
 
     private List<String> tags() {

@@ -1,6 +1,6 @@
 package com.evsaro.counting.fragments;
 
-import static com.evsaro.counting.fragments.FeedbackFragmentTest.content;
+import static com.evsaro.counting.AppDriver.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,21 +15,16 @@ import android.widget.ImageView;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
-import com.evsaro.counting.server.BackendServer;
-import com.evsaro.counting.session.UserSession;
 import com.evsaro.counting.widget.TopBarController;
 import com.evsaro.countpipes.R;
 
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 
 /** Help, About with its legal pages, the account screens' terms, and the first-run notice. */
 // NATIVE graphics: the same sandbox as the other app tests, so the native counting library loads once
@@ -38,70 +33,54 @@ import org.robolectric.RuntimeEnvironment;
 public class PagesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        UserSession.instance = null;
-    }
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE);
 
     @Test
-    public void helpFromHomeShowsItsPicture() throws Exception {
+    public void helpShowsThePictureOfTheScreenItIsOpenedFrom() throws Exception {
         MainActivity main = AppDriver.startHome();
-        main.drawerList.performItemClick(null, 0, 0);
-        AppDriver.idle();
+        AppDriver.drawer(main, 0);
         assertHelp(main, "Main", "Help1.png");
-        AppDriver.click(main.topBarController.getLabel(0));
+        AppDriver.back(main);
         assertTrue(content(main) instanceof WelcomeFragment);
-    }
 
-    @Test
-    public void helpFromCountScreenShowsItsPicture() throws Exception {
-        MainActivity main = AppDriver.startHome();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AppDriver.click(main.findViewById(R.id.txtOpenGallery));
-        FeedbackFragmentTest.pick(main, FeedbackFragmentTest.picture(tmp.newFile("pipes.png")));
+        AppDriver.pickFromGallery(main, AppDriver.writeDiscs(device.newFile("pipes.jpg"), 20));
         assertTrue(content(main) instanceof CountFragment2);
         AppDriver.click(main.findViewById(R.id.menuToolImage));
-        main.drawerList.performItemClick(null, 0, 0);
-        AppDriver.idle();
+        AppDriver.drawer(main, 0);
         assertHelp(main, "Setup", "Help2-setup.png");
-        AppDriver.click(main.topBarController.getLabel(0));
+        AppDriver.back(main);
         assertTrue(content(main) instanceof CountFragment2);
     }
 
     @Test
     public void aboutOpensEachLegalPage() {
         MainActivity main = AppDriver.startHome();
-        main.drawerList.performItemClick(null, 4, 4);
-        AppDriver.idle();
+        AppDriver.drawer(main, 4);
         int[] entries = {R.id.txtAdditionalCopyright, R.id.txtEula, R.id.txtPrivacyPolicy, R.id.txtTos};
         String[] pages = {"copyright_log.txt", "eula.txt", "privacy.html", "termsofservice.html"};
         for (int i = 0; i < entries.length; i++) {
             AppDriver.click(main.findViewById(entries[i]));
             assertPage(main, main.topBarController, "About", R.id.webView, pages[i]);
-            AppDriver.click(main.topBarController.getLabel(0));
+            AppDriver.back(main);
             assertTrue(content(main) instanceof AboutFragment);
         }
     }
 
     @Test
     public void termsAndPrivacyFromSignUpAndCheckout() throws Exception {
-        BackendServer server = AppDriver.startBackend(tmp.newFolder());
-        try {
-            LoginActivity account = FeedbackFragmentTest.openAccount(AppDriver.startHome());
-            AppDriver.click(account.findViewById(R.id.textViewLogin));
-            AppDriver.click(account.findViewById(R.id.textViewNewAccount));
-            assertTerms(account, account.getString(R.string.signUp_title), SignUpFragment.class);
+        LoginActivity account = AppDriver.openAccount(AppDriver.startHome());
+        AppDriver.click(account.findViewById(R.id.textViewLogin));
+        AppDriver.click(account.findViewById(R.id.textViewNewAccount));
+        assertTerms(account, account.getString(R.string.signUp_title), SignUpFragment.class);
 
-            AppDriver.click(account.findViewById(R.id.signInBtn));
-            FeedbackFragmentTest.signIn(account, server, "ann@example.com");
-            AppDriver.click(account.findViewById(R.id.btnSelectPlan));
-            AppDriver.click(account.findViewById(R.id.first_subscription));
-            assertTerms(account, account.getString(R.string.checkout), CheckoutFragment.class);
-        } finally {
-            server.stop();
-        }
+        AppDriver.click(account.findViewById(R.id.signInBtn));
+        AppDriver.signUp(device.server, "ann@example.com", "secret1");
+        AppDriver.logIn(account, "ann@example.com", "secret1");
+        AppDriver.waitFor(() -> content(account) instanceof AccountInfoFragment);
+        AppDriver.click(account.findViewById(R.id.btnSelectPlan));
+        AppDriver.click(account.findViewById(R.id.first_subscription));
+        assertTerms(account, account.getString(R.string.checkout), CheckoutFragment.class);
     }
 
     @Test

@@ -7,39 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.AppDriver;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.counting.session.UserSession;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.countpipes.R;
 
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plans from the app's start: Account (home screen's account tool) or the count limit's prompt,
@@ -55,40 +42,24 @@ public class PlansTest {
     private static final String CHECKED = "__PREFS_LATEST_QUERY_SERVER_DATE_TIME__";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private BackendServer server;
-    private StandInBillingService store;
+    public AppDriver.Device device = new AppDriver.Device();
     private String sessionId;
 
     @Before
     public void setUp() throws Exception {
-        UserSession.instance = null;
-        MainActivity.currentUser = null;
-        server = AppDriver.startBackend(folder.newFolder());
-        store = StandInBillingService.bind(RuntimeEnvironment.getApplication());
-        URL signUp = new URL(server.url() + "RegisterNewUserWithCompleteInfoAndCompanyAndAddress?user=" + EMAIL
-                + "&pwd=" + AppUtils.md5Hex(PASSWORD));
-        try (Scanner in = new Scanner(signUp.openStream(), "UTF-8").useDelimiter("\\A")) {
-            sessionId = new JSONObject(in.next()).getString("Value");
-        }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        sessionId = AppDriver.signUp(device.server, EMAIL, PASSWORD);
     }
 
     @Test
     public void choosePlanOpensItsCheckout() throws Exception {
         LoginActivity login = logIn();
-        assertEquals("Select plan", text(login, R.id.btnSelectPlan));
+        assertEquals("Select plan", AppDriver.text(login, R.id.btnSelectPlan));
         AppDriver.click(login.findViewById(R.id.btnSelectPlan));
         AppDriver.click(login.findViewById(R.id.second_subscription));
 
-        assertEquals("500 items", text(login, R.id.secondStringPlan));
-        assertEquals("$9.99/month", text(login, R.id.txtPriceCheckoutPlan));
-        assertEquals("Continue to payment", text(login, R.id.btnExtend));
+        assertEquals("500 items", AppDriver.text(login, R.id.secondStringPlan));
+        assertEquals("$9.99/month", AppDriver.text(login, R.id.txtPriceCheckoutPlan));
+        assertEquals("Continue to payment", AppDriver.text(login, R.id.btnExtend));
     }
 
     @Test
@@ -103,7 +74,7 @@ public class PlansTest {
         AppDriver.click(login.findViewById(R.id.first_subscription));
 
         AppDriver.click(login.findViewById(R.id.btnExtend));
-        assertEquals(login.getString(R.string.checkbox_agree_warning), dialogMessage());
+        assertEquals(login.getString(R.string.checkbox_agree_warning), AppDriver.dialogMessage());
         assertNull(shadowOf(login).getLastIntentSenderRequest());
 
         ((CheckBox) login.findViewById(R.id.checkboxTOS)).setChecked(true);
@@ -118,14 +89,14 @@ public class PlansTest {
         AppDriver.click(login.findViewById(R.id.first_subscription));
         ((CheckBox) login.findViewById(R.id.checkboxTOS)).setChecked(true);
         AppDriver.click(login.findViewById(R.id.btnExtend));
-        store.answerBuy(login);
+        device.store.answerBuy(login);
         AppDriver.idle();
         assertPlan(10, 0);
 
         // paid in the store, but its signature can't pass the app's key check
-        store.reportPurchase("first_type_subscription");
+        device.store.reportPurchase("first_type_subscription");
         AppDriver.click(login.findViewById(R.id.btnExtend));
-        store.answerBuy(login);
+        device.store.answerBuy(login);
         AppDriver.idle();
         assertPlan(10, 0);
         assertNotNull(login.findViewById(R.id.btnExtend));
@@ -136,13 +107,13 @@ public class PlansTest {
     public void buyWithoutTheStoreShowsTheStoreError() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .removeService(new ComponentName("com.android.vending", StandInBillingService.class.getName()));
-        store = null;
+        device.store = null;
         LoginActivity login = openManagePlan(10, true);
         AppDriver.click(login.findViewById(R.id.txt_extendPlan));
         ((CheckBox) login.findViewById(R.id.checkboxTOS)).setChecked(true);
         AppDriver.click(login.findViewById(R.id.btnExtend));
 
-        assertEquals(login.getString(R.string.error_iap_3), dialogMessage());
+        assertEquals(login.getString(R.string.error_iap_3), AppDriver.dialogMessage());
     }
 
     @Test
@@ -150,10 +121,10 @@ public class PlansTest {
         LoginActivity login = openManagePlan(10, true);
         long expiration = UserSession.getInstance().subscription.expirationDate;
         AppDriver.click(login.findViewById(R.id.txt_extendPlan));
-        assertEquals("Extend plan", text(login, R.id.btnExtend));
+        assertEquals("Extend plan", AppDriver.text(login, R.id.btnExtend));
         ((CheckBox) login.findViewById(R.id.checkboxTOS)).setChecked(true);
         AppDriver.click(login.findViewById(R.id.btnExtend));
-        store.answerBuy(login);
+        device.store.answerBuy(login);
         AppDriver.idle();
 
         assertPlan(10, expiration);
@@ -166,15 +137,15 @@ public class PlansTest {
         long expiration = UserSession.getInstance().subscription.expirationDate;
         AppDriver.click(login.findViewById(R.id.txt_upgradePlan));
         // the backend keeps no licence, so the standard user is offered the 100-item plan
-        assertEquals("$4.99/month", text(login, R.id.txtPriceUpgradePlan));
+        assertEquals("$4.99/month", AppDriver.text(login, R.id.txtPriceUpgradePlan));
         AppDriver.click(login.findViewById(R.id.txtPriceUpgradePlan));
-        assertEquals("100 items", text(login, R.id.secondStringPlan));
-        assertEquals("$4.99/month", text(login, R.id.txtPriceCheckoutPlan));
+        assertEquals("100 items", AppDriver.text(login, R.id.secondStringPlan));
+        assertEquals("$4.99/month", AppDriver.text(login, R.id.txtPriceCheckoutPlan));
 
         ((CheckBox) login.findViewById(R.id.checkboxTOS)).setChecked(true);
         AppDriver.click(login.findViewById(R.id.btnExtend));
         AppDriver.waitFor(login::isFinishing);
-        assertEquals("", text(login, R.id.newPlanExpirationDate));
+        assertEquals("", AppDriver.text(login, R.id.newPlanExpirationDate));
         assertPlan(10, expiration);
     }
 
@@ -182,8 +153,8 @@ public class PlansTest {
     public void managePlanShowsThePlanAndWhenItCanBeExtended() throws Exception {
         LoginActivity login = openManagePlan(40, false);
 
-        assertEquals("Count limit: 500 items per photo", text(login, R.id.managePlanCountLimit));
-        assertTrue(text(login, R.id.txt_extendPlan).startsWith(login.getString(R.string.extend_message)));
+        assertEquals("Count limit: 500 items per photo", AppDriver.text(login, R.id.managePlanCountLimit));
+        assertTrue(AppDriver.text(login, R.id.txt_extendPlan).startsWith(login.getString(R.string.extend_message)));
         assertFalse(login.findViewById(R.id.txt_extendPlan).isClickable());
         assertTrue(login.findViewById(R.id.txt_upgradePlan).isClickable());
     }
@@ -191,21 +162,19 @@ public class PlansTest {
     @Test
     public void downgradeShowsTheCurrentPlan() throws Exception {
         LoginActivity login = openManagePlan(10, false);
-        String expiration = text(login, R.id.managePlanExpirationDate);
+        String expiration = AppDriver.text(login, R.id.managePlanExpirationDate);
         AppDriver.click(login.findViewById(R.id.txt_downgradePlan));
 
-        assertEquals(EMAIL, text(login, R.id.txtEmailDowngrade));
-        assertEquals("Count limit: 500 items per photo", text(login, R.id.txtPlanDowngrade));
-        assertEquals(expiration, text(login, R.id.downgradeExpirationDate));
+        assertEquals(EMAIL, AppDriver.text(login, R.id.txtEmailDowngrade));
+        assertEquals("Count limit: 500 items per photo", AppDriver.text(login, R.id.txtPlanDowngrade));
+        assertEquals(expiration, AppDriver.text(login, R.id.downgradeExpirationDate));
     }
 
     /** Account from the home screen: the plan screen (logged out), Log in, the account screen. */
     private LoginActivity logIn() throws Exception {
         LoginActivity login = openAccount(AppDriver.startHome());
         AppDriver.click(login.findViewById(R.id.textViewLogin));
-        ((EditText) login.findViewById(R.id.editTextUsername)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(PASSWORD);
-        AppDriver.click(login.findViewById(R.id.btnLogin));
+        AppDriver.logIn(login, EMAIL, PASSWORD);
         AppDriver.waitFor(() -> login.findViewById(R.id.btnSelectPlan) != null);
         return login;
     }
@@ -213,7 +182,7 @@ public class PlansTest {
     /** Account, then Manage plan, for a user whose 500-item plan, bought earlier, ends in daysLeft days. */
     private LoginActivity openManagePlan(int daysLeft, boolean online) throws Exception {
         LoginActivity login = openStoredAccount(500, System.currentTimeMillis() / 1000 + daysLeft * 86400L, online);
-        assertEquals("Manage plan", text(login, R.id.btnSelectPlan));
+        assertEquals("Manage plan", AppDriver.text(login, R.id.btnSelectPlan));
         AppDriver.click(login.findViewById(R.id.btnSelectPlan));
         return login;
     }
@@ -222,17 +191,16 @@ public class PlansTest {
     private LoginActivity openStoredAccount(int maxCount, long expirationDate, boolean online) throws Exception {
         storeAccount(maxCount, expirationDate);
         if (!online) {
-            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            AppDriver.offline();
         }
         MainActivity main = AppDriver.startHome();
         if (online) {
-            AppDriver.waitFor(() -> prefs().contains(CHECKED));
-            prefs().edit().remove(CHECKED).commit();
+            AppDriver.waitFor(() -> AppDriver.session().contains(CHECKED));
+            AppDriver.session().edit().remove(CHECKED).commit();
         }
         LoginActivity login = openAccount(main);
         if (online) {
-            AppDriver.waitFor(() -> prefs().contains(CHECKED));
+            AppDriver.waitFor(() -> AppDriver.session().contains(CHECKED));
         }
         return login;
     }
@@ -242,7 +210,7 @@ public class PlansTest {
         AppDriver.click(main.findViewById(R.id.accountTool));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        if (store != null) {
+        if (device.store != null) {
             AppDriver.waitFor(() -> login.subscriptionState.monthEntries != null);
         }
         return login;
@@ -253,29 +221,15 @@ public class PlansTest {
      * 10) stands for one bought earlier, since the stand-ins never grant one.
      */
     private void storeAccount(int maxCount, long expirationDate) throws Exception {
-        JSONObject account = new JSONObject().put("email", EMAIL).put("password", AppUtils.md5Hex(PASSWORD))
+        AppDriver.storeAccount(new JSONObject().put("email", EMAIL).put("password", AppUtils.md5Hex(PASSWORD))
                 .put("sessionId", sessionId).put("isLoggedIn", true).put("maxCount", maxCount)
-                .put("expirationDate", expirationDate).put("bufferDays", 2);
-        prefs().edit().putString("__PrefUtils.PREFS_ACCOUNTS__", new JSONObject().put(EMAIL, account).toString()).commit();
+                .put("expirationDate", expirationDate).put("bufferDays", 2));
     }
 
     private static void assertPlan(int maxCount, long expirationDate) throws Exception {
-        JSONObject stored = new JSONObject(prefs().getString("__PrefUtils.PREFS_ACCOUNTS__", "")).getJSONObject(EMAIL);
+        JSONObject stored = AppDriver.storedAccount(EMAIL);
         assertEquals(maxCount, UserSession.getInstance().maxCount);
         assertEquals(maxCount, stored.getInt("maxCount"));
         assertEquals(expirationDate, stored.getLong("expirationDate"));
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SESSION", Context.MODE_PRIVATE);
-    }
-
-    private static String text(LoginActivity login, int id) {
-        return ((TextView) login.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
     }
 }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.files.TextInputDialog;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.countpipes.R;
 
@@ -24,11 +23,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,22 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 public class SaveOptionsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BackendServer server;
+    public AppDriver.Device device = new AppDriver.Device();
     private MainActivity activity;
     private SharedPreferences saved;
 
     @Before
-    public void start() throws Exception {
-        server = AppDriver.startBackend(folder.newFolder("backend"));
+    public void start() {
         activity = AppDriver.startHome();
-        SettingsTest.open(activity, R.id.saveOptionsBtn);
+        AppDriver.openSettings(activity, R.id.saveOptionsBtn);
         saved = PreferenceManager.getDefaultSharedPreferences(activity);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private ListView list() {
@@ -63,8 +53,7 @@ public class SaveOptionsTest {
 
     /** Taps the row of the option with this key, as a user does. */
     private void tap(String key) {
-        Preference option = ((SavePreferencesFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.content)).findPreference(key);
+        Preference option = ((SavePreferencesFragment) AppDriver.content(activity)).findPreference(key);
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
             if (list().getAdapter().getItem(i) == option) {
                 list().performItemClick(null, i, i);

@@ -14,17 +14,14 @@ import android.widget.TextView;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.MainActivity;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.counting.util.FormField;
 import com.evsaro.counting.util.FormOptionDialog;
 import com.evsaro.countpipes.R;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,32 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BackendServer server;
+    public AppDriver.Device device = new AppDriver.Device();
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        server = AppDriver.startBackend(folder.newFolder("backend"));
+    public void start() {
         activity = AppDriver.startHome();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** Home menu → Settings, then the settings row rowId. */
-    static void open(MainActivity activity, int rowId) {
-        AppDriver.click(activity.findViewById(R.id.menuTool));
-        activity.drawerList.performItemClick(activity.drawerList.getChildAt(3), 3, 3);
-        AppDriver.idle();
-        AppDriver.click(activity.findViewById(rowId));
-    }
-
-    /** The top bar's back label. */
-    static void back(MainActivity activity) {
-        AppDriver.click(activity.topBarController.getLabel(0));
     }
 
     /** Adds a form field and types its label in its new row. */
@@ -78,10 +55,10 @@ public class SettingsTest {
 
     @Test
     public void formFieldIsAskedAtSave() {
-        open(activity, R.id.formOptionsBtn);
+        AppDriver.openSettings(activity, R.id.formOptionsBtn);
         AppDriver.click(activity.findViewById(R.id.showFormToSaveSwitch));
         addField("Site");
-        back(activity);
+        AppDriver.back(activity);
         // what the save screen reads before it shows the dialog
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_form_options_to_save", false));
         new FormOptionDialog(activity).show();
@@ -92,7 +69,7 @@ public class SettingsTest {
 
     @Test
     public void duplicateLabelIsRefused() {
-        open(activity, R.id.formOptionsBtn);
+        AppDriver.openSettings(activity, R.id.formOptionsBtn);
         addField("Site");
         String duplicate = activity.getString(R.string.form_field_duplicate);
         assertEquals(duplicate, addField("Site"));
@@ -110,7 +87,7 @@ public class SettingsTest {
         }
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(activity.getString(R.string.app_name) + "_form_options", new Gson().toJson(stored)).commit();
-        open(activity, R.id.formOptionsBtn);
+        AppDriver.openSettings(activity, R.id.formOptionsBtn);
         AppDriver.click(activity.findViewById(R.id.addItemBtn));
         assertEquals(activity.getString(R.string.form_exceed_nr), ShadowToast.getTextOfLatestToast());
         assertEquals(20, ((RecyclerView) activity.findViewById(R.id.form_recycler_view)).getAdapter().getItemCount());
@@ -118,10 +95,10 @@ public class SettingsTest {
 
     @Test
     public void openImageUsesTheChosenSource() {
-        open(activity, R.id.openOptionsBtn);
+        AppDriver.openSettings(activity, R.id.openOptionsBtn);
         AppDriver.click(activity.findViewById(R.id.openFromFileExplorerSwitch));
-        back(activity);
-        back(activity);
+        AppDriver.back(activity);
+        AppDriver.back(activity);
         AppDriver.click(activity.findViewById(R.id.txtOpenGallery));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FileExplorerActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -130,11 +107,11 @@ public class SettingsTest {
 
     @Test
     public void spanishReachesTheScreensAndTheMenu() {
-        open(activity, R.id.languageBtn);
+        AppDriver.openSettings(activity, R.id.languageBtn);
         AppDriver.click(activity.findViewById(R.id.spanishLanguageSwitch));
-        back(activity);
+        AppDriver.back(activity);
         assertEquals("Opciones de guardado", ((TextView) activity.findViewById(R.id.saveOptionsBtn)).getText().toString());
-        back(activity);
+        AppDriver.back(activity);
         TextView menuRow = activity.drawerList.getAdapter().getView(3, null, activity.drawerList).findViewById(R.id.drawer_item_name);
         assertEquals("Ajustes", menuRow.getText().toString());
     }

@@ -16,14 +16,11 @@ import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.MainApp;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.CustomViews.MyColorPickerView;
-import com.evsaro.counting.server.BackendServer;
 import com.evsaro.countpipes.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,22 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 public class TagSettingsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BackendServer server;
+    public AppDriver.Device device = new AppDriver.Device();
     private MainActivity activity;
     private SharedPreferences saved;
 
     @Before
-    public void start() throws Exception {
-        server = AppDriver.startBackend(folder.newFolder("backend"));
+    public void start() {
         activity = AppDriver.startHome();
-        SettingsTest.open(activity, R.id.generalSettingsBtn);
+        AppDriver.openSettings(activity, R.id.generalSettingsBtn);
         saved = PreferenceManager.getDefaultSharedPreferences(activity);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test
@@ -56,7 +46,7 @@ public class TagSettingsTest {
         AppDriver.click(activity.findViewById(R.id.increaseTagSizeButton));
         AppDriver.click(activity.findViewById(R.id.decreaseTagSizeButton));
         assertEquals(40, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
-        SettingsTest.back(activity);
+        AppDriver.back(activity);
         // what a newly opened image's tags are sized by
         activity.loadSeekbarProgress();
         assertEquals(110, activity.seekbarProgress);
@@ -66,7 +56,7 @@ public class TagSettingsTest {
     public void panHintsCanBeTurnedOff() {
         AppDriver.click(activity.findViewById(R.id.txt_contextualHints));
         AppDriver.click(activity.findViewById(R.id.ll_general_pan));
-        SettingsTest.back(activity);
+        AppDriver.back(activity);
         // the store the count screen reads before it shows a pan hint
         assertFalse(((MainApp) activity.getApplication()).getPrefs().getBoolean("general_pan", true));
     }
@@ -90,7 +80,7 @@ public class TagSettingsTest {
         picker.dispatchTouchEvent(touch);
         int picked = picker.getColor();
         assertNotEquals(Color.BLUE, picked);
-        SettingsTest.back(activity);
+        AppDriver.back(activity);
         assertEquals(picked, saved.getInt("color2", 0));
     }
 
