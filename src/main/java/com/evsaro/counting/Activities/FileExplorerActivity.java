@@ -325,7 +325,7 @@ public class FileExplorerActivity extends AppCompatActivity {
             // clear the adapter's selection
             adapter.clearSelection();
 
-            File[] files = FileNames.listFiles(directory);
+            File[] files = directory.listFiles();
             // A null listing leaves the list empty and the no-files text as it was.
             if (files != null) {
                 if (files.length == 0) {
@@ -457,7 +457,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                                 intent.setDataAndType(Uri.fromFile(selectedFile), excelMimeType);
                                 startActivity(intent);
                             }
-                            else if (!extension.equals("cnt") && !FileNames.isCountFile(selectedFile)) {
+                            else if (!extension.equals("cnt") && !FileNames.isImage(selectedFile)) {
                                 showSnackbar(getString(R.string.dbx_select_image_cnt));
                             }
                             else {
@@ -678,7 +678,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                     if (list.size() == 1) {
                         File file = list.get(0);
                         String name;
-                        name = FileNames.stripExtension(file.getName());
+                        name = FileNames.getPathWithoutExtension(file.getName());
                         dialog.editText.setText(name);
                         dialog.editText.setSelection(dialog.editText.getText().length());
                     }
@@ -1099,7 +1099,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                     }
                     catch (Exception e) {
                         // no app can open the file
-                        showSnackbar(String.format("Cannot open %s", FileNames.getDisplayName(clickedFile)));
+                        showSnackbar(String.format("Cannot open %s", clickedFile.getName()));
                     }
                 }
         }

@@ -45,30 +45,15 @@ public final class FileNames {
         return extension.isEmpty() ? path : path.substring(0, path.length() - extension.length() - 1);
     }
 
-    public static String stripExtension(String name) {
-        return getPathWithoutExtension(name);
-    }
-
     /**
      * The file name without folders and extension: "/a/IMG_1.jpg" gives "IMG_1".
      */
     public static String getBaseName(String path) {
-        return stripExtension(new File(path).getName());
-    }
-
-    public static String getDisplayName(File file) {
-        return file.getName();
+        return getPathWithoutExtension(new File(path).getName());
     }
 
     public static boolean isImage(File file) {
         return Arrays.asList(IMAGE_EXTENSIONS).contains(getExtension(file.getName()).toLowerCase(Locale.US));
-    }
-
-    /**
-     * A file that can be counted, that is a photo.
-     */
-    public static boolean isCountFile(File file) {
-        return isImage(file);
     }
 
     /**
@@ -78,10 +63,6 @@ public final class FileNames {
         String type = MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(getExtension(file.getName()).toLowerCase(Locale.US));
         return type != null ? type : "*/*";
-    }
-
-    public static File[] listFiles(File directory) {
-        return directory.listFiles();
     }
 
     /**
