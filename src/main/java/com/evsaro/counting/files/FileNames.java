@@ -101,12 +101,7 @@ public final class FileNames {
         } else {
             InputStream in = new FileInputStream(file);
             try {
-                OutputStream out = new FileOutputStream(copy);
-                try {
-                    copy(in, out);
-                } finally {
-                    out.close();
-                }
+                write(in, copy);
             } finally {
                 in.close();
             }
@@ -153,12 +148,7 @@ public final class FileNames {
                         continue;
                     }
                     target.getParentFile().mkdirs();
-                    OutputStream out = new FileOutputStream(target);
-                    try {
-                        copy(in, out);
-                    } finally {
-                        out.close();
-                    }
+                    write(in, target);
                 }
             } finally {
                 in.close();
@@ -167,6 +157,18 @@ public final class FileNames {
             e.printStackTrace();
         }
         return folder;
+    }
+
+    /**
+     * Writes what is left of the stream to the file, creating or replacing it; the stream stays open.
+     */
+    private static void write(InputStream in, File target) throws IOException {
+        OutputStream out = new FileOutputStream(target);
+        try {
+            copy(in, out);
+        } finally {
+            out.close();
+        }
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
