@@ -30,13 +30,25 @@ public interface l {
         }
     }
 
-    final class Item {
+    /** What the requests share: the drive folder and the item's id, its path in that folder. */
+    abstract class Node {
         final File root;
         final String id;
 
-        Item(File root, String id) {
+        Node(File root, String id) {
             this.root = root;
             this.id = id;
+        }
+
+        /** The id of the child with this name. */
+        String childId(String name) {
+            return id.isEmpty() ? name : id + "/" + name;
+        }
+    }
+
+    final class Item extends Node {
+        Item(File root, String id) {
+            super(root, id);
         }
 
         public Request a() {
@@ -53,13 +65,9 @@ public interface l {
         }
     }
 
-    final class Request {
-        final File root;
-        final String id;
-
+    final class Request extends Node {
         Request(File root, String id) {
-            this.root = root;
-            this.id = id;
+            super(root, id);
         }
 
         /** Gets the item, or null when there is none. */
@@ -84,13 +92,9 @@ public interface l {
         }
     }
 
-    final class Children {
-        final File root;
-        final String id;
-
+    final class Children extends Node {
         Children(File root, String id) {
-            this.root = root;
-            this.id = id;
+            super(root, id);
         }
 
         public ChildrenRequest a() {
@@ -99,17 +103,13 @@ public interface l {
 
         /** The child with this name. */
         public Item a(String name) {
-            return new Item(root, id.isEmpty() ? name : id + "/" + name);
+            return new Item(root, childId(name));
         }
     }
 
-    final class ChildrenRequest {
-        final File root;
-        final String id;
-
+    final class ChildrenRequest extends Node {
         ChildrenRequest(File root, String id) {
-            this.root = root;
-            this.id = id;
+            super(root, id);
         }
 
         /** Gets the children. */
@@ -118,7 +118,7 @@ public interface l {
             File[] files = new File(root, id).listFiles();
             if (files != null) {
                 for (File file : files) {
-                    children.add(o.of(root, id.isEmpty() ? file.getName() : id + "/" + file.getName()));
+                    children.add(o.of(root, childId(file.getName())));
                 }
             }
             return new Page(children);
@@ -126,7 +126,7 @@ public interface l {
 
         /** Creates a child: a folder when the item has a folder facet, else an empty file. */
         public o a(o item) {
-            String childId = id.isEmpty() ? item.b : id + "/" + item.b;
+            String childId = childId(item.b);
             File file = new File(root, childId);
             try {
                 boolean created = item.c != null ? file.mkdirs() || file.isDirectory() : file.createNewFile() || file.isFile();
