@@ -251,14 +251,9 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 				UserSession session = UserSession.getInstance();
 				session.sessionId = null;
 				session.maxCount = 10;
-				session.firstName = null;
 				session.email = null;
-				session.lastName = null;
-				session.phoneNumber = null;
 				session.loggedIn = false;
-				session.address = null;
 				session.password = null;
-				session.companyName = null;
 				session.subscription = null;
 				UserSession.instance = null;
 				UserSession.getInstance().subscription.active = false;
