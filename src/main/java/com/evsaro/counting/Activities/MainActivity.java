@@ -2101,7 +2101,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
         }
-        // class_name 9 in the launching intent opens the settings screen directly.
+        // class_name 9 in the launching intent opens the feedback screen directly.
         if (9 == getIntent().getIntExtra("class_name", 0)) {
             showSettingsFragment(false, false);
         }
@@ -2384,7 +2384,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     /**
      * Decodes the file, applies the EXIF rotation, and resets all per-image state: mask, tags,
-     * grid row height and count state. sampleSize is an out parameter filled by loadBitmap. If
+     * grid row height and count state. sampleSize is an out parameter filled by decodeSampledBitmap. If
      * decoding returns null, only an error dialog is shown and the previous width, height and tags
      * are kept.
      */

@@ -141,8 +141,8 @@ public final class CheckoutFragment extends Fragment
                                             UserSession.getInstance().subscription.expirationDate) +
                                     "</b>"));
                 } else {
-                    // An expired plan keeps showing its paid count limit only within graceDays
-                    // after the expiration date. With graceDays null or zero, the user is shown
+                    // An expired plan keeps showing its paid count limit only within bufferDays
+                    // after the expiration date. With bufferDays null or zero, the user is shown
                     // straight away as a standard user.
                     if ((UserSession.getInstance().subscription.bufferDays != null)
                             && (UserSession.getInstance().subscription.bufferDays > 0)) {
@@ -162,7 +162,7 @@ public final class CheckoutFragment extends Fragment
                         Date lastItemCountDate = AppUtils.parseFormattedDate(activity, UserSession.getInstance().subscription.expirationDate);
 
                         // This is the end of the grace period. For example, an expiration on the
-                        // 10th with graceDays 5 gives the 15th.
+                        // 10th with bufferDays 5 gives the 15th.
                         Date lastItemCountPlusToleranceDate = AppUtils.addDays(lastItemCountDate, UserSession.getInstance().subscription.bufferDays);
 
                         //The grace period after the expiration date has already ended
@@ -185,7 +185,7 @@ public final class CheckoutFragment extends Fragment
                             }
 
                             // This is the day count between today and the expiration date. At or
-                            // above graceDays, the plan line shows the standard limit and the
+                            // above bufferDays, the plan line shows the standard limit and the
                             // expiration line is removed. Below it, the red "expired on" text goes
                             // into the plan line itself.
                             final int daysBetweenTodayAndLastItem =
@@ -201,7 +201,7 @@ public final class CheckoutFragment extends Fragment
                             }
                         } else {
                             // Here the day count is taken against the end of the grace period, not
-                            // the expiration date. A count up to graceDays keeps the paid limit in
+                            // the expiration date. A count up to bufferDays keeps the paid limit in
                             // the plan line and the red "expired on" text in the expiration line.
                             // Any larger count falls back to the standard limit.
                             final int daysBetweenTodayAndLastItem =

@@ -131,8 +131,8 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
                 SimpleDateFormat mFormater = new SimpleDateFormat(expirationDateformat, Locale.getDefault());
                 Date mNow = mFormater.parse(formattedNow);
                 Date mSubscriptionDateOne = (AppUtils.parseFormattedDate(loginActivity, UserSession.getInstance().subscription.expirationDate));
-                // End date is the start date plus bufferDays. For example, day 0 plus 30 gives
-                // day 30.
+                // The grace period ends bufferDays after the expiration date. For example, day 0
+                // plus 30 gives day 30.
                 Date mSubscriptionDateTwo = AppUtils.addDays(mSubscriptionDateOne, UserSession.getInstance().subscription.bufferDays);
 
                 // The subscription period ended before today
@@ -145,7 +145,7 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
                     }else{
                         textViewPlan.setText(new StringBuilder().append(getString(R.string.count_limit)).append(" ").append(UserSession.getInstance().maxCount).append(" ").append(getString(R.string.items_per_photo)).toString());
                     }
-                    // Once daysBetween(now, start) reaches bufferDays, the user is downgraded to
+                    // Once daysBetween(now, expiration) reaches bufferDays, the user is downgraded to
                     // the standard plan. The limit of 10 is written to both the current user's
                     // preferences and the session so later reads agree.
                     if (AppUtils.daysBetween(mNow, mSubscriptionDateOne) >= UserSession.getInstance().subscription.bufferDays) {
