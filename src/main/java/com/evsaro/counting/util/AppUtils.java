@@ -1133,7 +1133,8 @@ public final class AppUtils {
 				byte[] byteArray = Base64.decode(thumbnail, 0);
 				Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0,
 						byteArray.length);
-				String pngPath = FileNames.getPathWithoutExtension(path) + ".png";
+				String pngPath = path
+						.substring(0, path.lastIndexOf('.')) + ".png";
 				File pngFile = new File(pngPath);
 				FileOutputStream out = new FileOutputStream(pngFile);
 				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
