@@ -1906,7 +1906,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     public final void showFeedbackFragment() {
 
-        showSettingsFragment(false, false);
+        replaceFragment(new FeedbackFragment());
     }
 
     public final void showContentFragment(int menuID) {
