@@ -15,7 +15,7 @@ import java.io.InputStream;
 
 /**
  * Uploads one file to Dropbox under the folder tree the Drive and OneDrive uploads use: its path
- * relative to external storage, with "CountThings" shown as the app name. An upload removes the
+ * relative to external storage, its top folder shown under the app's name. An upload removes the
  * file's Dropbox queue entry, and the save options show Dropbox up to date once no Dropbox upload
  * is left; a failed upload queues the file for the next syncDropboxQueue.
  */
