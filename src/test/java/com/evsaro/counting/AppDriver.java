@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -36,6 +37,7 @@ import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.Activities.SplashScreenActivity;
+import com.evsaro.counting.Tutorial.MaterialTutorialActivity;
 import com.evsaro.counting.api.ApiClient;
 import com.evsaro.counting.fragments.AccountInfoFragment;
 import com.evsaro.counting.server.BackendServer;
@@ -98,6 +100,11 @@ public final class AppDriver {
     /** Steps the started app past the first-run notice onto the home screen and lets it settle. */
     public static MainActivity home(ActivityController<MainActivity> main) {
         MainActivity activity = main.get();
+        // the first run also opens the tutorial over the notice (MaterialTutorialActivityTest takes it)
+        Intent tutorial = shadowOf(activity).peekNextStartedActivity();
+        if (tutorial != null && new ComponentName(activity, MaterialTutorialActivity.class).equals(tutorial.getComponent())) {
+            shadowOf(activity).getNextStartedActivity();
+        }
         View next = activity.findViewById(R.id.linkContinueTo);
         if (next != null) {
             click(next);

@@ -3,11 +3,13 @@ package com.evsaro.counting;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.Activities.SplashScreenActivity;
+import com.evsaro.counting.Tutorial.MaterialTutorialActivity;
 import com.evsaro.counting.server.BackendServer;
 
 import java.io.File;
@@ -26,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app the way the device does, with Robolectric as the device: the backend stand-in
  * on 127.0.0.1, the billing stand-in bound where the store would be, the manifest's launcher,
- * its 1.5 s, then MainActivity. A picture of each screen it reaches goes to target/screens/.
+ * its 1.5 s, then MainActivity and, on the first run, the tutorial over it. A picture of each screen it reaches goes to target/screens/.
  * Run (see README): mvn -q test-compile exec:exec@start
  */
 public final class AppStart {
@@ -55,6 +57,13 @@ public final class AppStart {
                         shadowOf(splash).getNextStartedActivity()).setup().get();
                 AppDriver.idle();
                 report(AppDriver.snap(main, "2-start"));
+                Intent tutorial = shadowOf(main).getNextStartedActivity();
+                if (tutorial != null) {
+                    // the first run opens the tutorial over the notice
+                    Activity pages = Robolectric.buildActivity(MaterialTutorialActivity.class, tutorial).setup().get();
+                    AppDriver.frames(pages, Duration.ofSeconds(1));
+                    report(AppDriver.snap(pages, "2-tutorial"));
+                }
                 if (main.findViewById(com.evsaro.countpipes.R.id.linkContinueTo) != null) {
                     AppDriver.click(main.findViewById(com.evsaro.countpipes.R.id.linkContinueTo));
                     AppDriver.frames(main, Duration.ofSeconds(1));

@@ -20,6 +20,11 @@ public final class TutorialItem implements Parcelable {
     private int padHorizontal = -1;
     boolean hideImage = false;
 
+    public TutorialItem(String title, String description) {
+        this.title = title;
+        this.description = description;
+    }
+
     /**
      * Fields are read in exactly the order writeToParcel writes them. Changing one side alone
      * misreads every later field.

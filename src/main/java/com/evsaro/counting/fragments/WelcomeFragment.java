@@ -42,6 +42,8 @@ import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.Activities.OpenFileIntentRunnable;
 import com.evsaro.counting.CustomViews.DrawerItem;
 import com.evsaro.counting.CustomViews.FlowItem;
+import com.evsaro.counting.Tutorial.MaterialTutorialActivity;
+import com.evsaro.counting.Tutorial.TutorialItem;
 import com.evsaro.counting.Dropbox.DbxChooser;
 import com.evsaro.counting.adapter.DrawerAdapter;
 import com.evsaro.counting.adapter.FlowPagerAdapter;
@@ -936,6 +938,15 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             args.putBoolean("firstrun", true);
             newFragment.setArguments(args);
             activity.replaceFragment(newFragment);
+
+            // The tutorial opens over the notice: one page per entry of the tutorial arrays.
+            String[] titles = getResources().getStringArray(R.array.tutorial_titles);
+            String[] texts = getResources().getStringArray(R.array.tutorial_texts);
+            ArrayList<TutorialItem> items = new ArrayList<>();
+            for (int i = 0; i < titles.length; i++) {
+                items.add(new TutorialItem(titles[i], texts[i]));
+            }
+            activity.startActivity(new Intent(activity, MaterialTutorialActivity.class).putParcelableArrayListExtra("tutorial_items", items));
 
             // lastrun is written only when the init screen is shown, so the 24-hour window counts
             // from that showing.
