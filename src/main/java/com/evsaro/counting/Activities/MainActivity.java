@@ -318,8 +318,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     out.close();
                 }
             } catch (Exception e) {
-                pendingTaskCount--;
                 Log.e("DyveCountingApp", e.getMessage());
+                return null;
             }
             return true;
         }
@@ -426,7 +426,6 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
                 }
             } catch (Exception e) {
-                pendingTaskCount--;
                 Log.e("DyveCountingApp", e.getMessage());
             }
 
@@ -1823,7 +1822,6 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     AppUtils.enqueueUpload(MainActivity.this, new QueueItem(localFilePath, OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
                 }
             } catch (Exception e) {
-                pendingTaskCount--;
                 e.printStackTrace();
                 success = false;
             }

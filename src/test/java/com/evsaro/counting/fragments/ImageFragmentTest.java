@@ -2,9 +2,13 @@ package com.evsaro.counting.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Home → open image (the file explorer as open source) → count → edit → save screen → Save, and
@@ -101,6 +106,21 @@ public class ImageFragmentTest {
                 && lines.get(2).endsWith(",Ann"));
         assertTrue(new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
                 "SavedForEdit/" + main.getString(R.string.app_ws_identity) + "_Data_pipes_i0002.cnt").isFile());
+    }
+
+    @Test
+    public void aJpegThatCannotBeWrittenIsReportedAndTheNextSaveCompletes() throws Exception {
+        // A folder where the JPEG should go: the JPEG can't be written there
+        File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pipes.jpg");
+        assertTrue(jpeg.mkdirs());
+        save();
+        assertTrue(ShadowToast.showedToast("Image could not be saved!"));
+
+        jpeg.delete();
+        save();
+        assertEquals("Save image complete!", shadowOf((NotificationManager) main.getApplicationContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1)
+                .extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
