@@ -471,9 +471,10 @@ public final class AppUtils {
 
 	/**
 	 * Removes queue entries for a file (exact path, op and storage type) or for everything under a
-	 * directory.
+	 * directory. Synchronized with enqueueUpload: OneDrive uploads change the queue from a worker
+	 * thread while the other services' tasks change it on the main thread.
 	 */
-	public static void removeQueueItem(Activity activity,
+	public static synchronized void removeQueueItem(Activity activity,
 			QueueItem queueItem) {
 		List<QueueItem> uploadQueue = loadUploadQueue(activity);
 		if (uploadQueue == null)
@@ -632,7 +633,7 @@ public final class AppUtils {
 	/**
 	 * Appends the item to the stored queue JSON unless a matching entry is already there.
 	 */
-	public static void enqueueUpload(Activity activity, QueueItem queueItem) {
+	public static synchronized void enqueueUpload(Activity activity, QueueItem queueItem) {
 		String filenames = Preferences.getString(activity,
 				"cloud-queue-list", "");
 
