@@ -221,12 +221,15 @@ public final class BackendServer {
                 File dir = new File(dataDir, "feedback");
                 String base = System.currentTimeMillis() + "-" + (++feedbackCount);
                 dir.mkdirs();
-                Files.write(new File(dir, base + "-" + name + ".json").toPath(), body.toString().getBytes(StandardCharsets.UTF_8));
                 String attachment = p.get("base64Attachement");
                 if (!empty(attachment)) {
                     String fileName = new File(String.valueOf(p.get("fileName"))).getName();
                     Files.write(new File(dir, base + "-" + fileName).toPath(), Base64.getMimeDecoder().decode(attachment));
                 }
+                // the request last and whole: once it is there, the feedback is complete
+                File part = new File(dir, base + ".part");
+                Files.write(part.toPath(), body.toString().getBytes(StandardCharsets.UTF_8));
+                Files.move(part.toPath(), new File(dir, base + "-" + name + ".json").toPath());
                 return value(true);
             }
             case "CheckRegisteredUserConfigurationFilesInfoV2":
