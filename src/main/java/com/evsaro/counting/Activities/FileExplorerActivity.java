@@ -852,15 +852,15 @@ public class FileExplorerActivity extends AppCompatActivity {
                                         else {
                                             // Performing a copy operation in case no filename
                                             // exists in the current directory.
-                                            // If cloud storage is enabled, a move takes the queued upload along
+                                            // If cloud storage is enabled, queue the copy for the cloud
                                             if (preferences.getBoolean("dropbox_switch_pref", false)) {
                                                 queueCloudOperation(file.getAbsolutePath(),
-                                                        move ? OPERATION_TYPE.OP_MOVE_TO : OPERATION_TYPE.OP_COPY_TO, currentDir.getAbsolutePath(),
+                                                        OPERATION_TYPE.OP_COPY_TO, currentDir.getAbsolutePath(),
                                                         CLOUD_STORAGE_TYPE.DROPBOX);
                                             }
                                             else if (preferences.getBoolean("one_drive_switch_pref", false)) {
                                                 queueCloudOperation(file.getAbsolutePath(),
-                                                        move ? OPERATION_TYPE.OP_MOVE_TO : OPERATION_TYPE.OP_COPY_TO, currentDir.getAbsolutePath(),
+                                                        OPERATION_TYPE.OP_COPY_TO, currentDir.getAbsolutePath(),
                                                         CLOUD_STORAGE_TYPE.ONE_DRIVE);
                                             }
                                             // The local copy is made whether or not a cloud switch
@@ -997,7 +997,9 @@ public class FileExplorerActivity extends AppCompatActivity {
                         OPERATION_TYPE.OP_RENAME, cloudStorageType), newName);
                 break;
             case OP_COPY_TO:
-                // A copy leaves the original's queued upload where it is
+                // Case for copy file
+                AppUtils.moveQueueItem(FileExplorerActivity.this, new QueueItem(path,
+                        OPERATION_TYPE.OP_COPY_TO, cloudStorageType), newName);
                 break;
             case OP_MOVE_TO:
                 // Case for moving a file

@@ -841,7 +841,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
         }
 		// Weights are compared with the exact literals assigned elsewhere, so only a value set
 		// from 0.840f matches. With an image, 0.840 and 0.765 swap on each resume; without one,
-		// 0.840 becomes 0.915 unless the subscription line takes the difference.
+		// 0.840 becomes 0.915.
 		if (activity.imageFile != null) {
             contentLayoutParams = (LinearLayout.LayoutParams) mainContent.getLayoutParams();
             if(contentLayoutParams.weight == 0.840f) {
@@ -852,7 +852,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             mainContent.setLayoutParams(contentLayoutParams);
         } else {
             contentLayoutParams = (LinearLayout.LayoutParams) mainContent.getLayoutParams();
-            if(contentLayoutParams.weight == 0.840f && bottom2Toolbar.getVisibility() != View.VISIBLE) {
+            if(contentLayoutParams.weight == 0.840f) {
                 contentLayoutParams.weight = 0.915f;
             }
             mainContent.setLayoutParams(contentLayoutParams);
@@ -939,14 +939,17 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             newFragment.setArguments(args);
             activity.replaceFragment(newFragment);
 
-            // The tutorial opens over the notice: one page per entry of the tutorial arrays.
-            String[] titles = getResources().getStringArray(R.array.tutorial_titles);
-            String[] texts = getResources().getStringArray(R.array.tutorial_texts);
-            ArrayList<TutorialItem> items = new ArrayList<>();
-            for (int i = 0; i < titles.length; i++) {
-                items.add(new TutorialItem(titles[i], texts[i]));
+            // On the first run the tutorial opens over the notice: one page per entry of the
+            // tutorial arrays.
+            if (lastRun == null) {
+                String[] titles = getResources().getStringArray(R.array.tutorial_titles);
+                String[] texts = getResources().getStringArray(R.array.tutorial_texts);
+                ArrayList<TutorialItem> items = new ArrayList<>();
+                for (int i = 0; i < titles.length; i++) {
+                    items.add(new TutorialItem(titles[i], texts[i]));
+                }
+                activity.startActivity(new Intent(activity, MaterialTutorialActivity.class).putParcelableArrayListExtra("tutorial_items", items));
             }
-            activity.startActivity(new Intent(activity, MaterialTutorialActivity.class).putParcelableArrayListExtra("tutorial_items", items));
 
             // lastrun is written only when the init screen is shown, so the 24-hour window counts
             // from that showing.

@@ -14,7 +14,6 @@ import com.evsaro.counting.data.model.FileInfo;
 import com.evsaro.counting.data.model.FileInfoWithDbId;
 import com.evsaro.counting.data.model.FilesInfoListResponse;
 import com.evsaro.counting.data.model.FilesInfoResponse;
-import com.evsaro.counting.files.FileNames;
 import com.evsaro.counting.session.UserSession;
 
 import java.io.BufferedInputStream;
@@ -87,14 +86,14 @@ public final class ContentFileStore {
      * Keep only the Dv2 entries of the incoming list
      */
     public static FilesInfoResponse filterDv2Files(FilesInfoListResponse incomingFiles) {
-        // Returns null when the incoming array is null. The extension is the part after the last
-        // dot, e.g. "pipes.dv2" gives "dv2".
+        // Returns null when the incoming array is null. The extension is the second dot-separated
+        // part, e.g. "pipes.dv2" gives "dv2".
         FilesInfoResponse response = null;
         String ext;
         int size = 0;
         if (incomingFiles.FilesInfoV2 != null) {
             for (int i = 0; i < incomingFiles.FilesInfoV2.length; ++i) {
-                ext = FileNames.getExtension(incomingFiles.FilesInfoV2[i].FileName);
+                ext = incomingFiles.FilesInfoV2[i].FileName.split("\\.")[1];
                 if (ext.equals("dv2"))
                     size++;
             }
@@ -103,7 +102,7 @@ public final class ContentFileStore {
             response = new FilesInfoResponse(size);
             int j = 0;
             for (int i = 0; i < incomingFiles.FilesInfoV2.length; ++i) {
-                ext = FileNames.getExtension(incomingFiles.FilesInfoV2[i].FileName);
+                ext = incomingFiles.FilesInfoV2[i].FileName.split("\\.")[1];
                 if (ext.equals("dv2")) {
                     response.FilesInfoV2[j] = incomingFiles.FilesInfoV2[i];
                     j++;
@@ -539,7 +538,8 @@ public final class ContentFileStore {
 
         if (files != null) {
             for (String f : files) {
-                String extension = FileNames.getExtension(f);
+                String[] splitted = f.split("\\.");
+                String extension = splitted[1];
                 if (extension.equals("dv2"))
                     fileNames.add(f);
             }

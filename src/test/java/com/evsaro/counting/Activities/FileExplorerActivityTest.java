@@ -158,7 +158,7 @@ public class FileExplorerActivityTest {
     }
 
     @Test
-    public void copyAndMoveByPasteCarryOnlyAMovedFilesQueuedUpload() throws Exception {
+    public void copyAndMoveByPasteCarryTheQueuedUploadAlong() throws Exception {
         start(11);
         PreferenceManager.getDefaultSharedPreferences(explorer).edit().putBoolean("dropbox_switch_pref", true).apply();
         for (String name : new String[]{"a.jpg", "b.jpg"}) {
@@ -183,7 +183,7 @@ public class FileExplorerActivityTest {
         for (QueueItem item : AppUtils.loadUploadQueue(explorer)) {
             queued.add(item.getFilePath());
         }
-        assertEquals(List.of(new File(root, "a.jpg").getPath(), new File(root, "sub/b.jpg").getPath()), queued);
+        assertEquals(List.of(new File(root, "sub/a.jpg").getPath(), new File(root, "sub/b.jpg").getPath()), queued);
 
         tap("a.jpg");
         menu(R.id.action_send);

@@ -1,12 +1,15 @@
 package com.evsaro.counting.Tutorial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -18,7 +21,9 @@ import com.evsaro.counting.fragments.LoginFragment;
 import com.evsaro.counting.fragments.SignUpFragment;
 import com.evsaro.countpipes.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +72,20 @@ public class MaterialTutorialActivityTest {
         Intent request = tutorialRequest(start);
         AppDriver.logInFromHome(AppDriver.home(start), device.server, "ann@example.com");
         assertTrue(fromLastPage(request, R.id.tutorialLoginBtn, MainActivity.class) instanceof FeedbackFragment);
+    }
+
+    @Test
+    public void opensOnTheFirstRunOnly() {
+        ActivityController<MainActivity> first = AppDriver.start();
+        tutorialRequest(first);
+        first.get().finish();
+        // more than a day later the notice shows again, without the tutorial
+        String twoDaysAgo = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+        PreferenceManager.getDefaultSharedPreferences(first.get()).edit().putString("lastrun", twoDaysAgo).apply();
+        MainActivity later = AppDriver.start().get();
+        assertNotNull(later.findViewById(R.id.linkContinueTo));
+        // the storage permission is asked for again, and no tutorial started
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(later).getNextStartedActivity().getAction());
     }
 
     /** The app's first run opens the tutorial over the notice, its pages in tutorial_items. */
