@@ -2,7 +2,8 @@ package com.evsaro.counting.files;
 
 import android.webkit.MimeTypeMap;
 
-import java.io.ByteArrayOutputStream;
+import com.evsaro.counting.util.AppUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,9 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * File name rules and file operations used by the file explorer and the .cnt import.
@@ -113,18 +115,7 @@ public final class FileNames {
      * The whole file as text, "" when it cannot be read.
      */
     public static String readFile(String path) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            InputStream in = new FileInputStream(path);
-            try {
-                copy(in, bytes);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return bytes.toString();
+        return new String(AppUtils.readFileFully(new File(path)));
     }
 
     /**
@@ -136,9 +127,9 @@ public final class FileNames {
         File folder = new File(parent, getBaseName(zip.getName()));
         folder.mkdirs();
         try {
-            ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+            ZipFile in = new ZipFile(zip);
             try {
-                for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                for (ZipEntry entry : Collections.list(in.entries())) {
                     File target = new File(folder, entry.getName());
                     if (!target.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
                         throw new IOException("Invalid entry name: " + entry.getName());
@@ -148,7 +139,7 @@ public final class FileNames {
                         continue;
                     }
                     target.getParentFile().mkdirs();
-                    write(in, target);
+                    write(in.getInputStream(entry), target);
                 }
             } finally {
                 in.close();
@@ -160,22 +151,17 @@ public final class FileNames {
     }
 
     /**
-     * Writes what is left of the stream to the file, creating or replacing it; the stream stays open.
+     * Writes the stream to the file, creating or replacing it, and closes the stream.
      */
     private static void write(InputStream in, File target) throws IOException {
         OutputStream out = new FileOutputStream(target);
         try {
-            copy(in, out);
+            byte[] bytes = AppUtils.readStreamBytes(in);
+            if (bytes != null) {
+                out.write(bytes);
+            }
         } finally {
             out.close();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
         }
     }
 }
