@@ -1,9 +1,9 @@
 package com.evsaro.counting.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,25 +15,30 @@ import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.util.FormField;
-import com.evsaro.counting.util.FormOptionDialog;
+import com.evsaro.counting.util.AppUtils;
 import com.evsaro.countpipes.R;
 import com.google.gson.Gson;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings list from the home menu: form options, open options, language. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
     @Rule
-    public AppDriver.Device device = new AppDriver.Device();
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
     private MainActivity activity;
 
     @Before
@@ -54,14 +59,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void formFieldIsAskedAtSave() {
+    public void formFieldIsAskedAtSave() throws Exception {
         AppDriver.openSettings(activity, R.id.formOptionsBtn);
         AppDriver.click(activity.findViewById(R.id.showFormToSaveSwitch));
         addField("Site");
         AppDriver.back(activity);
-        // what the save screen reads before it shows the dialog
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_form_options_to_save", false));
-        new FormOptionDialog(activity).show();
+        AppDriver.back(activity);
+        // a photo opened, counted, edited; the save screen's Next asks for the field
+        AppDriver.writeDiscs(new File(AppUtils.getCloudRoot(activity), "pipes.jpg"), 18, 18);
+        AppDriver.openFromExplorer(activity, "pipes.jpg");
+        AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.btnCount));
+        AppDriver.waitFor(() -> !activity.tags.isEmpty());
+        AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
+        AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout fields = dialog.findViewById(R.id.formsLinearLayout);
         assertEquals("Site", ((EditText) fields.getChildAt(1)).getHint().toString());
