@@ -1,29 +1,20 @@
-// Stand-in for the counting library's Crypto: AES-CBC decryption of an encrypted configuration file.
+// Stand-in for the counting library's Crypto: a configuration file's text as it is (this app's configurations are plain JSON).
 package com.evsaro.countinglib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public final class Crypto {
 
-    /** Returns the decrypted text, or null when the file can't be read or doesn't decrypt. */
+    /** Returns the file's text, or null when it can't be read; key and iv are not used. */
     public static String aesDecryptFile(String path, byte[] key, byte[] iv) {
-        try {
+        try (FileInputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            FileInputStream in = new FileInputStream(path);
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 data.write(buffer, 0, n);
             }
-            in.close();
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            byte[] plain = cipher.doFinal(data.toByteArray());
-            return new String(plain, "UTF-8");
+            return new String(data.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return null;
         }

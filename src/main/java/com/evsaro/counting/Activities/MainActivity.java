@@ -2362,6 +2362,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * Without read permission this only requests it and returns, so the image is not loaded. The
      * user has to pick it again after granting. Otherwise the counter, seek bar, scroll position
      * and radius controller are reset for the new image before the counting screen opens.
+     * A file that doesn't decode stops after loadImageFile's dialog, on the screen it was picked from.
      */
     final void loadImagePath(String filePath) {
 
@@ -2369,6 +2370,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
         } else {
             loadImageFile(filePath);
+            if (bitmap == null)
+                return;
             CountFragment2.counter = 0;
             isFreshImage = true;
             loadSeekbarProgress();

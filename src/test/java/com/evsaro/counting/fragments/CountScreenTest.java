@@ -1,11 +1,11 @@
 package com.evsaro.counting.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,16 +23,13 @@ import com.evsaro.countpipes.R;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The count screen from the app's start: home → open an image → Count. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +66,17 @@ public class CountScreenTest {
 
     /** Taps the image at fractions of its width and height, with real touches on the image view. */
     private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** One touch event on the image view, at fractions of the image's width and height. */
+    private void touch(int action, float x, float y) {
         ImageView image = activity.findViewById(R.id.imgMain);
         float[] point = {x * image.getDrawable().getIntrinsicWidth(), y * image.getDrawable().getIntrinsicHeight()};
         image.getImageMatrix().mapPoints(point);
         long t = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, action, point[0], point[1], 0));
         AppDriver.idle();
     }
 
@@ -132,24 +134,48 @@ public class CountScreenTest {
         assertEquals(8, activity.tags.size());
     }
 
-    /** The size ranges come from a configuration that decrypts with the key and IV the screen passes. */
+    /** Size offers the shipped Pipes file's ranges (diameters small 10-40, all 20-200); Small counts only the small discs. */
     @Test
     public void calibrationCountsOnlyObjectsOfTheChosenSize() throws Exception {
-        String json = "{\"platforms\":{\"android\":{\"size_range_collection\":{"
-                + "\"default\":{\"min_value\":10,\"optimal_value\":30,\"max_value\":80},"
-                + "\"small\":{\"min_value\":10,\"optimal_value\":16,\"max_value\":24},"
-                + "\"large\":{\"min_value\":40,\"optimal_value\":50,\"max_value\":60}}}}}";
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("<AES_KEY_16BYTE>".getBytes(), "AES"),
-                new IvParameterSpec("<AES_IV_16BYTES>".getBytes()));
-        File config = new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath,
-                activity.getString(R.string.config_filename));
-        Files.write(config.toPath(), cipher.doFinal(json.getBytes("UTF-8")));
-
-        openImage(8, 25, 8, 25, 25, 8, 25);
+        assertEquals("Pipes", AppDriver.text(activity, R.id.selectedCountingConfig));
+        openImage(12, 45, 12, 45, 45, 12, 45);
         AppDriver.click(activity.findViewById(R.id.mCalibrateToolView));
-        assertFalse(activity.findViewById(R.id.mediumRadiusBtn).isEnabled());
-        AppDriver.click(activity.findViewById(R.id.largeRadiusBtn));
-        assertEquals("4", count().getText().toString());
+        assertTrue(activity.findViewById(R.id.scaleToolBar).isShown());
+        for (int id : new int[] {R.id.defaultRadiusBtn, R.id.smallRadiusBtn, R.id.mediumRadiusBtn, R.id.largeRadiusBtn}) {
+            assertTrue(activity.findViewById(id).isEnabled());
+        }
+        AppDriver.click(activity.findViewById(R.id.smallRadiusBtn));
+        assertEquals("3", count().getText().toString());
+        for (Tag tag : activity.tags) {
+            assertEquals(12 / 480f, tag.radius, 0.01f);
+        }
+    }
+
+    @Test
+    public void unreadablePictureStaysHomeWithTheDialog() throws Exception {
+        Files.write(new File(AppUtils.getCloudRoot(activity), "junk.jpg").toPath(), "not a picture".getBytes());
+        AppDriver.openFromExplorer(activity, "junk.jpg");
+        assertEquals(activity.getString(R.string.error_loading_image_message_1), AppDriver.dialogMessage());
+        assertTrue(AppDriver.content(activity) instanceof WelcomeFragment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        openImage(20, 20, 20);
+        assertEquals("3", count().getText().toString());
+    }
+
+    /** An Exclude stroke along the first row's first two discs leaves them out of the count. */
+    @Test
+    public void excludedAreaIsNotCounted() throws Exception {
+        openImage(20, 20, 20, 20, 20, 20, 20);
+        AppDriver.click(activity.findViewById(R.id.txtAreaTools));
+        AppDriver.click(activity.findViewById(R.id.toolAreaExclude));
+        touch(MotionEvent.ACTION_DOWN, 20 / 640f, 50 / 480f);
+        for (int x = 20; x <= 160; x += 10) {
+            touch(MotionEvent.ACTION_MOVE, x / 640f, 50 / 480f);
+        }
+        touch(MotionEvent.ACTION_UP, 160 / 640f, 50 / 480f);
+        assertEquals("5", count().getText().toString());
+        for (Tag tag : activity.tags) {
+            assertTrue(tag.x > 200 / 640f || tag.y > 100 / 480f);
+        }
     }
 }
