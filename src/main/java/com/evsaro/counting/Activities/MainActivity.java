@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             // of the overlapping tasks ends.
             if (pendingTaskCount == 0) {
                 showSaveNotification("Save image complete!");
-                // This only shows a toast; no upload is started by this task.
+                // This only shows a toast; the photo's own upload starts below, once it is written.
                 if (preferences.getBoolean("save_local_folder_structure", false)) {
 
                     boolean isDropboxEnabled = preferences.getBoolean("dropbox_switch_pref", false);
@@ -364,6 +364,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             } else {
                 Toast.makeText(MainActivity.this, "Image was saved at: " + destination, Toast.LENGTH_LONG).show();
                 Log.d("DyveCountingApp", "Image is saved on SD Card: " + destination);
+                // The photo saved into the save folder goes up with the save, as saveResults sends the report
+                if (new File(destination).getParentFile().equals(new File(getSaveFolder()))) {
+                    uploadOrQueue(new File(destination));
+                }
             }
             Log.d("DyveCountingApp", "firedAsyncTaskNotification=" + pendingTaskCount);
         }
@@ -1198,7 +1202,26 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         File reportDirectory = new File(cloudSaveRoot);
         File reportFile = new File(reportDirectory, cloudResultFileName);
         writeCsvReport(reportFile, formFields, tags.size(), savedForEditName, inputFolderName, folderName);
+        // Form fields marked clearAfterSave are blanked and the whole form is persisted under
+        // "<app_name>_form_options". This is skipped when saving from an already processed image.
+        if (!fromProcessedImage) {
+            for (int i = 0; i < formFields.length; i++) {
+                if (formFields[i].clearAfterSave)
+                    formFields[i].value = "";
+            }
+            MainApp app = (MainApp) getApplication();
+            SharedPreferences pref = app.getPrefs();
+            String key = getString(R.string.app_name) + "_form_options";
+            pref.edit().putString(key, new com.google.gson.Gson().toJson(formFields)).apply();
+        }
+        uploadOrQueue(reportFile);
+    }
 
+    /**
+     * Uploads a saved file (reportFile: the day's report, or the annotated photo SaveImageTask has
+     * written) to each enabled provider or queues it, as saveResults describes.
+     */
+    public final void uploadOrQueue(File reportFile) {
         boolean wifiConnected = AppUtils.isWifiConnected(this);
         boolean mobileConnected = AppUtils.isMobileConnected(this);
         boolean useMobileData = preferences.getBoolean("use_mobile_data", false);
@@ -1240,19 +1263,6 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
             }
         }
-        // Form fields marked clearAfterSave are blanked and the whole form is persisted under
-        // "<app_name>_form_options". This is skipped when saving from an already processed image.
-        if (!fromProcessedImage) {
-            for (int i = 0; i < formFields.length; i++) {
-                if (formFields[i].clearAfterSave)
-                    formFields[i].value = "";
-            }
-            MainApp app = (MainApp) getApplication();
-            SharedPreferences pref = app.getPrefs();
-            String key = getString(R.string.app_name) + "_form_options";
-            pref.edit().putString(key, new com.google.gson.Gson().toJson(formFields)).apply();
-        }
-
     }
 
     /**

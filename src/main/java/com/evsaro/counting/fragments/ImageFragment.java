@@ -19,9 +19,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.evsaro.counting.Activities.MainActivity;
-import com.evsaro.counting.Dropbox.CLOUD_STORAGE_TYPE;
-import com.evsaro.counting.Dropbox.OPERATION_TYPE;
-import com.evsaro.counting.Dropbox.QueueItem;
 import com.evsaro.counting.files.FileNames;
 import com.evsaro.counting.files.SaveImageRequest;
 import com.evsaro.counting.session.UserSession;
@@ -206,10 +203,7 @@ public final class ImageFragment extends Fragment implements TopBarController.To
         if (preferences.getBoolean("save_local_folder_structure", false)) {
             File image = saveImage(new File(activity.getSaveFolder()), name);
             savedName = image.getName();
-            // Queued for each cloud as saveResults queues the report; the queue syncs upload it.
-            for (CLOUD_STORAGE_TYPE type : CLOUD_STORAGE_TYPE.values()) {
-                AppUtils.enqueueUpload(activity, new QueueItem(image.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, type));
-            }
+            // SaveImageTask sends it to the clouds as saveResults sends the report, once it is written
         }
         File cnt = AppUtils.exportResults(activity);
         // The CSV row's "Save for edit", "Result Image Location" and "File Location" columns

@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -75,8 +76,12 @@ public class CloudTest {
     }
 
     private static void onWifi() {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    private static void onNetwork(int type) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                         NetworkInfo.State.CONNECTED));
     }
 
@@ -186,8 +191,12 @@ public class CloudTest {
     }
 
     private String report() {
-        return activity.getString(R.string.app_name) + "/" + AppUtils.getDropboxDeviceFolder(activity) + "/"
-                + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()) + ".csv";
+        return saved(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()) + ".csv");
+    }
+
+    /** A file of the save folder as the services keep it. */
+    private String saved(String name) {
+        return activity.getString(R.string.app_name) + "/" + AppUtils.getDropboxDeviceFolder(activity) + "/" + name;
     }
 
     @Test
@@ -206,11 +215,34 @@ public class CloudTest {
     }
 
     @Test
-    public void saveUploadsTheReportToEachEnabledService() throws Exception {
+    public void saveUploadsThePhotoAndTheReportToEachEnabledService() throws Exception {
         enableAllClouds();
         countAndSave();
         for (String service : SERVICES) {
-            waitFor(cloud(service, report())::exists);
+            waitFor(() -> cloud(service, report()).exists() && cloud(service, saved("discs.jpg")).exists());
+        }
+    }
+
+    @Test
+    public void onMobileDataASaveIsQueuedUnlessItsSwitchIsOn() throws Exception {
+        enableAllClouds();
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
+        countAndSave();
+        waitFor(() -> activity.pendingTaskCount == 0);
+        assertEquals(6, AppUtils.loadUploadQueue(activity).size());
+
+        AppDriver.back(activity);
+        home();
+        SavePreferencesFragment options = openSaveOptions();
+        clickPreference(options, "use_mobile_data");
+        AppDriver.back(activity);
+        AppDriver.back(activity);
+        countAndSave();
+        // the second save's photo, and the report with its row
+        List<String> rows = Files.readAllLines(new File(activity.getSaveFolder(), new File(report()).getName()).toPath());
+        for (String service : SERVICES) {
+            waitFor(() -> cloud(service, saved("discs(1).jpg")).exists() && cloud(service, report()).exists()
+                    && Files.readAllLines(cloud(service, report()).toPath()).equals(rows));
         }
     }
 
@@ -219,6 +251,7 @@ public class CloudTest {
         enableAllClouds();
         AppDriver.offline();
         countAndSave();
+        waitFor(() -> activity.pendingTaskCount == 0);
         // the picture and the report, for each service
         assertEquals(6, AppUtils.loadUploadQueue(activity).size());
         for (String service : SERVICES) {

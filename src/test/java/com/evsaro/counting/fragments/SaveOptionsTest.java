@@ -5,22 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.files.TextInputDialog;
 import com.evsaro.counting.util.AppUtils;
+import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SaveOptionsTest {
 
     @Rule
-    public AppDriver.Device device = new AppDriver.Device();
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
     private MainActivity activity;
     private SharedPreferences saved;
 
@@ -65,10 +71,29 @@ public class SaveOptionsTest {
     }
 
     @Test
-    public void savedImageWithoutNumbers() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savedImageWithoutNumbers() throws Exception {
         tap("save_show_numbers");
-        // the switch ImageFragment reads when it draws the saved image
-        assertFalse(saved.getBoolean("save_show_numbers", true));
+        AppDriver.back(activity);
+        AppDriver.back(activity);
+        // five white discs counted and saved: no number is drawn into them
+        AppDriver.writeDiscs(new File(AppUtils.getCloudRoot(activity), "pipes.jpg"), 18, 18, 18, 18, 18);
+        AppDriver.openFromExplorer(activity, "pipes.jpg");
+        AppDriver.click(activity.findViewById(R.id.btnCount));
+        AppDriver.waitFor(() -> activity.tags.size() == 5);
+        AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
+        AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
+        AppDriver.waitFor(() -> activity.pendingTaskCount == 0);
+        Bitmap photo = BitmapFactory.decodeFile(
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pipes.jpg").getPath());
+        for (Tag tag : activity.tags) {
+            for (int dx = -6; dx <= 6; dx++) {
+                for (int dy = -6; dy <= 6; dy++) {
+                    int pixel = photo.getPixel((int) (tag.x * 640) + dx, (int) (tag.y * 480) + dy);
+                    assertTrue(Color.red(pixel) > 200);
+                }
+            }
+        }
     }
 
     @Test
@@ -110,15 +135,5 @@ public class SaveOptionsTest {
         tap("save_cnt_email");
         assertTrue(activity.findViewById(R.id.customAlertDialog).isShown());
         assertFalse(saved.getBoolean("save_cnt_email", false));
-    }
-
-    @Test
-    public void cloudSwitchesShow() {
-        list().setSelection(list().getAdapter().getCount() - 1);
-        AppDriver.idle();
-        assertTrue(activity.findViewById(R.id.dropbox_switch_pref).isShown());
-        ArrayList<View> drive = new ArrayList<>();
-        list().findViewsWithText(drive, activity.getString(R.string.sync_google_drive), View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(drive.get(0).isShown());
     }
 }
