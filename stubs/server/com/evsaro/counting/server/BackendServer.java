@@ -32,7 +32,7 @@ import java.util.UUID;
  * GET requests carry the request model's fields as query parameters and get the reply object as
  * is; POST requests carry them as a JSON body and get the reply wrapped in {"<Name>Result": ...}.
  * Replies hold HasError, ErrorCode, Error and ServerDateTime (.NET ticks). ErrorCode 1 means an
- * unknown session; other failures use 2 (no licence) or 3 (refused).
+ * unknown session; other failures use 2 (no licence; a refused purchase or upgrade) or 3 (refused).
  *
  * Data folder: accounts.json (accounts, saved on every change), feedback/ (received feedback),
  * configs/ (configuration files for everyone) and configs/<email>/ (files of one account).
@@ -214,7 +214,7 @@ public final class BackendServer {
             }
             case "SubscriptionTypeHasBeenPurchasedV4":
             case "GetSubscriptionUpgradeOrDowngrade":
-                return reply(3, "Purchases can't be checked by this server.");
+                return reply(2, "Purchases can't be checked by this server.");
             case "SubmitFeedback":
             case "SubmitFeedbackWithImageAndText":
             case "SubmitAnonymousFeedbackWithImageAndText": {
@@ -328,14 +328,21 @@ public final class BackendServer {
         return list;
     }
 
-    /** FileInfo of a configuration file; its timestamp is the file's own "timestamp" key if any. */
+    /**
+     * FileInfo of a configuration file; its timestamp and version are the file's own "timestamp"
+     * and "version" keys if any, else its modification time and 0 (the app's own "no version").
+     */
     private Map<String, Object> fileInfo(File f, Account owner) {
         String name = f.getName();
         String timestamp = String.valueOf(f.lastModified());
+        double version = 0;
         try {
             JsonElement json = new JsonParser().parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             if (json.isJsonObject() && json.getAsJsonObject().has("timestamp")) {
                 timestamp = json.getAsJsonObject().get("timestamp").getAsString();
+            }
+            if (json.isJsonObject() && json.getAsJsonObject().has("version")) {
+                version = json.getAsJsonObject().get("version").getAsDouble();
             }
         } catch (RuntimeException | IOException e) {
             // not JSON: the modification time stands for the timestamp
@@ -344,7 +351,7 @@ public final class BackendServer {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("FileName", name);
         info.put("Timestamp", timestamp);
-        info.put("Version", 1.0);
+        info.put("Version", version);
         info.put("Description", name.substring(0, name.indexOf('.')));
         info.put("IdFileType", ext.equals("dv2") ? 2 : ext.equals("dv3") ? 3 : 1);
         info.put("IsSystem", owner == null);

@@ -548,8 +548,8 @@ public final class CheckoutFragment extends Fragment
 
     /**
      * The extend button checks the network first, then requires the terms checkbox to be ticked.
-     * The Upgrade mode calls handlePurchase directly. Every other mode launches the purchase flow;
-     * if the store can't start it (e.g. billing was never set up), the store error is shown.
+     * The Upgrade mode calls handlePurchase directly. Every other mode launches the purchase flow,
+     * where a RemoteException is only logged.
      */
     @Override
     public final void onClick(final View v) {
@@ -571,9 +571,8 @@ public final class CheckoutFragment extends Fragment
                     if (fromPage.equals(getString(R.string.select_plan))) {
                         try {
                             activity.launchPurchaseFlow();
-                        } catch (RemoteException | IllegalStateException e) {
+                        } catch (RemoteException e) {
                             e.printStackTrace();
-                            DialogHelper.showDialog(getActivity(), getString(R.string.error), getString(R.string.error_iap_3), true);
                         }
 
                     } else if (fromPage.equals(getString(R.string.Upgrade))) {
@@ -581,9 +580,8 @@ public final class CheckoutFragment extends Fragment
                     } else {
                         try {
                             activity.launchPurchaseFlow();
-                        } catch (RemoteException | IllegalStateException e) {
+                        } catch (RemoteException e) {
                             e.printStackTrace();
-                            DialogHelper.showDialog(getActivity(), getString(R.string.error), getString(R.string.error_iap_3), true);
                         }
 
                     }

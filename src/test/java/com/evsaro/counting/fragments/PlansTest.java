@@ -7,17 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
+import android.Manifest;
 import android.widget.CheckBox;
 
-import com.android.vending.billing.StandInBillingService;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.session.UserSession;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.countpipes.R;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,14 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Plans from the app's start: Account (home screen's account tool) or the count limit's prompt,
  * then select plan, checkout, buy, extend, upgrade, manage plan and downgrade, against the backend
  * stand-in (refuses licences and purchases) and the store stand-in (answers unpaid).
  */
+// NATIVE graphics: the same sandbox as the other app tests, so the native counting library loads once
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlansTest {
 
     private static final String EMAIL = "ann@example.com";
@@ -42,7 +44,8 @@ public class PlansTest {
     private static final String CHECKED = "__PREFS_LATEST_QUERY_SERVER_DATE_TIME__";
 
     @Rule
-    public AppDriver.Device device = new AppDriver.Device();
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
     private String sessionId;
 
     @Before
@@ -66,9 +69,14 @@ public class PlansTest {
     public void checkoutFromTheCountLimitNeedsTheTermsTicked() throws Exception {
         storeAccount(10, 0);
         MainActivity main = AppDriver.startHome();
-        Intent prompt = new Intent(main, LoginActivity.class).putExtra("countExceedPlanLimit", 1)
-                .putExtra("class_name", main.getSourceType());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, prompt).setup().get();
+        // twelve discs: over the standard limit of 10, so the count screen prompts for a plan
+        AppDriver.writeDiscs(new File(AppUtils.getCloudRoot(main), "discs.jpg"), 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20);
+        AppDriver.openFromExplorer(main, "discs.jpg");
+        AppDriver.click(main.findViewById(R.id.btnCount));
+        AppDriver.waitFor(() -> main.findViewById(R.id.alertDialogMessage).isShown());
+        AppDriver.click(main.findViewById(R.id.alertDialogButton2));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         AppDriver.waitFor(() -> login.subscriptionState.monthEntries != null);
         assertEquals("Edit", login.topBar.getLabel(0).getText().toString());
         AppDriver.click(login.findViewById(R.id.first_subscription));
@@ -104,19 +112,6 @@ public class PlansTest {
     }
 
     @Test
-    public void buyWithoutTheStoreShowsTheStoreError() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .removeService(new ComponentName("com.android.vending", StandInBillingService.class.getName()));
-        device.store = null;
-        LoginActivity login = openManagePlan(10, true);
-        AppDriver.click(login.findViewById(R.id.txt_extendPlan));
-        ((CheckBox) login.findViewById(R.id.checkboxTOS)).setChecked(true);
-        AppDriver.click(login.findViewById(R.id.btnExtend));
-
-        assertEquals(login.getString(R.string.error_iap_3), AppDriver.dialogMessage());
-    }
-
-    @Test
     public void extendAnsweredUnpaidKeepsThePlan() throws Exception {
         LoginActivity login = openManagePlan(10, true);
         long expiration = UserSession.getInstance().subscription.expirationDate;
@@ -145,6 +140,7 @@ public class PlansTest {
         ((CheckBox) login.findViewById(R.id.checkboxTOS)).setChecked(true);
         AppDriver.click(login.findViewById(R.id.btnExtend));
         AppDriver.waitFor(login::isFinishing);
+        assertEquals(login.getString(R.string.subs_error_message), AppDriver.dialogMessage());
         assertEquals("", AppDriver.text(login, R.id.newPlanExpirationDate));
         assertPlan(10, expiration);
     }
@@ -205,14 +201,12 @@ public class PlansTest {
         return login;
     }
 
-    /** Account from the home screen's account tool; with the store there, waits for its prices. */
+    /** Account from the home screen's account tool; waits for the store's prices. */
     private LoginActivity openAccount(MainActivity main) throws Exception {
         AppDriver.click(main.findViewById(R.id.accountTool));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        if (device.store != null) {
-            AppDriver.waitFor(() -> login.subscriptionState.monthEntries != null);
-        }
+        AppDriver.waitFor(() -> login.subscriptionState.monthEntries != null);
         return login;
     }
 
