@@ -338,11 +338,14 @@ public final class BackendServer {
         double version = 0;
         try {
             JsonElement json = new JsonParser().parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-            if (json.isJsonObject() && json.getAsJsonObject().has("timestamp")) {
-                timestamp = json.getAsJsonObject().get("timestamp").getAsString();
-            }
-            if (json.isJsonObject() && json.getAsJsonObject().has("version")) {
-                version = json.getAsJsonObject().get("version").getAsDouble();
+            if (json.isJsonObject()) {
+                JsonObject keys = json.getAsJsonObject();
+                if (keys.has("timestamp")) {
+                    timestamp = keys.get("timestamp").getAsString();
+                }
+                if (keys.has("version")) {
+                    version = keys.get("version").getAsDouble();
+                }
             }
         } catch (RuntimeException | IOException e) {
             // not JSON: the modification time stands for the timestamp
