@@ -347,6 +347,17 @@ public final class AppDriver {
     }
 
     /**
+     * Home's open image through the file explorer: a photo of discs of these radii in the folder it
+     * opens at, then Count, until each disc is tagged.
+     */
+    public static void openAndCount(MainActivity main, String name, int... radii) throws Exception {
+        writeDiscs(new File(AppUtils.getCloudRoot(main), name), radii);
+        openFromExplorer(main, name);
+        click(main.findViewById(R.id.content).findViewById(R.id.btnCount));
+        waitFor(() -> main.tags.size() == radii.length);
+    }
+
+    /**
      * The device's media store as an app built for API 23 sees it (legacy storage): a row keeps
      * its file's path in the DATA column.
      */

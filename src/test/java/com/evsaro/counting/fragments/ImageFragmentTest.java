@@ -58,10 +58,7 @@ public class ImageFragmentTest {
         main = AppDriver.startHome();
         // Five light discs on dark ground, in the cloud root the first start made (the explorer opens there)
         folder = new File(AppUtils.getCloudRoot(main));
-        AppDriver.writeDiscs(new File(folder, "pipes.jpg"), 18, 18, 18, 18, 18);
-        AppDriver.openFromExplorer(main, "pipes.jpg");
-        AppDriver.click(screen(R.id.btnCount));
-        AppDriver.waitFor(() -> main.tags.size() == 5);
+        AppDriver.openAndCount(main, "pipes.jpg", 18, 18, 18, 18, 18);
         AppDriver.click(screen(R.id.txtNext));
     }
 

@@ -77,10 +77,7 @@ public class SaveOptionsTest {
         AppDriver.back(activity);
         AppDriver.back(activity);
         // five white discs counted and saved: no number is drawn into them
-        AppDriver.writeDiscs(new File(AppUtils.getCloudRoot(activity), "pipes.jpg"), 18, 18, 18, 18, 18);
-        AppDriver.openFromExplorer(activity, "pipes.jpg");
-        AppDriver.click(activity.findViewById(R.id.btnCount));
-        AppDriver.waitFor(() -> activity.tags.size() == 5);
+        AppDriver.openAndCount(activity, "pipes.jpg", 18, 18, 18, 18, 18);
         AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
         AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
         AppDriver.waitFor(() -> activity.pendingTaskCount == 0);

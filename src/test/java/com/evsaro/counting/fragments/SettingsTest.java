@@ -15,11 +15,8 @@ import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.util.FormField;
-import com.evsaro.counting.util.AppUtils;
 import com.evsaro.countpipes.R;
 import com.google.gson.Gson;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,10 +63,7 @@ public class SettingsTest {
         AppDriver.back(activity);
         AppDriver.back(activity);
         // a photo opened, counted, edited; the save screen's Next asks for the field
-        AppDriver.writeDiscs(new File(AppUtils.getCloudRoot(activity), "pipes.jpg"), 18, 18);
-        AppDriver.openFromExplorer(activity, "pipes.jpg");
-        AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.btnCount));
-        AppDriver.waitFor(() -> !activity.tags.isEmpty());
+        AppDriver.openAndCount(activity, "pipes.jpg", 18, 18);
         AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
         AppDriver.click(activity.findViewById(R.id.content).findViewById(R.id.txtNext));
         Dialog dialog = ShadowDialog.getLatestDialog();
