@@ -173,10 +173,14 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         @Override
         public void onResult(BaseResponse response, Throwable t) {
 
-            // Ignore results that arrive while the fragment is in the background.
+            // Results that arrive while the fragment is in the background only count down and
+            // close the sending dialog after the last one.
             if (!CountFragment2.this.isResumed()) {
 
                 Log.d("xyz", "Image Request finished while in background");
+                if (--CountFragment2.this.pendingFeedbackCount == 0 && progressDialog2 != null) {
+                    progressDialog2.dismiss();
+                }
                 return;
             }
 
@@ -184,6 +188,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 DialogHelper.showDialog(CountFragment2.this.activity, "", getString(R.string.error_request), true);
             } else if (t == null) {
                 Log.d("xyz", "Feedback Sent! cntProgressDialog = " + pendingFeedbackCount);
+            } else {
+                DialogHelper.showDialog(CountFragment2.this.activity, "", getString(R.string.error_feedback), true);
             }
 
             CountFragment2.this.pendingFeedbackCount--;

@@ -132,8 +132,14 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
 
                 if (!isResumed()) {
                     Log.d("Feedback", "Request finished while in background");
+                    // Closed now, so it does not block the screen when the user returns.
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                    }
                     return;
                 }
+                // Reported here, so onResume does not report it again.
+                FeedbackFragment.this.error = null;
 
                 if (e instanceof OutOfMemoryError) {
                     DialogHelper.showDialog(mContext, "", getString(R.string.error_request), true);
@@ -144,6 +150,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
                     DialogHelper.showDialog(mContext, getString(R.string.feedback_success_4),
                             getString(R.string.feedback_success_5) + ' ' + getString(R.string.app_name) + ' ' + getString(R.string.better), false);
                     mContext.onBackPressed();
+                } else {
+                    DialogHelper.showDialog(mContext, "", getString(R.string.error_feedback), true);
                 }
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
@@ -325,6 +333,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
                     // preview was actually shown.
                     boolean hadImage = mPhoto.getDrawable() != null;
                     bmFeedback = null;
+                    feedbackImageFile = null;
                     mPhoto.setImageBitmap(bmFeedback);
                     mPhotoAttach.setText(R.string.attach_photo);
                     if (!UserSession.getInstance().loggedIn) {

@@ -15,20 +15,24 @@ final class FeedbackResultHandler implements ResultCallback {
     }
 
     /**
-     * Results are dropped while the fragment is not resumed; the progress dialog is then left
-     * open.
+     * Results that arrive while the fragment is not resumed only close the progress dialog.
      */
     public final void onResult(BaseResponse baseResponse, Throwable throwable) {
         if (!fragment.isResumed()) {
             Log.d("xyz", "Image Request finished while in background");
+            if (fragment.progressDialog2 != null) {
+                fragment.progressDialog2.dismiss();
+            }
             return;
         }
 
-        // Only OutOfMemoryError shows a dialog; other errors just close the progress dialog.
+        // Errors show a dialog; all results close the progress dialog.
         if (throwable instanceof OutOfMemoryError) {
             DialogHelper.showDialog(fragment.mainActivity, "", fragment.getString(R.string.error_request), true);
         } else if (throwable == null) {
             Log.d("xyz", "Image Feedback Sent");
+        } else {
+            DialogHelper.showDialog(fragment.mainActivity, "", fragment.getString(R.string.error_feedback), true);
         }
         if (fragment.progressDialog2 != null) {
             fragment.progressDialog2.dismiss();

@@ -1265,7 +1265,7 @@ public final class AppUtils {
 		if (deviceName == null || deviceName.isEmpty())
 			return "UNKNOWN_DEVICE";
 		else
-			return deviceName.replaceAll("|", "");
+			return deviceName.replace("|", "");
 	}
 
 	public static String getDateFormatPattern(Context context) {

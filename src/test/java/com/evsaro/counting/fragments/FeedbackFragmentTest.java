@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.util.AppUtils;
+import com.evsaro.counting.util.ContentFileStore;
 import com.evsaro.countpipes.R;
 
 import java.io.File;
@@ -20,17 +24,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The feedback screen from the home screen's menu, sent to the backend stand-in. */
+/** The feedback screen from the home screen's menu, and the count screen's error feedback, sent to the backend stand-in. */
 // NATIVE graphics: the same sandbox as the other app tests, so the native counting library loads once
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackFragmentTest {
 
     @Rule
-    public AppDriver.Device device = new AppDriver.Device();
+    public AppDriver.Device device = new AppDriver.Device(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
     private File feedbackDir;
 
     @Before
@@ -65,6 +71,59 @@ public class FeedbackFragmentTest {
         File[] attached = feedbackDir.listFiles((dir, name) -> name.endsWith("-photo.jpg"));
         assertEquals(1, attached.length);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(attached[0].toPath()));
+    }
+
+    @Test
+    public void removedPhotoIsNotSent() throws Exception {
+        MainActivity main = openFeedback(AppDriver.startHome());
+        text(main, "No photo after all");
+        AppDriver.click(main.findViewById(R.id.btnAttach));
+        AppDriver.pickFromGallery(main, AppDriver.writeDiscs(device.newFile("photo.jpg"), 20));
+        AppDriver.click(main.findViewById(R.id.btnAttach));
+        AppDriver.click(main.findViewById(R.id.btnSend));
+
+        String sent = awaitSent("SubmitAnonymousFeedbackWithImageAndText");
+        assertTrue(sent, !sent.contains("base64Attachement"));
+    }
+
+    /** The backend is gone: the failure is told while the screen shows, and when the user comes back to it. */
+    @Test
+    public void failedSendIsToldAndItsSendingDialogCloses() throws Exception {
+        ActivityController<MainActivity> app = AppDriver.start();
+        MainActivity main = openFeedback(AppDriver.home(app));
+        device.server.stop();
+        text(main, "Counts too many");
+        main.findViewById(R.id.btnSend).performClick();
+        ProgressDialog sending = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AppDriver.waitFor(() -> !sending.isShowing());
+        assertEquals(main.getString(R.string.error_feedback), AppDriver.dialogMessage());
+        AppDriver.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+
+        main.findViewById(R.id.btnSend).performClick();
+        ProgressDialog again = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        app.pause();
+        AppDriver.waitFor(() -> !again.isShowing());
+        app.resume();
+        assertEquals(main.getString(R.string.error_feedback), AppDriver.dialogMessage());
+    }
+
+    /** A count that fails offers to send the photo; a reply that comes while the screen is paused still closes the sending dialog. */
+    @Test
+    public void countErrorFeedbackAnsweredWhilePausedClosesItsSendingDialog() throws Exception {
+        ActivityController<MainActivity> app = AppDriver.start();
+        MainActivity main = AppDriver.home(app);
+        assertTrue(new File(main.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath,
+                main.getString(R.string.config_filename)).delete());
+        AppDriver.writeDiscs(new File(AppUtils.getCloudRoot(main), "discs.jpg"), 20, 20, 20);
+        AppDriver.openFromExplorer(main, "discs.jpg");
+        AppDriver.click(main.findViewById(R.id.btnCount));
+        AppDriver.waitFor(() -> main.findViewById(R.id.alertDialogMessage).isShown());
+        CountFragment2 count = (CountFragment2) AppDriver.content(main);
+        main.findViewById(R.id.alertDialogButton1).performClick();
+        app.pause();
+        awaitSent("SubmitAnonymousFeedbackWithImageAndText");
+        AppDriver.waitFor(() -> !count.progressDialog2.isShowing());
+        app.resume();
     }
 
     @Test
