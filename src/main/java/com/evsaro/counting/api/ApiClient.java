@@ -52,6 +52,7 @@ public final class ApiClient {
         while (null != (s = br.readLine())) {
             sb.append(s);
         }
+        br.close();
         return sb.toString();
     }
 
@@ -145,7 +146,7 @@ public final class ApiClient {
                 }
 
             } catch (IllegalArgumentException | JsonSyntaxException e) {
-                Log.e("api-ws", "Error parsing JSON response " + content2 + "\n" + e);
+                Log.e("api-ws", "Error parsing JSON response of " + content2.length() + " chars\n" + e);
             }
             return res;
         }

@@ -106,13 +106,16 @@ public final class ApiService {
                 execute2(loginRequest, new ResultCallback() {
                     @Override
                     public void onResult(BaseResponse result2, Throwable error) {
-                        if (result2 != null) {
+                        if (result2 != null && !result2.HasError) {
                             DeviceCountResponse loginResponse = (DeviceCountResponse) result2;
                             // Save the new session token and retry the original request
                             Preferences.putJson(MainActivity.currentUser, "sessionId", ((DeviceCountResponse) result2).Value);
                             UserSession.getInstance().sessionId = ((DeviceCountResponse) result2).Value;
                             request.request.set("sessionToken", loginResponse.Value);
                             execute2(request, callback);
+                        } else if (callback != null) {
+                            // The new login failed: the caller gets the expired session's reply
+                            callback.onResult(result, error);
                         }
 
                     }

@@ -108,6 +108,10 @@ public final class ChangePasswordFragment extends Fragment implements View.OnCli
 										DialogHelper.showDialog(getActivity(), getString(R.string.change_password), getString(R
 												.string.no_internet_connection_message2), false);
 									}
+									else {
+										DialogHelper.showDialog(getActivity(), getString(R.string.change_password),
+												getString(R.string.error_change_password_7), true);
+									}
 								}
 							});
 						}

@@ -369,7 +369,8 @@ public final class CheckoutFragment extends Fragment
                 // value goes through formatDate and the display pattern first. The added days come
                 // from today's month, not the expiry's. An expiry on the 10th of June, extended
                 // during June, becomes the 10th of July.
-                if (0 != UserSession.getInstance().subscription.expirationDate) {
+                if (null != UserSession.getInstance().subscription.expirationDate
+                        && 0 != UserSession.getInstance().subscription.expirationDate) {
 
                     Date expiringDate = simpleDateFormat.parse(AppUtils.formatDate(activity, UserSession.getInstance().subscription.expirationDate));
 

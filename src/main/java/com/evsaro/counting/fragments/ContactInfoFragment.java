@@ -92,18 +92,21 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
                     UserSession.getInstance();
                     UserSession.loadFromPreferences();
                     topBar.getLabel(2).setClickable(true);
-                    onBackClicked();
-                  } else {
+                    // After Back while the request was pending, the screen is already gone.
+                    if (isAdded()) onBackClicked();
+                  } else if (isAdded()) {
                     DialogHelper.showDialog(getActivity(), getString(R.string.request_failed),
                         getString(R.string.update_profile), true);
                   }
-                } else {
-                  // An exception while the network is available shows no dialog.
+                } else if (isAdded()) {
                   if (!AppUtils.isNetworkAvailable(loginActivity)) {
                     DialogHelper.showDialog(getActivity(),
                         getString(R.string.no_internet_connection_message1),
                         getString(R.string.no_internet_connection_message2), false);
 
+                  } else {
+                    DialogHelper.showDialog(getActivity(), getString(R.string.request_failed),
+                        getString(R.string.update_profile), true);
                   }
                 }
                 topBar.getLabel(2).setClickable(true);

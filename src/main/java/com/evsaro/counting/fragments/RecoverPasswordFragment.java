@@ -84,10 +84,10 @@ public final class RecoverPasswordFragment extends Fragment implements View.OnCl
                                     DialogHelper.showDialog(getActivity(), "", response.Error, true);
                                 }
                             } else {
-                                // A failed request shows a message only when there is no network.
-                                // Other failures just close the progress.
                                 if (!AppUtils.isNetworkAvailable(activity)) {
                                     DialogHelper.showDialog(getActivity(), getString(R.string.no_internet_connection_message1), getString(R.string.no_internet_connection_message2), true);
+                                } else {
+                                    DialogHelper.showDialog(getActivity(), getString(R.string.reset_password), getString(R.string.error_request), true);
                                 }
                             }
                         }

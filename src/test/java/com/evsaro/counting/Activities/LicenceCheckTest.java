@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.session.UserSession;
@@ -18,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -66,5 +71,21 @@ public class LicenceCheckTest {
         ShadowAlertDialog.reset();
         main.showPlanExpiryWarning(pattern, AppUtils.addDays(AppUtils.getTodayDate(main), 9));
         assertNull(AppDriver.dialogMessage());
+    }
+
+    @Test
+    public void expiryWarningsExtendOpensTheCheckoutRestoredAfterTheProcessEnded() throws Exception {
+        MainActivity main = AppDriver.startHome();
+        main.showPlanExpiryWarning(AppUtils.getDateFormatPattern(main), AppUtils.addDays(AppUtils.getTodayDate(main), 3));
+        AppDriver.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent extend = shadowOf(main).getNextStartedActivity();
+        // The system ends the app's process in the background, then restores the checkout alone.
+        UserSession.instance = null;
+        MainActivity.currentUser = null;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, extend).setup().get();
+        AppDriver.idle();
+
+        assertEquals("Extend plan", AppDriver.text(login, R.id.btnExtend));
+        assertEquals("", AppDriver.text(login, R.id.newPlanExpirationDate));
     }
 }

@@ -1,10 +1,16 @@
 package com.evsaro.counting.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.api.model.BaseRequestModel;
+import com.evsaro.counting.api.model.ChangePasswordRequest;
 import com.evsaro.counting.api.model.LoginRequest;
 import com.evsaro.counting.api.model.SubscriptionPurchaseRequest;
 import com.evsaro.counting.data.model.BaseResponse;
@@ -18,12 +24,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -33,6 +42,9 @@ public class ApiClientTest {
     private String savedUrl;
     private int status = 200;
     private String reply;
+    // when set, the reply to a Login request (with loginStatus)
+    private String loginReply;
+    private int loginStatus = 200;
     private String method, path, query, body;
     private BaseResponse result;
     private Throwable error;
@@ -46,8 +58,9 @@ public class ApiClientTest {
             query = exchange.getRequestURI().getRawQuery();
             Scanner in = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
             body = in.hasNext() ? in.next() : "";
-            byte[] out = reply.getBytes("UTF-8");
-            exchange.sendResponseHeaders(status, out.length);
+            boolean login = loginReply != null && path.equals("/Login");
+            byte[] out = (login ? loginReply : reply).getBytes("UTF-8");
+            exchange.sendResponseHeaders(login ? loginStatus : status, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });
@@ -106,5 +119,45 @@ public class ApiClientTest {
         assertNull(result);
         assertTrue(error instanceof IOException);
         assertTrue(error.getMessage(), error.getMessage().contains("HTTP code: 500"));
+    }
+
+    @Test
+    public void unparsableReplyIsLoggedByItsSizeOnly() {
+        reply = "{\"HasError\":false,\"Value\":\"token-1\"";
+        send(new LoginRequest("ann", "secret", "app-1", "device-1"));
+
+        assertNull(result);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("token-1"));
+        }
+    }
+
+    @Test
+    public void failedSessionRenewalHandsTheCallerTheExpiredSession() throws Exception {
+        // Ann's session has expired; logging in again fails, once on a server error, once refused.
+        MainActivity.currentUser = new JSONObject().put("email", "ann").put("password", "secret").put("sessionId", "old");
+        ApiService service = new ApiService(Robolectric.setupActivity(Activity.class));
+        reply = "{\"HasError\":true,\"ErrorCode\":1,\"Error\":\"Session expired.\"}";
+        loginStatus = 500;
+        loginReply = "server down";
+        changePassword(service);
+        assertTrue(error instanceof IOException);
+
+        loginStatus = 200;
+        loginReply = "{\"HasError\":true,\"ErrorCode\":3,\"Error\":\"Wrong user name or password.\"}";
+        changePassword(service);
+        assertNull(error);
+        assertEquals("Session expired.", result.Error);
+        assertEquals("old", MainActivity.currentUser.getString("sessionId"));
+    }
+
+    private void changePassword(ApiService service) throws Exception {
+        final boolean[] done = {false};
+        service.execute2(new RequestWrapper(new ChangePasswordRequest("old", "secret", "secret2")), (res, err) -> {
+            result = res;
+            error = err;
+            done[0] = true;
+        });
+        AppDriver.waitFor(() -> done[0]);
     }
 }

@@ -207,6 +207,22 @@ public class AccountTest {
     }
 
     @Test
+    public void contactInfoSentThenLeftWithBackIsStillSaved() throws Exception {
+        final LoginActivity login = loggedIn();
+        AppDriver.click(login.findViewById(R.id.ll_info));
+        AppDriver.click(login.findViewById(R.id.txtContactInfo));
+        type(login, R.id.contactInfoPhoneNumber, "555 0100");
+        // Done, then Back before the server has answered
+        login.topBar.getLabel(2).performClick();
+        AppDriver.click(login.topBar.getLabel(0));
+        assertTrue(AppDriver.content(login) instanceof MyInfoFragment);
+        AppDriver.waitFor(() -> "555 0100".equals(UserSession.getInstance().phoneNumber));
+
+        assertEquals("555 0100", AppDriver.storedAccount(EMAIL).getString("phoneNumber"));
+        assertTrue(AppDriver.content(login) instanceof MyInfoFragment);
+    }
+
+    @Test
     public void signOut() throws Exception {
         LoginActivity login = loggedIn();
         AppDriver.click(login.findViewById(R.id.textViewSignOutAccount));
