@@ -278,12 +278,15 @@ public class FileExplorerActivity extends AppCompatActivity {
                     + File.separator + AppUtils.getDropboxDeviceFolder(FileExplorerActivity.this);
             rootPath = AppUtils.getCloudRoot(this);
 
-            // The default folder is not created here. If it is missing, navigateTo only shows a
-            // snackbar and currentDir stays unset.
+            // A missing default folder is created, as a missing cloud root is below, so
+            // currentDir is set for the actions that read it.
             if (rootPath.isEmpty()) {
                 File root = new File(Environment.getExternalStorageDirectory()
                         + File.separator + "CountThings"
                         + File.separator + AppUtils.getDropboxDeviceFolder(FileExplorerActivity.this));
+                if (!root.exists()) {
+                    root.mkdirs();
+                }
                 navigateTo(root);
                 currentPathText.setText(root.getAbsolutePath());
             }
@@ -626,9 +629,26 @@ public class FileExplorerActivity extends AppCompatActivity {
                                 // The position is taken before renaming, so the same row is
                                 // replaced with the renamed file.
                                 final int position = adapter.items.indexOf(fileToEdit);
+                                // Keep the original extension
+                                String extension = FileNames.getExtension(fileToEdit.getName());
+                                // For example, report.csv renamed to final becomes final.csv. A
+                                // file without an extension keeps the entered name as is.
+                                String fullName = name;
+                                if (!extension.isEmpty()) {
+                                    fullName += "." + extension;
+                                }
+                                // Check if a file with the new name already exists
+                                File renamed = new File(fileToEdit.getParent(), fullName);
+                                // An existing name is refused rather than overwritten, and the
+                                // queue is left as it is.
+                                if (renamed.exists()) {
+                                    showSnackbar(getString(R.string.error_copy_2));
+                                    return;
+                                }
                                 // Check if the file is a simple file or is directory
                                 if (fileToEdit.isFile()) {
-                                    // files are queued with the new name only
+                                    // files are queued with the new name only; the queue keeps
+                                    // their extension
                                     if (preferences.getBoolean("dropbox_switch_pref", false)) {
                                         queueCloudOperation(fileToEdit.getAbsolutePath(),
                                                 OPERATION_TYPE.OP_RENAME, name, CLOUD_STORAGE_TYPE.DROPBOX);
@@ -642,31 +662,16 @@ public class FileExplorerActivity extends AppCompatActivity {
                                     // directories are queued with the full new path
                                     if (preferences.getBoolean("dropbox_switch_pref", false)) {
                                         queueCloudOperation(fileToEdit.getAbsolutePath(),
-                                                OPERATION_TYPE.OP_RENAME, fileToEdit.getParent() + File.separator + name, CLOUD_STORAGE_TYPE.DROPBOX);
+                                                OPERATION_TYPE.OP_RENAME, fileToEdit.getParent() + File.separator + fullName, CLOUD_STORAGE_TYPE.DROPBOX);
                                     }
                                     else if (preferences.getBoolean("one_drive_switch_pref", false)) {
                                         queueCloudOperation(fileToEdit.getAbsolutePath(),
-                                                OPERATION_TYPE.OP_RENAME, fileToEdit.getParent() + File.separator + name, CLOUD_STORAGE_TYPE.ONE_DRIVE);
+                                                OPERATION_TYPE.OP_RENAME, fileToEdit.getParent() + File.separator + fullName, CLOUD_STORAGE_TYPE.ONE_DRIVE);
                                     }
                                 }
-                                // Keep the original extension
-                                String extension = FileNames.getExtension(fileToEdit.getName());
-                                // For example, report.csv renamed to final becomes final.csv. A
-                                // file without an extension keeps the entered name as is.
-                                if (!extension.isEmpty()) {
-                                    name += "." + extension;
-                                }
-                                // Check if a file with the new name already exists
-                                File renamed = new File(fileToEdit.getParent(), name);
-                                // An existing name is refused rather than overwritten.
-                                if (renamed.exists()) {
-                                    showSnackbar(getString(R.string.error_copy_2));
-                                }
-                                else {
-                                    // perform renaming
-                                    if (fileToEdit.renameTo(renamed)) {
-                                        adapter.items.updateItemAt(position, renamed);
-                                    }
+                                // perform renaming
+                                if (fileToEdit.renameTo(renamed)) {
+                                    adapter.items.updateItemAt(position, renamed);
                                 }
                             }
                             catch (Exception e) {
@@ -828,8 +833,8 @@ public class FileExplorerActivity extends AppCompatActivity {
                                                                             dialog.cancel();
                                                                         }
                                                                         catch (Exception e) {
-                                                                            // print the stack trace silently
-                                                                            e.printStackTrace();
+                                                                            // a failed copy is shown as the other actions show theirs
+                                                                            showSnackbar(e.getMessage());
                                                                         }
                                                                     }
                                                                 })

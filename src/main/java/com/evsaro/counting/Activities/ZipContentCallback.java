@@ -16,7 +16,8 @@ import java.io.OutputStream;
 
 /**
  * Handles the opened Drive contents of a zip file. It copies them into SavedForEdit under the
- * app's external Documents folder, then imports that copy as a count file.
+ * app's external Documents folder (the public Documents folder below SDK 19), then imports that
+ * copy as a count file.
  */
 final class ZipContentCallback implements g {
     final String fileName;
@@ -44,7 +45,7 @@ final class ZipContentCallback implements g {
                     file2.mkdirs();
                 }
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(file.getAbsolutePath());
+                stringBuilder.append(file2.getAbsolutePath());
                 stringBuilder.append("/");
                 stringBuilder.append(this.fileName);
                 String stringBuilder2 = stringBuilder.toString();
@@ -52,7 +53,7 @@ final class ZipContentCallback implements g {
                 // resolves outside SavedForEdit throws before anything is written. The appended
                 // separator stops a sibling folder such as "SavedForEditX" from passing the prefix
                 // test.
-                if (!new File(stringBuilder2).getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+                if (!new File(stringBuilder2).getCanonicalPath().startsWith(file2.getCanonicalPath() + File.separator)) {
                     throw new IOException("Invalid file name: " + this.fileName);
                 }
                 new File(stringBuilder2).createNewFile();

@@ -337,8 +337,8 @@ public final class AppUtils {
 	}
 
 	/**
-	 * Returns null for an empty stream or a failed open. Closing the buffered wrapper also closes
-	 * the caller's stream.
+	 * Returns null for an empty stream, a failed open or a failed read. Closing the buffered wrapper
+	 * also closes the caller's stream.
 	 */
 	public static byte[] readStreamBytes(InputStream stream) {
 		byte[] result = null;
@@ -363,8 +363,8 @@ public final class AppUtils {
 					result = buffer.toByteArray();
 				}
 			} catch (Exception e) {
-				// a failed read hands back the raw read buffer
-				result = data;
+				// a failed read returns null
+				result = null;
 			}
 		} catch (Exception e) {
 		} finally{
@@ -503,10 +503,10 @@ public final class AppUtils {
 				Iterator<QueueItem> itr = uploadQueue.iterator();
 				while (itr.hasNext()) {
 					QueueItem currentItem = itr.next();
-					// A directory removes every item whose path contains the directory's absolute
-					// path as a substring, whatever its op or storage type.
-					if (currentItem.getFilePath().contains(
-							fileObject.getAbsolutePath()))
+					// A directory removes every item whose path lies under the directory's absolute
+					// path, whatever its op or storage type.
+					if (currentItem.getFilePath().startsWith(
+							fileObject.getAbsolutePath() + File.separator))
 						itr.remove();
 				}
 			}
@@ -538,11 +538,12 @@ public final class AppUtils {
 					// /a/b/img.jpg renamed to "x" becomes /a/b/x.jpg.
 					String extension = FileNames
 							.getExtension(currentItem.getFilePath());
+					String newName = newPath;
 					if (!extension.isEmpty())
-						newPath += "." + extension;
+						newName += "." + extension;
 					String parentFolder = new File(currentItem.getFilePath())
 							.getParent();
-					String newFilePath = new File(parentFolder, newPath)
+					String newFilePath = new File(parentFolder, newName)
 							.getAbsolutePath();
 
 					currentItem.setFilePath(newFilePath);
@@ -556,12 +557,12 @@ public final class AppUtils {
 		} else {
 			new File(newPath);
 			// For a missing path or a directory, the old path is replaced textually in every item
-			// of the same storage type. For example, /a/dir/f.jpg becomes /a/new/f.jpg.
+			// of the same storage type under it. For example, /a/dir/f.jpg becomes /a/new/f.jpg.
 			String oldPath = queueItem.getFilePath();
 			for (QueueItem currentItem : uploadQueue) {
 				if (currentItem.getCloud_storage_type() == queueItem
 						.getCloud_storage_type()
-						&& currentItem.getFilePath().contains(oldPath)) {
+						&& currentItem.getFilePath().startsWith(oldPath + File.separator)) {
 					currentItem.setFilePath(currentItem.getFilePath()
 							.replace(oldPath, newPath));
 
@@ -604,16 +605,18 @@ public final class AppUtils {
 				}
 			} else if (fileObject.isDirectory()) {
 				// Each child of a directory is moved by a recursive call that loads and stores the
-				// queue itself. A file keeps its name under newPath.
+				// queue itself, so this call's copy is stale and not written back. A child keeps
+				// its name under newPath/<directory name>.
 				File[] children = fileObject.listFiles();
 				for (File file : children) {
 					QueueItem newItem = new QueueItem(file.getAbsolutePath(),
 							OPERATION_TYPE.OP_COPY_TO,
 							queueItem.getCloud_storage_type());
 					AppUtils.moveQueueItem(activity, newItem,
-							newPath);
+							new File(newPath, fileObject.getName()).getAbsolutePath());
 
 				}
+				return;
 
 			}
 

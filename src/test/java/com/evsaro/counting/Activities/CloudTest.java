@@ -17,12 +17,15 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.evsaro.counting.AppDriver;
+import com.evsaro.counting.files.FileNames;
 import com.evsaro.counting.fragments.CountFragment2;
 import com.evsaro.counting.fragments.SavePreferencesFragment;
 import com.evsaro.counting.util.AppUtils;
@@ -47,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The cloud jobs from the app's start: linking Dropbox in the save options, a save uploading the
@@ -296,6 +300,16 @@ public class CloudTest {
         waitForCountScreen(0);
         pickFromDrive("discs.cnt");
         waitForCountScreen(5);
+        // below SDK 19 a first .cnt from Drive is copied into the public Documents folder
+        pickFromDrive("discs.jpg");
+        waitForCountScreen(0);
+        FileNames.deleteFile(new File(activity.getExternalFilesDir("Documents"), "SavedForEdit"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        pickFromDrive("discs.cnt");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        waitForCountScreen(5);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Documents/SavedForEdit/discs.cnt").isFile());
 
         // the OneDrive app, whose picker the app opens
         ResolveInfo picker = new ResolveInfo();

@@ -103,6 +103,32 @@ public class FileExplorerActivityTest {
         AppDriver.click(explorer.findViewById(android.support.design.R.id.snackbar_action));
     }
 
+    private void longPress(String name) {
+        RecyclerView list = explorer.findViewById(R.id.recycler_view);
+        list.getChildAt(shown().indexOf(name)).performLongClick();
+        AppDriver.idle();
+    }
+
+    private void queueDropbox(String name, OPERATION_TYPE... ops) {
+        PreferenceManager.getDefaultSharedPreferences(explorer).edit().putBoolean("dropbox_switch_pref", true).apply();
+        for (OPERATION_TYPE op : ops) {
+            AppUtils.enqueueUpload(explorer, new QueueItem(new File(root, name).getPath(), op, CLOUD_STORAGE_TYPE.DROPBOX));
+        }
+    }
+
+    /** The queued uploads are these files of the tree, in this order. */
+    private void assertQueued(String... names) {
+        List<String> expected = new ArrayList<>();
+        for (String name : names) {
+            expected.add(new File(root, name).getPath());
+        }
+        List<String> queued = new ArrayList<>();
+        for (QueueItem item : AppUtils.loadUploadQueue(explorer)) {
+            queued.add(item.getFilePath());
+        }
+        assertEquals(expected, queued);
+    }
+
     @Test
     public void selectPickAFolderAndSaveAsReturnTheChoice() throws Exception {
         start(8);
@@ -120,6 +146,12 @@ public class FileExplorerActivityTest {
         menu(R.id.action_check);
         assertEquals(100, shadowOf(explorer).getResultCode());
         assertEquals(new File(root, "sub"), shadowOf(explorer).getResultIntent().getSerializableExtra("selected_dir"));
+        // with no cloud root yet, the default folder is made and picked
+        Preferences.putString(explorer, "__PREFS_CLOUD_ROOT__", "");
+        explorer = Robolectric.buildActivity(FileExplorerActivity.class, explorer.getIntent()).setup().visible().get();
+        menu(R.id.action_check);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "CountThings/" + AppUtils.getDropboxDeviceFolder(explorer)),
+                shadowOf(explorer).getResultIntent().getSerializableExtra("selected_dir"));
 
         start(null);
         menu(R.id.action_check);
@@ -137,11 +169,18 @@ public class FileExplorerActivityTest {
         assertTrue(new File(root, "new").isDirectory());
         assertTrue(shown().contains("new/"));
 
+        // a name that is taken is refused and the queue is left; a rename takes the queued entries along
+        queueDropbox("a.jpg", OPERATION_TYPE.OP_UPLOAD, OPERATION_TYPE.OP_COPY_TO);
+        tap("a.jpg");
+        menu(R.id.action_rename);
+        assertTrue(enter("b"));
+        assertQueued("a.jpg", "a.jpg");
         tap("a.jpg");
         menu(R.id.action_rename);
         assertTrue(enter("c"));
         assertTrue(new File(root, "c.jpg").isFile());
         assertFalse(new File(root, "a.jpg").exists());
+        assertQueued("c.jpg", "c.jpg");
 
         tap("b.jpg");
         menu(R.id.action_delete);
@@ -160,10 +199,9 @@ public class FileExplorerActivityTest {
     @Test
     public void copyAndMoveByPasteCarryTheQueuedUploadAlong() throws Exception {
         start(11);
-        PreferenceManager.getDefaultSharedPreferences(explorer).edit().putBoolean("dropbox_switch_pref", true).apply();
-        for (String name : new String[]{"a.jpg", "b.jpg"}) {
-            AppUtils.enqueueUpload(explorer, new QueueItem(new File(root, name).getPath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
-        }
+        // a file queued twice is queued once
+        queueDropbox("a.jpg", OPERATION_TYPE.OP_UPLOAD, OPERATION_TYPE.OP_UPLOAD);
+        queueDropbox("b.jpg", OPERATION_TYPE.OP_UPLOAD);
 
         tap("a.jpg");
         menu(R.id.action_copy);
@@ -179,16 +217,24 @@ public class FileExplorerActivityTest {
         assertEquals(2, shown().size());
         assertTrue(new File(root, "a.jpg").isFile() && new File(root, "sub/a.jpg").isFile());
         assertTrue(!new File(root, "b.jpg").exists() && new File(root, "sub/b.jpg").isFile());
-        List<String> queued = new ArrayList<>();
-        for (QueueItem item : AppUtils.loadUploadQueue(explorer)) {
-            queued.add(item.getFilePath());
-        }
-        assertEquals(List.of(new File(root, "sub/a.jpg").getPath(), new File(root, "sub/b.jpg").getPath()), queued);
+        assertQueued("sub/a.jpg", "sub/b.jpg");
 
         tap("a.jpg");
         menu(R.id.action_send);
         Intent share = shadowOf(explorer).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // a folder moved takes its files' queued uploads along, under its own name
+        explorer.onClickBtnUp(null);
+        explorer.onClickBtnUp(null);
+        menu(R.id.action_add);
+        assertTrue(enter("new"));
+        longPress("sub/");
+        menu(R.id.action_move);
+        tap("new/");
+        snackbarAction();
+        assertTrue(new File(root, "new/sub/b.jpg").isFile());
+        assertQueued("new/sub/a.jpg", "new/sub/b.jpg");
     }
 }
