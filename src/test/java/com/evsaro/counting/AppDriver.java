@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -389,6 +390,16 @@ public final class AppDriver {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+
+        /** The media scanner, which the platform asks when a file Uri goes to the camera: it lists the file in a new row. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+            return out;
         }
 
         @Override

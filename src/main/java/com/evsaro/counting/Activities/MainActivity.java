@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     /**
      * Reads the EXIF orientation of the file behind imagePath and rotates the bitmap by 90, 180 or
      * 270 degrees. A missing tag counts as normal, and any other orientation value leaves the
-     * bitmap and rotationAngle at 0. Any exception returns null.
+     * bitmap and rotationAngle at 0. Any exception returns the bitmap as it was passed in.
      */
     private Bitmap rotateBitmapByExif(Bitmap bitmap, Uri imagePath) {
         try {
@@ -290,7 +290,6 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         } catch (Exception e) {
             e.printStackTrace();
-            bitmap = null;
         }
         return bitmap;
     }
@@ -313,9 +312,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             try {
                 if (bmp != null && destination != null) {
                     FileOutputStream out = new FileOutputStream(destination);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    // compress returns false, rather than throwing, when the stream cannot be written (e.g. full storage)
+                    boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     out.flush();
                     out.close();
+                    if (!written) {
+                        return null;
+                    }
                 }
             } catch (Exception e) {
                 Log.e("DyveCountingApp", e.getMessage());
@@ -1113,7 +1116,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 predefinedData.addAll(rowData);
             } else {
                 // Retrieve all existing headers
-                existingHeaderColumns = new ArrayList<>(Arrays.asList(existingRows.get(0).split(",")));
+                // A name that CsvWriter quoted (one with a comma or quote) is read back as one column.
+                existingHeaderColumns = new ArrayList<>();
+                for (String column : existingRows.get(0).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
+                    existingHeaderColumns.add(column.startsWith("\"") ? column.substring(1, column.length() - 1).replace("\"\"", "\"") : column);
                 for (String column :
                         rowData) {
                     if (!existingHeaderColumns.contains(column))

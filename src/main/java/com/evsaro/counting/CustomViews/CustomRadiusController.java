@@ -197,6 +197,14 @@ public class CustomRadiusController extends View {
         int cx = getWidth() / 2;
         int cy = getHeight() / 2;
 
+        // Only the AttributeSet constructor makes the rings; a controller made otherwise gets them
+        // here from the radii and stroke set before its first draw.
+        if (mainCircle == null) {
+            mainCircle = new Circle(maxValueRadius, strokeColor, strokeWidth - strokeWidth / 5, fillColor, circleGap);
+            innerCircle = new Circle(maxValueRadius - (strokeWidth) / 2, Color.WHITE, strokeWidth / 5, fillColor, circleGap);
+            outerCircle = new Circle(minValueRadius, Color.WHITE, strokeWidth / 5, strokeColor, 0);
+        }
+
         boolean showShadow = (outerCircle.radius != 0 || innerCircle.radius != 0 || mainCircle.radius != 0);
         if (showShadow) {
             // Both gradient paints are cached from the first draw, centred on the view centre at

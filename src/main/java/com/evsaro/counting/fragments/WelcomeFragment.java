@@ -717,6 +717,8 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 					String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator
 							+ identity + File.separator;
 					File imageFile = new File(outputPath, imageFileName);
+					// The camera writes only into a folder that exists.
+					imageFile.getParentFile().mkdirs();
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATE_TAKEN, timeStamp);
 					values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");

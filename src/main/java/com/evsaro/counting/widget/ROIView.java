@@ -95,5 +95,6 @@ public class ROIView extends FrameLayout {
 		if(bounds != null) {
 			updateShader();
 		}
+		invalidate();
 	}
 }

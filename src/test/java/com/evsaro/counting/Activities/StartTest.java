@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -96,7 +97,11 @@ public class StartTest {
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(2, camera.requestCode);
-        File photo = AppDriver.writeDiscs(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        // the platform makes the file, where its folder exists, and hands the camera the media store's Uri of it
+        Cursor output = activity.getContentResolver().query((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        assertTrue(output != null && output.moveToFirst());
+        File photo = AppDriver.writeDiscs(new File(output.getString(0)));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         AppDriver.idle();
         assertCountScreenShows(activity, photo);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
+import com.evsaro.counting.CustomViews.CustomRadiusController;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.counting.util.ContentFileStore;
 import com.evsaro.countinglib.Tag;
@@ -177,5 +181,19 @@ public class CountScreenTest {
         for (Tag tag : activity.tags) {
             assertTrue(tag.x > 200 / 640f || tag.y > 100 / 480f);
         }
+    }
+
+    /** A radius controller made in code, not inflated, draws its rings at the radii set. */
+    @Test
+    public void radiusControllerMadeInCodeDraws() {
+        CustomRadiusController controller = new CustomRadiusController(activity);
+        controller.setMin_value_radius(20);
+        controller.setOptimal_value_radius(30);
+        controller.setMax_value_radius(50);
+        controller.layout(0, 0, 120, 120);
+        Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        controller.draw(new Canvas(picture));
+        // the min ring, 20 px right of the centre
+        assertTrue(Color.alpha(picture.getPixel(80, 60)) > 0);
     }
 }

@@ -86,7 +86,7 @@ public class ImageFragmentTest {
     public void saveWritesTheJpegACsvRowAndTheCnt() throws Exception {
         // Settings → Form options: one field, asked for on save
         ((MainApp) main.getApplication()).getPrefs().edit()
-                .putString(main.getString(R.string.app_name) + "_form_options", "[{\"label\":\"Operator\",\"value\":\"\"}]")
+                .putString(main.getString(R.string.app_name) + "_form_options", "[{\"label\":\"Operator, shift\",\"value\":\"\"}]")
                 .putBoolean("show_form_options_to_save", true).apply();
         save();
         // The language setting switches the default locale; a second save the same day
@@ -98,7 +98,8 @@ public class ImageFragmentTest {
         File[] csv = folder.listFiles((dir, name) -> name.endsWith(".csv"));
         List<String> lines = Files.readAllLines(csv[0].toPath());
         assertEquals(3, lines.size());
-        assertTrue(lines.get(0), lines.get(0).endsWith(",Operator"));
+        // a column name with a comma stays one column when the report is rewritten
+        assertTrue(lines.get(0), lines.get(0).endsWith(",File Location,\"Operator, shift\""));
         assertTrue(lines.get(2), lines.get(2).startsWith("pipes,") && lines.get(2).contains(",5,")
                 && lines.get(2).endsWith(",Ann"));
         assertTrue(new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
