@@ -33,8 +33,8 @@ import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -467,13 +467,13 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
             }
 
             final int pixelCount = alpha.getWidth() * alpha.getHeight();
-            // fixed-size buffer for the mask's alpha bytes
-            byte[] pixels = new byte[1048576];
+            // buffer for the mask's alpha bytes, one per pixel
+            byte[] pixels = new byte[alpha.getByteCount()];
             ByteBuffer buffer = ByteBuffer.wrap(pixels);
             alpha.copyPixelsToBuffer(buffer);
 
             int[] intPixelArray = new int[pixelCount];
-            for (int i = 0; i < pixels.length; i++)
+            for (int i = 0; i < pixelCount; i++)
                 intPixelArray[i] = pixels[i] == 0 ? (byte) 0x00 : (byte) 0xff;
 
             Bitmap mask = Bitmap.createBitmap(intPixelArray, alpha.getWidth(), alpha.getHeight(), Bitmap.Config.ARGB_8888);
@@ -483,8 +483,9 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
                 @SuppressWarnings("IOResourceOpenedButNotSafelyClosed") FileOutputStream stream = new FileOutputStream(maskFile);
                 // PNG is lossless, so the quality argument has no effect.
                 mask.compress(Bitmap.CompressFormat.PNG, 0, stream);
+                stream.close();
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 if (maskFile.exists()) //noinspection ResultOfMethodCallIgnored
                     maskFile.delete();

@@ -75,8 +75,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -587,6 +587,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
         return file;
 
@@ -660,12 +661,13 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         }
     }
 
-    private static void zipFiles(String[] _files, File outZipFileName) {
+    private static void zipFiles(String[] _files, File outZipFileName) throws IOException {
         int BUFFER = 1024;
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(outZipFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
             for (int i = 0; i < _files.length; i++) {
@@ -674,7 +676,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 origin = new BufferedInputStream(fi, BUFFER);
                 // Entries are named after the last '/' of each path, so the folders are dropped.
                 // Two inputs with the same file name would make putNextEntry throw a ZipException,
-                // which the catch below absorbs.
+                // which the catch below passes on.
                 ZipEntry entry = new ZipEntry(_files[i].substring(_files[i]
                         .lastIndexOf("/") + 1));
                 out.putNextEntry(entry);
@@ -687,6 +689,10 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (origin != null) origin.close();
+            if (out != null) out.close();
         }
     }
 
@@ -1636,7 +1642,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             try {
                 FileOutputStream fos = new FileOutputStream(activity.imageFile);
                 activity.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            } catch (FileNotFoundException e) {
+                fos.close();
+            } catch (IOException e) {
                 showAlert(getString(R.string.save_error_message_1)
                         + e.getMessage(), getString(R.string.error));
                 return;

@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -160,6 +165,24 @@ public class CountScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         openImage(20, 20, 20);
         assertEquals("3", count().getText().toString());
+    }
+
+    /** An area mask smaller or larger than 1024 × 1024 is saved whole: its left half marked, its right half not. */
+    @Test
+    public void maskOfAnySizeIsSaved() throws Exception {
+        openImage(20, 20, 20);
+        Paint marked = new Paint();
+        marked.setColor(Color.argb(96, 0, 0, 0));
+        for (int size : new int[] {512, 1100}) {
+            activity.imageState.bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8);
+            new Canvas(activity.imageState.bitmap).drawRect(0, 0, size / 2f, size, marked);
+            activity.imageState.active = true;
+            ((CountFragment) AppDriver.content(activity)).saveMaskToFile();
+            Bitmap saved = BitmapFactory.decodeFile(activity.getMaskFile().getPath());
+            assertEquals(size, saved.getWidth());
+            assertEquals(Color.WHITE, saved.getPixel(size / 4, size - 1));
+            assertEquals(Color.TRANSPARENT, saved.getPixel(size - 1, size - 1));
+        }
     }
 
     /** An Exclude stroke along the first row's first two discs leaves them out of the count. */
