@@ -72,7 +72,7 @@ public final class ConfigAdapter extends BaseAdapter {
                 configItems.get(position).setEnabled(checkBox.isChecked(), UserSession.getInstance().loggedIn);
                 boolean noSelection = false;
                 // Enabled items are counted over the .dv2 files on disk plus this list. External
-                // items are not counted here.
+                // items are not counted here, except the clicked one, so the re-check below counts.
                 ArrayList<StoredItem> allItems = new ArrayList<>();
                 ArrayList<String> dv2FileList = ContentFileStore.listDv2Files(context, isSystem);
                 if (dv2FileList.size() != 0) {
@@ -83,7 +83,7 @@ public final class ConfigAdapter extends BaseAdapter {
                 allItems.addAll(configItems);
                 int count = 0;
                 for (StoredItem item : allItems) {
-                    if (item.enabled && !item.external) {
+                    if (item.enabled && (!item.external || item == configItems.get(position))) {
                         count++;
                     }
                 }
@@ -151,8 +151,8 @@ public final class ConfigAdapter extends BaseAdapter {
                 }
                 if (isSystem) {
                     // Reads the stored state with a default of true, so a file that was never
-                    // toggled counts as enabled.
-                    checked = Preferences.getBoolean((Activity) context, "__SYSTEM__" + fileName, true);
+                    // toggled counts as enabled. Signed in, the key starts with the email.
+                    checked = Preferences.getBoolean((Activity) context, (UserSession.getInstance().loggedIn ? UserSession.getInstance().email : "") + "__SYSTEM__" + fileName, true);
                 } else {
                     checked = Preferences.getBoolean((Activity) context, "__SYSTEM__" + UserSession.getInstance().email + fileName, true);
                 }
@@ -165,9 +165,9 @@ public final class ConfigAdapter extends BaseAdapter {
                     lastSelected = true;
                 }
                 bundle.putBoolean("Is System", isSystem);
-                // "Is last system" is put only when the list holds exactly one system file;
-                // otherwise the key is absent.
-                if (isSystem && configItems.size() == 1) {
+                // "Is last system" is put only when the data folder holds exactly one system file
+                // (the list also holds the external entries); otherwise the key is absent.
+                if (isSystem && ContentFileStore.listDv2Files(context, false).size() == 1) {
                     bundle.putBoolean("Is last system", true);
                 }
                 bundle.putString("File name", fileName);

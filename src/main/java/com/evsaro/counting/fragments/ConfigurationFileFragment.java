@@ -132,9 +132,9 @@ public final class ConfigurationFileFragment extends Fragment implements TopBarC
                             }
                             file.delete();
                             alertDialog.dismiss();
-                            // Leaving goes through onBackClicked, so the name is validated and the
-                            // preferences for fileName are written as on a normal back.
-                            onBackClicked();
+                            // Leaves for the list without onBackClicked, which would write the
+                            // preferences for the deleted file or stay on an empty name.
+                            activity.replaceFragment(new ConfigurationFragment());
                         }
 
                         @Override

@@ -404,12 +404,14 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                 }
               }
             } else {
-              // A null result with the network up shows no dialog.
+              // A null result with the network up shows no dialog; the progress is dismissed
+              // either way.
               if (!AppUtils.isNetworkAvailable(mainActivity)) {
                 DialogHelper.showDialog(getActivity(),
                     getString(R.string.no_internet_connection_message1),
                     getString(R.string.no_internet_connection_message2), true);
               }
+              AppUtils.dismissProgress();
             }
           }
         });

@@ -112,15 +112,14 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 
     /**
      * Returns the isDefault field of the timestamp file named fileTimeStamp. The directory follows
-     * the stored __IS_FROM_SYSTEM__ preference: the system config dir, or the user config dir
-     * followed by the session email.
+     * isSystem: the system config dir, or the user config dir followed by the session email.
      */
-    private String readIsDefault(String fileTimeStamp) {
+    private String readIsDefault(String fileTimeStamp, boolean isSystem) {
 
 		BufferedInputStream dataFeedStream = null;
 		String isDefault = null;
 		String configFilePath;
-		if(Preferences.getBoolean(activity, "__IS_FROM_SYSTEM__", true)){
+		if(isSystem){
 			configFilePath =  activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath;
 		} else {
 			configFilePath = activity.getApplicationInfo().dataDir + ContentFileStore.registeredPath + UserSession.getInstance().email;
@@ -245,6 +244,10 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	        pagerContainer.setOnTouchListener(new View.OnTouchListener() {
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
+			        // A single entry has no entry 1 beside the pager, so the touch selects nothing.
+			        if (configs.size() < 2) {
+				        return true;
+			        }
 			        // The contact-us entry opens settings instead of becoming the selected config.
 			        if (configs.get(1).fileName.equals(getString(R.string.contact_us_config))) {
 				        activity.showSettingsFragment(false, true);
@@ -492,7 +495,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	    if(!isSelected) {
 		    StoredItem tempItem = null;
 		    for ( StoredItem st : storedItems) {
-			    if (readIsDefault(st.fileName).equals("1")) {
+			    if (readIsDefault(st.fileName, st.system).equals("1")) {
 				    tempItem = st;
 				    break;
 			    }

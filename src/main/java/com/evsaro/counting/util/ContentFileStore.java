@@ -14,6 +14,7 @@ import com.evsaro.counting.data.model.FileInfo;
 import com.evsaro.counting.data.model.FileInfoWithDbId;
 import com.evsaro.counting.data.model.FilesInfoListResponse;
 import com.evsaro.counting.data.model.FilesInfoResponse;
+import com.evsaro.counting.files.FileNames;
 import com.evsaro.counting.session.UserSession;
 
 import java.io.BufferedInputStream;
@@ -86,14 +87,14 @@ public final class ContentFileStore {
      * Keep only the Dv2 entries of the incoming list
      */
     public static FilesInfoResponse filterDv2Files(FilesInfoListResponse incomingFiles) {
-        // Returns null when the incoming array is null. The extension is the second dot-separated
-        // part, e.g. "pipes.dv2" gives "dv2".
+        // Returns null when the incoming array is null. The extension is the part after the last
+        // dot, e.g. "pipes.dv2" gives "dv2".
         FilesInfoResponse response = null;
         String ext;
         int size = 0;
         if (incomingFiles.FilesInfoV2 != null) {
             for (int i = 0; i < incomingFiles.FilesInfoV2.length; ++i) {
-                ext = incomingFiles.FilesInfoV2[i].FileName.split("\\.")[1];
+                ext = FileNames.getExtension(incomingFiles.FilesInfoV2[i].FileName);
                 if (ext.equals("dv2"))
                     size++;
             }
@@ -102,7 +103,7 @@ public final class ContentFileStore {
             response = new FilesInfoResponse(size);
             int j = 0;
             for (int i = 0; i < incomingFiles.FilesInfoV2.length; ++i) {
-                ext = incomingFiles.FilesInfoV2[i].FileName.split("\\.")[1];
+                ext = FileNames.getExtension(incomingFiles.FilesInfoV2[i].FileName);
                 if (ext.equals("dv2")) {
                     response.FilesInfoV2[j] = incomingFiles.FilesInfoV2[i];
                     j++;
@@ -264,12 +265,15 @@ public final class ContentFileStore {
                             Double assetTimestamp = Double.valueOf(readTimestamp(in));
                             Double fileTimestamp = Double.valueOf(readTimestamp(new FileInputStream(new File(file.getAbsolutePath()))));
                             if (assetTimestamp > fileTimestamp) {
-                                // false truncates the existing file before copying.
+                                // false truncates the existing file before copying. Reading the
+                                // timestamp closed the asset stream, so it is opened again.
+                                in = context.getAssets().open(asset);
                                 out = new FileOutputStream(file, false);
                                 copyStream(in, out);
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | NullPointerException | NumberFormatException e) {
+                        // also a stored or bundled file without a readable timestamp: it stays as it is
                         Log.e("tag", "Failed to copy asset file: " + asset, e);
                     } finally {
                         if (in != null) {
@@ -337,8 +341,8 @@ public final class ContentFileStore {
      * @throws IOException
      */
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
-        // reset() rewinds the input first, so an asset stream already read for its timestamp is
-        // copied from the start. Only asset streams are passed here.
+        // reset() rewinds the input first, so it is copied from the start. Only asset streams are
+        // passed here.
         byte[] buffer = new byte[1024];
         int read;
 
@@ -538,8 +542,7 @@ public final class ContentFileStore {
 
         if (files != null) {
             for (String f : files) {
-                String[] splitted = f.split("\\.");
-                String extension = splitted[1];
+                String extension = FileNames.getExtension(f);
                 if (extension.equals("dv2"))
                     fileNames.add(f);
             }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -31,9 +32,12 @@ import com.evsaro.counting.fragments.HelpFragment;
 import com.evsaro.counting.fragments.SettingsFragment;
 import com.evsaro.counting.fragments.WelcomeFragment;
 import com.evsaro.counting.util.AppUtils;
+import com.evsaro.counting.util.ContentFileStore;
 import com.evsaro.countpipes.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -41,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +79,23 @@ public class StartTest {
         for (int tool : new int[] {R.id.helpTool, R.id.accountTool, R.id.menuTool}) {
             assertWhole(((ViewGroup) activity.findViewById(tool)).getChildAt(1));
         }
+    }
+
+    @Test
+    public void anUpdatedAppReplacesOlderBundledConfigurationsAndKeepsOnesWithoutATimestamp() throws Exception {
+        // the data an earlier version left: Bars stamped before the bundled one, Pipes with no stamp
+        File stored = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + ContentFileStore.unregisteredPath);
+        stored.mkdirs();
+        String bars = new String(Files.readAllBytes(new File("src/main/assets/2_Bars.dv2").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(stored, "2_Bars.dv2").toPath(), bars.replace("\"1700000000\"", "\"1600000000\"").getBytes(StandardCharsets.UTF_8));
+        String pipes = new String(Files.readAllBytes(new File("src/main/assets/1_Pipes.dv2").toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\"timestamp\": \"\\d+\",", "");
+        Files.write(new File(stored, "1_Pipes.dv2").toPath(), pipes.getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("appVersion", "1.0.235").commit();
+        MainActivity activity = AppDriver.startHome();
+        assertEquals("Pipes", AppDriver.text(activity, R.id.selectedCountingConfig));
+        assertEquals(bars, new String(Files.readAllBytes(new File(stored, "2_Bars.dv2").toPath()), StandardCharsets.UTF_8));
+        assertEquals(pipes, new String(Files.readAllBytes(new File(stored, "1_Pipes.dv2").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,7 +24,9 @@ import com.evsaro.countpipes.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import me.crosswall.lib.coverflow.core.PagerContainer;
@@ -91,6 +96,60 @@ public class ConfigurationsTest {
     }
 
     @Test
+    public void oneConfigurationLeftOnHomeTakesATouchBesideThePager() {
+        for (String name : new String[] {"Bars", "Manual counting", "Contact us"}) {
+            AppDriver.click(row(name).findViewById(R.id.cb_configuration));
+        }
+        AppDriver.back(activity);
+        AppDriver.back(activity);
+        AppDriver.frames(activity, Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("Pipes"), homeCarousel());
+        View container = activity.findViewById(R.id.pager_container);
+        long now = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, container.getHeight() / 2f, 0));
+        AppDriver.idle();
+        assertEquals("Pipes", AppDriver.text(activity, R.id.selectedCountingConfig));
+    }
+
+    @Test
+    public void externalEntryStaysEnabledWithoutBundledFiles() {
+        // the bundled files gone from the data folder, as an earlier build let the last one be deleted
+        new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath, "1_Pipes.dv2").delete();
+        new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath, "2_Bars.dv2").delete();
+        AppDriver.back(activity);
+        AppDriver.click(activity.findViewById(R.id.txt_configurations));
+        CheckBox manual = row("Manual counting").findViewById(R.id.cb_configuration);
+        AppDriver.click(manual);
+        assertTrue(manual.isChecked());
+        assertEquals(activity.getString(R.string.config_warning), AppDriver.dialogMessage());
+    }
+
+    @Test
+    public void signedInUserSeesAFileUnselectedAfterUncheckingIt() throws Exception {
+        signIn();
+        AppDriver.click(row("Bars").findViewById(R.id.cb_configuration));
+        AppDriver.click(row("Bars").findViewById(R.id.ll_name));
+        assertFalse(((CheckBox) activity.findViewById(R.id.cb_selected)).isChecked());
+    }
+
+    @Test
+    public void signedInUpdateCheckEndsWhenTheBackendDoesNotAnswer() throws Exception {
+        signIn();
+        device.server.stop();
+        AppDriver.click(activity.findViewById(R.id.txtCheckForUpdates));
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        AppDriver.waitFor(() -> !progress.isShowing());
+    }
+
+    /** Back home, signs in and opens Settings → Configurations again. */
+    private void signIn() throws Exception {
+        AppDriver.back(activity);
+        AppDriver.back(activity);
+        AppDriver.logInFromHome(activity, device.server, "ann@example.com");
+        AppDriver.openSettings(activity, R.id.txt_configurations);
+    }
+
+    @Test
     public void renameShowsTheNewName() {
         AppDriver.click(row("Bars").findViewById(R.id.ll_name));
         ((TextView) activity.findViewById(R.id.edt_changeable_name)).setText("Rods");
@@ -102,12 +161,17 @@ public class ConfigurationsTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() {
+    public void deleteRemovesTheFileButNotTheLastBundledOne() {
         AppDriver.click(row("Bars").findViewById(R.id.ll_name));
         AppDriver.click(activity.findViewById(R.id.txt_delete_file));
         AppDriver.click(activity.findViewById(R.id.alertDialogButton1));
         assertNull(row("Bars"));
         assertFalse(new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath, "2_Bars.dv2").exists());
+        AppDriver.click(row("Pipes").findViewById(R.id.ll_name));
+        AppDriver.click(activity.findViewById(R.id.txt_delete_file));
+        assertEquals(activity.getString(R.string.delete_config_file_message_2), AppDriver.text(activity, R.id.alertDialogMessage));
+        AppDriver.click(activity.findViewById(R.id.alertDialogButton1));
+        assertTrue(new File(activity.getApplicationInfo().dataDir + ContentFileStore.unregisteredPath, "1_Pipes.dv2").exists());
     }
 
     @Test
