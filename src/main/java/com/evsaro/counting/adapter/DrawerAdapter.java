@@ -28,6 +28,7 @@ public final class DrawerAdapter extends ArrayAdapter<DrawerItem> {
     static final class ViewHolder {
         ImageView icon;
         AutoResizeDVTextView label;
+        ViewGroup.LayoutParams iconParams;
     }
 
     public DrawerAdapter(Context activity, ArrayList<DrawerItem> items)
@@ -55,6 +56,7 @@ public final class DrawerAdapter extends ArrayAdapter<DrawerItem> {
             viewHolder = new ViewHolder();
             viewHolder.icon = view.findViewById(R.id.drawer_item_image);
             viewHolder.label = view.findViewById(R.id.drawer_item_name);
+            viewHolder.iconParams = viewHolder.icon.getLayoutParams();
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -80,6 +82,12 @@ public final class DrawerAdapter extends ArrayAdapter<DrawerItem> {
             viewHolder.icon.setLayoutParams(params);
             viewHolder.label.setVisibility(View.GONE);
 
+        } else {
+            // A recycled close row gets the ordinary row's frame, label and icon size back.
+            view.findViewById(R.id.drawer_frame_layout).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.drawer_close_layout).setVisibility(View.GONE);
+            viewHolder.icon.setLayoutParams(viewHolder.iconParams);
+            viewHolder.label.setVisibility(View.VISIBLE);
         }
 
         return view;

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -119,6 +120,7 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
     @Override
     public final void onDetach() {
         super.onDetach();
+        FormFieldAdapter.deleteListener = null;
     }
 
     /**
@@ -235,7 +237,12 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
         saveSwitch = (Switch) view.findViewById(R.id.showFormToSaveSwitch);
 
         addItemBtn.setOnClickListener(this);
-        saveSwitch.setOnClickListener(this);
+        saveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                onClick(buttonView);
+            }
+        });
 
         // The switch defaults to off when nothing has been stored.
         showFormOptionsToSave = prefs.getBoolean("show_form_options_to_save", false);
@@ -258,7 +265,8 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
 
         updateEmptyView(list.isEmpty());
         adapter = new FormFieldAdapter(list, activity);
-        // The delete listener is static on FormFieldAdapter, so every view creation replaces it.
+        // The delete listener is static on FormFieldAdapter, so every view creation replaces it
+        // and onDetach clears it.
         // It edits the adapter's static items list directly.
         FormFieldAdapter.deleteListener = new FormFieldAdapter.OnItemDeleteListener() {
             @Override
@@ -268,6 +276,8 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
                     if (position >= 0) {
                         FormFieldAdapter.items.remove(position);
                         adapter.notifyItemRemoved(position);
+                        // the rows below are bound again, so each watcher edits its row's new position
+                        adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
                     }
 
                     if (adapter.getItemCount() == 0)
@@ -291,8 +301,8 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
     public final void onClick(final View view) {
         switch (view.getId()) {
             case R.id.showFormToSaveSwitch:
-                // The switch state is written as soon as it is tapped, not when leaving the
-                // screen.
+                // The switch state is written as soon as it changes (tapped or dragged), not when
+                // leaving the screen.
                 showFormOptionsToSave = saveSwitch.isChecked();
                 prefs.edit().putBoolean("show_form_options_to_save", showFormOptionsToSave).apply();
 
@@ -304,7 +314,7 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
                 // Two fields count as duplicates when FormFieldComparator returns 0. No new row is
                 // added while any duplicate remains.
                 Set<FormField> set = new TreeSet<>(new FormFieldComparator());
-                for (FormField formField : FormFieldAdapter.getUniqueItems()) {
+                for (FormField formField : FormFieldAdapter.items) {
                     if (!set.add(formField)) {
                         duplicates.add(formField);
                     }

@@ -28,6 +28,9 @@ public class CurrentDateTimeListPreference extends ListPreference {
 	private void populateEntries() {
 		CharSequence[] formatStrings = getEntryValues();
 		CharSequence[] values = getEntries();
+		// Built without entries or entry values (e.g. in code), there is nothing to fill in.
+		if (values == null || formatStrings == null)
+			return;
 		
 		Date now = new Date();
 		// Starts at 1, so entry 0 keeps its label unchanged.

@@ -23,6 +23,9 @@ public class FolderStructureListPreference extends ListPreference {
 	 */
 	private void populateEntries() {
 		CharSequence[] values = getEntries();
+		// Built without entries (e.g. in code), there is nothing to copy.
+		if (values == null)
+			return;
 		
 		for(int i=1; i<values.length; ++i) {
 			String dateFormatted = (String)values[i];

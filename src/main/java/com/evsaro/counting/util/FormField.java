@@ -11,6 +11,17 @@ public class FormField {
 		this.value = value;
 	}
 
+	// Two fields with the same label and value are equal, so getUniqueItems keeps one of them.
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof FormField && label.equals(((FormField) o).label) && value.equals(((FormField) o).value);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * label.hashCode() + value.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return "ListItem: label="+this.label + " value=" + this.value+ " clearAfterSave="+ this.clearAfterSave;

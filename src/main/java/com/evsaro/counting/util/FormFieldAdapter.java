@@ -25,7 +25,7 @@ import java.util.List;
 
 public final class FormFieldAdapter extends RecyclerView.Adapter {
 	public static List<FormField> items;
-	private static Activity activity;
+	private Activity activity;
 	public static OnItemDeleteListener deleteListener;
 	public boolean requestFocusOnBind;
 
@@ -161,7 +161,7 @@ public final class FormFieldAdapter extends RecyclerView.Adapter {
 						}
 					}
 					if (duplicateCounter > 0) {
-						Toast.makeText(activity, activity.getString(R.string.form_field_duplicate), Toast.LENGTH_SHORT).show();
+						Toast.makeText(v.getContext(), v.getContext().getString(R.string.form_field_duplicate), Toast.LENGTH_SHORT).show();
 						return true;
 					}
 					return false;

@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -150,6 +151,20 @@ public class StartTest {
                 assertTrue(AppDriver.content(activity) instanceof WelcomeFragment);
             }
         }
+    }
+
+    @Test
+    public void aDrawerRowOnceTheCloseRowShowsItsOwnEntry() {
+        MainActivity activity = AppDriver.startHome();
+        ListAdapter adapter = activity.drawerList.getAdapter();
+        View fresh = adapter.getView(0, null, activity.drawerList);
+        // the list hands the close row's view back for the first entry, as on a scroll
+        View row = adapter.getView(0, adapter.getView(adapter.getCount() - 1, null, activity.drawerList), activity.drawerList);
+        for (int id : new int[] {R.id.drawer_frame_layout, R.id.drawer_item_name, R.id.drawer_close_layout}) {
+            assertEquals(fresh.findViewById(id).getVisibility(), row.findViewById(id).getVisibility());
+        }
+        assertEquals(fresh.findViewById(R.id.drawer_item_image).getLayoutParams().width,
+                row.findViewById(R.id.drawer_item_image).getLayoutParams().width);
     }
 
     @Test

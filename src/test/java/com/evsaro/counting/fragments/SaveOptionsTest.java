@@ -2,6 +2,7 @@ package com.evsaro.counting.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.files.TextInputDialog;
+import com.evsaro.counting.preference.CurrentDateTimeListPreference;
+import com.evsaro.counting.preference.FolderStructureListPreference;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
@@ -91,6 +94,12 @@ public class SaveOptionsTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void listPreferencesBuiltInCodeHaveNoEntriesYet() {
+        assertNull(new CurrentDateTimeListPreference(activity).getEntries());
+        assertNull(new FolderStructureListPreference(activity).getEntries());
     }
 
     @Test

@@ -1,14 +1,19 @@
 package com.evsaro.counting.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evsaro.counting.AppDriver;
@@ -27,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The settings list from the home menu: form options, open options, language. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +88,41 @@ public class SettingsTest {
         AppDriver.click(activity.findViewById(R.id.addItemBtn));
         assertEquals(duplicate, ShadowToast.getTextOfLatestToast());
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.form_recycler_view)).getAdapter().getItemCount());
+        AppDriver.back(activity);
+        assertEquals(1, storedFields().length);
+    }
+
+    private FormField[] storedFields() {
+        return new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString(activity.getString(R.string.app_name) + "_form_options", ""), FormField[].class);
+    }
+
+    /** The stored values outlast the list's showing, the switch dragged on stays on, a row below a deleted one edits itself. */
+    @Test
+    public void formOptionsKeepWhatIsSet() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString(activity.getString(R.string.app_name) + "_form_options", new Gson().toJson(new FormField[] {
+                new FormField("Site", "North"), new FormField("Lot", "7"), new FormField("Crew", "")})).commit();
+        AppDriver.openSettings(activity, R.id.formOptionsBtn);
+        AppDriver.frames(activity, Duration.ofMillis(100));
+        Switch saveSwitch = activity.findViewById(R.id.showFormToSaveSwitch);
+        float x = saveSwitch.getThumbDrawable().getBounds().centerX(), y = saveSwitch.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        saveSwitch.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            saveSwitch.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, MotionEvent.ACTION_MOVE, x + 10 * i, y, 0));
+        }
+        saveSwitch.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, x + 100, y, 0));
+        AppDriver.idle();
+        assertTrue(saveSwitch.isChecked());
+        RecyclerView list = activity.findViewById(R.id.form_recycler_view);
+        AppDriver.click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_delete));
+        AppDriver.frames(activity, Duration.ofSeconds(1));
+        ((EditText) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_text)).setText("Team");
+        AppDriver.back(activity);
+        assertTrue(prefs.getBoolean("show_form_options_to_save", false));
+        FormField[] stored = storedFields();
+        assertEquals("Lot=7 Team=", stored[0].label + "=" + stored[0].value + " " + stored[1].label + "=" + stored[1].value);
     }
 
     @Test
