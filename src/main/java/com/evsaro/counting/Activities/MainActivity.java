@@ -1442,8 +1442,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     directory.mkdirs();
                 }
 
-                File target = new File(myPath, linkItem.getTitle());
-                if (!target.getCanonicalPath().startsWith(myPath.getCanonicalPath() + File.separator)) {
+                File target = new File(directory, linkItem.getTitle());
+                if (!target.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
                     inputStream.close();
                     throw new IOException("Invalid file name: " + linkItem.getTitle());
                 }

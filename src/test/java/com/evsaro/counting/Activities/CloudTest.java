@@ -322,5 +322,18 @@ public class CloudTest {
         waitForCountScreen(0);
         pickFromOneDrive("discs", ".cnt");
         waitForCountScreen(5);
+        // and so is a first .cnt from OneDrive
+        pickFromOneDrive("discs", ".jpg");
+        waitForCountScreen(0);
+        FileNames.deleteFile(new File(Environment.getExternalStorageDirectory(), "Documents"));
+        FileNames.deleteFile(new File(activity.getExternalFilesDir("Documents"), "SavedForEdit"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            pickFromOneDrive("discs", ".cnt");
+            waitForCountScreen(5);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Documents/SavedForEdit/discs.cnt").isFile());
     }
 }
