@@ -1422,7 +1422,6 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             linkItem = params[0];
             String cntNewPath = null;
             try {
-                File myPath = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "/SavedForEdit/");
 
                 URL url = new URL(linkItem.getUri().toString());
                 URLConnection connection = url.openConnection();
