@@ -583,7 +583,7 @@ public class LoginActivity extends Activity {
 
         AppUtils.showProgress(this, getString(R.string.loading), getString(R.string.please_wait));
 
-        apiClient.execute2(purchaseRequest, new ResultCallback() {
+        apiClient.execute(purchaseRequest, new ResultCallback() {
 
             @TargetApi(17)
             @Override
@@ -686,7 +686,7 @@ public class LoginActivity extends Activity {
     public final void syncAccountStatus() {
         RequestWrapper serviceRequest = ApiService.createCacheInfoRequest(UserSession.getInstance().sessionId);
 
-        apiClient.execute2(serviceRequest, new ResultCallback() {
+        apiClient.execute(serviceRequest, new ResultCallback() {
 
             @TargetApi(17)
             @Override
@@ -1024,7 +1024,7 @@ public class LoginActivity extends Activity {
             String logInfo = jsonObject.toString();
             RequestWrapper unlockDeviceRequest = new RequestWrapper(new UnlockDeviceRequest(sessionId, deviceInfo, logInfo));
 
-            apiClient.execute2(unlockDeviceRequest, new ResultCallback() {
+            apiClient.execute(unlockDeviceRequest, new ResultCallback() {
 
                 @Override
                 public void onResult(BaseResponse response, Throwable exception) {

@@ -22,7 +22,7 @@ final class ApiRequestTask extends AsyncTask {
         BaseResponse res = null;
         try {
             // Important: execute the prepare method before sending the request
-            r.prepare2();
+            r.prepare();
             final int type = r.typeId;
             Endpoint endpoint = api.endpoints.get(type);
             if (endpoint != null) {

@@ -70,7 +70,7 @@ public final class ApiService {
     }
 
 
-    public final AsyncTask execute2(RequestWrapper request, ResultCallback callback) {
+    public final AsyncTask execute(RequestWrapper request, ResultCallback callback) {
         request.callback = new SessionRefreshCallback(request, callback);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -103,7 +103,7 @@ public final class ApiService {
         public final void onResult(BaseResponse result, Throwable error) {
             if (request.request.sessionToken!=null && result != null && result.HasError && 1 == result.ErrorCode) {
                 RequestWrapper loginRequest = createLoginRequest(email, password);
-                execute2(loginRequest, new ResultCallback() {
+                execute(loginRequest, new ResultCallback() {
                     @Override
                     public void onResult(BaseResponse result2, Throwable error) {
                         if (result2 != null && !result2.HasError) {
@@ -112,7 +112,7 @@ public final class ApiService {
                             Preferences.putJson(MainActivity.currentUser, "sessionId", ((DeviceCountResponse) result2).Value);
                             UserSession.getInstance().sessionId = ((DeviceCountResponse) result2).Value;
                             request.request.set("sessionToken", loginResponse.Value);
-                            execute2(request, callback);
+                            execute(request, callback);
                         } else if (callback != null) {
                             // The new login failed: the caller gets the expired session's reply
                             callback.onResult(result, error);

@@ -80,7 +80,7 @@ public final class ChangePasswordFragment extends Fragment implements View.OnCli
 							final RequestWrapper wrapper = new RequestWrapper(new ChangePasswordRequest(sessionId, oldPasswordHashed,
 									newPasswordHashed));
 							AppUtils.showProgress(getActivity(), getString(R.string.change_password), getString(R.string.please_wait));
-							activity.apiClient.execute2(wrapper, new ResultCallback() {
+							activity.apiClient.execute(wrapper, new ResultCallback() {
 								@Override
 								public void onResult(final BaseResponse result, final Throwable exception) {
 									AppUtils.dismissProgress();

@@ -441,7 +441,7 @@ public final class CheckoutFragment extends Fragment
                         new SubscriptionUpgradeRequest(sessId, selectedPlan));
 
                 activity.apiClient
-                        .execute2(requestWrapper, new ResultCallback() {
+                        .execute(requestWrapper, new ResultCallback() {
                             @Override
                             public final void onResult(BaseResponse response, Throwable error) {
 

@@ -71,7 +71,7 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
 
         RequestWrapper requestWrapper = new RequestWrapper(new UpdateProfileRequest(sessionId,
             firstName, lastName, phoneNumber, address, email, companyName));
-        loginActivity.apiClient.execute2(requestWrapper,
+        loginActivity.apiClient.execute(requestWrapper,
             new ResultCallback() {
               @TargetApi(Build.VERSION_CODES.M)
               @Override

@@ -122,7 +122,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
                     .show();
             return;
         }
-        service.execute2(requestWrapper, new ResultCallback() {
+        service.execute(requestWrapper, new ResultCallback() {
             @Override
             public void onResult(BaseResponse result, Throwable e) {
                 // Stored before the resume check, so onResume can report a result that arrived in

@@ -98,7 +98,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 
 			AppUtils.showProgress(getActivity(), getString(R.string.login), getString(R.string.please_wait));
 			final String loginEmail = username;
-			authService.execute2(wrapper, (result, error) -> {
+			authService.execute(wrapper, (result, error) -> {
 				view.findViewById(R.id.btnLogin).setEnabled(true);
 
 				if (error == null) {

@@ -68,7 +68,7 @@ public final class RecoverPasswordFragment extends Fragment implements View.OnCl
                     AppUtils.showProgress(activity, this.getString(R.string.reset_password), this.getString(R.string.please_wait));
                     String email = emailField.getText().toString();
                     RequestWrapper request = new RequestWrapper(new RecoverPasswordRequest(email));
-                    apiService.execute2(request, new ResultCallback() {
+                    apiService.execute(request, new ResultCallback() {
                         @Override
                         public void onResult(BaseResponse response, Throwable error) {
                             AppUtils.dismissProgress();

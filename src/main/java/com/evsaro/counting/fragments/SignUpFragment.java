@@ -107,7 +107,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         String userEmail = this.email;
         RequestWrapper request = new RequestWrapper(new RegisterUserRequest(userEmail, passwordHash, firstName, lastName, phoneNumber, companyName, address, api.appInfo, api.deviceInfo));
         AppUtils.hideKeyboard(this.getView());
-        this.apiClient.execute2(request, new ResultCallback() {
+        this.apiClient.execute(request, new ResultCallback() {
             @Override
             public final void onResult(final BaseResponse response, final Throwable error) {
                 if(error == null) {

@@ -153,7 +153,7 @@ public class ApiClientTest {
 
     private void changePassword(ApiService service) throws Exception {
         final boolean[] done = {false};
-        service.execute2(new RequestWrapper(new ChangePasswordRequest("old", "secret", "secret2")), (res, err) -> {
+        service.execute(new RequestWrapper(new ChangePasswordRequest("old", "secret", "secret2")), (res, err) -> {
             result = res;
             error = err;
             done[0] = true;

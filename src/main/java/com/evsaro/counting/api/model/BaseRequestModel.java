@@ -22,7 +22,7 @@ public class BaseRequestModel extends com.google.api.client.http.GenericUrl {
      * Called right before the model is sent to server. Generate all necessary data to be sent to the server
      * here.
      */
-    public void prepare2() {
+    public void prepare() {
         Log.d("BaseRequestModel", "prepare() called with: ");
 
         // Base class no need to prepare anything

@@ -82,8 +82,8 @@ public final class SubmitFeedbackRequest extends BaseRequestModel {
     }
 
     @Override
-    public final void prepare2() {
-        super.prepare2();
+    public final void prepare() {
+        super.prepare();
 
         byte[] imageBytes = null;
         if (attachment!=null) {
