@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     private void syncServerTime() {
         if (AppUtils.isNetworkAvailable(this)) {
             RequestWrapper requestModel = new RequestWrapper(new BaseRequestModel("Test", null, 24));
-            serverClient.execute2(requestModel, new ResultCallback() {
+            serverClient.execute(requestModel, new ResultCallback() {
                 @Override
                 public final void onResult(BaseResponse result, Throwable throwable) {
                     if (result != null) {
@@ -2069,7 +2069,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (currentUser.length() != 0) {
                 try {
                     RequestWrapper request = ApiService.createCacheInfoRequest(UserSession.getInstance().sessionId);
-                    serverClient.execute2(request, new LicenseCallback(this));
+                    serverClient.execute(request, new LicenseCallback(this));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -278,7 +278,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
         String bundleId = AppUtils.getAppIdentity(mainActivity);
         RequestWrapper requestWrapper = new RequestWrapper(new CheckUnregisteredConfigRequest(bundleId,
                 filesInfoResponse));
-        requestSender.execute2(requestWrapper,
+        requestSender.execute(requestWrapper,
             new ResultCallback() {
               @Override
               public void onResult(BaseResponse result, Throwable exception) {
@@ -305,7 +305,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                           .createConfigFileRequest("-1", AppUtils.getDeviceInfo
                                   (mainActivity),
                               AppUtils.getAppIdentity(mainActivity), res.FilesInfoV2[i]);
-                      requestSender.execute2(request, new ResultCallback() {
+                      requestSender.execute(request, new ResultCallback() {
                         @Override
                         public void onResult(BaseResponse result, Throwable exception) {
                           // A result with HasError dismisses the progress and shows the error
@@ -345,7 +345,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
         String userUUID = UserSession.getInstance().sessionId;
         RequestWrapper requestWrapper = new RequestWrapper(new CheckRegisteredConfigRequest
             (userUUID, filesInfoResponse));
-        requestSender.execute2(requestWrapper, new ResultCallback() {
+        requestSender.execute(requestWrapper, new ResultCallback() {
           @Override
           public void onResult(BaseResponse result, Throwable exception) {
             if (result != null) {
@@ -365,7 +365,7 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                       (UserSession.getInstance().sessionId,
                           AppUtils.getDeviceInfo(mainActivity), AppUtils.getAppIdentity
                               (mainActivity), filesInfo.FilesInfoV2[i]);
-                  requestSender.execute2(request, new ResultCallback() {
+                  requestSender.execute(request, new ResultCallback() {
                     @Override
                     public void onResult(BaseResponse result, Throwable exception) {
                       if (result != null && result.HasError) {

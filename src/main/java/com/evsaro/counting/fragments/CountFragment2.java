@@ -1742,7 +1742,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         getString(R.string.minutes), true, false);
 
                 // Send feedback to server.
-                apiService.execute2(request, feedbackCallback);
+                apiService.execute(request, feedbackCallback);
                 // The counter is raised after the request is queued. feedbackCallback lowers it
                 // and closes progressDialog2 when it reaches 0.
                 pendingFeedbackCount++;
@@ -1791,7 +1791,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             progressDialog2 = ProgressDialog.show(activity, getString(R.string.sending), //
                     getString(R.string.minutes), true, false);
             // Send feedback to server.
-            apiService.execute2(request, new FeedbackResultHandler(this));
+            apiService.execute(request, new FeedbackResultHandler(this));
 
         }
 

@@ -26,7 +26,7 @@ final class SendFeedbackClickListener implements android.content.DialogInterface
     public final void onClick(DialogInterface dialogInterface, int i) {
         RequestWrapper requestWrapper = apiService.createFeedbackRequest("Phone and/or email: " + contactField.getText().toString(), null, null, fragment.mainActivity.tags, fragment.mainActivity.imageWidth, fragment.mainActivity.imageHeight, false);
         AppUtils.hideKeyboard(contactField);
-        apiService.execute2(requestWrapper, fragment.feedbackCallback);
+        apiService.execute(requestWrapper, fragment.feedbackCallback);
 
         // Counts sends still in flight for this fragment.
         fragment.pendingFeedbackCount++;
