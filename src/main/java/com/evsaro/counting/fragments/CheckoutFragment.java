@@ -622,11 +622,11 @@ public final class CheckoutFragment extends Fragment
                     argument = fromPage;
                 }
 
-                TermsOfServiceFragment2 fragment2 = (TermsOfServiceFragment2) TermsOfServiceFragment2.newInstance(
+                PrivacyPolicyFragment privacyFragment = (PrivacyPolicyFragment) PrivacyPolicyFragment.newInstance(
                         getString(R.string.checkout),
                         argument);
 
-                activity.showFragment(fragment2);
+                activity.showFragment(privacyFragment);
                 break;
             }
         }

@@ -209,7 +209,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         TermsOfServiceFragment termsFragment;
-        TermsOfServiceFragment2 privacyFragment;
+        PrivacyPolicyFragment privacyFragment;
         AppUtils.hideKeyboard(this.getView());
         int id = view.getId();
         if(id == R.id.termsOfServiceTextView) {
@@ -221,7 +221,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
 
         if(id == R.id.privacyPolicyTextView) {
             this.saveDraft();
-            privacyFragment = (TermsOfServiceFragment2) TermsOfServiceFragment2.newInstance(this.getString(R.string.signUp_title), this.fromPage);
+            privacyFragment = (PrivacyPolicyFragment) PrivacyPolicyFragment.newInstance(this.getString(R.string.signUp_title), this.fromPage);
             this.activity.showFragment(privacyFragment);
             return;
         }

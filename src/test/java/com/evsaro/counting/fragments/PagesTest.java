@@ -116,7 +116,7 @@ public class PagesTest {
         AppDriver.click(account.topBar.getLabel(0));
         assertTrue(from.isInstance(content(account)));
         AppDriver.click(account.findViewById(R.id.privacyPolicyTextView));
-        assertTrue(content(account) instanceof TermsOfServiceFragment2);
+        assertTrue(content(account) instanceof PrivacyPolicyFragment);
         assertPage(account, account.topBar, back, R.id.webViewTOS, "privacy.html");
         AppDriver.click(account.topBar.getLabel(0));
         assertTrue(from.isInstance(content(account)));

@@ -12,7 +12,7 @@ import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.widget.TopBarController;
 import com.evsaro.countpipes.R;
 
-public final class TermsOfServiceFragment2 extends Fragment implements View.OnClickListener, TopBarController.TopBarListener {
+public final class PrivacyPolicyFragment extends Fragment implements View.OnClickListener, TopBarController.TopBarListener {
 
     private LoginActivity activity = null;
 
@@ -20,7 +20,7 @@ public final class TermsOfServiceFragment2 extends Fragment implements View.OnCl
 
     private String latestLeftPage;
 
-    public TermsOfServiceFragment2() {
+    public PrivacyPolicyFragment() {
 
     }
 
@@ -29,7 +29,7 @@ public final class TermsOfServiceFragment2 extends Fragment implements View.OnCl
      * fragment is recreated.
      */
     public static Fragment newInstance(String fromPage, String latestLeftPage) {
-        TermsOfServiceFragment2 fragment = new TermsOfServiceFragment2();
+        PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
 
         Bundle args = new Bundle();
         args.putString("fromPage", fromPage);
