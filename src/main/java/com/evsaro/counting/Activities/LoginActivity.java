@@ -65,9 +65,9 @@ public class LoginActivity extends Activity {
     public TopBarController topBar;
     public CheckoutFragment purchaseFragment;
     public PlanNames subscriptionState;
-    public SubscribeFragment countFragment;
+    public SubscribeFragment subscribeFragment;
     public ManagePlanFragment managePlanFragment;
-    public ApiService apiClient;
+    public ApiService apiService;
     public boolean finishAfterExceed = false;
     public boolean savePrefSelectPlan = false;
     public boolean extendPlanFromPopup = false;
@@ -81,7 +81,6 @@ public class LoginActivity extends Activity {
     public boolean noAccountLogin = false;
     public boolean savePrefLogin = false;
     public boolean savePrefSignup = false;
-    public boolean unusedFlag = false;
     public boolean countExceed100 = false;
     public boolean countExceed500 = false;
     public int returnClass;
@@ -292,8 +291,8 @@ public class LoginActivity extends Activity {
 
                     subscriptionState.monthEntries = monthTexts;
 
-                    if (countFragment != null && countFragment.isVisible())
-                        countFragment.setMonthTexts(subscriptionState.monthEntries);
+                    if (subscribeFragment != null && subscribeFragment.isVisible())
+                        subscribeFragment.setMonthTexts(subscriptionState.monthEntries);
                     if (countLimitFragment != null && countLimitFragment.isVisible())
                         countLimitFragment.updatePlanInfo();
                     if (purchaseFragment != null && purchaseFragment.isVisible())
@@ -583,7 +582,7 @@ public class LoginActivity extends Activity {
 
         AppUtils.showProgress(this, getString(R.string.loading), getString(R.string.please_wait));
 
-        apiClient.execute(purchaseRequest, new ResultCallback() {
+        apiService.execute(purchaseRequest, new ResultCallback() {
 
             @TargetApi(17)
             @Override
@@ -686,7 +685,7 @@ public class LoginActivity extends Activity {
     public final void syncAccountStatus() {
         RequestWrapper serviceRequest = ApiService.createCacheInfoRequest(UserSession.getInstance().sessionId);
 
-        apiClient.execute(serviceRequest, new ResultCallback() {
+        apiService.execute(serviceRequest, new ResultCallback() {
 
             @TargetApi(17)
             @Override
@@ -1024,7 +1023,7 @@ public class LoginActivity extends Activity {
             String logInfo = jsonObject.toString();
             RequestWrapper unlockDeviceRequest = new RequestWrapper(new UnlockDeviceRequest(sessionId, deviceInfo, logInfo));
 
-            apiClient.execute(unlockDeviceRequest, new ResultCallback() {
+            apiService.execute(unlockDeviceRequest, new ResultCallback() {
 
                 @Override
                 public void onResult(BaseResponse response, Throwable exception) {
@@ -1127,8 +1126,8 @@ public class LoginActivity extends Activity {
                 signInFragment = new AccountInfoFragment();
             }
 
-            if ((managePlanFragment == null || managePlanFragment.isVisible()) && (countFragment == null || countFragment.isVisible())) {
-                if (managePlanFragment == null && countFragment == null)
+            if ((managePlanFragment == null || managePlanFragment.isVisible()) && (subscribeFragment == null || subscribeFragment.isVisible())) {
+                if (managePlanFragment == null && subscribeFragment == null)
                     showFragment(signInFragment);
             } else {
                 showFragment(signInFragment);
@@ -1159,7 +1158,7 @@ public class LoginActivity extends Activity {
         showFragment(countLimitFragment);
     }
 
-    public final void showSubscriptionFragment() {
+    public final void showMyInfoFragment() {
         if (myInfoFragment == null) {
 
             myInfoFragment = new MyInfoFragment();
@@ -1177,7 +1176,7 @@ public class LoginActivity extends Activity {
         isFromEdit = getIntent().getExtras().getBoolean("is_from_edit");
 
         setRequestedOrientation(getResources().getInteger(R.integer.screen_orientation));
-        apiClient = new ApiService(this);
+        apiService = new ApiService(this);
 
         setContentView(R.layout.activity_account);
 
@@ -1239,13 +1238,13 @@ public class LoginActivity extends Activity {
          * Check if the fragment should be set by intent or first fragment to be displayed.
          */
         if (this.getIntent().getIntExtra("countExceedPlanLimit", 0) == 1) {
-            if (countFragment == null) {
+            if (subscribeFragment == null) {
 
-                countFragment = SubscribeFragment.newInstance("CountFragment");
+                subscribeFragment = SubscribeFragment.newInstance("CountFragment");
             }
 
             finishAfterExceed = true;
-            showFragment(countFragment);
+            showFragment(subscribeFragment);
         } else if (getIntent().getIntExtra("noAccountCountExceedSignUp", 0) == 1) {
             SignUpFragment signUpFragment = SignUpFragment.newInstance(getString(R.string.account));
             noAccountSignUp = true;
@@ -1275,12 +1274,12 @@ public class LoginActivity extends Activity {
             savePrefSignup = true;
             showFragment(signUpFragment);
         } else if (getIntent().getIntExtra("savePrefSelectPlan", 0) == 1) {
-            if (countFragment == null) {
+            if (subscribeFragment == null) {
 
-                countFragment = SubscribeFragment.newInstance("SavePreferences");
+                subscribeFragment = SubscribeFragment.newInstance("SavePreferences");
             }
             savePrefSelectPlan = true;
-            showFragment(countFragment);
+            showFragment(subscribeFragment);
         } else {
 
 
@@ -1290,7 +1289,6 @@ public class LoginActivity extends Activity {
                 if (AppUtils.isNetworkAvailable(this)) {
                     syncAccountStatus();
                 } else {
-                    long time = 0;
                     showLockError(Preferences.getLong(LoginActivity.this, "__PREFS_LAST_SAVED_SERVER_TIME__"));
                 }
 
@@ -1299,8 +1297,8 @@ public class LoginActivity extends Activity {
                 showFragment(signInFragment);
             } else {
                 if (!UserSession.getInstance().loggedIn) {
-                    countFragment = new SubscribeFragment();
-                    showFragment(countFragment);
+                    subscribeFragment = new SubscribeFragment();
+                    showFragment(subscribeFragment);
                 }
             }
         }
@@ -1319,7 +1317,7 @@ public class LoginActivity extends Activity {
         billingHelper.serviceConn = null;
         billingHelper.service = null;
         billingHelper.purchaseListener = null;
-        apiClient = null;
+        apiService = null;
     }
 
     @Override

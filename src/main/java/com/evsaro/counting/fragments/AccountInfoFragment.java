@@ -232,9 +232,9 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 			case R.id.btnSelectPlan:
 				try {
 					if (selectPlanButton.getText().equals(getString(R.string.select_plan))) {
-						if (activity.countFragment == null)
-							activity.countFragment = new SubscribeFragment();
-						activity.showFragment(activity.countFragment);
+						if (activity.subscribeFragment == null)
+							activity.subscribeFragment = new SubscribeFragment();
+						activity.showFragment(activity.subscribeFragment);
 					}
 					else {
 						if (activity.managePlanFragment == null)
@@ -269,16 +269,16 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 				Log.d("app", "json account saved");
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("Logged Out", true);
-				if (activity.countFragment == null)
-					activity.countFragment = new SubscribeFragment();
-				activity.countFragment.setArguments(bundle);
-				activity.showFragment(activity.countFragment);
+				if (activity.subscribeFragment == null)
+					activity.subscribeFragment = new SubscribeFragment();
+				activity.subscribeFragment.setArguments(bundle);
+				activity.showFragment(activity.subscribeFragment);
 				activity.isLoggedOut = true;
 				break;
 			case R.id.ll_info:
 			case R.id.textUserNameEmail:
 			case R.id.myInfoTextView:
-				activity.showSubscriptionFragment();
+				activity.showMyInfoFragment();
 				break;
 		}
 	}

@@ -29,7 +29,7 @@ public final class ChangePasswordFragment extends Fragment implements View.OnCli
 	public final void onBackClicked() {
 		final View currentFocus = getView();
 		AppUtils.hideKeyboard(currentFocus);
-		activity.showSubscriptionFragment();
+		activity.showMyInfoFragment();
 	}
 
 
@@ -80,7 +80,7 @@ public final class ChangePasswordFragment extends Fragment implements View.OnCli
 							final RequestWrapper wrapper = new RequestWrapper(new ChangePasswordRequest(sessionId, oldPasswordHashed,
 									newPasswordHashed));
 							AppUtils.showProgress(getActivity(), getString(R.string.change_password), getString(R.string.please_wait));
-							activity.apiClient.execute(wrapper, new ResultCallback() {
+							activity.apiService.execute(wrapper, new ResultCallback() {
 								@Override
 								public void onResult(final BaseResponse result, final Throwable exception) {
 									AppUtils.dismissProgress();
@@ -91,7 +91,7 @@ public final class ChangePasswordFragment extends Fragment implements View.OnCli
 											Preferences.saveAccount(activity, MainActivity.currentUser);
 											DialogHelper.showDialog(getActivity(), getString(R.string.change_password),
 													getString(R.string.change_password_success), false);
-											activity.showSubscriptionFragment();
+											activity.showMyInfoFragment();
 										}
 										else {
 											if (result.Error != null && !result.Error.equals("")) {

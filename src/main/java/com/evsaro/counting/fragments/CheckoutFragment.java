@@ -440,7 +440,7 @@ public final class CheckoutFragment extends Fragment
                 final RequestWrapper requestWrapper = new RequestWrapper(
                         new SubscriptionUpgradeRequest(sessId, selectedPlan));
 
-                activity.apiClient
+                activity.apiService
                         .execute(requestWrapper, new ResultCallback() {
                             @Override
                             public final void onResult(BaseResponse response, Throwable error) {

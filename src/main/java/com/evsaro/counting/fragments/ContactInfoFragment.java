@@ -42,7 +42,7 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
   public void onBackClicked() {
     // The keyboard is hidden before leaving so it does not stay open over the next screen.
     AppUtils.hideKeyboard(getView());
-    loginActivity.showSubscriptionFragment();
+    loginActivity.showMyInfoFragment();
   }
 
   @Override
@@ -61,7 +61,7 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
         && email.equals(UserSession.getInstance().email)
         && phoneNumber.equals(UserSession.getInstance().phoneNumber)
         && address.equals(UserSession.getInstance().address)) {
-      loginActivity.showSubscriptionFragment();
+      loginActivity.showMyInfoFragment();
     } else {
       if (AppUtils.isNetworkAvailable(loginActivity)) {
         // Done is disabled while the request is pending. The callback re-enables it on every path.
@@ -71,7 +71,7 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
 
         RequestWrapper requestWrapper = new RequestWrapper(new UpdateProfileRequest(sessionId,
             firstName, lastName, phoneNumber, address, email, companyName));
-        loginActivity.apiClient.execute(requestWrapper,
+        loginActivity.apiService.execute(requestWrapper,
             new ResultCallback() {
               @TargetApi(Build.VERSION_CODES.M)
               @Override
