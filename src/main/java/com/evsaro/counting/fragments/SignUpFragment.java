@@ -1,13 +1,13 @@
 package com.evsaro.counting.fragments;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public final class SignUpFragment extends Fragment implements View.OnClickListener, TopBarController.TopBarListener {
     private LoginActivity activity;
-    private ApiService apiClient;
+    private ApiService apiService;
     private EditText confirmPasswordField;
     private String email;
     private EditText emailField;
@@ -59,7 +59,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         String firstName = this.firstNameField.getText().toString();
         String lastName = this.lastNameField.getText().toString();
         String phoneNumber = this.phoneField.getText().toString();
-        if(!AppUtils.isNetworkAvailable(((Context)this.activity))) {
+        if(!AppUtils.isNetworkAvailable(this.activity)) {
             DialogHelper.showDialog(this.activity, this.getString(R.string.no_internet_connection_message1), this.getString(R.string.no_internet_connection_message2), true);
             return;
         }
@@ -103,11 +103,9 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         final String address = this.addressField.getText().toString();
         AppUtils.showProgress(this.getActivity(), this.getString(R.string.signup_status), this.getString(R.string.please_wait));
         final String companyName = this.companyField.getText().toString();
-        ApiService api = this.apiClient;
-        String userEmail = this.email;
-        RequestWrapper request = new RequestWrapper(new RegisterUserRequest(userEmail, passwordHash, firstName, lastName, phoneNumber, companyName, address, api.appInfo, api.deviceInfo));
+        RequestWrapper request = new RequestWrapper(new RegisterUserRequest(this.email, passwordHash, firstName, lastName, phoneNumber, companyName, address, this.apiService.appInfo, this.apiService.deviceInfo));
         AppUtils.hideKeyboard(this.getView());
-        this.apiClient.execute(request, new ResultCallback() {
+        this.apiService.execute(request, new ResultCallback() {
             @Override
             public final void onResult(final BaseResponse response, final Throwable error) {
                 if(error == null) {
@@ -149,7 +147,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                     return;
                 }
 
-                if(!AppUtils.isNetworkAvailable(((Context)SignUpFragment.this.activity))) {
+                if(!AppUtils.isNetworkAvailable(SignUpFragment.this.activity)) {
                     DialogHelper.showDialog(SignUpFragment.this.getActivity(), SignUpFragment.this.getString(R.string.no_internet_connection_message1), SignUpFragment.this.getString(R.string.no_internet_connection_message2), true);
                 }
 
@@ -246,13 +244,13 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             this.fromPage = args.getString("fromPage");
         }
 
-        this.getActivity().getWindow().setSoftInputMode(2);
+        this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.activity = (LoginActivity)this.getActivity();
-        this.apiClient = new ApiService(this.getActivity());
+        this.apiService = new ApiService(this.getActivity());
         return inflater.inflate(R.layout.new_fragment_signup, container, false);
     }
 
@@ -262,7 +260,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             super.onViewCreated(view, savedInstanceState);
             this.activity.topBar = new TopBarController(view.findViewById(R.id.topBar));
             TopBarController topBar = this.activity.topBar;
-            topBar.getLabel(2).setVisibility(0);
+            topBar.getLabel(2).setVisibility(View.VISIBLE);
             topBar.setLabelsWithNext(this.fromPage, this.getString(R.string.signUp_title), this.getString(R.string.done));
             if(this.activity.returnClass == 6) {
                 topBar.setLabelsWithNext(this.getString(R.string.select_plan), this.getString(R.string.signUp_title), this.getString(R.string.done));
@@ -296,7 +294,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             this.addressField.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public final boolean onKey(View v, int keyCode, KeyEvent event) {
-                    return keyCode == 66 && event.getAction() == 0 && ((EditText)v).getLineCount() >= 3;
+                    return keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && ((EditText)v).getLineCount() >= 3;
                 }
             });
             if(SignUpDraft.getInstance().firstName != null) {
