@@ -45,7 +45,7 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 	public final void setExpirationText(final String text) {
 		if (expirationDateView != null) {
 			expirationDateView.setText(text);
-			expirationDateView.setTypeface(null, 0);
+			expirationDateView.setTypeface(null, Typeface.NORMAL);
 		}
 	}
 

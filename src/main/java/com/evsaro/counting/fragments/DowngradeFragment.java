@@ -65,8 +65,8 @@ public final class DowngradeFragment extends Fragment implements TopBarControlle
 
         TopBarController topBar = activity.topBar;
         topBar.setLabelsWithNext(getString(R.string.manage_plan), getString(R.string.downgrade), null);
-        // Label 2 is made invisible (4 is View.INVISIBLE); onNextClicked does nothing here.
-        topBar.getLabel(2).setVisibility(4);
+        // Label 2 is made invisible; onNextClicked does nothing here.
+        topBar.getLabel(2).setVisibility(View.INVISIBLE);
         topBar.listener = this;
 
         TextView emailView = (TextView) view.findViewById(R.id.txtEmailDowngrade);

@@ -463,9 +463,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
             topBar.setLabels(getString(R.string.save), getString(R.string.your_feedback), getString(R.string.send));
         }
         topBar.listener = this;
-        // 0 is View.VISIBLE.
-        topBar.getLabel(0).setVisibility(0);
-        topBar.getLabel(2).setVisibility(0);
+        topBar.getLabel(0).setVisibility(View.VISIBLE);
+        topBar.getLabel(2).setVisibility(View.VISIBLE);
         // Removes any icons left on the send label.
         topBar.getLabel(2).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // The top bar send label does the same as btnSend.
@@ -475,7 +474,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
                 buildAndSend();
             }
         });
-        topBar.setBarVisibility(0);
+        topBar.setBarVisibility(View.VISIBLE);
         fromConfig = args.getBoolean("fromConfig");
         if (fromConfig) {
             TextView header = ((TextView) getView().findViewById(R.id.txtFeedbackHeader));

@@ -43,7 +43,7 @@ public final class HelpFragment extends Fragment implements TopBarController.Top
         ImageView imageView = (ImageView) view.findViewById(R.id.helpImageView);
         activity.topBarController = new TopBarController(view.findViewById(R.id.topBar));
         TopBarController topBarController = activity.topBarController;
-        topBarController.setBarVisibility(0);
+        topBarController.setBarVisibility(View.VISIBLE);
         try {
             // The flags are checked in a fixed order and the first true one wins. onBackClicked
             // uses the same order.
