@@ -1086,7 +1086,6 @@ public class LoginActivity extends Activity {
 
                         if (tempJson.getBoolean("isLoggedIn")) {
                             // get from cache to session
-                            UserSession.getInstance();
                             UserSession.loadFromJson(tempJson);
                             MainActivity.currentUser = tempJson;
                             return;

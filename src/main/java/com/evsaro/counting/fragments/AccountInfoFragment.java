@@ -286,7 +286,6 @@ public final class AccountInfoFragment extends Fragment implements View.OnClickL
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = new LoginActivity();
 		activity = (LoginActivity) getActivity();
 		return inflater.inflate(R.layout.new_fragment_information, container, false);
 	}

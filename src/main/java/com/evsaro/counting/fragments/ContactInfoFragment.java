@@ -89,7 +89,6 @@ public final class ContactInfoFragment extends Fragment implements TopBarListene
                     Preferences.putJson(MainActivity.currentUser, "phoneNumber", phoneNumber);
                     Preferences.putJson(MainActivity.currentUser, "address", address);
                     Preferences.saveAccount(loginActivity, MainActivity.currentUser);
-                    UserSession.getInstance();
                     UserSession.loadFromPreferences();
                     topBar.getLabel(2).setClickable(true);
                     // After Back while the request was pending, the screen is already gone.

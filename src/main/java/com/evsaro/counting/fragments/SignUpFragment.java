@@ -132,7 +132,6 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                             e.printStackTrace();
                         }
 
-                        UserSession.getInstance();
                         UserSession.loadFromPreferences();
                         UserSession.getInstance().subscription.active = true;
                         Preferences.putString(SignUpFragment.this.getActivity(), "__PREFS_LAST_LOGGED_IN_USER__", SignUpFragment.this.email);
