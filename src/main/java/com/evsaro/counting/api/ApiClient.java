@@ -2,7 +2,6 @@ package com.evsaro.counting.api;
 
 import android.util.Log;
 
-import com.evsaro.counting.api.model.BaseRequestModel;
 import com.evsaro.counting.data.model.BaseResponse;
 import com.evsaro.counting.data.model.BooleanResponse;
 import com.evsaro.counting.data.model.CustomerInfo;
@@ -91,16 +90,14 @@ public final class ApiClient {
             url = new com.google.api.client.http.GenericUrl(serviceUrl + requestSpec.path);
         }
 
-        int dbgMethod = requestSpec.method;
-        BaseRequestModel dbgRequestModel = requestSpec.request;
         // Only the request type is logged, the request body may carry credentials
         Log.d("app", "ApiRequest: "
-                + (dbgRequestModel == null ? "null" : dbgRequestModel.getClass().getSimpleName()));
+                + (requestSpec.request == null ? "null" : requestSpec.request.getClass().getSimpleName()));
         // Set the request content (JSON + fields) to be sent
         com.google.api.client.http.json.JsonHttpContent content = new com.google.api.client.http.json.JsonHttpContent(jsonFactory, requestSpec.request);
 
         com.google.api.client.http.HttpRequest httpRequest;
-        switch (dbgMethod) {
+        switch (requestSpec.method) {
             case 1:
                 httpRequest = requestFactory.buildRequest("GET", url, null);
                 break;
@@ -111,7 +108,7 @@ public final class ApiClient {
                 httpRequest = requestFactory.buildRequest("DELETE", url, null);
                 break;
             default:
-                throw new IOException("Unsupported REST method " + dbgMethod);
+                throw new IOException("Unsupported REST method " + requestSpec.method);
         }
 
         // Make the actual request
@@ -120,33 +117,31 @@ public final class ApiClient {
 
         HttpResponse response = httpRequest.execute();
 
-        String content2 = readBody(response);
+        String responseBody = readBody(response);
         // The response body may carry a session token, so only its size is logged
-        Log.d("app", "Server response: " + content2.length() + " chars");
+        Log.d("app", "Server response: " + responseBody.length() + " chars");
 
         int statusCode = response.getStatusCode();
         if (200 == statusCode) {
             BaseResponse res = null;
             try {
 
-                if (dbgMethod == 2) {
+                if (requestSpec.method == 2) {
 
                     // POST responses wrap the result in an object with a single member
                     JsonParser json = new JsonParser();
-                    com.google.gson.JsonElement value = (com.google.gson.JsonElement) ((Map.Entry) json.parse(new StringReader(content2)).getAsJsonObject()
-                            .entrySet().iterator().next()).getValue();
-
-                    com.google.gson.Gson gsonInstance = gson;
+                    com.google.gson.JsonElement value = json.parse(new StringReader(responseBody)).getAsJsonObject()
+                            .entrySet().iterator().next().getValue();
 
                     Class<? extends BaseResponse> classOfT = requestSpec.responseType;
-                    Object obj = (value == null) ? null : gsonInstance.fromJson(value, classOfT);
-                    res = (BaseResponse) classOfT.cast(obj);
+                    Object obj = (value == null) ? null : gson.fromJson(value, classOfT);
+                    res = classOfT.cast(obj);
                 } else {
-                    res = gson.fromJson(content2, requestSpec.responseType);
+                    res = gson.fromJson(responseBody, requestSpec.responseType);
                 }
 
             } catch (IllegalArgumentException | JsonSyntaxException e) {
-                Log.e("api-ws", "Error parsing JSON response of " + content2.length() + " chars\n" + e);
+                Log.e("api-ws", "Error parsing JSON response of " + responseBody.length() + " chars\n" + e);
             }
             return res;
         }
@@ -155,7 +150,7 @@ public final class ApiClient {
                 statusCode,
                 response.getStatusMessage(),
                 response.getHeaders().toString(),
-                content2);
+                responseBody);
 
         throw new IOException(eMsg);
 

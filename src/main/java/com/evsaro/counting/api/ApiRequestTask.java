@@ -23,8 +23,7 @@ final class ApiRequestTask extends AsyncTask {
         try {
             // Important: execute the prepare method before sending the request
             r.prepare();
-            final int type = r.typeId;
-            Endpoint endpoint = api.endpoints.get(type);
+            Endpoint endpoint = api.endpoints.get(r.typeId);
             if (endpoint != null) {
                 RequestSpec spec = new RequestSpec(endpoint.methodName, endpoint.httpMethod, r, endpoint.responseType);
                 res = api.execute(spec);

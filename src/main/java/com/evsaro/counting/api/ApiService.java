@@ -109,8 +109,8 @@ public final class ApiService {
                         if (result2 != null && !result2.HasError) {
                             DeviceCountResponse loginResponse = (DeviceCountResponse) result2;
                             // Save the new session token and retry the original request
-                            Preferences.putJson(MainActivity.currentUser, "sessionId", ((DeviceCountResponse) result2).Value);
-                            UserSession.getInstance().sessionId = ((DeviceCountResponse) result2).Value;
+                            Preferences.putJson(MainActivity.currentUser, "sessionId", loginResponse.Value);
+                            UserSession.getInstance().sessionId = loginResponse.Value;
                             request.request.set("sessionToken", loginResponse.Value);
                             execute(request, callback);
                         } else if (callback != null) {
