@@ -43,16 +43,16 @@ public final class ApiService {
         this.activity = activity;
     }
 
-    public final RequestWrapper createFeedbackRequest(String message, File attachment, String textFileName, ArrayList<Tag> checkBoxTags, int jpegQuality, int expectedFileSize,boolean includeDeviceInfo) {
+    public final RequestWrapper createFeedbackRequest(String message, File attachment, String textFileName, ArrayList<Tag> checkBoxTags, int imageWidth, int imageHeight,boolean includeDeviceInfo) {
         SubmitFeedbackRequest r;
         if (sessionId == null || sessionId.isEmpty() || !UserSession.getInstance().loggedIn) {
-            r = new SubmitFeedbackRequest(appInfo, deviceInfo, message, attachment, textFileName, checkBoxTags, jpegQuality, expectedFileSize, includeDeviceInfo);
+            r = new SubmitFeedbackRequest(appInfo, deviceInfo, message, attachment, textFileName, checkBoxTags, imageWidth, imageHeight, includeDeviceInfo);
 
         } else {
             if (textFileName != null) {
-                r = new SubmitFeedbackRequest(sessionId, message, attachment, textFileName, checkBoxTags, jpegQuality, expectedFileSize, includeDeviceInfo);
+                r = new SubmitFeedbackRequest(sessionId, message, attachment, textFileName, checkBoxTags, imageWidth, imageHeight, includeDeviceInfo);
             } else {
-                r = new SubmitFeedbackRequest(sessionId, message, attachment,  checkBoxTags, jpegQuality, expectedFileSize, includeDeviceInfo);
+                r = new SubmitFeedbackRequest(sessionId, message, attachment,  checkBoxTags, imageWidth, imageHeight, includeDeviceInfo);
             }
 
         }

@@ -27,11 +27,11 @@ public final class SubmitFeedbackRequest extends BaseRequestModel {
     @com.google.api.client.util.Key
     public String appInfo;
 
-    private int quality;
-    private int maxSize;
+    private int imageWidth;
+    private int imageHeight;
     private boolean includeDeviceInfo;
 
-    public SubmitFeedbackRequest(String sessionToken, String message, File attachment, String textFileName, ArrayList<Tag> tags, int quality, int maxSize, boolean includeDeviceInfo) {
+    public SubmitFeedbackRequest(String sessionToken, String message, File attachment, String textFileName, ArrayList<Tag> tags, int imageWidth, int imageHeight, boolean includeDeviceInfo) {
         super(null ,sessionToken, 17);
         this.tags = tags;
         this.message = message;
@@ -40,12 +40,12 @@ public final class SubmitFeedbackRequest extends BaseRequestModel {
             this.fileName = this.attachment.getName();
         }
         this.textFileName = textFileName;
-        this.quality = quality;
-        this.maxSize = maxSize;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
         this.includeDeviceInfo = includeDeviceInfo;
     }
 
-    public SubmitFeedbackRequest(String sessionToken, String message, File attachment, ArrayList<Tag> tags, int quality, int maxSize, boolean includeDeviceInfo) {
+    public SubmitFeedbackRequest(String sessionToken, String message, File attachment, ArrayList<Tag> tags, int imageWidth, int imageHeight, boolean includeDeviceInfo) {
         super(null, sessionToken, 16);
 
         this.tags = tags;
@@ -56,12 +56,12 @@ public final class SubmitFeedbackRequest extends BaseRequestModel {
         if (attachment != null) {
             this.fileName = this.attachment.getName();
         }
-        this.quality = quality;
-        this.maxSize = maxSize;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
         this.includeDeviceInfo = includeDeviceInfo;
     }
 
-    public SubmitFeedbackRequest(String appInfo, String deviceInfo, String message, File attachment, String textFileName, ArrayList<Tag> tags, int quality, int maxSize, boolean includeDeviceInfo) {
+    public SubmitFeedbackRequest(String appInfo, String deviceInfo, String message, File attachment, String textFileName, ArrayList<Tag> tags, int imageWidth, int imageHeight, boolean includeDeviceInfo) {
         super(null, null, 18);
 
         this.tags = tags;
@@ -76,8 +76,8 @@ public final class SubmitFeedbackRequest extends BaseRequestModel {
         this.textFileName = textFileName;
         this.appInfo = appInfo;
         this.deviceInfo = deviceInfo;
-        this.quality = quality;
-        this.maxSize = maxSize;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
         this.includeDeviceInfo = includeDeviceInfo;
     }
 
