@@ -109,10 +109,10 @@ public final class ManagePlanFragment extends Fragment implements View.OnClickLi
 				SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 				String myDate = dateFormat.format(expirationDatePlus10);
 
-				DVTextView downgrade = ((DVTextView) getView().findViewById(R.id.txt_extendPlan));
-				downgrade.setText(getString(R.string.extend_message) + " " + myDate);
+				DVTextView extendPlanView = ((DVTextView) getView().findViewById(R.id.txt_extendPlan));
+				extendPlanView.setText(getString(R.string.extend_message) + " " + myDate);
 				getView().findViewById(R.id.txt_extendPlan).setClickable(false);
-				downgrade.setTextColor(Color.GRAY);
+				extendPlanView.setTextColor(Color.GRAY);
 			}
 
 			// Use session to populate values

@@ -92,10 +92,9 @@ public final class SubscribeFragment extends Fragment implements View.OnClickLis
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        LoginActivity activity = loginActivity;
         // The controller is stored on the activity and then read back, so the activity and this
         // fragment share the same top bar instance.
-        activity.topBar = new TopBarController(view.findViewById(R.id.topBar));
+        loginActivity.topBar = new TopBarController(view.findViewById(R.id.topBar));
 
         topBar = loginActivity.topBar;
         topBar.getLabel(2).setVisibility(View.INVISIBLE);
