@@ -94,7 +94,7 @@ import org.json.JSONObject;
 public final class CountFragment2 extends CountFragment implements ZoomHelper.OnImageTouchListener,
         View.OnClickListener, PopupMenu.OnMenuItemClickListener, TopBarController.TopBarListener {
 
-    protected static final float AR_SIZE_TOLERANCE = 0.008f;
+    protected static final float DRAG_THRESHOLD = 0.008f;
     // Reset by MainActivity for each newly loaded image.
     public static int counter;
     public static TextView toggleNumbersLabel;
@@ -2000,7 +2000,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     // The drag threshold scales with screen density. At density 3.0 it is 0.008 *
                     // 3 = 0.024, in the units of x and y.
                     double s = Math.sqrt(Math.pow(this.downX - x, 2) + Math.pow(this.downY - y, 2));
-                    if (s > AR_SIZE_TOLERANCE * this.screenDensity)
+                    if (s > DRAG_THRESHOLD * this.screenDensity)
                         this.draggedFlag = true;
                 }
 
@@ -2075,14 +2075,14 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         double relY = touchY / (activity.imageHeight * scale);
 
                         MaskPainter state = activity.imageState;
-                        boolean addToPoies = this.includeToolView.isSelected();
+                        boolean including = this.includeToolView.isSelected();
 
                         double x_ = state.bitmap.getWidth() * relX;
                         double y_ = relY * state.bitmap.getHeight();
 
                         // The include tool also records each stroke point in state.points. The
                         // exclude tool records none.
-                        if (addToPoies)
+                        if (including)
                             state.points.add(new Point((int) x_, (int) y_));
 
                         state.canvas.setDrawFilter(new DrawFilter());
@@ -2094,7 +2094,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                             // The include tool draws with clearPaint and the exclude tool with
                             // maskPaint. Both stroke widths are set from the zoom in onMatrixChanged.
                             state.canvas.drawLine(state.lastX, state.lastY, (float) x_,
-                                    (float) y_, addToPoies ? state.clearPaint : state.maskPaint);
+                                    (float) y_, including ? state.clearPaint : state.maskPaint);
 
                         }
 
@@ -3052,7 +3052,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         }
 
 
-        mainActivity.drawerList.setOnItemClickListener(new PopupItemClickListener());
+        mainActivity.drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         SharedPreferences appPreferences = ((MainApp) activity.getApplication()).getPrefs();
         vibrateOnTag = appPreferences.getBoolean("vibrateOnTagInteraction", false);
@@ -3224,10 +3224,10 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 }
 
 
-                File fSkyMask = activity.getMaskFile();
-                Bitmap bmpMask = fSkyMask.exists() ? BitmapFactory.decodeFile(fSkyMask.getAbsolutePath()) : noMask;
+                File maskFile = activity.getMaskFile();
+                Bitmap bmpMask = maskFile.exists() ? BitmapFactory.decodeFile(maskFile.getAbsolutePath()) : noMask;
 
-                int result = CountingManager.count(activity.bitmap, bmpMask, trainingDirectory, fSkyMask, memLimit, minSize, optimalSize, maxSize);
+                int result = CountingManager.count(activity.bitmap, bmpMask, trainingDirectory, maskFile, memLimit, minSize, optimalSize, maxSize);
 
                 // A negative return is treated as zero results, so the arrays are allocated empty
                 // rather than with a negative size.
@@ -3345,7 +3345,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         }
     }
 
-    private final class PopupItemClickListener implements AdapterView.OnItemClickListener {
+    private final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
