@@ -668,26 +668,22 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
                 GradientDrawable gradientDrawable = (GradientDrawable)background.getCurrent();
                 if (t.manuallyAdded) //manually added tag
                 {
-                    int strokeColor4 = Color.YELLOW;
-                    gradientDrawable.setStroke(1, preferences.getInt("color4", strokeColor4));
+                    gradientDrawable.setStroke(1, preferences.getInt("color4", Color.YELLOW));
                 }
                 else
                 {
-                    int strokeColor3 =  Color.GREEN,
-                        strokeColor2 = Color.BLUE,
-                        strokeColor1 = Color.RED;
                     // Rows cycle through color1..color3. A negative rowIndex gives a negative
                     // remainder, matches no case and leaves the stroke unchanged.
                     switch (t.rowIndex % 3)
                     {
                         case 0:
-                            gradientDrawable.setStroke(1, preferences.getInt("color1", strokeColor1));
+                            gradientDrawable.setStroke(1, preferences.getInt("color1", Color.RED));
                             break;
                         case 1:
-                            gradientDrawable.setStroke(1, preferences.getInt("color2", strokeColor2));
+                            gradientDrawable.setStroke(1, preferences.getInt("color2", Color.BLUE));
                             break;
                         case 2:
-                            gradientDrawable.setStroke(1, preferences.getInt("color3", strokeColor3));
+                            gradientDrawable.setStroke(1, preferences.getInt("color3", Color.GREEN));
                             break;
                     }
                 }

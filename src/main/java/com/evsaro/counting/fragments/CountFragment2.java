@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.DrawFilter;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -1021,7 +1022,6 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
     }
 
     private void addTagAt(float x, float y) {
-        String noText = null;
         float viewX = activity.imageWidth * x * scale;
         float heightScale = activity.imageHeight * scale;
         float viewY = y * heightScale;
@@ -1038,7 +1038,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     activity.tags.add(tag);
                 }
                 TextView tagView = addTagView((int) viewX, (int) viewY, tagRadius, tag);
-                ((GradientDrawable) tagView.getBackground().getCurrent()).setStroke(1, preferences.getInt("color4", -256));
+                ((GradientDrawable) tagView.getBackground().getCurrent()).setStroke(1, preferences.getInt("color4", Color.YELLOW));
                 Log.d("app", "attemptAddTag: new tag radius: " + tagRadius);
                 // The number is 0-based, taken before count is incremented. The label shows number
                 // + 1.
@@ -1053,7 +1053,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                             tagView.setText(tag.number < activity.maxCountLimit ? String.valueOf(tag.number + 1) : null);
                         }
                     } else {
-                        tagView.setText(tag.number < activity.maxCountLimit ? String.valueOf(tag.number + 1) : noText);
+                        tagView.setText(tag.number < activity.maxCountLimit ? String.valueOf(tag.number + 1) : null);
                         // Without an account, the dialog opens exactly when the tag numbered
                         // maxCountLimit is added, not on later tags.
                         if (!UserSession.getInstance().loggedIn && tag.number == activity.maxCountLimit) {
@@ -1071,10 +1071,9 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 setupOptionsMenu();
                 updateCountText();
                 if (vibrateOnTag) {
-                    MainActivity host = activity;
-                    if (host.vibrator != null) {
+                    if (activity.vibrator != null) {
                         // Vibrates for 500 ms per added tag, only when a vibrator is available.
-                        host.vibrator.vibrate(500L);
+                        activity.vibrator.vibrate(500L);
                     }
                 }
                 // The tap sound plays only in normal ringer mode, so silent and vibrate modes stay
@@ -1122,10 +1121,10 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
     }
 
     /**
-     * -1 is white as an ARGB int. The count title and value are hidden until a count exists.
+     * The count title and value are hidden until a count exists.
      */
     private void setCountModeBackground(boolean counted) {
-        topToolbar.setBackgroundColor(counted ? android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.primary_color, null) : -1);
+        topToolbar.setBackgroundColor(counted ? android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.primary_color, null) : Color.WHITE);
         countTitleView.setVisibility(counted ? View.VISIBLE : View.INVISIBLE);
         countView.setVisibility(!counted ? View.INVISIBLE : View.VISIBLE);
     }
@@ -3191,7 +3190,6 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     : new File(activity.getApplicationInfo().dataDir + ContentFileStore.registeredPath
                     + UserSession.getInstance().email);
 
-            Bitmap noMask = null;
             int[] xArray = null, yArray = null, rArray = null, levelsArray = null;
             long packedSize;
 
@@ -3225,7 +3223,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
 
                 File maskFile = activity.getMaskFile();
-                Bitmap bmpMask = maskFile.exists() ? BitmapFactory.decodeFile(maskFile.getAbsolutePath()) : noMask;
+                Bitmap bmpMask = maskFile.exists() ? BitmapFactory.decodeFile(maskFile.getAbsolutePath()) : null;
 
                 int result = CountingManager.count(activity.bitmap, bmpMask, trainingDirectory, maskFile, memLimit, minSize, optimalSize, maxSize);
 
