@@ -2528,7 +2528,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 customAlertDialog.getButton(1).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                         .getDimension(R.dimen.popup_buttons_text_size));
 
-                customAlertDialog.listener = new SupportActionListener(this);
+                customAlertDialog.listener = new ClearAllTagsActionListener(this);
 
                 customAlertDialog.show();
 

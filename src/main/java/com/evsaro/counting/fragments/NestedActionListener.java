@@ -3,6 +3,10 @@ package com.evsaro.counting.fragments;
 import com.evsaro.counting.CountingManager;
 import com.evsaro.counting.CustomViews.CustomAlertDialog;
 
+/**
+ * Answers the dialog shown when a count fails with an error: the first button sends the photo as
+ * feedback; the second button, like a dismiss, closes the dialog.
+ */
 final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogListener {
     final CountFragment2.RecognitionTask task;
 

@@ -4,10 +4,10 @@ import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.CustomViews.CustomAlertDialog;
 import com.evsaro.counting.session.UserSession;
 
-final class SupportActionListener implements CustomAlertDialog.CustomAlertDialogListener {
+final class ClearAllTagsActionListener implements CustomAlertDialog.CustomAlertDialogListener {
     final CountFragment2 fragment;
 
-    SupportActionListener(CountFragment2 fragment) {
+    ClearAllTagsActionListener(CountFragment2 fragment) {
         this.fragment = fragment;
     }
 
