@@ -168,7 +168,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
     private float downX, downY;
     private boolean multiTouchFlag = false;
     private boolean dialogShown = false;
-    ProgressDialog progressDialog2 = null;
+    ProgressDialog sendingDialog = null;
     int pendingFeedbackCount = 0;
     ResultCallback feedbackCallback = new ResultCallback() {
         @Override
@@ -179,8 +179,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             if (!CountFragment2.this.isResumed()) {
 
                 Log.d("xyz", "Image Request finished while in background");
-                if (--CountFragment2.this.pendingFeedbackCount == 0 && progressDialog2 != null) {
-                    progressDialog2.dismiss();
+                if (--CountFragment2.this.pendingFeedbackCount == 0 && sendingDialog != null) {
+                    sendingDialog.dismiss();
                 }
                 return;
             }
@@ -194,8 +194,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             }
 
             CountFragment2.this.pendingFeedbackCount--;
-            if (progressDialog2 != null && pendingFeedbackCount == 0) {
-                progressDialog2.dismiss();
+            if (sendingDialog != null && pendingFeedbackCount == 0) {
+                sendingDialog.dismiss();
                 Log.d("xyz", "Dismissed progress dialog! cntProgressDialog = " + pendingFeedbackCount);
 
             }
@@ -1737,13 +1737,13 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         activity.imageWidth, activity.imageHeight, true);
 
                 // Show the progress dialog.
-                progressDialog2 = ProgressDialog.show(activity, getString(R.string.sending), //
+                sendingDialog = ProgressDialog.show(activity, getString(R.string.sending), //
                         getString(R.string.minutes), true, false);
 
                 // Send feedback to server.
                 apiService.execute2(request, feedbackCallback);
                 // The counter is raised after the request is queued. feedbackCallback lowers it
-                // and closes progressDialog2 when it reaches 0.
+                // and closes sendingDialog when it reaches 0.
                 pendingFeedbackCount++;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1768,8 +1768,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
             } catch (OutOfMemoryError ex) {
 
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.dismiss();
                 }
 
                 new android.support.v7.app.AlertDialog.Builder(activity)
@@ -1787,7 +1787,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     activity.tags, activity.imageWidth, activity.imageHeight, true);
 
             // Show the progress dialog.
-            progressDialog2 = ProgressDialog.show(activity, getString(R.string.sending), //
+            sendingDialog = ProgressDialog.show(activity, getString(R.string.sending), //
                     getString(R.string.minutes), true, false);
             // Send feedback to server.
             apiService.execute2(request, new FeedbackResultHandler(this));

@@ -34,7 +34,7 @@ final class SendFeedbackClickListener implements android.content.DialogInterface
         // Only the first pending send opens the progress dialog, so repeated sends do not stack
         // dialogs on top of each other.
         if (1 == fragment.pendingFeedbackCount) {
-            fragment.progressDialog2 = ProgressDialog.show(fragment.mainActivity, fragment.getString(R.string.sending), fragment.getString(R.string.minutes), true, false);
+            fragment.sendingDialog = ProgressDialog.show(fragment.mainActivity, fragment.getString(R.string.sending), fragment.getString(R.string.minutes), true, false);
         }
     }
 }
