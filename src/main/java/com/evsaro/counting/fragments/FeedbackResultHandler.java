@@ -20,8 +20,8 @@ final class FeedbackResultHandler implements ResultCallback {
     public final void onResult(BaseResponse baseResponse, Throwable throwable) {
         if (!fragment.isResumed()) {
             Log.d("xyz", "Image Request finished while in background");
-            if (fragment.progressDialog2 != null) {
-                fragment.progressDialog2.dismiss();
+            if (fragment.sendingDialog != null) {
+                fragment.sendingDialog.dismiss();
             }
             return;
         }
@@ -34,8 +34,8 @@ final class FeedbackResultHandler implements ResultCallback {
         } else {
             DialogHelper.showDialog(fragment.mainActivity, "", fragment.getString(R.string.error_feedback), true);
         }
-        if (fragment.progressDialog2 != null) {
-            fragment.progressDialog2.dismiss();
+        if (fragment.sendingDialog != null) {
+            fragment.sendingDialog.dismiss();
         }
     }
 }

@@ -122,7 +122,7 @@ public class FeedbackFragmentTest {
         main.findViewById(R.id.alertDialogButton1).performClick();
         app.pause();
         awaitSent("SubmitAnonymousFeedbackWithImageAndText");
-        AppDriver.waitFor(() -> !count.progressDialog2.isShowing());
+        AppDriver.waitFor(() -> !count.sendingDialog.isShowing());
         app.resume();
     }
 
