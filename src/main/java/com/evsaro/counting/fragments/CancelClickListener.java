@@ -3,9 +3,9 @@ package com.evsaro.counting.fragments;
 import android.content.DialogInterface;
 
 final class CancelClickListener implements DialogInterface.OnClickListener {
-    final CountFragment2 fragment;
+    final CountScreenFragment fragment;
 
-    CancelClickListener(CountFragment2 fragment) {
+    CancelClickListener(CountScreenFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,9 +5,9 @@ import com.evsaro.counting.CustomViews.CustomAlertDialog;
 import com.evsaro.counting.session.UserSession;
 
 final class ClearAllTagsActionListener implements CustomAlertDialog.CustomAlertDialogListener {
-    final CountFragment2 fragment;
+    final CountScreenFragment fragment;
 
-    ClearAllTagsActionListener(CountFragment2 fragment) {
+    ClearAllTagsActionListener(CountScreenFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,9 +3,9 @@ package com.evsaro.counting.fragments;
 import android.content.DialogInterface;
 
 final class DismissClickListener implements DialogInterface.OnClickListener {
-    final CountFragment2 fragment;
+    final CountScreenFragment fragment;
 
-    DismissClickListener(CountFragment2 fragment) {
+    DismissClickListener(CountScreenFragment fragment) {
         this.fragment = fragment;
     }
 

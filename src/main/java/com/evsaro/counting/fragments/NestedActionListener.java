@@ -8,9 +8,9 @@ import com.evsaro.counting.CustomViews.CustomAlertDialog;
  * feedback; the second button, like a dismiss, closes the dialog.
  */
 final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogListener {
-    final CountFragment2.RecognitionTask task;
+    final CountScreenFragment.RecognitionTask task;
 
-    NestedActionListener(CountFragment2.RecognitionTask task) {
+    NestedActionListener(CountScreenFragment.RecognitionTask task) {
         this.task = task;
     }
 

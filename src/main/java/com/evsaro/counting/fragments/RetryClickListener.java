@@ -3,9 +3,9 @@ package com.evsaro.counting.fragments;
 import android.content.DialogInterface;
 
 final class RetryClickListener implements DialogInterface.OnClickListener {
-    final CountFragment2 fragment;
+    final CountScreenFragment fragment;
 
-    RetryClickListener(CountFragment2 fragment) {
+    RetryClickListener(CountScreenFragment fragment) {
         this.fragment = fragment;
     }
 

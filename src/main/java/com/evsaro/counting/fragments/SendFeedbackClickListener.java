@@ -13,11 +13,11 @@ import com.evsaro.countpipes.R;
  * Sends the typed contact details as feedback with no image file attached.
  */
 final class SendFeedbackClickListener implements android.content.DialogInterface.OnClickListener {
-    final CountFragment2 fragment;
+    final CountScreenFragment fragment;
     final ApiService apiService;
     final EditText contactField;
 
-    SendFeedbackClickListener(CountFragment2 fragment, ApiService apiService, EditText contactField) {
+    SendFeedbackClickListener(CountScreenFragment fragment, ApiService apiService, EditText contactField) {
         this.fragment = fragment;
         this.apiService = apiService;
         this.contactField = contactField;

@@ -8,10 +8,10 @@ import android.widget.EditText;
  * Focuses the field and opens the soft keyboard for it when run.
  */
 final class ShowKeyboardRunnable implements Runnable {
-    final CountFragment2 fragment;
+    final CountScreenFragment fragment;
     final EditText editText;
 
-    ShowKeyboardRunnable(CountFragment2 fragment, EditText text) {
+    ShowKeyboardRunnable(CountScreenFragment fragment, EditText text) {
         this.fragment = fragment;
         editText = text;
     }

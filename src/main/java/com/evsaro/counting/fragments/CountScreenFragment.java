@@ -92,7 +92,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CountFragment2 extends CountFragment implements ZoomHelper.OnImageTouchListener,
+public final class CountScreenFragment extends CountFragment implements ZoomHelper.OnImageTouchListener,
         View.OnClickListener, PopupMenu.OnMenuItemClickListener, TopBarController.TopBarListener {
 
     protected static final float DRAG_THRESHOLD = 0.008f;
@@ -176,24 +176,24 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
             // Results that arrive while the fragment is in the background only count down and
             // close the sending dialog after the last one.
-            if (!CountFragment2.this.isResumed()) {
+            if (!CountScreenFragment.this.isResumed()) {
 
                 Log.d("xyz", "Image Request finished while in background");
-                if (--CountFragment2.this.pendingFeedbackCount == 0 && sendingDialog != null) {
+                if (--CountScreenFragment.this.pendingFeedbackCount == 0 && sendingDialog != null) {
                     sendingDialog.dismiss();
                 }
                 return;
             }
 
             if (t instanceof OutOfMemoryError) {
-                DialogHelper.showDialog(CountFragment2.this.activity, "", getString(R.string.error_request), true);
+                DialogHelper.showDialog(CountScreenFragment.this.activity, "", getString(R.string.error_request), true);
             } else if (t == null) {
                 Log.d("xyz", "Feedback Sent! cntProgressDialog = " + pendingFeedbackCount);
             } else {
-                DialogHelper.showDialog(CountFragment2.this.activity, "", getString(R.string.error_feedback), true);
+                DialogHelper.showDialog(CountScreenFragment.this.activity, "", getString(R.string.error_feedback), true);
             }
 
-            CountFragment2.this.pendingFeedbackCount--;
+            CountScreenFragment.this.pendingFeedbackCount--;
             if (sendingDialog != null && pendingFeedbackCount == 0) {
                 sendingDialog.dismiss();
                 Log.d("xyz", "Dismissed progress dialog! cntProgressDialog = " + pendingFeedbackCount);
@@ -2323,12 +2323,12 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             // The radius bounds and tagRadius are static, so they are shared by every instance.
             // They are restored here from the saved state and recomputed only when both bounds are
             // still 0.
-            CountFragment2.maxTagRadius = savedInstanceState.getFloat("maxTagRad");
-            CountFragment2.minTagRadius = savedInstanceState.getFloat("minTagRad");
-            CountFragment2.tagRadius = savedInstanceState.getInt("key_tag_rad");
+            CountScreenFragment.maxTagRadius = savedInstanceState.getFloat("maxTagRad");
+            CountScreenFragment.minTagRadius = savedInstanceState.getFloat("minTagRad");
+            CountScreenFragment.tagRadius = savedInstanceState.getInt("key_tag_rad");
         }
         if (0.0f == maxTagRadius && 0.0f == minTagRadius) {
-            CountFragment2.computeTagRadiusBounds();
+            CountScreenFragment.computeTagRadiusBounds();
         }
 
         if (activity.minVisibleCluster == activity.maxCluster) {
@@ -3174,7 +3174,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
     final class RecognitionTask extends AsyncTask {
 
-        final CountFragment2 fragment = CountFragment2.this;
+        final CountScreenFragment fragment = CountScreenFragment.this;
 
         private int maxClusterIndex;
         private int minClusterIndex;
@@ -3308,7 +3308,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             ArrayList<Tag> tags = (ArrayList<Tag>) o;
 
             // Remove the keep-screen-on flag.
-            CountFragment2.this.mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            CountScreenFragment.this.mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             if (!isCancelled()) {
 
