@@ -49,7 +49,7 @@ static int otsu(const long *hist, long total)
 /*
  * Counts the objects in an ARGB image. mask, when not null, is a 1024x1024 ARGB map stretched
  * over the whole image; a non-zero pixel there is an excluded area (the count screen saves its
- * shaded area as white, the rest as transparent). The ints are, as CountFragment2 passes them:
+ * shaded area as white, the rest as transparent). The ints are, as CountScreenFragment passes them:
  * memory limit in MiB (unused), and the min, optimal (unused) and max object diameter in pixels;
  * 0 or less means not given. The objects are the grey-level class (Otsu) that holds fewer of the
  * image's border pixels, so light ends on a dark ground and dark objects on a light ground both

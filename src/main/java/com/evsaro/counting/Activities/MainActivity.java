@@ -67,7 +67,7 @@ import com.evsaro.counting.files.ImageSource;
 import com.evsaro.counting.files.SaveImageRequest;
 import com.evsaro.counting.fragments.AboutFragment;
 import com.evsaro.counting.fragments.CountFragment;
-import com.evsaro.counting.fragments.CountFragment2;
+import com.evsaro.counting.fragments.CountScreenFragment;
 import com.evsaro.counting.fragments.ErrorDialogCallback;
 import com.evsaro.counting.fragments.FeedbackFragment;
 import com.evsaro.counting.fragments.HelpFragment;
@@ -1554,7 +1554,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         Bundle bundle = new Bundle();
         bundle.putBoolean("manualCounting", manualCounting);
         bundle.putBoolean("isEditFragment", true);
-        CountFragment2 fragment = new CountFragment2();
+        CountScreenFragment fragment = new CountScreenFragment();
         fragment.setArguments(bundle);
         replaceFragment(fragment);
     }
@@ -1891,7 +1891,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         Bundle bundle = new Bundle();
         bundle.putBoolean("manualCounting", manualCounting);
         bundle.putBoolean("isEditFragment", false);
-        CountFragment2 fragment = new CountFragment2();
+        CountScreenFragment fragment = new CountScreenFragment();
         fragment.setArguments(bundle);
         replaceFragment(fragment);
     }
@@ -2387,7 +2387,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             loadImageFile(filePath);
             if (bitmap == null)
                 return;
-            CountFragment2.counter = 0;
+            CountScreenFragment.counter = 0;
             isFreshImage = true;
             loadSeekbarProgress();
             openCountingFragment();

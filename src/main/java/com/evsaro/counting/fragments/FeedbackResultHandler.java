@@ -8,9 +8,9 @@ import com.evsaro.counting.data.model.BaseResponse;
 import com.evsaro.countpipes.R;
 
 final class FeedbackResultHandler implements ResultCallback {
-    final CountFragment2 fragment;
+    final CountScreenFragment fragment;
 
-    FeedbackResultHandler(CountFragment2 fragment) {
+    FeedbackResultHandler(CountScreenFragment fragment) {
         this.fragment = fragment;
     }
 

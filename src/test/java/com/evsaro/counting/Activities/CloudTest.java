@@ -26,7 +26,7 @@ import android.widget.ListView;
 import com.dropbox.core.android.AuthActivity;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.files.FileNames;
-import com.evsaro.counting.fragments.CountFragment2;
+import com.evsaro.counting.fragments.CountScreenFragment;
 import com.evsaro.counting.fragments.SavePreferencesFragment;
 import com.evsaro.counting.util.AppUtils;
 import com.evsaro.counting.util.Preferences;
@@ -163,7 +163,7 @@ public class CloudTest {
 
     /** Back to the home screen from the count screen. */
     private void home() {
-        if (AppDriver.content(activity) instanceof CountFragment2) {
+        if (AppDriver.content(activity) instanceof CountScreenFragment) {
             AppDriver.back(activity);
         }
     }
@@ -274,7 +274,7 @@ public class CloudTest {
     /** Waits until the count screen shows the picture discs.jpg with this many tags. */
     private void waitForCountScreen(int tags) throws Exception {
         waitFor(() -> activity.tags.size() == tags && activity.imageFile.getName().equals("discs.jpg")
-                && AppDriver.content(activity) instanceof CountFragment2);
+                && AppDriver.content(activity) instanceof CountScreenFragment);
     }
 
     @Test

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.evsaro.counting.AppDriver;
 import com.evsaro.counting.adapter.FlowPagerAdapter;
 import com.evsaro.counting.fragments.AboutFragment;
-import com.evsaro.counting.fragments.CountFragment2;
+import com.evsaro.counting.fragments.CountScreenFragment;
 import com.evsaro.counting.fragments.FeedbackFragment;
 import com.evsaro.counting.fragments.HelpFragment;
 import com.evsaro.counting.fragments.SettingsFragment;
@@ -215,7 +215,7 @@ public class StartTest {
 
     private static void assertCountScreenShows(MainActivity activity, File photo) throws Exception {
         AppDriver.snap(activity, "count");
-        assertTrue(AppDriver.content(activity) instanceof CountFragment2);
+        assertTrue(AppDriver.content(activity) instanceof CountScreenFragment);
         assertEquals(photo.getPath(), activity.imageFile.getPath());
         assertEquals(640, activity.bitmap.getWidth());
     }

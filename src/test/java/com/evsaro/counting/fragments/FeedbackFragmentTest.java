@@ -118,7 +118,7 @@ public class FeedbackFragmentTest {
         AppDriver.openFromExplorer(main, "discs.jpg");
         AppDriver.click(main.findViewById(R.id.btnCount));
         AppDriver.waitFor(() -> main.findViewById(R.id.alertDialogMessage).isShown());
-        CountFragment2 count = (CountFragment2) AppDriver.content(main);
+        CountScreenFragment count = (CountScreenFragment) AppDriver.content(main);
         main.findViewById(R.id.alertDialogButton1).performClick();
         app.pause();
         awaitSent("SubmitAnonymousFeedbackWithImageAndText");

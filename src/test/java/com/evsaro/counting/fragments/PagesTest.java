@@ -45,12 +45,12 @@ public class PagesTest {
 
         AppDriver.click(main.findViewById(R.id.txtOpenGallery));
         AppDriver.pickFromGallery(main, AppDriver.writeDiscs(device.newFile("pipes.jpg"), 20));
-        assertTrue(content(main) instanceof CountFragment2);
+        assertTrue(content(main) instanceof CountScreenFragment);
         AppDriver.click(main.findViewById(R.id.menuToolImage));
         AppDriver.drawer(main, 0);
         assertHelp(main, "Setup", "Help2-setup.png");
         AppDriver.back(main);
-        assertTrue(content(main) instanceof CountFragment2);
+        assertTrue(content(main) instanceof CountScreenFragment);
     }
 
     @Test
