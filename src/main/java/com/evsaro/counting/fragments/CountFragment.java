@@ -50,7 +50,7 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
     protected LayoutStopperFrameLayout frame = null;
     protected ROIView roiView = null;
     protected ProgressDialog progressDialog = null,
-                             loadingDialog = null;
+                             cancelingDialog = null;
     protected TaggableImageView imageView = null;
     protected TextView countText;
     protected DVTextView countTitle;

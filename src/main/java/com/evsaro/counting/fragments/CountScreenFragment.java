@@ -1630,11 +1630,11 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                         // Disable the count button and show
                         // wait dialog.
                         countButton.setClickable(false);
-                        loadingDialog = new ProgressDialog(activity);
-                        loadingDialog.setTitle(getString(R.string.canceling));
-                        loadingDialog.setMessage(getString(R.string.please_wait));
-                        loadingDialog.setCancelable(false);
-                        loadingDialog.show();
+                        cancelingDialog = new ProgressDialog(activity);
+                        cancelingDialog.setTitle(getString(R.string.canceling));
+                        cancelingDialog.setMessage(getString(R.string.please_wait));
+                        cancelingDialog.setCancelable(false);
+                        cancelingDialog.show();
                     }
                 });
         progressDialog.show();
@@ -1822,12 +1822,12 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
             progressDialog = null;
         }
         countButton.setText(getString(R.string.count_text));
-        // A non-null loadingDialog means the user pressed Cancel while counting. Any results are
+        // A non-null cancelingDialog means the user pressed Cancel while counting. Any results are
         // discarded and the count screen is reset instead of being filled.
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (cancelingDialog != null) {
+            cancelingDialog.dismiss();
 
-            loadingDialog = null;
+            cancelingDialog = null;
             countText.setText("");
             countButton.setClickable(true);
             clearTags();
@@ -3161,12 +3161,12 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
 
         // The manual counting and edit mode flags come from the fragment arguments, not from the
         // saved state.
-        Bundle savedState = this.getArguments();
-        if (savedState != null) {
-            this.manualCounting = savedState.getBoolean("manualCounting", false);
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
+            this.manualCounting = arguments.getBoolean("manualCounting", false);
 
 
-            isEditMode = savedState.getBoolean("isEditFragment", false);
+            isEditMode = arguments.getBoolean("isEditFragment", false);
         }
 
 
@@ -3264,21 +3264,21 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                 }
                 tags = new ArrayList<>(xArray.length);
 
-                for (int count = 0; count < xArray.length; count++) {
+                for (int i = 0; i < xArray.length; i++) {
 
                     // Create a tag object and add it to the list.
-                    int iActualSize = rArray[count];
+                    int iActualSize = rArray[i];
                     // Coordinates and radius are stored as fractions. x is divided by the width; y
                     // and the radius are divided by the height. A radius of 30 on a 3000-high
                     // image becomes 0.01.
-                    tags.add(new Tag(xArray[count] / widthScaled, yArray[count] / heightScaled,
-                            iActualSize / heightScaled, levelsArray[count]));
+                    tags.add(new Tag(xArray[i] / widthScaled, yArray[i] / heightScaled,
+                            iActualSize / heightScaled, levelsArray[i]));
 
                     // Track the range of cluster indices found so far.
-                    if (levelsArray[count] > this.maxClusterIndex)
-                        this.maxClusterIndex = levelsArray[count];
-                    if (levelsArray[count] < this.minClusterIndex)
-                        this.minClusterIndex = levelsArray[count];
+                    if (levelsArray[i] > this.maxClusterIndex)
+                        this.maxClusterIndex = levelsArray[i];
+                    if (levelsArray[i] < this.minClusterIndex)
+                        this.minClusterIndex = levelsArray[i];
                     totalSize += iActualSize;
                 }
             }
