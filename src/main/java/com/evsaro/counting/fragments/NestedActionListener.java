@@ -22,7 +22,6 @@ final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogL
 
     @Override
     public final void onSecondButtonClicked() {
-        // Decline and retry only close the dialog.
         task.fragment.customAlertDialog.dismiss();
     }
 
