@@ -3,10 +3,14 @@ package com.evsaro.counting.fragments;
 import com.evsaro.counting.CountingManager;
 import com.evsaro.counting.CustomViews.CustomAlertDialog;
 
+/**
+ * Answers the dialog shown when a count fails with an error: the first button sends the photo as
+ * feedback; the second button, like a dismiss, closes the dialog.
+ */
 final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogListener {
-    final CountFragment2.RecognitionTask task;
+    final CountScreenFragment.RecognitionTask task;
 
-    NestedActionListener(CountFragment2.RecognitionTask task) {
+    NestedActionListener(CountScreenFragment.RecognitionTask task) {
         this.task = task;
     }
 
@@ -18,7 +22,6 @@ final class NestedActionListener implements CustomAlertDialog.CustomAlertDialogL
 
     @Override
     public final void onSecondButtonClicked() {
-        // Decline and retry only close the dialog.
         task.fragment.customAlertDialog.dismiss();
     }
 

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.DrawFilter;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -91,10 +92,10 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CountFragment2 extends CountFragment implements ZoomHelper.OnImageTouchListener,
+public final class CountScreenFragment extends CountFragment implements ZoomHelper.OnImageTouchListener,
         View.OnClickListener, PopupMenu.OnMenuItemClickListener, TopBarController.TopBarListener {
 
-    protected static final float AR_SIZE_TOLERANCE = 0.008f;
+    protected static final float DRAG_THRESHOLD = 0.008f;
     // Reset by MainActivity for each newly loaded image.
     public static int counter;
     public static TextView toggleNumbersLabel;
@@ -167,7 +168,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
     private float downX, downY;
     private boolean multiTouchFlag = false;
     private boolean dialogShown = false;
-    ProgressDialog progressDialog2 = null;
+    ProgressDialog sendingDialog = null;
     int pendingFeedbackCount = 0;
     ResultCallback feedbackCallback = new ResultCallback() {
         @Override
@@ -175,26 +176,26 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
             // Results that arrive while the fragment is in the background only count down and
             // close the sending dialog after the last one.
-            if (!CountFragment2.this.isResumed()) {
+            if (!CountScreenFragment.this.isResumed()) {
 
                 Log.d("xyz", "Image Request finished while in background");
-                if (--CountFragment2.this.pendingFeedbackCount == 0 && progressDialog2 != null) {
-                    progressDialog2.dismiss();
+                if (--CountScreenFragment.this.pendingFeedbackCount == 0 && sendingDialog != null) {
+                    sendingDialog.dismiss();
                 }
                 return;
             }
 
             if (t instanceof OutOfMemoryError) {
-                DialogHelper.showDialog(CountFragment2.this.activity, "", getString(R.string.error_request), true);
+                DialogHelper.showDialog(CountScreenFragment.this.activity, "", getString(R.string.error_request), true);
             } else if (t == null) {
                 Log.d("xyz", "Feedback Sent! cntProgressDialog = " + pendingFeedbackCount);
             } else {
-                DialogHelper.showDialog(CountFragment2.this.activity, "", getString(R.string.error_feedback), true);
+                DialogHelper.showDialog(CountScreenFragment.this.activity, "", getString(R.string.error_feedback), true);
             }
 
-            CountFragment2.this.pendingFeedbackCount--;
-            if (progressDialog2 != null && pendingFeedbackCount == 0) {
-                progressDialog2.dismiss();
+            CountScreenFragment.this.pendingFeedbackCount--;
+            if (sendingDialog != null && pendingFeedbackCount == 0) {
+                sendingDialog.dismiss();
                 Log.d("xyz", "Dismissed progress dialog! cntProgressDialog = " + pendingFeedbackCount);
 
             }
@@ -1021,7 +1022,6 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
     }
 
     private void addTagAt(float x, float y) {
-        String noText = null;
         float viewX = activity.imageWidth * x * scale;
         float heightScale = activity.imageHeight * scale;
         float viewY = y * heightScale;
@@ -1038,7 +1038,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     activity.tags.add(tag);
                 }
                 TextView tagView = addTagView((int) viewX, (int) viewY, tagRadius, tag);
-                ((GradientDrawable) tagView.getBackground().getCurrent()).setStroke(1, preferences.getInt("color4", -256));
+                ((GradientDrawable) tagView.getBackground().getCurrent()).setStroke(1, preferences.getInt("color4", Color.YELLOW));
                 Log.d("app", "attemptAddTag: new tag radius: " + tagRadius);
                 // The number is 0-based, taken before count is incremented. The label shows number
                 // + 1.
@@ -1053,7 +1053,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                             tagView.setText(tag.number < activity.maxCountLimit ? String.valueOf(tag.number + 1) : null);
                         }
                     } else {
-                        tagView.setText(tag.number < activity.maxCountLimit ? String.valueOf(tag.number + 1) : noText);
+                        tagView.setText(tag.number < activity.maxCountLimit ? String.valueOf(tag.number + 1) : null);
                         // Without an account, the dialog opens exactly when the tag numbered
                         // maxCountLimit is added, not on later tags.
                         if (!UserSession.getInstance().loggedIn && tag.number == activity.maxCountLimit) {
@@ -1071,10 +1071,9 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 setupOptionsMenu();
                 updateCountText();
                 if (vibrateOnTag) {
-                    MainActivity host = activity;
-                    if (host.vibrator != null) {
+                    if (activity.vibrator != null) {
                         // Vibrates for 500 ms per added tag, only when a vibrator is available.
-                        host.vibrator.vibrate(500L);
+                        activity.vibrator.vibrate(500L);
                     }
                 }
                 // The tap sound plays only in normal ringer mode, so silent and vibrate modes stay
@@ -1122,10 +1121,10 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
     }
 
     /**
-     * -1 is white as an ARGB int. The count title and value are hidden until a count exists.
+     * The count title and value are hidden until a count exists.
      */
     private void setCountModeBackground(boolean counted) {
-        topToolbar.setBackgroundColor(counted ? android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.primary_color, null) : -1);
+        topToolbar.setBackgroundColor(counted ? android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.primary_color, null) : Color.WHITE);
         countTitleView.setVisibility(counted ? View.VISIBLE : View.INVISIBLE);
         countView.setVisibility(!counted ? View.INVISIBLE : View.VISIBLE);
     }
@@ -1631,11 +1630,11 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         // Disable the count button and show
                         // wait dialog.
                         countButton.setClickable(false);
-                        loadingDialog = new ProgressDialog(activity);
-                        loadingDialog.setTitle(getString(R.string.canceling));
-                        loadingDialog.setMessage(getString(R.string.please_wait));
-                        loadingDialog.setCancelable(false);
-                        loadingDialog.show();
+                        cancelingDialog = new ProgressDialog(activity);
+                        cancelingDialog.setTitle(getString(R.string.canceling));
+                        cancelingDialog.setMessage(getString(R.string.please_wait));
+                        cancelingDialog.setCancelable(false);
+                        cancelingDialog.show();
                     }
                 });
         progressDialog.show();
@@ -1738,13 +1737,13 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         activity.imageWidth, activity.imageHeight, true);
 
                 // Show the progress dialog.
-                progressDialog2 = ProgressDialog.show(activity, getString(R.string.sending), //
+                sendingDialog = ProgressDialog.show(activity, getString(R.string.sending), //
                         getString(R.string.minutes), true, false);
 
                 // Send feedback to server.
                 apiService.execute(request, feedbackCallback);
                 // The counter is raised after the request is queued. feedbackCallback lowers it
-                // and closes progressDialog2 when it reaches 0.
+                // and closes sendingDialog when it reaches 0.
                 pendingFeedbackCount++;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1769,8 +1768,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
             } catch (OutOfMemoryError ex) {
 
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.dismiss();
                 }
 
                 new android.support.v7.app.AlertDialog.Builder(activity)
@@ -1788,7 +1787,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     activity.tags, activity.imageWidth, activity.imageHeight, true);
 
             // Show the progress dialog.
-            progressDialog2 = ProgressDialog.show(activity, getString(R.string.sending), //
+            sendingDialog = ProgressDialog.show(activity, getString(R.string.sending), //
                     getString(R.string.minutes), true, false);
             // Send feedback to server.
             apiService.execute(request, new FeedbackResultHandler(this));
@@ -1823,12 +1822,12 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             progressDialog = null;
         }
         countButton.setText(getString(R.string.count_text));
-        // A non-null loadingDialog means the user pressed Cancel while counting. Any results are
+        // A non-null cancelingDialog means the user pressed Cancel while counting. Any results are
         // discarded and the count screen is reset instead of being filled.
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (cancelingDialog != null) {
+            cancelingDialog.dismiss();
 
-            loadingDialog = null;
+            cancelingDialog = null;
             countText.setText("");
             countButton.setClickable(true);
             clearTags();
@@ -2000,7 +1999,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     // The drag threshold scales with screen density. At density 3.0 it is 0.008 *
                     // 3 = 0.024, in the units of x and y.
                     double s = Math.sqrt(Math.pow(this.downX - x, 2) + Math.pow(this.downY - y, 2));
-                    if (s > AR_SIZE_TOLERANCE * this.screenDensity)
+                    if (s > DRAG_THRESHOLD * this.screenDensity)
                         this.draggedFlag = true;
                 }
 
@@ -2075,14 +2074,14 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         double relY = touchY / (activity.imageHeight * scale);
 
                         MaskPainter state = activity.imageState;
-                        boolean addToPoies = this.includeToolView.isSelected();
+                        boolean including = this.includeToolView.isSelected();
 
                         double x_ = state.bitmap.getWidth() * relX;
                         double y_ = relY * state.bitmap.getHeight();
 
                         // The include tool also records each stroke point in state.points. The
                         // exclude tool records none.
-                        if (addToPoies)
+                        if (including)
                             state.points.add(new Point((int) x_, (int) y_));
 
                         state.canvas.setDrawFilter(new DrawFilter());
@@ -2094,7 +2093,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                             // The include tool draws with clearPaint and the exclude tool with
                             // maskPaint. Both stroke widths are set from the zoom in onMatrixChanged.
                             state.canvas.drawLine(state.lastX, state.lastY, (float) x_,
-                                    (float) y_, addToPoies ? state.clearPaint : state.maskPaint);
+                                    (float) y_, including ? state.clearPaint : state.maskPaint);
 
                         }
 
@@ -2324,12 +2323,12 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             // The radius bounds and tagRadius are static, so they are shared by every instance.
             // They are restored here from the saved state and recomputed only when both bounds are
             // still 0.
-            CountFragment2.maxTagRadius = savedInstanceState.getFloat("maxTagRad");
-            CountFragment2.minTagRadius = savedInstanceState.getFloat("minTagRad");
-            CountFragment2.tagRadius = savedInstanceState.getInt("key_tag_rad");
+            CountScreenFragment.maxTagRadius = savedInstanceState.getFloat("maxTagRad");
+            CountScreenFragment.minTagRadius = savedInstanceState.getFloat("minTagRad");
+            CountScreenFragment.tagRadius = savedInstanceState.getInt("key_tag_rad");
         }
         if (0.0f == maxTagRadius && 0.0f == minTagRadius) {
-            CountFragment2.computeTagRadiusBounds();
+            CountScreenFragment.computeTagRadiusBounds();
         }
 
         if (activity.minVisibleCluster == activity.maxCluster) {
@@ -2529,7 +2528,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 customAlertDialog.getButton(1).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                         .getDimension(R.dimen.popup_buttons_text_size));
 
-                customAlertDialog.listener = new SupportActionListener(this);
+                customAlertDialog.listener = new ClearAllTagsActionListener(this);
 
                 customAlertDialog.show();
 
@@ -3052,7 +3051,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         }
 
 
-        mainActivity.drawerList.setOnItemClickListener(new PopupItemClickListener());
+        mainActivity.drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         SharedPreferences appPreferences = ((MainApp) activity.getApplication()).getPrefs();
         vibrateOnTag = appPreferences.getBoolean("vibrateOnTagInteraction", false);
@@ -3162,12 +3161,12 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
         // The manual counting and edit mode flags come from the fragment arguments, not from the
         // saved state.
-        Bundle savedState = this.getArguments();
-        if (savedState != null) {
-            this.manualCounting = savedState.getBoolean("manualCounting", false);
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
+            this.manualCounting = arguments.getBoolean("manualCounting", false);
 
 
-            isEditMode = savedState.getBoolean("isEditFragment", false);
+            isEditMode = arguments.getBoolean("isEditFragment", false);
         }
 
 
@@ -3175,7 +3174,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
     final class RecognitionTask extends AsyncTask {
 
-        final CountFragment2 fragment = CountFragment2.this;
+        final CountScreenFragment fragment = CountScreenFragment.this;
 
         private int maxClusterIndex;
         private int minClusterIndex;
@@ -3191,7 +3190,6 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     : new File(activity.getApplicationInfo().dataDir + ContentFileStore.registeredPath
                     + UserSession.getInstance().email);
 
-            Bitmap noMask = null;
             int[] xArray = null, yArray = null, rArray = null, levelsArray = null;
             long packedSize;
 
@@ -3224,10 +3222,10 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 }
 
 
-                File fSkyMask = activity.getMaskFile();
-                Bitmap bmpMask = fSkyMask.exists() ? BitmapFactory.decodeFile(fSkyMask.getAbsolutePath()) : noMask;
+                File maskFile = activity.getMaskFile();
+                Bitmap bmpMask = maskFile.exists() ? BitmapFactory.decodeFile(maskFile.getAbsolutePath()) : null;
 
-                int result = CountingManager.count(activity.bitmap, bmpMask, trainingDirectory, fSkyMask, memLimit, minSize, optimalSize, maxSize);
+                int result = CountingManager.count(activity.bitmap, bmpMask, trainingDirectory, maskFile, memLimit, minSize, optimalSize, maxSize);
 
                 // A negative return is treated as zero results, so the arrays are allocated empty
                 // rather than with a negative size.
@@ -3266,21 +3264,21 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 }
                 tags = new ArrayList<>(xArray.length);
 
-                for (int count = 0; count < xArray.length; count++) {
+                for (int i = 0; i < xArray.length; i++) {
 
                     // Create a tag object and add it to the list.
-                    int iActualSize = rArray[count];
+                    int iActualSize = rArray[i];
                     // Coordinates and radius are stored as fractions. x is divided by the width; y
                     // and the radius are divided by the height. A radius of 30 on a 3000-high
                     // image becomes 0.01.
-                    tags.add(new Tag(xArray[count] / widthScaled, yArray[count] / heightScaled,
-                            iActualSize / heightScaled, levelsArray[count]));
+                    tags.add(new Tag(xArray[i] / widthScaled, yArray[i] / heightScaled,
+                            iActualSize / heightScaled, levelsArray[i]));
 
                     // Track the range of cluster indices found so far.
-                    if (levelsArray[count] > this.maxClusterIndex)
-                        this.maxClusterIndex = levelsArray[count];
-                    if (levelsArray[count] < this.minClusterIndex)
-                        this.minClusterIndex = levelsArray[count];
+                    if (levelsArray[i] > this.maxClusterIndex)
+                        this.maxClusterIndex = levelsArray[i];
+                    if (levelsArray[i] < this.minClusterIndex)
+                        this.minClusterIndex = levelsArray[i];
                     totalSize += iActualSize;
                 }
             }
@@ -3310,7 +3308,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             ArrayList<Tag> tags = (ArrayList<Tag>) o;
 
             // Remove the keep-screen-on flag.
-            CountFragment2.this.mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            CountScreenFragment.this.mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             if (!isCancelled()) {
 
@@ -3345,7 +3343,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         }
     }
 
-    private final class PopupItemClickListener implements AdapterView.OnItemClickListener {
+    private final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
