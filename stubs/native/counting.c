@@ -57,7 +57,7 @@ static int otsu(const long *hist, long total)
  */
 JNIEXPORT jint JNICALL Java_com_evsaro_counting_CountingManager_doCount(JNIEnv *env, jclass cls,
         jintArray pixels, jint height, jint width, jintArray mask, jstring configFile,
-        jstring dataPath, jstring modelPath, jstring cropFile, jint memLimit, jint minSize,
+        jstring dataPath, jstring modelPath, jstring maskFile, jint memLimit, jint minSize,
         jint optimalSize, jint maxSize)
 {
     const char *config;

@@ -23,9 +23,9 @@ public class CountingManager {
         System.loadLibrary("counting");
     }
 
-    private static native int doCount(int[] pixels, int height, int width, int[] mask, String configFile, String dataPath, String modelPath, String cropFile, int cropx, int cropy, int cropw, int croph);
+    private static native int doCount(int[] pixels, int height, int width, int[] mask, String configFile, String dataPath, String modelPath, String maskFile, int memLimit, int minSize, int optimalSize, int maxSize);
 
-    public static native int getResults(int[] i, int[] xs, int[] ys, int[] attrs);
+    public static native int getResults(int[] xs, int[] ys, int[] radii, int[] levels);
 
     public static native String getLastError();
 
@@ -36,30 +36,30 @@ public class CountingManager {
     public static native String decryptString(String s);
 
     /**
-     * Call init first; otherwise configName is null and the config path ends in "null". cropFile
+     * Call init first; otherwise configName is null and the config path ends in "null". maskFile
      * must not be null.
      */
-    public static int count(Bitmap bitmap, Bitmap maskBitmap, File modelFile, File cropFile, int cropx, int cropy, int cropw, int croph) {
+    public static int count(Bitmap bitmap, Bitmap maskBitmap, File configDir, File maskFile, int memLimit, int minSize, int optimalSize, int maxSize) {
         Log.d("app", "Count started with config: " + configName);
-        int[] output = null;
+        int[] maskPixels = null;
 
         // One ARGB int per pixel, e.g. 800x600 gives 480,000 entries.
-        int[] input = new int[bitmap.getWidth()*bitmap.getHeight()];
+        int[] pixels = new int[bitmap.getWidth()*bitmap.getHeight()];
 
         if (maskBitmap != null) {
             // The mask buffer is always 1024x1024, whatever the photo size, so maskBitmap must be
             // at least that large. Without a mask, null goes to native code.
-            output = new int[1024*1024];
+            maskPixels = new int[1024*1024];
         }
 
-        bitmap.getPixels(input, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         if (maskBitmap != null) {
-            maskBitmap.getPixels(output, 0, 1024, 0, 0, 1024, 1024);
+            maskBitmap.getPixels(maskPixels, 0, 1024, 0, 0, 1024, 1024);
         }
 
-        // The crop file path is passed only if the file exists, otherwise null.
-        int res =  doCount(input, bitmap.getHeight(), bitmap.getWidth(), output, new File(modelFile, configName).getAbsolutePath(), dataPath, modelPath, cropFile.exists() ? cropFile.getAbsolutePath() : null, cropx, cropy, cropw, croph);
+        // The mask file path is passed only if the file exists, otherwise null.
+        int res =  doCount(pixels, bitmap.getHeight(), bitmap.getWidth(), maskPixels, new File(configDir, configName).getAbsolutePath(), dataPath, modelPath, maskFile.exists() ? maskFile.getAbsolutePath() : null, memLimit, minSize, optimalSize, maxSize);
         Log.d("CountingManager", "Count finished");
         return res;
     }
