@@ -26,7 +26,7 @@ public final class MaskPainter {
     public Paint clearPaint;
     public Bitmap bitmap = null;
     public Canvas canvas;
-    public double scale = 1.0d;
+    public double aspectRatio = 1.0d;
     public Paint maskPaint;
     public boolean active = false;
     public float lastX = -1.0f;

@@ -2424,7 +2424,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             imageExifFlag = sampleSize[0];
             imageState.reset();
             // Example: 4000x3000 gives an aspect ratio of 1.333.
-            imageState.scale = (double) imageWidth / imageHeight;
+            imageState.aspectRatio = (double) imageWidth / imageHeight;
             countingPerformed = false;
             Tag.GRID_ROW_HEIGHT = 0.1F;
             if (tags != null) {
