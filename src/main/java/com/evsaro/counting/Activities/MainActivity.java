@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public ArrayList<Tag> tags = new ArrayList<>();
     public MaskPainter imageState = null;
     public Bitmap bitmap = null;
-    public int imageExifFlag = 1;
+    public int imageSampleSize = 1;
     public File imageFile = null;
     public String inputFolderName;
     public String savedForEditName;
@@ -2421,7 +2421,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             bitmap = rotateBitmapByExif(bitmap, uri);
             imageWidth = bitmap.getWidth();
             imageHeight = bitmap.getHeight();
-            imageExifFlag = sampleSize[0];
+            imageSampleSize = sampleSize[0];
             imageState.reset();
             // Example: 4000x3000 gives an aspect ratio of 1.333.
             imageState.aspectRatio = (double) imageWidth / imageHeight;

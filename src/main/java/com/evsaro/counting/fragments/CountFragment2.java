@@ -1639,9 +1639,9 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     }
                 });
         progressDialog.show();
-        // Without an image file, or when imageExifFlag is above 1, the in-memory bitmap is written
+        // Without an image file, or when imageSampleSize is above 1, the in-memory bitmap is written
         // as a JPEG at quality 90 to Pictures/temp/in.jpg, and that file is counted.
-        if (null == activity.imageFile || activity.imageExifFlag > 1) {
+        if (null == activity.imageFile || activity.imageSampleSize > 1) {
             activity.imageFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp");
             activity.imageFile.mkdirs();
             activity.imageFile = new File(activity.imageFile, "in.jpg");
