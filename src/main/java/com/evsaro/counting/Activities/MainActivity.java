@@ -124,10 +124,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
-     * Holds the same value as the literal 10000 passed to requestPermissions and matched in
-     * onRequestPermissionsResult.
+     * Request code of the storage permission requests, matched in onRequestPermissionsResult.
      */
-    private final int requestCode = 10000;
+    private final int permissionRequestCode = 10000;
     public SharedPreferences preferences;
     public static int sessionCount = 0;
     public static int sessionIndex = 0;
@@ -1318,7 +1317,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 10000:
+            case permissionRequestCode:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("app", "Permission was granted: " + permissions[0]);
@@ -1587,7 +1586,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 return;
             case 1: // Select image from Local File Storage result
             {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     Uri selectedImage = data.getData();
                     String[] projection = {MediaStore.Images.Media.DATA};
 
@@ -1617,13 +1616,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
             case 2: // Take picture result
             {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     String path = Preferences
                             .getString(this, "__PREFS_TAKE_PICTURE_IMAGE_PATH__", "");
                     if (path != null && !path.isEmpty()) {
                         loadImagePath(path);
                     }
-                } else if (0 == resultCode) {
+                } else if (Activity.RESULT_CANCELED == resultCode) {
                     // A cancelled capture leaves the pre-created file behind, so it is deleted and
                     // the media scanner is told so it drops out of the gallery.
                     String path = Preferences
@@ -1642,7 +1641,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             return;
             case 3: // Select file from Local File Storage result
             {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     Uri selectedImage = data.getData();
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage,
@@ -1738,7 +1737,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            10000);
+                            permissionRequestCode);
                 }
             }
             return;
@@ -1766,7 +1765,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         }
         // Reached only through case 3 or case 5. A RESULT_OK with isLoggedOut makes onResume
         // restart this activity.
-        if (-1 == resultCode) {
+        if (Activity.RESULT_OK == resultCode) {
             boolean isLoggedOut = data.getBooleanExtra("isLoggedOut", false);
             loggedOut = isLoggedOut;
         }
@@ -2112,7 +2111,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
         }
         // class_name 9 in the launching intent opens the feedback screen directly.
         if (9 == getIntent().getIntExtra("class_name", 0)) {
@@ -2382,7 +2381,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     final void loadImagePath(String filePath) {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
         } else {
             loadImageFile(filePath);
             if (bitmap == null)
