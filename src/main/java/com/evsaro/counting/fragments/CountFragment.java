@@ -165,7 +165,7 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
     }
 
     @Override
-    public void onSizeChanged2()
+    public void onImageSizeChanged()
     {
         // Nothing can be fitted until a bitmap exists, because the sizes come from the activity's
         // image.

@@ -25,7 +25,7 @@ public class TaggableImageView extends ImageView {
 	    // Runs after the superclass has stored the new size, so getWidth and getHeight already
 	    // equal w and h.
 	    if(listener != null) {
-	    	listener.onSizeChanged2();
+	    	listener.onImageSizeChanged();
 	    }
 	  }
 
@@ -34,7 +34,7 @@ public class TaggableImageView extends ImageView {
 	 * Only one listener is kept; setting another replaces it, and null removes it.
 	 */
 	public static interface SizeChangedListener {
-		void onSizeChanged2();
+		void onImageSizeChanged();
 	}
 	
 	private SizeChangedListener listener = null;
