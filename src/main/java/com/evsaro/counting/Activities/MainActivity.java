@@ -1174,19 +1174,19 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         }
     }
 
-    public final void showSettingsFragment(boolean isImage, boolean fromTutorial) {
+    public final void showFeedbackFragment(boolean isImage, boolean fromConfig) {
 
         FragmentManager fm = getFragmentManager();
-        FeedbackFragment helpFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getName());
-        if (helpFragment == null) {
-            helpFragment = new FeedbackFragment();
+        FeedbackFragment feedbackFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getName());
+        if (feedbackFragment == null) {
+            feedbackFragment = new FeedbackFragment();
         }
         Bundle bundle = new Bundle();
         if (isImage)
             bundle.putBoolean("useImage", true);
-        bundle.putBoolean("fromConfig", fromTutorial);
-        helpFragment.setArguments(bundle);
-        replaceFragment(helpFragment);
+        bundle.putBoolean("fromConfig", fromConfig);
+        feedbackFragment.setArguments(bundle);
+        replaceFragment(feedbackFragment);
     }
 
     public boolean isFreshImage = true;
@@ -2115,7 +2115,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         }
         // class_name 9 in the launching intent opens the feedback screen directly.
         if (9 == getIntent().getIntExtra("class_name", 0)) {
-            showSettingsFragment(false, false);
+            showFeedbackFragment(false, false);
         }
 
 // DROPBOX SYNC:

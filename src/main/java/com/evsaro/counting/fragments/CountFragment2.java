@@ -1350,7 +1350,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         } else {
                             mainActivity.bFromEdit = true;
                         }
-                        mainActivity.showSettingsFragment(false, false);
+                        mainActivity.showFeedbackFragment(false, false);
                         optionsPopup.dismiss();
                         break;
                     case 4:
@@ -2773,7 +2773,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 break;
 
             case R.id.action_feedback:
-                activity.showSettingsFragment(true, false);
+                activity.showFeedbackFragment(true, false);
                 break;
 
             case R.id.action_about:
@@ -3367,7 +3367,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     } else {
                         mainActivity.bFromEdit = true;
                     }
-                    mainActivity.showSettingsFragment(false, false);
+                    mainActivity.showFeedbackFragment(false, false);
                     break;
                 case 2:
                     mainActivity.setDrawerItemChecked(position);

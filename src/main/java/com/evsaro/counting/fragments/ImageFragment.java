@@ -87,7 +87,7 @@ public final class ImageFragment extends Fragment implements TopBarController.To
                 // The drawer's rows: help, feedback, account, settings, about, close
                 switch (position) {
                     case 0: activity.showHelpFragment(); break;
-                    case 1: activity.showSettingsFragment(false, false); break;
+                    case 1: activity.showFeedbackFragment(false, false); break;
                     case 2: activity.openLoginActivity(); break;
                     case 3: activity.showReportFragment(); break;
                     case 4: activity.showAboutFragment(); break;

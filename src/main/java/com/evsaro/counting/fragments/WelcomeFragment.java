@@ -250,7 +250,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 			        }
 			        // The contact-us entry opens settings instead of becoming the selected config.
 			        if (configs.get(1).fileName.equals(getString(R.string.contact_us_config))) {
-				        activity.showSettingsFragment(false, true);
+				        activity.showFeedbackFragment(false, true);
 			        } else {
 				        selectConfig(pagerContainer.getViewPager(), 1, configs);
 			        }
@@ -261,7 +261,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
 			        if (configs.get(0).fileName.equals(getString(R.string.contact_us_config))) {
-				        activity.showSettingsFragment(false, true);
+				        activity.showFeedbackFragment(false, true);
 			        } else {
 				        selectConfig((ViewPager) v, 0, configs);
 			        }
@@ -362,7 +362,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
                                         // and getString and selectConfig need it attached.
                                         if (isAdded()) {
 	                                        if (configList.get(selected).fileName.equals(getString(R.string.contact_us_config))) {
-		                                        activity.showSettingsFragment(false, true);
+		                                        activity.showFeedbackFragment(false, true);
 	                                        } else {
 		                                        selectConfig(viewPager, selected, configList);
 	                                        }
@@ -1014,7 +1014,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 				// settings, about, exit.
 				switch(position){
 					case 1:
-						activity.showSettingsFragment(false, false);
+						activity.showFeedbackFragment(false, false);
 						menuPopup.dismiss();
                         menuToolImage.setSelected(false);
 						break;
@@ -1099,7 +1099,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
         public void onItemClick(AdapterView<?> parent, View view, int mPosition, long id) {
             switch (mPosition) {
                 case 1:
-                    activity.showSettingsFragment(false, false);
+                    activity.showFeedbackFragment(false, false);
                     break;
                 case 2:
                     activity.setDrawerItemChecked(mPosition);
