@@ -1906,7 +1906,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         replaceFragment(new HelpFragment());
     }
 
-    public final void showReportFragment() {
+    public final void showSettingsFragment() {
 
         replaceFragment(new SettingsFragment());
     }

@@ -1329,7 +1329,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         } else {
                             mainActivity.bFromEdit = true;
                         }
-                        mainActivity.showReportFragment();
+                        mainActivity.showSettingsFragment();
                         optionsPopup.dismiss();
                         break;
 
@@ -2765,7 +2765,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 break;
 
             case R.id.action_settings:
-                activity.showReportFragment();
+                activity.showSettingsFragment();
                 break;
 
             case R.id.action_help:
@@ -3381,7 +3381,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     } else {
                         mainActivity.bFromEdit = true;
                     }
-                    mainActivity.showReportFragment();
+                    mainActivity.showSettingsFragment();
                     optionsPopup.dismiss();
                     mainActivity.setDrawerItemChecked(position);
                     mainActivity.updateDrawerList();

@@ -89,7 +89,7 @@ public final class ImageFragment extends Fragment implements TopBarController.To
                     case 0: activity.showHelpFragment(); break;
                     case 1: activity.showFeedbackFragment(false, false); break;
                     case 2: activity.openLoginActivity(); break;
-                    case 3: activity.showReportFragment(); break;
+                    case 3: activity.showSettingsFragment(); break;
                     case 4: activity.showAboutFragment(); break;
                     default: break;
                 }

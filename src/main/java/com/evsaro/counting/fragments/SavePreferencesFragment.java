@@ -143,7 +143,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		if (saveMode) {
 			activity.openSaveFragment();
 		} else if (settingsMode) {
-			activity.showReportFragment();
+			activity.showSettingsFragment();
 		} else if (formMode) {
 			activity.replaceFragment(new FormOptionsFragment());
 		} else {

@@ -695,7 +695,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
                 break;
 			case R.id.helpTool:
 			case R.id.helpToolImage:
-				activity.showReportFragment();
+				activity.showSettingsFragment();
 				break;
 			case R.id.accountTool:
 			case R.id.accountToolImage:
@@ -1023,7 +1023,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 						activity.openLoginActivity();
 						return;
 					case 3:
-						activity.showReportFragment();
+						activity.showSettingsFragment();
 						menuPopup.dismiss();
                         menuToolImage.setSelected(false);
 						break;
@@ -1107,7 +1107,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	                activity.openLoginActivity();
 		            return;
                 case 3:
-                    activity.showReportFragment();
+                    activity.showSettingsFragment();
 		            menuPopup.dismiss();
                     activity.setDrawerItemChecked(mPosition);
                     activity.updateDrawerList();
