@@ -709,14 +709,11 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     }
 
-    public final void updateDrawerList() {
+    public final void closeDrawer() {
         drawerLayout.closeDrawer(drawerList);
     }
 
-    /**
-     * Despite the name, this clears the check mark at index.
-     */
-    public final void setDrawerItemChecked(int index) {
+    public final void uncheckDrawerItem(int index) {
         drawerList.setItemChecked(index, false);
     }
 
@@ -2029,7 +2026,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         });
 
         drawerList = (ListView) findViewById(R.id.right_drawer);
-        // The drawer entries are positional: the adapter and setDrawerItemChecked address them by
+        // The drawer entries are positional: the adapter and uncheckDrawerItem address them by
         // index.
         ArrayList<DrawerItem> drawerList1 = new ArrayList<>();
         drawerList1.add(new DrawerItem(R.drawable.menu_help, getString(R.string.help)));

@@ -3370,8 +3370,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     mainActivity.showFeedbackFragment(false, false);
                     break;
                 case 2:
-                    mainActivity.setDrawerItemChecked(position);
-                    mainActivity.updateDrawerList();
+                    mainActivity.uncheckDrawerItem(position);
+                    mainActivity.closeDrawer();
                     mainActivity.isFromEdit = isEditMode;
                     mainActivity.openLoginActivity();
                     return;
@@ -3383,8 +3383,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                     }
                     mainActivity.showSettingsFragment();
                     optionsPopup.dismiss();
-                    mainActivity.setDrawerItemChecked(position);
-                    mainActivity.updateDrawerList();
+                    mainActivity.uncheckDrawerItem(position);
+                    mainActivity.closeDrawer();
                     menuToolView.setSelected(false);
                     menuToolView.setSelected(false);
                     return;
@@ -3404,8 +3404,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
 
             optionsPopup.dismiss();
-            mainActivity.setDrawerItemChecked(position);
-            mainActivity.updateDrawerList();
+            mainActivity.uncheckDrawerItem(position);
+            mainActivity.closeDrawer();
             menuToolView.setSelected(false);
 
 

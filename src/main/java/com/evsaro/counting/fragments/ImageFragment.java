@@ -93,8 +93,8 @@ public final class ImageFragment extends Fragment implements TopBarController.To
                     case 4: activity.showAboutFragment(); break;
                     default: break;
                 }
-                activity.setDrawerItemChecked(position);
-                activity.updateDrawerList();
+                activity.uncheckDrawerItem(position);
+                activity.closeDrawer();
             }
         });
     }

@@ -1034,8 +1034,8 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 						break;
 					case 5:
                         menuPopup.dismiss();
-                        activity.setDrawerItemChecked(position);
-                        activity.updateDrawerList();
+                        activity.uncheckDrawerItem(position);
+                        activity.closeDrawer();
                         menuToolImage.setSelected(false);
 						break;
 
@@ -1102,15 +1102,15 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
                     activity.showFeedbackFragment(false, false);
                     break;
                 case 2:
-                    activity.setDrawerItemChecked(mPosition);
-                    activity.updateDrawerList();
+                    activity.uncheckDrawerItem(mPosition);
+                    activity.closeDrawer();
 	                activity.openLoginActivity();
 		            return;
                 case 3:
                     activity.showSettingsFragment();
 		            menuPopup.dismiss();
-                    activity.setDrawerItemChecked(mPosition);
-                    activity.updateDrawerList();
+                    activity.uncheckDrawerItem(mPosition);
+                    activity.closeDrawer();
                     menuToolImage.setSelected(false);
 		            menuToolImage.setSelected(false);
                     return;
@@ -1126,8 +1126,8 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
                     return;
             }
             menuPopup.dismiss();
-            activity.setDrawerItemChecked(mPosition);
-            activity.updateDrawerList();
+            activity.uncheckDrawerItem(mPosition);
+            activity.closeDrawer();
             menuToolImage.setSelected(false);
         }
     }
