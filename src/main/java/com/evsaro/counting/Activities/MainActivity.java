@@ -1689,8 +1689,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
                     // Create the capture image intent (camera app)
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    Uri imageURI3 = Uri.fromFile(imagePathFile);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI3);
+                    Uri imageUri = Uri.fromFile(imagePathFile);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     startActivityForResult(cameraIntent, 2);
                 }
                 return;
@@ -2028,15 +2028,15 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         drawerList = (ListView) findViewById(R.id.right_drawer);
         // The drawer entries are positional: the adapter and uncheckDrawerItem address them by
         // index.
-        ArrayList<DrawerItem> drawerList1 = new ArrayList<>();
-        drawerList1.add(new DrawerItem(R.drawable.menu_help, getString(R.string.help)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_feedback, getString(R.string.feedback)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_account, getString(R.string.account)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_settings, getString(R.string.settings)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_about, getString(R.string.about)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_close, getString(R.string.go_close)));
+        ArrayList<DrawerItem> drawerItems = new ArrayList<>();
+        drawerItems.add(new DrawerItem(R.drawable.menu_help, getString(R.string.help)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_feedback, getString(R.string.feedback)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_account, getString(R.string.account)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_settings, getString(R.string.settings)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_about, getString(R.string.about)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_close, getString(R.string.go_close)));
 
-        DrawerAdapter adapter = new DrawerAdapter(this, drawerList1);
+        DrawerAdapter adapter = new DrawerAdapter(this, drawerItems);
         drawerList.setAdapter(adapter);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
