@@ -1095,21 +1095,21 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (tags.size() > maxCountLimit) imageTagCount = 0;
             String fileNameStr = (imageFile != null ? FileNames.getBaseName(imageFile.getName()) : "");
 
-            List<String> rowData = new ArrayList<>(Arrays.asList(PREDEFINED_HEADERS));
+            List<String> headerNames = new ArrayList<>(Arrays.asList(PREDEFINED_HEADERS));
             if (formFields.length > 0) {
                 for (FormField formField :
                         formFields) {
-                    rowData.add(formField.label);
+                    headerNames.add(formField.label);
                 }
             }
 
-            List<String> predefinedData = new ArrayList<>();
+            List<String> header = new ArrayList<>();
             List<String> existingHeaderColumns = null;
             // The existing lines must be read before the FileWriter below is opened, because
             // opening it truncates the file.
             List<String> existingRows = AppUtils.readLines(reportFile);
             if (existingRows.size() == 0) {
-                predefinedData.addAll(rowData);
+                header.addAll(headerNames);
             } else {
                 // Retrieve all existing headers
                 // A name that CsvWriter quoted (one with a comma or quote) is read back as one column.
@@ -1117,14 +1117,14 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 for (String column : existingRows.get(0).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
                     existingHeaderColumns.add(column.startsWith("\"") ? column.substring(1, column.length() - 1).replace("\"\"", "\"") : column);
                 for (String column :
-                        rowData) {
+                        headerNames) {
                     if (!existingHeaderColumns.contains(column))
                         existingHeaderColumns.add(column);
                 }
-                predefinedData = existingHeaderColumns;
+                header = existingHeaderColumns;
             }
             FileWriter writer = new FileWriter(reportFile);
-            CsvWriter.writeCsvRow(writer, predefinedData);
+            CsvWriter.writeCsvRow(writer, header);
 
             if (existingRows.size() != 0) {
                 existingRows.remove(0); // Removes headers row
@@ -1133,18 +1133,18 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 }
             }
 
-            List<String> rowData1 = new ArrayList<String>(Arrays.asList(fileNameStr, dateProcessed, String.valueOf(imageTagCount)));
-            rowData1.add('\\'+"SavedForEdit"+'\\'+savedForEdit);
-            rowData1.add('\\'+"ResultsPhotos"+'\\'+resultImagePath);
-            rowData1.add('\\'+"InputPhotos"+'\\'+inputImagePath);
+            List<String> row = new ArrayList<String>(Arrays.asList(fileNameStr, dateProcessed, String.valueOf(imageTagCount)));
+            row.add('\\'+"SavedForEdit"+'\\'+savedForEdit);
+            row.add('\\'+"ResultsPhotos"+'\\'+resultImagePath);
+            row.add('\\'+"InputPhotos"+'\\'+inputImagePath);
 
             boolean fieldIsSuccessful = false;
             String value = "";
             // Values are placed by column name starting at index 6. This assumes the first six
             // header columns are the predefined ones, as written when the file is first created.
             // Empty column names get no cell at all.
-            for (int i = PREDEFINED_HEADERS.length; i < predefinedData.size(); i++) {
-                String columnName = predefinedData.get(i);
+            for (int i = PREDEFINED_HEADERS.length; i < header.size(); i++) {
+                String columnName = header.get(i);
                 if (!columnName.isEmpty()) {
                     fieldIsSuccessful = false;
                     for (FormField formField :
@@ -1155,13 +1155,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         }
                     }
                     if (fieldIsSuccessful) {
-                        rowData1.add(value);
+                        row.add(value);
                     } else
-                        rowData1.add("");
+                        row.add("");
                 }
             }
 
-            CsvWriter.writeCsvRow(writer, rowData1);
+            CsvWriter.writeCsvRow(writer, row);
 
             writer.flush();
             writer.close();
