@@ -1220,10 +1220,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     /**
-     * Uploads a saved file (reportFile: the day's report, or the annotated photo SaveImageTask has
+     * Uploads a saved file (savedFile: the day's report, or the annotated photo SaveImageTask has
      * written) to each enabled provider or queues it, as saveResults describes.
      */
-    public final void uploadOrQueue(File reportFile) {
+    public final void uploadOrQueue(File savedFile) {
         boolean wifiConnected = AppUtils.isWifiConnected(this);
         boolean mobileConnected = AppUtils.isMobileConnected(this);
         boolean useMobileData = preferences.getBoolean("use_mobile_data", false);
@@ -1233,12 +1233,12 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 if ((useMobileData && (mobileConnected || wifiConnected))
                         ||
                         !useMobileData && wifiConnected) {
-                    uploadToDropbox(reportFile);
+                    uploadToDropbox(savedFile);
                 } else {
-                    AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
+                    AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
                 }
             } else {
-                AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
+                AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
             }
             if (preferences.getBoolean("google_drive_switch_pref", false)) {
                 if ((useMobileData && (mobileConnected || wifiConnected))
@@ -1246,23 +1246,23 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         (!useMobileData && wifiConnected)) {
                     // The serial executor runs uploads one at a time. Parallel tasks could both
                     // miss the same Drive folder and each create it.
-                    new GoogleDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, reportFile);
+                    new GoogleDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, savedFile);
                 } else {
-                    AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
+                    AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
                 }
             } else {
-                AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
+                AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
             }
             if (preferences.getBoolean("one_drive_switch_pref", false)) {
                 if ((useMobileData && (mobileConnected || wifiConnected))
                         ||
                         !useMobileData && wifiConnected) {
-                    new OneDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, reportFile);
+                    new OneDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, savedFile);
                 } else {
-                    AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
+                    AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
                 }
             } else {
-                AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
+                AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
             }
         }
     }
