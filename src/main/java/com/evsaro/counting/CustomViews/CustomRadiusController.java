@@ -170,15 +170,15 @@ public class CustomRadiusController extends View {
         return fillColor;
     }
 
-    public int getMax_value_radius() {
+    public int getMaxValueRadius() {
         return maxValueRadius;
     }
 
-    public int getMin_value_radius() {
+    public int getMinValueRadius() {
         return minValueRadius;
     }
 
-    public int getOptimal_value_radius() {
+    public int getOptimalValueRadius() {
         return optimalValueRadius;
     }
 
@@ -249,15 +249,15 @@ public class CustomRadiusController extends View {
         this.fillColor = fillColor;
     }
 
-    public void setMax_value_radius(int maxValue) {
+    public void setMaxValueRadius(int maxValue) {
         maxValueRadius = maxValue;
     }
 
-    public void setMin_value_radius(int minValue) {
+    public void setMinValueRadius(int minValue) {
         minValueRadius = minValue;
     }
 
-    public void setOptimal_value_radius(int optimalValue) {
+    public void setOptimalValueRadius(int optimalValue) {
         optimalValueRadius = optimalValue;
     }
 

@@ -1263,9 +1263,9 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         int originY = activity.originY;
                         float factor = activity.photoScaleFactor;
                         radiusController = new CustomRadiusController(activity);
-                        radiusController.setMin_value_radius(minRadius);
-                        radiusController.setOptimal_value_radius(optimalRadius);
-                        radiusController.setMax_value_radius(maxRadius);
+                        radiusController.setMinValueRadius(minRadius);
+                        radiusController.setOptimalValueRadius(optimalRadius);
+                        radiusController.setMaxValueRadius(maxRadius);
                         CustomRadiusController.setPhotoScaleFactor(factor);
                         radiusController = (CustomRadiusController) LayoutInflater.from(activity)
                                 .inflate(R.layout.radiuscontroller, frame, false);

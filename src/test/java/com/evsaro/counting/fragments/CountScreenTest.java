@@ -207,9 +207,9 @@ public class CountScreenTest {
     @Test
     public void radiusControllerMadeInCodeDraws() {
         CustomRadiusController controller = new CustomRadiusController(activity);
-        controller.setMin_value_radius(20);
-        controller.setOptimal_value_radius(30);
-        controller.setMax_value_radius(50);
+        controller.setMinValueRadius(20);
+        controller.setOptimalValueRadius(30);
+        controller.setMaxValueRadius(50);
         controller.layout(0, 0, 120, 120);
         Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         controller.draw(new Canvas(picture));
