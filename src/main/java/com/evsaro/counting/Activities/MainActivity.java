@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public static int sessionIndex = 0;
     public static String dropboxAccessToken = null;
     public ArrayList<Tag> tags = new ArrayList<>();
-    public MaskPainter imageState = null;
+    public MaskPainter areaMask = null;
     public Bitmap bitmap = null;
     public int imageSampleSize = 1;
     public File imageFile = null;
@@ -1525,7 +1525,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     /**
      * An existing ImageFragment is reused with its old arguments. A new one needs imageFile and
-     * imageState to be non-null.
+     * areaMask to be non-null.
      */
     public final void openSaveFragment() {
 
@@ -1536,7 +1536,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             Bundle b = new Bundle();
             b.putString("filePath", imageFile.getPath());
             b.putFloat("myProgress", zoomScale);
-            b.putBoolean("isUsed", imageState.active);
+            b.putBoolean("isUsed", areaMask.active);
             fragment.setArguments(b);
         }
 
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        imageState = new MaskPainter();
+        areaMask = new MaskPainter();
         topBarController = new TopBarController(findViewById(R.id.topBar));
         // currentUser must be a non-null empty object before loadCurrentUser runs.
         // updateMaxCountLimit, which onResume calls, reads currentUser.length() and treats an
@@ -2082,10 +2082,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 loadImageFile(path);
             }
             // The mask is loaded after loadImageFile because loadImageFile calls
-            // imageState.reset(). The other order would wipe the mask as soon as it was loaded.
+            // areaMask.reset(). The other order would wipe the mask as soon as it was loaded.
             if (savedInstanceState.getBoolean("isMaskUsed", false)) {
-                imageState.loadMask(getMaskFile());
-                imageState.active = true;
+                areaMask.loadMask(getMaskFile());
+                areaMask.active = true;
             }
             // These fields are restored only after loadImageFile on purpose. loadImageFile clears
             // tags, zeroes minCluster, maxCluster and minVisibleCluster, and sets
@@ -2317,7 +2317,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         if (imageFile != null) {
             outState.putString("selectedImage", imageFile.getPath());
         }
-        if (imageState.active) {
+        if (areaMask.active) {
             outState.putBoolean("isMaskUsed", true);
         }
     }
@@ -2351,14 +2351,14 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public void onDestroy() {
 
         super.onDestroy();
-        if (imageState != null) {
-            imageState.canvas = null;
-            if (imageState.bitmap != null) {
-                if (!imageState.bitmap.isRecycled()) {
-                    imageState.bitmap = null;
+        if (areaMask != null) {
+            areaMask.canvas = null;
+            if (areaMask.bitmap != null) {
+                if (!areaMask.bitmap.isRecycled()) {
+                    areaMask.bitmap = null;
                 }
             }
-            imageState = null;
+            areaMask = null;
         }
 
         if (bitmap != null) {
@@ -2418,9 +2418,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             imageWidth = bitmap.getWidth();
             imageHeight = bitmap.getHeight();
             imageSampleSize = sampleSize[0];
-            imageState.reset();
+            areaMask.reset();
             // Example: 4000x3000 gives an aspect ratio of 1.333.
-            imageState.aspectRatio = (double) imageWidth / imageHeight;
+            areaMask.aspectRatio = (double) imageWidth / imageHeight;
             countingPerformed = false;
             Tag.GRID_ROW_HEIGHT = 0.1F;
             if (tags != null) {

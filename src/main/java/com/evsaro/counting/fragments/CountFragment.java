@@ -92,7 +92,7 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
         roiView = (ROIView) view.findViewById(R.id.frameROI);
         imageView = (TaggableImageView) view.findViewById(R.id.imgMain);
         imageView.setOnSizeChangedListener(this);
-        roiView.setAreaMask(activity.imageState);
+        roiView.setAreaMask(activity.areaMask);
 
         zoomHelper = new ZoomHelper(imageView);
         zoomHelper.matrixChangeListener = this;
@@ -452,14 +452,14 @@ public abstract class CountFragment extends Fragment implements ZoomHelper.OnMat
     {
         File maskFile = activity.getMaskFile();
 
-        if (!activity.imageState.active)
+        if (!activity.areaMask.active)
         {
             if (maskFile.exists()) //noinspection ResultOfMethodCallIgnored
                 maskFile.delete();
         }
         else
         {
-            Bitmap alpha = activity.imageState.bitmap;
+            Bitmap alpha = activity.areaMask.bitmap;
             if (alpha == null)
             {
                 showAlert(getString(R.string.mask_error_message), getString(R.string.mask_error_title));

@@ -1552,7 +1552,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
     }
 
     final void clearAreaSelection() {
-        activity.imageState.reset();
+        activity.areaMask.reset();
         roiView.invalidate();
 
         clearAreaView.setEnabled(false);
@@ -1804,7 +1804,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
 
         // Mask stroke widths shrink as zoom grows, so strokes keep the same on-screen width. At
         // zoom 2 they are 50 px in the mask.
-        MaskPainter state = activity.imageState;
+        MaskPainter state = activity.areaMask;
         double zoom = this.zoomHelper.getScale();
         state.clearPaint.setStrokeWidth((float) (100.0 / zoom));
         state.maskPaint.setStrokeWidth((float) (100.0 / zoom));
@@ -2074,7 +2074,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                         double relX = touchX / (activity.imageWidth * scale);
                         double relY = touchY / (activity.imageHeight * scale);
 
-                        MaskPainter state = activity.imageState;
+                        MaskPainter state = activity.areaMask;
                         boolean addToPoies = this.includeToolView.isSelected();
 
                         double x_ = state.bitmap.getWidth() * relX;
@@ -2129,9 +2129,9 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
                 // Until the first stroke marks the mask active, the include tool fills the mask
                 // with translucent black. PorterDuff SRC replaces the pixels instead of blending
                 // with them.
-                if (this.includeToolView.isSelected() && !activity.imageState.active) {
+                if (this.includeToolView.isSelected() && !activity.areaMask.active) {
 
-                    activity.imageState.canvas.drawColor(0x60000000, PorterDuff.Mode.SRC);
+                    activity.areaMask.canvas.drawColor(0x60000000, PorterDuff.Mode.SRC);
 
                     roiView.invalidate();
                 }
@@ -2184,8 +2184,8 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         } else if ((includeToolView.isSelected() || excludeAreaView.isSelected()) && draggedFlag) {
 
             // The user finished drawing a selection area on the image.
-            clearAreaView.setEnabled(activity.imageState.active);
-            MaskPainter state = activity.imageState;
+            clearAreaView.setEnabled(activity.areaMask.active);
+            MaskPainter state = activity.areaMask;
             state.lastX = -1.0F;
             state.lastY = -1.0F;
             // flushStroke runs once per stroke, only while the painter's fresh flag is set, and
@@ -2302,7 +2302,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             activity.openEditFragment();
         } else {
             // The mask is saved before leaving for the save screen, and only if it was drawn.
-            if (activity.imageState.active)
+            if (activity.areaMask.active)
                 saveMaskToFile();
 
             activity.openSaveFragment();
@@ -2793,7 +2793,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         optionsPopup.dismiss();
 
         // An active mask is saved whenever the fragment pauses.
-        if (mainActivity.imageState.active)
+        if (mainActivity.areaMask.active)
             saveMaskToFile();
     }
 
@@ -2836,7 +2836,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
             if (!areaToolsView.isSelected()) {
                 onClick(areaToolsView);
 
-                if (activity.imageState.active) {
+                if (activity.areaMask.active) {
                     clearAreaView.setEnabled(true);
                 }
 
@@ -3133,7 +3133,7 @@ public final class CountFragment2 extends CountFragment implements ZoomHelper.On
         clearAllIcon.setOnClickListener(this);
         resetTextView.setOnClickListener(this);
 
-        if (activity.imageState.active) {
+        if (activity.areaMask.active) {
             clearAreaView.setEnabled(true);
         } else {
             clearAreaView.setEnabled(false);

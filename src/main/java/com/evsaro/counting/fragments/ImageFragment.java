@@ -109,7 +109,7 @@ public final class ImageFragment extends Fragment implements TopBarController.To
         int w = result.getWidth();
         int h = result.getHeight();
         if (maskUsed && preferences.getBoolean("save_show_area", true)) {
-            canvas.drawBitmap(activity.imageState.bitmap, null, new Rect(0, 0, w, h), new Paint());
+            canvas.drawBitmap(activity.areaMask.bitmap, null, new Rect(0, 0, w, h), new Paint());
         }
         Paint circle = new Paint(Paint.ANTI_ALIAS_FLAG);
         circle.setStyle(Paint.Style.STROKE);

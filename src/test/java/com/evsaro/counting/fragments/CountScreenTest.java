@@ -175,9 +175,9 @@ public class CountScreenTest {
         Paint marked = new Paint();
         marked.setColor(Color.argb(96, 0, 0, 0));
         for (int size : new int[] {512, 1100}) {
-            activity.imageState.bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8);
-            new Canvas(activity.imageState.bitmap).drawRect(0, 0, size / 2f, size, marked);
-            activity.imageState.active = true;
+            activity.areaMask.bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8);
+            new Canvas(activity.areaMask.bitmap).drawRect(0, 0, size / 2f, size, marked);
+            activity.areaMask.active = true;
             ((CountFragment) AppDriver.content(activity)).saveMaskToFile();
             Bitmap saved = BitmapFactory.decodeFile(activity.getMaskFile().getPath());
             assertEquals(size, saved.getWidth());
