@@ -124,18 +124,17 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
-     * Holds the same value as the literal 10000 passed to requestPermissions and matched in
-     * onRequestPermissionsResult.
+     * Request code of the storage permission requests, matched in onRequestPermissionsResult.
      */
-    private final int requestCode = 10000;
+    private final int permissionRequestCode = 10000;
     public SharedPreferences preferences;
     public static int sessionCount = 0;
     public static int sessionIndex = 0;
     public static String dropboxAccessToken = null;
     public ArrayList<Tag> tags = new ArrayList<>();
-    public MaskPainter imageState = null;
+    public MaskPainter areaMask = null;
     public Bitmap bitmap = null;
-    public int imageExifFlag = 1;
+    public int imageSampleSize = 1;
     public File imageFile = null;
     public String inputFolderName;
     public String savedForEditName;
@@ -174,7 +173,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public int exitPressCount;
     public ListView drawerList;
     private DrawerLayout drawerLayout;
-    public static FilesInfoResponse apiClient;
+    public static FilesInfoResponse configFilesInfo;
     public LinkHandler linkHandler;
     public GoogleApiClient googleApiClient;
     public TopBarController topBarController;
@@ -710,14 +709,11 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     }
 
-    public final void updateDrawerList() {
+    public final void closeDrawer() {
         drawerLayout.closeDrawer(drawerList);
     }
 
-    /**
-     * Despite the name, this clears the check mark at index.
-     */
-    public final void setDrawerItemChecked(int index) {
+    public final void uncheckDrawerItem(int index) {
         drawerList.setItemChecked(index, false);
     }
 
@@ -1099,21 +1095,21 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             if (tags.size() > maxCountLimit) imageTagCount = 0;
             String fileNameStr = (imageFile != null ? FileNames.getBaseName(imageFile.getName()) : "");
 
-            List<String> rowData = new ArrayList<>(Arrays.asList(PREDEFINED_HEADERS));
+            List<String> headerNames = new ArrayList<>(Arrays.asList(PREDEFINED_HEADERS));
             if (formFields.length > 0) {
                 for (FormField formField :
                         formFields) {
-                    rowData.add(formField.label);
+                    headerNames.add(formField.label);
                 }
             }
 
-            List<String> predefinedData = new ArrayList<>();
+            List<String> header = new ArrayList<>();
             List<String> existingHeaderColumns = null;
             // The existing lines must be read before the FileWriter below is opened, because
             // opening it truncates the file.
             List<String> existingRows = AppUtils.readLines(reportFile);
             if (existingRows.size() == 0) {
-                predefinedData.addAll(rowData);
+                header.addAll(headerNames);
             } else {
                 // Retrieve all existing headers
                 // A name that CsvWriter quoted (one with a comma or quote) is read back as one column.
@@ -1121,14 +1117,14 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 for (String column : existingRows.get(0).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
                     existingHeaderColumns.add(column.startsWith("\"") ? column.substring(1, column.length() - 1).replace("\"\"", "\"") : column);
                 for (String column :
-                        rowData) {
+                        headerNames) {
                     if (!existingHeaderColumns.contains(column))
                         existingHeaderColumns.add(column);
                 }
-                predefinedData = existingHeaderColumns;
+                header = existingHeaderColumns;
             }
             FileWriter writer = new FileWriter(reportFile);
-            CsvWriter.writeCsvRow(writer, predefinedData);
+            CsvWriter.writeCsvRow(writer, header);
 
             if (existingRows.size() != 0) {
                 existingRows.remove(0); // Removes headers row
@@ -1137,18 +1133,18 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 }
             }
 
-            List<String> rowData1 = new ArrayList<String>(Arrays.asList(fileNameStr, dateProcessed, String.valueOf(imageTagCount)));
-            rowData1.add('\\'+"SavedForEdit"+'\\'+savedForEdit);
-            rowData1.add('\\'+"ResultsPhotos"+'\\'+resultImagePath);
-            rowData1.add('\\'+"InputPhotos"+'\\'+inputImagePath);
+            List<String> row = new ArrayList<String>(Arrays.asList(fileNameStr, dateProcessed, String.valueOf(imageTagCount)));
+            row.add('\\'+"SavedForEdit"+'\\'+savedForEdit);
+            row.add('\\'+"ResultsPhotos"+'\\'+resultImagePath);
+            row.add('\\'+"InputPhotos"+'\\'+inputImagePath);
 
             boolean fieldIsSuccessful = false;
             String value = "";
             // Values are placed by column name starting at index 6. This assumes the first six
             // header columns are the predefined ones, as written when the file is first created.
             // Empty column names get no cell at all.
-            for (int i = PREDEFINED_HEADERS.length; i < predefinedData.size(); i++) {
-                String columnName = predefinedData.get(i);
+            for (int i = PREDEFINED_HEADERS.length; i < header.size(); i++) {
+                String columnName = header.get(i);
                 if (!columnName.isEmpty()) {
                     fieldIsSuccessful = false;
                     for (FormField formField :
@@ -1159,13 +1155,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         }
                     }
                     if (fieldIsSuccessful) {
-                        rowData1.add(value);
+                        row.add(value);
                     } else
-                        rowData1.add("");
+                        row.add("");
                 }
             }
 
-            CsvWriter.writeCsvRow(writer, rowData1);
+            CsvWriter.writeCsvRow(writer, row);
 
             writer.flush();
             writer.close();
@@ -1175,19 +1171,19 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         }
     }
 
-    public final void showSettingsFragment(boolean isImage, boolean fromTutorial) {
+    public final void showFeedbackFragment(boolean isImage, boolean fromConfig) {
 
         FragmentManager fm = getFragmentManager();
-        FeedbackFragment helpFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getName());
-        if (helpFragment == null) {
-            helpFragment = new FeedbackFragment();
+        FeedbackFragment feedbackFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getName());
+        if (feedbackFragment == null) {
+            feedbackFragment = new FeedbackFragment();
         }
         Bundle bundle = new Bundle();
         if (isImage)
             bundle.putBoolean("useImage", true);
-        bundle.putBoolean("fromConfig", fromTutorial);
-        helpFragment.setArguments(bundle);
-        replaceFragment(helpFragment);
+        bundle.putBoolean("fromConfig", fromConfig);
+        feedbackFragment.setArguments(bundle);
+        replaceFragment(feedbackFragment);
     }
 
     public boolean isFreshImage = true;
@@ -1224,10 +1220,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     /**
-     * Uploads a saved file (reportFile: the day's report, or the annotated photo SaveImageTask has
+     * Uploads a saved file (savedFile: the day's report, or the annotated photo SaveImageTask has
      * written) to each enabled provider or queues it, as saveResults describes.
      */
-    public final void uploadOrQueue(File reportFile) {
+    public final void uploadOrQueue(File savedFile) {
         boolean wifiConnected = AppUtils.isWifiConnected(this);
         boolean mobileConnected = AppUtils.isMobileConnected(this);
         boolean useMobileData = preferences.getBoolean("use_mobile_data", false);
@@ -1237,12 +1233,12 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 if ((useMobileData && (mobileConnected || wifiConnected))
                         ||
                         !useMobileData && wifiConnected) {
-                    uploadToDropbox(reportFile);
+                    uploadToDropbox(savedFile);
                 } else {
-                    AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
+                    AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
                 }
             } else {
-                AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
+                AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.DROPBOX));
             }
             if (preferences.getBoolean("google_drive_switch_pref", false)) {
                 if ((useMobileData && (mobileConnected || wifiConnected))
@@ -1250,23 +1246,23 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         (!useMobileData && wifiConnected)) {
                     // The serial executor runs uploads one at a time. Parallel tasks could both
                     // miss the same Drive folder and each create it.
-                    new GoogleDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, reportFile);
+                    new GoogleDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, savedFile);
                 } else {
-                    AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
+                    AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
                 }
             } else {
-                AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
+                AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.GOOGLE_DRIVE));
             }
             if (preferences.getBoolean("one_drive_switch_pref", false)) {
                 if ((useMobileData && (mobileConnected || wifiConnected))
                         ||
                         !useMobileData && wifiConnected) {
-                    new OneDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, reportFile);
+                    new OneDriveUploadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, savedFile);
                 } else {
-                    AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
+                    AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
                 }
             } else {
-                AppUtils.enqueueUpload(this, new QueueItem(reportFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
+                AppUtils.enqueueUpload(this, new QueueItem(savedFile.getAbsolutePath(), OPERATION_TYPE.OP_UPLOAD, CLOUD_STORAGE_TYPE.ONE_DRIVE));
             }
         }
     }
@@ -1318,7 +1314,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 10000:
+            case permissionRequestCode:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("app", "Permission was granted: " + permissions[0]);
@@ -1529,7 +1525,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     /**
      * An existing ImageFragment is reused with its old arguments. A new one needs imageFile and
-     * imageState to be non-null.
+     * areaMask to be non-null.
      */
     public final void openSaveFragment() {
 
@@ -1540,7 +1536,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             Bundle b = new Bundle();
             b.putString("filePath", imageFile.getPath());
             b.putFloat("myProgress", zoomScale);
-            b.putBoolean("isUsed", imageState.active);
+            b.putBoolean("isUsed", areaMask.active);
             fragment.setArguments(b);
         }
 
@@ -1587,7 +1583,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 return;
             case 1: // Select image from Local File Storage result
             {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     Uri selectedImage = data.getData();
                     String[] projection = {MediaStore.Images.Media.DATA};
 
@@ -1617,13 +1613,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
             case 2: // Take picture result
             {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     String path = Preferences
                             .getString(this, "__PREFS_TAKE_PICTURE_IMAGE_PATH__", "");
                     if (path != null && !path.isEmpty()) {
                         loadImagePath(path);
                     }
-                } else if (0 == resultCode) {
+                } else if (Activity.RESULT_CANCELED == resultCode) {
                     // A cancelled capture leaves the pre-created file behind, so it is deleted and
                     // the media scanner is told so it drops out of the gallery.
                     String path = Preferences
@@ -1642,7 +1638,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             return;
             case 3: // Select file from Local File Storage result
             {
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     Uri selectedImage = data.getData();
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage,
@@ -1693,8 +1689,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
                     // Create the capture image intent (camera app)
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    Uri imageURI3 = Uri.fromFile(imagePathFile);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI3);
+                    Uri imageUri = Uri.fromFile(imagePathFile);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     startActivityForResult(cameraIntent, 2);
                 }
                 return;
@@ -1738,7 +1734,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            10000);
+                            permissionRequestCode);
                 }
             }
             return;
@@ -1766,7 +1762,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         }
         // Reached only through case 3 or case 5. A RESULT_OK with isLoggedOut makes onResume
         // restart this activity.
-        if (-1 == resultCode) {
+        if (Activity.RESULT_OK == resultCode) {
             boolean isLoggedOut = data.getBooleanExtra("isLoggedOut", false);
             loggedOut = isLoggedOut;
         }
@@ -1907,7 +1903,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         replaceFragment(new HelpFragment());
     }
 
-    public final void showReportFragment() {
+    public final void showSettingsFragment() {
 
         replaceFragment(new SettingsFragment());
     }
@@ -2030,22 +2026,22 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         });
 
         drawerList = (ListView) findViewById(R.id.right_drawer);
-        // The drawer entries are positional: the adapter and setDrawerItemChecked address them by
+        // The drawer entries are positional: the adapter and uncheckDrawerItem address them by
         // index.
-        ArrayList<DrawerItem> drawerList1 = new ArrayList<>();
-        drawerList1.add(new DrawerItem(R.drawable.menu_help, getString(R.string.help)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_feedback, getString(R.string.feedback)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_account, getString(R.string.account)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_settings, getString(R.string.settings)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_about, getString(R.string.about)));
-        drawerList1.add(new DrawerItem(R.drawable.menu_close, getString(R.string.go_close)));
+        ArrayList<DrawerItem> drawerItems = new ArrayList<>();
+        drawerItems.add(new DrawerItem(R.drawable.menu_help, getString(R.string.help)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_feedback, getString(R.string.feedback)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_account, getString(R.string.account)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_settings, getString(R.string.settings)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_about, getString(R.string.about)));
+        drawerItems.add(new DrawerItem(R.drawable.menu_close, getString(R.string.go_close)));
 
-        DrawerAdapter adapter = new DrawerAdapter(this, drawerList1);
+        DrawerAdapter adapter = new DrawerAdapter(this, drawerItems);
         drawerList.setAdapter(adapter);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        imageState = new MaskPainter();
+        areaMask = new MaskPainter();
         topBarController = new TopBarController(findViewById(R.id.topBar));
         // currentUser must be a non-null empty object before loadCurrentUser runs.
         // updateMaxCountLimit, which onResume calls, reads currentUser.length() and treats an
@@ -2086,10 +2082,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 loadImageFile(path);
             }
             // The mask is loaded after loadImageFile because loadImageFile calls
-            // imageState.reset(). The other order would wipe the mask as soon as it was loaded.
+            // areaMask.reset(). The other order would wipe the mask as soon as it was loaded.
             if (savedInstanceState.getBoolean("isMaskUsed", false)) {
-                imageState.loadMask(getMaskFile());
-                imageState.active = true;
+                areaMask.loadMask(getMaskFile());
+                areaMask.active = true;
             }
             // These fields are restored only after loadImageFile on purpose. loadImageFile clears
             // tags, zeroes minCluster, maxCluster and minVisibleCluster, and sets
@@ -2112,11 +2108,11 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
         }
         // class_name 9 in the launching intent opens the feedback screen directly.
         if (9 == getIntent().getIntExtra("class_name", 0)) {
-            showSettingsFragment(false, false);
+            showFeedbackFragment(false, false);
         }
 
 // DROPBOX SYNC:
@@ -2321,7 +2317,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         if (imageFile != null) {
             outState.putString("selectedImage", imageFile.getPath());
         }
-        if (imageState.active) {
+        if (areaMask.active) {
             outState.putBoolean("isMaskUsed", true);
         }
     }
@@ -2355,14 +2351,14 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public void onDestroy() {
 
         super.onDestroy();
-        if (imageState != null) {
-            imageState.canvas = null;
-            if (imageState.bitmap != null) {
-                if (!imageState.bitmap.isRecycled()) {
-                    imageState.bitmap = null;
+        if (areaMask != null) {
+            areaMask.canvas = null;
+            if (areaMask.bitmap != null) {
+                if (!areaMask.bitmap.isRecycled()) {
+                    areaMask.bitmap = null;
                 }
             }
-            imageState = null;
+            areaMask = null;
         }
 
         if (bitmap != null) {
@@ -2382,7 +2378,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     final void loadImagePath(String filePath) {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
         } else {
             loadImageFile(filePath);
             if (bitmap == null)
@@ -2421,10 +2417,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             bitmap = rotateBitmapByExif(bitmap, uri);
             imageWidth = bitmap.getWidth();
             imageHeight = bitmap.getHeight();
-            imageExifFlag = sampleSize[0];
-            imageState.reset();
+            imageSampleSize = sampleSize[0];
+            areaMask.reset();
             // Example: 4000x3000 gives an aspect ratio of 1.333.
-            imageState.scale = (double) imageWidth / imageHeight;
+            areaMask.aspectRatio = (double) imageWidth / imageHeight;
             countingPerformed = false;
             Tag.GRID_ROW_HEIGHT = 0.1F;
             if (tags != null) {

@@ -1262,9 +1262,9 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                         int originY = activity.originY;
                         float factor = activity.photoScaleFactor;
                         radiusController = new CustomRadiusController(activity);
-                        radiusController.setMin_value_radius(minRadius);
-                        radiusController.setOptimal_value_radius(optimalRadius);
-                        radiusController.setMax_value_radius(maxRadius);
+                        radiusController.setMinValueRadius(minRadius);
+                        radiusController.setOptimalValueRadius(optimalRadius);
+                        radiusController.setMaxValueRadius(maxRadius);
                         CustomRadiusController.setPhotoScaleFactor(factor);
                         radiusController = (CustomRadiusController) LayoutInflater.from(activity)
                                 .inflate(R.layout.radiuscontroller, frame, false);
@@ -1328,7 +1328,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                         } else {
                             mainActivity.bFromEdit = true;
                         }
-                        mainActivity.showReportFragment();
+                        mainActivity.showSettingsFragment();
                         optionsPopup.dismiss();
                         break;
 
@@ -1349,7 +1349,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                         } else {
                             mainActivity.bFromEdit = true;
                         }
-                        mainActivity.showSettingsFragment(false, false);
+                        mainActivity.showFeedbackFragment(false, false);
                         optionsPopup.dismiss();
                         break;
                     case 4:
@@ -1551,7 +1551,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
     }
 
     final void clearAreaSelection() {
-        activity.imageState.reset();
+        activity.areaMask.reset();
         roiView.invalidate();
 
         clearAreaView.setEnabled(false);
@@ -1638,9 +1638,9 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                     }
                 });
         progressDialog.show();
-        // Without an image file, or when imageExifFlag is above 1, the in-memory bitmap is written
+        // Without an image file, or when imageSampleSize is above 1, the in-memory bitmap is written
         // as a JPEG at quality 90 to Pictures/temp/in.jpg, and that file is counted.
-        if (null == activity.imageFile || activity.imageExifFlag > 1) {
+        if (null == activity.imageFile || activity.imageSampleSize > 1) {
             activity.imageFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp");
             activity.imageFile.mkdirs();
             activity.imageFile = new File(activity.imageFile, "in.jpg");
@@ -1803,7 +1803,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
 
         // Mask stroke widths shrink as zoom grows, so strokes keep the same on-screen width. At
         // zoom 2 they are 50 px in the mask.
-        MaskPainter state = activity.imageState;
+        MaskPainter state = activity.areaMask;
         double zoom = this.zoomHelper.getScale();
         state.clearPaint.setStrokeWidth((float) (100.0 / zoom));
         state.maskPaint.setStrokeWidth((float) (100.0 / zoom));
@@ -2073,7 +2073,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                         double relX = touchX / (activity.imageWidth * scale);
                         double relY = touchY / (activity.imageHeight * scale);
 
-                        MaskPainter state = activity.imageState;
+                        MaskPainter state = activity.areaMask;
                         boolean including = this.includeToolView.isSelected();
 
                         double x_ = state.bitmap.getWidth() * relX;
@@ -2128,9 +2128,9 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                 // Until the first stroke marks the mask active, the include tool fills the mask
                 // with translucent black. PorterDuff SRC replaces the pixels instead of blending
                 // with them.
-                if (this.includeToolView.isSelected() && !activity.imageState.active) {
+                if (this.includeToolView.isSelected() && !activity.areaMask.active) {
 
-                    activity.imageState.canvas.drawColor(0x60000000, PorterDuff.Mode.SRC);
+                    activity.areaMask.canvas.drawColor(0x60000000, PorterDuff.Mode.SRC);
 
                     roiView.invalidate();
                 }
@@ -2183,8 +2183,8 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
         } else if ((includeToolView.isSelected() || excludeAreaView.isSelected()) && draggedFlag) {
 
             // The user finished drawing a selection area on the image.
-            clearAreaView.setEnabled(activity.imageState.active);
-            MaskPainter state = activity.imageState;
+            clearAreaView.setEnabled(activity.areaMask.active);
+            MaskPainter state = activity.areaMask;
             state.lastX = -1.0F;
             state.lastY = -1.0F;
             // flushStroke runs once per stroke, only while the painter's fresh flag is set, and
@@ -2301,7 +2301,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
             activity.openEditFragment();
         } else {
             // The mask is saved before leaving for the save screen, and only if it was drawn.
-            if (activity.imageState.active)
+            if (activity.areaMask.active)
                 saveMaskToFile();
 
             activity.openSaveFragment();
@@ -2764,7 +2764,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                 break;
 
             case R.id.action_settings:
-                activity.showReportFragment();
+                activity.showSettingsFragment();
                 break;
 
             case R.id.action_help:
@@ -2772,7 +2772,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                 break;
 
             case R.id.action_feedback:
-                activity.showSettingsFragment(true, false);
+                activity.showFeedbackFragment(true, false);
                 break;
 
             case R.id.action_about:
@@ -2792,7 +2792,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
         optionsPopup.dismiss();
 
         // An active mask is saved whenever the fragment pauses.
-        if (mainActivity.imageState.active)
+        if (mainActivity.areaMask.active)
             saveMaskToFile();
     }
 
@@ -2835,7 +2835,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
             if (!areaToolsView.isSelected()) {
                 onClick(areaToolsView);
 
-                if (activity.imageState.active) {
+                if (activity.areaMask.active) {
                     clearAreaView.setEnabled(true);
                 }
 
@@ -3132,7 +3132,7 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
         clearAllIcon.setOnClickListener(this);
         resetTextView.setOnClickListener(this);
 
-        if (activity.imageState.active) {
+        if (activity.areaMask.active) {
             clearAreaView.setEnabled(true);
         } else {
             clearAreaView.setEnabled(false);
@@ -3365,11 +3365,11 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                     } else {
                         mainActivity.bFromEdit = true;
                     }
-                    mainActivity.showSettingsFragment(false, false);
+                    mainActivity.showFeedbackFragment(false, false);
                     break;
                 case 2:
-                    mainActivity.setDrawerItemChecked(position);
-                    mainActivity.updateDrawerList();
+                    mainActivity.uncheckDrawerItem(position);
+                    mainActivity.closeDrawer();
                     mainActivity.isFromEdit = isEditMode;
                     mainActivity.openLoginActivity();
                     return;
@@ -3379,10 +3379,10 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
                     } else {
                         mainActivity.bFromEdit = true;
                     }
-                    mainActivity.showReportFragment();
+                    mainActivity.showSettingsFragment();
                     optionsPopup.dismiss();
-                    mainActivity.setDrawerItemChecked(position);
-                    mainActivity.updateDrawerList();
+                    mainActivity.uncheckDrawerItem(position);
+                    mainActivity.closeDrawer();
                     menuToolView.setSelected(false);
                     menuToolView.setSelected(false);
                     return;
@@ -3402,8 +3402,8 @@ public final class CountScreenFragment extends CountFragment implements ZoomHelp
 
 
             optionsPopup.dismiss();
-            mainActivity.setDrawerItemChecked(position);
-            mainActivity.updateDrawerList();
+            mainActivity.uncheckDrawerItem(position);
+            mainActivity.closeDrawer();
             menuToolView.setSelected(false);
 
 

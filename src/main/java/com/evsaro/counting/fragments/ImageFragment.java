@@ -87,14 +87,14 @@ public final class ImageFragment extends Fragment implements TopBarController.To
                 // The drawer's rows: help, feedback, account, settings, about, close
                 switch (position) {
                     case 0: activity.showHelpFragment(); break;
-                    case 1: activity.showSettingsFragment(false, false); break;
+                    case 1: activity.showFeedbackFragment(false, false); break;
                     case 2: activity.openLoginActivity(); break;
-                    case 3: activity.showReportFragment(); break;
+                    case 3: activity.showSettingsFragment(); break;
                     case 4: activity.showAboutFragment(); break;
                     default: break;
                 }
-                activity.setDrawerItemChecked(position);
-                activity.updateDrawerList();
+                activity.uncheckDrawerItem(position);
+                activity.closeDrawer();
             }
         });
     }
@@ -109,7 +109,7 @@ public final class ImageFragment extends Fragment implements TopBarController.To
         int w = result.getWidth();
         int h = result.getHeight();
         if (maskUsed && preferences.getBoolean("save_show_area", true)) {
-            canvas.drawBitmap(activity.imageState.bitmap, null, new Rect(0, 0, w, h), new Paint());
+            canvas.drawBitmap(activity.areaMask.bitmap, null, new Rect(0, 0, w, h), new Paint());
         }
         Paint circle = new Paint(Paint.ANTI_ALIAS_FLAG);
         circle.setStyle(Paint.Style.STROKE);

@@ -175,9 +175,9 @@ public class CountScreenTest {
         Paint marked = new Paint();
         marked.setColor(Color.argb(96, 0, 0, 0));
         for (int size : new int[] {512, 1100}) {
-            activity.imageState.bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8);
-            new Canvas(activity.imageState.bitmap).drawRect(0, 0, size / 2f, size, marked);
-            activity.imageState.active = true;
+            activity.areaMask.bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8);
+            new Canvas(activity.areaMask.bitmap).drawRect(0, 0, size / 2f, size, marked);
+            activity.areaMask.active = true;
             ((CountFragment) AppDriver.content(activity)).saveMaskToFile();
             Bitmap saved = BitmapFactory.decodeFile(activity.getMaskFile().getPath());
             assertEquals(size, saved.getWidth());
@@ -207,9 +207,9 @@ public class CountScreenTest {
     @Test
     public void radiusControllerMadeInCodeDraws() {
         CustomRadiusController controller = new CustomRadiusController(activity);
-        controller.setMin_value_radius(20);
-        controller.setOptimal_value_radius(30);
-        controller.setMax_value_radius(50);
+        controller.setMinValueRadius(20);
+        controller.setOptimalValueRadius(30);
+        controller.setMaxValueRadius(50);
         controller.layout(0, 0, 120, 120);
         Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         controller.draw(new Canvas(picture));
