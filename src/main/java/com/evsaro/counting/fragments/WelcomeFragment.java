@@ -290,12 +290,12 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
             // treats the i-th one as page i.
             viewPager.setOffscreenPageLimit(pagerAdapter.flowItems.size());
 
-            me.crosswall.lib.coverflow.a_2.a_3 mCoverFlowView = new me.crosswall.lib.coverflow.a_2.a_3();
-            mCoverFlowView.a = viewPager;
-            mCoverFlowView.c = 0.0f;
-            mCoverFlowView.e = 0.0f;
-            mCoverFlowView.d = 10.0f;
-            mCoverFlowView.a();
+            new me.crosswall.lib.coverflow.CoverFlow.Builder()
+                    .with(viewPager)
+                    .scale(0.0f)
+                    .rotationY(0.0f)
+                    .pagerMargin(10.0f)
+                    .build();
 
 		} else {
             // Wrap-around pages: the last item is repeated at the front and the first item at the end
@@ -398,12 +398,12 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 
             viewPager.setOffscreenPageLimit(pagerAdapter.flowItems.size());
 
-            me.crosswall.lib.coverflow.a_2.a_3 mCoverFlowView = new me.crosswall.lib.coverflow.a_2.a_3();
-            mCoverFlowView.a = viewPager;
-            mCoverFlowView.c = 0.0f;
-            mCoverFlowView.e = 0.0f;
-            mCoverFlowView.d = 10.0f;
-            mCoverFlowView.a();
+            new me.crosswall.lib.coverflow.CoverFlow.Builder()
+                    .with(viewPager)
+                    .scale(0.0f)
+                    .rotationY(0.0f)
+                    .pagerMargin(10.0f)
+                    .build();
         }
         // Deferred so the pager has created its page views, since highlightPage only colours
         // children that already exist. The +1 skips the leading copy page.
