@@ -17,7 +17,7 @@ import java.util.List;
  * Tutorial screen: hosts the page pager and is the view for TutorialPresenter, which routes every
  * button action back to this activity.
  */
-public class MaterialTutorialActivity extends AppCompatActivity implements TutorialContract.View2
+public class MaterialTutorialActivity extends AppCompatActivity implements TutorialContract.View
 {
     private View rootView;
     private View skipView;

@@ -8,7 +8,7 @@ public interface TutorialContract
      * Calls the presenter and page listeners make on the tutorial screen; MaterialTutorialActivity
      * implements them.
      */
-    interface View2
+    interface View
     {
 
         void showTutorialItems(final List<TutorialFragment> items);

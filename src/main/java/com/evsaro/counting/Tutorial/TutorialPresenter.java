@@ -8,12 +8,12 @@ import java.util.List;
  * Holds the page data. The activity fills items and tutorialItems directly after construction.
  */
 public final class TutorialPresenter {
-    TutorialContract.View2 view;
+    TutorialContract.View view;
     final Context context;
     List<TutorialFragment> items;
     List<TutorialItem> tutorialItems;
 
-    public TutorialPresenter(Context context, TutorialContract.View2 view) {
+    public TutorialPresenter(Context context, TutorialContract.View view) {
         this.view = view;
         this.context = context;
     }
