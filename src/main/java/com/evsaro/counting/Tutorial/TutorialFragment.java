@@ -34,21 +34,21 @@ public final class TutorialFragment extends Fragment {
 
     private Button loginButton;
     private Button createAccountButton;
-    private int feedbackPages;
+    private int pageCount;
 
     public TutorialFragment() {
     }
 
     /**
-     * Values travel in the arguments Bundle so a recreated fragment gets them back. feedbackPages
+     * Values travel in the arguments Bundle so a recreated fragment gets them back. pageCount
      * is the total page count and is used only to find the last page.
      */
-    public static TutorialFragment newInstance(TutorialItem tutorialItem, final int page, final int feedbackPages) {
+    public static TutorialFragment newInstance(TutorialItem tutorialItem, final int page, final int pageCount) {
         TutorialFragment fragment = new TutorialFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_TUT_ITEM, tutorialItem);
         args.putInt(ARG_PAGE, page);
-        args.putInt(FEEDBACK_PAGES, feedbackPages);
+        args.putInt(FEEDBACK_PAGES, pageCount);
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,7 +59,7 @@ public final class TutorialFragment extends Fragment {
         Bundle args = getArguments();
         item = args.getParcelable(ARG_TUT_ITEM);
         pageIndex = args.getInt(ARG_PAGE);
-        feedbackPages = args.getInt(FEEDBACK_PAGES);
+        pageCount = args.getInt(FEEDBACK_PAGES);
         Log.d("app", "onCreate page "+pageIndex+" tutorial item "+item);
     }
 
@@ -71,14 +71,14 @@ public final class TutorialFragment extends Fragment {
 
         // Last page only; for example, with 4 pages that is index 3. Signed-out users get login
         // and create-account buttons.
-        if (pageIndex == feedbackPages-1 && !UserSession.getInstance().loggedIn) {
+        if (pageIndex == pageCount-1 && !UserSession.getInstance().loggedIn) {
             View ll = view.findViewById(R.id.linearLayoutAccount);
             ll.setVisibility(View.VISIBLE);
             loginButton = view.findViewById(R.id.tutorialLoginBtn);
             createAccountButton = view.findViewById(R.id.tutorialCreateAccountBtn);
             loginButton.setOnClickListener(loginClickListener);
             createAccountButton.setOnClickListener(createAccountClickListener);
-        } else if(pageIndex == feedbackPages-1 && UserSession.getInstance().loggedIn){
+        } else if(pageIndex == pageCount-1 && UserSession.getInstance().loggedIn){
             View ll = view.findViewById(R.id.linearLayoutAccount);
             ll.setVisibility(View.VISIBLE);
             loginButton = view.findViewById(R.id.tutorialLoginBtn);
