@@ -17,8 +17,8 @@ public final class PageScrollListener implements ViewPager.OnPageChangeListener 
     }
 
     @Override
-    public final void onPageSelected(int state) {
-        this.selectedPage = state;
+    public final void onPageSelected(int position) {
+        this.selectedPage = position;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class PageScrollListener implements ViewPager.OnPageChangeListener 
     public final void onPageScrollStateChanged(int state)
     {
         // previous state 2: the pager was settling
-        if (atEdge && scrollState == 2)
+        if (atEdge && scrollState == ViewPager.SCROLL_STATE_SETTLING)
         {
             // Once settling on an edge page ends, jump without animation to its mirror so wrapping
             // looks seamless. With 5 pages, 4 leads to 1 and 0 leads to 3.
