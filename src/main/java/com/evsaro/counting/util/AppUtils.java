@@ -1102,7 +1102,7 @@ public final class AppUtils {
 			BufferedInputStream stream = new BufferedInputStream(
 					new FileInputStream(new File(path)), 65536);
 
-			CountingConfig configObj = (CountingConfig) new com.google.api.client.json.gson.GsonFactory()
+			CountingConfig configObj = new com.google.api.client.json.gson.GsonFactory()
 					.createJsonParser(stream).parseAndClose(CountingConfig.class);
 
 			version = configObj.version;
@@ -1125,7 +1125,7 @@ public final class AppUtils {
 			BufferedInputStream stream = new BufferedInputStream(
 					new FileInputStream(new File(path)), 65536);
 
-			CountingConfig configObj = (CountingConfig) new com.google.api.client.json.gson.GsonFactory()
+			CountingConfig configObj = new com.google.api.client.json.gson.GsonFactory()
 					.createJsonParser(stream).parseAndClose(CountingConfig.class);
 
 			String thumbnail = configObj.thumbnail;

@@ -126,7 +126,7 @@ public final class ContentFileStore {
 
         try {
             InputStream bufferIn = new BufferedInputStream(inputStream, 65536);
-            data = (FileTimestampData) new com.google.api.client.json.gson.GsonFactory().createJsonParser(bufferIn).parseAndClose(FileTimestampData.class);
+            data = new com.google.api.client.json.gson.GsonFactory().createJsonParser(bufferIn).parseAndClose(FileTimestampData.class);
             timestamp = data.timestamp;
         } catch (IOException e) {
             e.printStackTrace();

@@ -137,9 +137,9 @@ public final class FormFieldAdapter extends RecyclerView.Adapter {
 			super(itemView);
 			itemView.setOnClickListener(this);
 			this.watcher = watcher;
-			textView = (TextView)itemView.findViewById(R.id.item_text);
-			deleteButton = (ImageButton)itemView.findViewById(R.id.item_delete);
-			checkBox = (CheckBox) itemView.findViewById(R.id.rowCheckbox);
+			textView = itemView.findViewById(R.id.item_text);
+			deleteButton = itemView.findViewById(R.id.item_delete);
+			checkBox = itemView.findViewById(R.id.rowCheckbox);
 
 			textView.setOnClickListener(this);
 			deleteButton.setOnClickListener(this);

@@ -116,8 +116,8 @@ public final class FormOptionDialog extends Dialog implements android.view.View.
         Rect r = new Rect();
         Window w = activity.getWindow();
         w.getDecorView().getWindowVisibleDisplayFrame(r);
-        LinearLayout formsLinearLayout = (LinearLayout) findViewById(R.id.formsLinearLayout);
-        LinearLayout mainLinearLayout = (LinearLayout) findViewById(R.id.mainLinearLayout);
+        LinearLayout formsLinearLayout = findViewById(R.id.formsLinearLayout);
+        LinearLayout mainLinearLayout = findViewById(R.id.mainLinearLayout);
         // Minimum width is 80% of the visible frame, e.g. 1080 px gives 864 px.
         mainLinearLayout.setMinimumWidth((int) (r.width() * 0.8f));
 
