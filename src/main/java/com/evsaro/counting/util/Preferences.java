@@ -57,10 +57,10 @@ public final class Preferences {
     }
     public static void saveAccount(Activity activity, JSONObject userDetails){
         try {
-            String SHARED_PREF_ACCOUNTS_XX = getString(activity, "__PrefUtils.PREFS_ACCOUNTS__", "");
+            String accountsJson = getString(activity, "__PrefUtils.PREFS_ACCOUNTS__", "");
             JSONObject existingObject;
-            if(SHARED_PREF_ACCOUNTS_XX != null && !SHARED_PREF_ACCOUNTS_XX.isEmpty()){
-                existingObject = new JSONObject(SHARED_PREF_ACCOUNTS_XX);
+            if(accountsJson != null && !accountsJson.isEmpty()){
+                existingObject = new JSONObject(accountsJson);
             }else{
                 existingObject = new JSONObject();
             }
@@ -98,12 +98,11 @@ public final class Preferences {
     }
     public static int checkAccount(Activity activity, String email, String psw){
         try{
-            final String SHARED_PREF_ACCOUNTS_XX = getString(activity, "__PrefUtils.PREFS_ACCOUNTS__", "");
-            if(SHARED_PREF_ACCOUNTS_XX == null || SHARED_PREF_ACCOUNTS_XX.isEmpty()){
-                final JSONObject jsonObject = new JSONObject();
+            final String accountsJson = getString(activity, "__PrefUtils.PREFS_ACCOUNTS__", "");
+            if(accountsJson == null || accountsJson.isEmpty()){
                 return 1;
             }
-            final JSONObject jsonObject = new JSONObject(SHARED_PREF_ACCOUNTS_XX);
+            final JSONObject jsonObject = new JSONObject(accountsJson);
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()){
                 String key = iterator.next();
