@@ -375,13 +375,13 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
                       } else {
                         if (result != null) {
                           FileInfoWithDbId fileInfo = (FileInfoWithDbId) result;
-                          // saveFile runs before deleteFile, and both get the same flag, which is
+                          // saveFile runs before extractThumbnail, and both get the same flag, which is
                           // the inverse of IsSystem.
                           if (filesInfo.FilesInfoV2[index] != null) {
                             ContentFileStore.saveFile(mainActivity, fileInfo,
                                 !filesInfo.FilesInfoV2[index].IsSystem);
                             ContentFileStore
-                                .deleteFile(mainActivity, fileInfo, !filesInfo.FilesInfoV2[index]
+                                .extractThumbnail(mainActivity, fileInfo, !filesInfo.FilesInfoV2[index]
                                     .IsSystem);
                           }
                         } else {

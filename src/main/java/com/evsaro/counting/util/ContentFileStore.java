@@ -551,7 +551,7 @@ public final class ContentFileStore {
         return fileNames;
     }
 
-    public static void deleteFile(Context context, FileInfoWithDbId content, boolean isRegistered) {
+    public static void extractThumbnail(Context context, FileInfoWithDbId content, boolean isRegistered) {
 
         File dataDir;
 
