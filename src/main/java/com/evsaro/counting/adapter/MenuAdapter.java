@@ -54,7 +54,6 @@ public final class MenuAdapter extends BaseAdapter implements ListAdapter {
         // A new row is inflated on every call; convertView is not reused.
         View view = mInflater.inflate(R.layout.menu_item, parent, false);
         final TextView actionName = view.findViewById(R.id.tv_action_name);
-        view.findViewById(R.id.iv_arrow);
         View separator = view.findViewById(R.id.v_separator);
         actionName.setText(labels.get(position));
         // Only the last row hides its separator. INVISIBLE keeps every row the same height.

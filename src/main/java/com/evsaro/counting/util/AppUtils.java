@@ -555,7 +555,6 @@ public final class AppUtils {
 			Preferences.putString(activity, "cloud-queue-list",
 					new Gson().toJson(uploadQueue));
 		} else {
-			new File(newPath);
 			// For a missing path or a directory, the old path is replaced textually in every item
 			// of the same storage type under it. For example, /a/dir/f.jpg becomes /a/new/f.jpg.
 			String oldPath = queueItem.getFilePath();

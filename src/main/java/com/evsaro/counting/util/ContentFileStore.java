@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -402,8 +401,6 @@ public final class ContentFileStore {
                 byte[] buffer = new byte[4096];
                 int byteCount;
                 while ((byteCount = isBase64.read(buffer)) > 0) {
-                    // the decoded text is not used
-                    String decodedString = new String(buffer, StandardCharsets.UTF_8);
                     outStream.write(buffer, 0, byteCount);
                 }
             } catch (IOException e) {
