@@ -691,7 +691,7 @@ public final class AppUtils {
 	/**
 	 * Writes the encrypted results plus the source image into resultsFile as a zip archive.
 	 */
-	public static void exportResultsToFile2(MainActivity activity,
+	public static void exportResultsToFile(MainActivity activity,
 			File resultsFile) {
 		try {
 			// Removes earlier .cnt files from the SavedForEdit folder chosen by deleteOldResults.
