@@ -6,10 +6,10 @@ import android.preference.PreferenceManager;
 
 public class MainApp extends Application {
     private SharedPreferences defaultPrefs = null;
-    public SharedPreferences prefs = null;
+    public SharedPreferences sessionPrefs = null;
 
     public final SharedPreferences getPrefs() {
-        // Created on first call and reused afterwards. This does not set the public prefs field.
+        // Created on first call and reused afterwards. This does not set the public sessionPrefs field.
         if (this.defaultPrefs == null) {
             this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         }

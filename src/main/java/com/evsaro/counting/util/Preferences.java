@@ -15,10 +15,10 @@ import org.json.JSONObject;
 public final class Preferences {
     private static SharedPreferences getPrefs(final Activity activity) {
         final MainApp app = (MainApp) activity.getApplication();
-        if(app.prefs == null){
-            app.prefs = app.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
+        if(app.sessionPrefs == null){
+            app.sessionPrefs = app.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
         }
-        return app.prefs;
+        return app.sessionPrefs;
     }
 
     public static void putBoolean(final Activity activity, final String key, final boolean value) {
