@@ -122,12 +122,12 @@ public final class FormOptionDialog extends Dialog implements android.view.View.
         mainLinearLayout.setMinimumWidth((int) (r.width() * 0.8f));
 
         // Form text
-        TextView amount = new TextView(activity);
+        TextView formTitle = new TextView(activity);
         String formText = activity.getString(R.string.form);
-        amount.setText(formText);
-        amount.setTextColor(ContextCompat.getColor(activity, R.color.primary_color));
-        amount.setGravity(Gravity.CENTER);
-        formsLinearLayout.addView(amount);
+        formTitle.setText(formText);
+        formTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary_color));
+        formTitle.setGravity(Gravity.CENTER);
+        formsLinearLayout.addView(formTitle);
 
         // Options
         options = loadOptions();
