@@ -14,7 +14,7 @@ public final class AppAttributes {
         public static final int[] Fonts = R.styleable.Fonts;
     }
 
-    public static final class FontAttributes {
+    public static final class CircleAttributes {
         /**
          * Indices: 0 stroke width, 1 stroke colour, 2 fill colour, 3 radius, 4 gap.
          */

@@ -123,7 +123,7 @@ public class CustomRadiusController extends View {
 
     public CustomRadiusController(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppAttributes.FontAttributes.CircleView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppAttributes.CircleAttributes.CircleView, defStyle, 0);
 
         strokeColor = styledAttrs.getColor(1, strokeColor);
         strokeWidth = styledAttrs.getDimensionPixelSize(0, strokeWidth);
