@@ -555,7 +555,6 @@ public final class AppUtils {
 			Preferences.putString(activity, "cloud-queue-list",
 					new Gson().toJson(uploadQueue));
 		} else {
-			new File(newPath);
 			// For a missing path or a directory, the old path is replaced textually in every item
 			// of the same storage type under it. For example, /a/dir/f.jpg becomes /a/new/f.jpg.
 			String oldPath = queueItem.getFilePath();
@@ -692,7 +691,7 @@ public final class AppUtils {
 	/**
 	 * Writes the encrypted results plus the source image into resultsFile as a zip archive.
 	 */
-	public static void exportResultsToFile2(MainActivity activity,
+	public static void exportResultsToFile(MainActivity activity,
 			File resultsFile) {
 		try {
 			// Removes earlier .cnt files from the SavedForEdit folder chosen by deleteOldResults.
@@ -1102,7 +1101,7 @@ public final class AppUtils {
 			BufferedInputStream stream = new BufferedInputStream(
 					new FileInputStream(new File(path)), 65536);
 
-			CountingConfig configObj = (CountingConfig) new com.google.api.client.json.gson.GsonFactory()
+			CountingConfig configObj = new com.google.api.client.json.gson.GsonFactory()
 					.createJsonParser(stream).parseAndClose(CountingConfig.class);
 
 			version = configObj.version;
@@ -1125,7 +1124,7 @@ public final class AppUtils {
 			BufferedInputStream stream = new BufferedInputStream(
 					new FileInputStream(new File(path)), 65536);
 
-			CountingConfig configObj = (CountingConfig) new com.google.api.client.json.gson.GsonFactory()
+			CountingConfig configObj = new com.google.api.client.json.gson.GsonFactory()
 					.createJsonParser(stream).parseAndClose(CountingConfig.class);
 
 			String thumbnail = configObj.thumbnail;

@@ -116,18 +116,18 @@ public final class FormOptionDialog extends Dialog implements android.view.View.
         Rect r = new Rect();
         Window w = activity.getWindow();
         w.getDecorView().getWindowVisibleDisplayFrame(r);
-        LinearLayout formsLinearLayout = (LinearLayout) findViewById(R.id.formsLinearLayout);
-        LinearLayout mainLinearLayout = (LinearLayout) findViewById(R.id.mainLinearLayout);
+        LinearLayout formsLinearLayout = findViewById(R.id.formsLinearLayout);
+        LinearLayout mainLinearLayout = findViewById(R.id.mainLinearLayout);
         // Minimum width is 80% of the visible frame, e.g. 1080 px gives 864 px.
         mainLinearLayout.setMinimumWidth((int) (r.width() * 0.8f));
 
         // Form text
-        TextView amount = new TextView(activity);
+        TextView formTitle = new TextView(activity);
         String formText = activity.getString(R.string.form);
-        amount.setText(formText);
-        amount.setTextColor(ContextCompat.getColor(activity, R.color.primary_color));
-        amount.setGravity(Gravity.CENTER);
-        formsLinearLayout.addView(amount);
+        formTitle.setText(formText);
+        formTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary_color));
+        formTitle.setGravity(Gravity.CENTER);
+        formsLinearLayout.addView(formTitle);
 
         // Options
         options = loadOptions();
