@@ -58,18 +58,18 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
   public static boolean hasNoSelection() {
     // Stays empty when logged out, so the method then returns true without reading any files.
     ArrayList<String> savedFileNames = new ArrayList<String>();
-    ArrayList<StoredItem> savedFiles3 = new ArrayList<StoredItem>();
+    ArrayList<StoredItem> workspaceItems = new ArrayList<StoredItem>();
     if (UserSession.getInstance().loggedIn) {
       savedFileNames =
           ContentFileStore.listDv2Files(mainActivity, true);
     }
     for (String file : savedFileNames) {
-      savedFiles3.add(new StoredItem(file, false, mainActivity, "", UserSession
+      workspaceItems.add(new StoredItem(file, false, mainActivity, "", UserSession
           .getInstance().loggedIn, false));
     }
     // An empty list also counts as no selection.
     boolean hasNoSelection = true;
-    for (StoredItem storedItem : savedFiles3) {
+    for (StoredItem storedItem : workspaceItems) {
       if (storedItem.enabled) {
         hasNoSelection = false;
       }
@@ -103,13 +103,12 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
    * Rebuilds the list with updated configuration items based on the stored files.
    */
   public void refreshLists() {
-    // savedFiles1 backs the assets list and savedFiles2 the workspace list. savedFiles3 is both
-    // combined, used only to pick a default selection.
-    ArrayList<StoredItem> savedFiles1 = new ArrayList<StoredItem>();
-    ArrayList<StoredItem> savedFiles2 = new ArrayList<StoredItem>();
+    // allItems is both lists combined, used only to pick a default selection.
+    ArrayList<StoredItem> assetItems = new ArrayList<StoredItem>();
+    ArrayList<StoredItem> workspaceItems = new ArrayList<StoredItem>();
     ArrayList<String> savedFileNames = ContentFileStore.listDv2Files(mainActivity, false);
     for (String file : savedFileNames) {
-      savedFiles1
+      assetItems
           .add(new StoredItem(file, true, mainActivity, "",
               UserSession.getInstance().loggedIn, false));
     }
@@ -117,66 +116,65 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
     if (UserSession.getInstance().loggedIn) {
       selectedFiles = ContentFileStore.listDv2Files(mainActivity, true);
     }
-    ArrayList<StoredItem> savedFiles3 = new ArrayList<StoredItem>();
+    ArrayList<StoredItem> allItems = new ArrayList<StoredItem>();
     if (selectedFiles != null && selectedFiles.size() != 0) {
       for (String file : selectedFiles) {
-        savedFiles2
+        workspaceItems
             .add(new StoredItem(file, false, mainActivity, "",
                 UserSession.getInstance().loggedIn, false));
       }
       // Assets come first, so the fallback selection below prefers the first asset over the first
       // workspace item.
-      savedFiles3.addAll(savedFiles1);
-      savedFiles3.addAll(savedFiles2);
+      allItems.addAll(assetItems);
+      allItems.addAll(workspaceItems);
       workspaceList.setVisibility(View.VISIBLE);
-      workspaceList.setAdapter(new ConfigAdapter(mainActivity, savedFiles2, false));
+      workspaceList.setAdapter(new ConfigAdapter(mainActivity, workspaceItems, false));
       customConfigLayout.setVisibility(View.VISIBLE);
-      // Despite its name, this counts items that are not enabled.
-      int countSelected = 0;
-      for (int i = 0; i < savedFiles3.size(); i++) {
-        StoredItem storedItem = savedFiles3.get(i);
+      int disabledCount = 0;
+      for (int i = 0; i < allItems.size(); i++) {
+        StoredItem storedItem = allItems.get(i);
         if (!storedItem.enabled) {
-          countSelected++;
+          disabledCount++;
         }
       }
       // If nothing in either list is enabled, the first item is enabled so one configuration is
-      // always selected. savedFiles3 is non-empty here because selectedFiles is.
-      if (countSelected == savedFiles3.size()) {
-        savedFiles3.get(0).setEnabled(true, UserSession
+      // always selected. allItems is non-empty here because selectedFiles is.
+      if (disabledCount == allItems.size()) {
+        allItems.get(0).setEnabled(true, UserSession
             .getInstance().loggedIn);
       }
     } else {
       workspaceList.setVisibility(View.GONE);
       customConfigLayout.setVisibility(View.GONE);
       // A single asset is always enabled, whatever its stored state.
-      if (savedFiles1.size() == 1) {
-        StoredItem storedItem = savedFiles1.get(0);
+      if (assetItems.size() == 1) {
+        StoredItem storedItem = assetItems.get(0);
         storedItem.setEnabled(true, UserSession.getInstance().loggedIn);
       } else {
-        int countEnabled = 0;
-        for (int i = 0; i < savedFiles1.size(); i++) {
-          StoredItem storedItem = savedFiles1.get(i);
+        int disabledCount = 0;
+        for (int i = 0; i < assetItems.size(); i++) {
+          StoredItem storedItem = assetItems.get(i);
           if (!storedItem.enabled) {
-            countEnabled++;
+            disabledCount++;
           }
         }
         // The size check keeps get(0) from failing when there are no assets.
-        if (countEnabled == savedFiles1.size() && savedFiles1.size() > 0) {
-          savedFiles1.get(0).setEnabled(true, UserSession
+        if (disabledCount == assetItems.size() && assetItems.size() > 0) {
+          assetItems.get(0).setEnabled(true, UserSession
               .getInstance().loggedIn);
         }
       }
     }
     // These two entries are added after the default-selection step, so the fallback can never pick
     // them.
-    savedFiles1.add(new StoredItem(getString(R.string.manual_counting), false,
+    assetItems.add(new StoredItem(getString(R.string.manual_counting), false,
         mainActivity, "",
         UserSession.getInstance().loggedIn,
         true));
-    savedFiles1.add(new StoredItem(getString(R.string.contact_us_config), false,
+    assetItems.add(new StoredItem(getString(R.string.contact_us_config), false,
         mainActivity, "", UserSession
         .getInstance().loggedIn, true));
-    assetsList.setAdapter(new ConfigAdapter(mainActivity, savedFiles1, true));
+    assetsList.setAdapter(new ConfigAdapter(mainActivity, assetItems, true));
   }
 
   @Override
