@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     public int exitPressCount;
     public ListView drawerList;
     private DrawerLayout drawerLayout;
-    public static FilesInfoResponse apiClient;
+    public static FilesInfoResponse serverDv2Files;
     public LinkHandler linkHandler;
     public GoogleApiClient googleApiClient;
     public TopBarController topBarController;

@@ -348,8 +348,8 @@ public final class ConfigurationFragment extends Fragment implements TopBarListe
           public void onResult(BaseResponse result, Throwable exception) {
             if (result != null) {
               final FilesInfoListResponse filesInfo = (FilesInfoListResponse) result;
-              // Assigns the filtered response to the shared static apiClient on MainActivity.
-              MainActivity.apiClient = ContentFileStore.filterDv2Files
+              // Keeps the .dv2 entries of the server's list in the shared static on MainActivity.
+              MainActivity.serverDv2Files = ContentFileStore.filterDv2Files
                   (filesInfo);
               // A null or empty list ends the sync at once.
               if (filesInfo.FilesInfoV2 == null || filesInfo.FilesInfoV2.length == 0) {
