@@ -127,7 +127,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 		File srcFile = new File(configFilePath + "/" + fileTimeStamp);
 		try {
 			dataFeedStream = new BufferedInputStream(new FileInputStream(srcFile), 65536);
-			FileTimestampData data = (FileTimestampData) new com.google.api.client.json.gson.GsonFactory().createJsonParser(dataFeedStream).parseAndClose(FileTimestampData.class);
+			FileTimestampData data = new com.google.api.client.json.gson.GsonFactory().createJsonParser(dataFeedStream).parseAndClose(FileTimestampData.class);
 			isDefault = data.isDefault;
 
 		} catch (IOException e) {
@@ -162,7 +162,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
      * Applies the config at pos, a config index, to the label, the preferences and the page
      * highlight.
      */
-    private void selectConfig(ViewPager view, int pos, ArrayList<StoredItem> configs) {
+    private void selectConfig(ViewPager viewPager, int pos, ArrayList<StoredItem> configs) {
 	    selectedConfig.setText(configs.get(pos).title);
 	    // The manual-counting entry is recognised by its file name, which equals the
 	    // manual_counting string.
@@ -171,7 +171,6 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	    } else {
 		    MainActivity.manualCounting = false;
 	    }
-	    ViewPager viewPager = view;
 		// With more than two configs, page 0 is the copy of the last config, so the page for
 		// config pos is pos + 1.
 		if(configs.size()<=2){
@@ -340,7 +339,7 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
                         }
                         case MotionEvent.ACTION_UP: {
                             upX = event.getX();
-                            float deltaX = (float) Math.abs(upX - downX);
+                            float deltaX = Math.abs(upX - downX);
                             // A short movement counts as a tap on the current page
                             if (deltaX <= 150) {
                                 // Delayed 200 ms so the pager has settled on a page after the
@@ -567,14 +566,10 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 	 * Orders by title with String.compareTo, the first argument against the second: ascending and
 	 * case-sensitive.
 	 */
-	public final class ConfigNameComparator implements Comparator {
+	public final class ConfigNameComparator implements Comparator<StoredItem> {
 		@Override
-		public int compare(Object o2, Object o1) {
-			StoredItem storedItem2 = (StoredItem) o2;
-			StoredItem storedItem1 = (StoredItem) o1;
-
-			int s = storedItem2.title.compareTo(storedItem1.title);
-			return s;
+		public int compare(StoredItem first, StoredItem second) {
+			return first.title.compareTo(second.title);
 		}
 	}
 
