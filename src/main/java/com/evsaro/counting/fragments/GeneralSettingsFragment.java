@@ -63,7 +63,7 @@ public final class GeneralSettingsFragment extends Fragment implements View.OnCl
         activity.topBarController.getLabel(1).setVisibility(View.VISIBLE);
         activity.topBarController.listener = this;
 
-        activity.topBarController.setBarVisibility(0);
+        activity.topBarController.setBarVisibility(View.VISIBLE);
 
         int[] componentIDs = new int[]{
                 R.id.txt_contextualHints,

@@ -76,11 +76,11 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         } else if (this.activity.bFromSave) {
             topBar.setLabelsWithNext(this.getString(R.string.save), this.getString(R.string.settings), null);
         }
-        topBar.getLabel(2).setVisibility(4);
-        topBar.getLabel(0).setVisibility(0);
-        topBar.getLabel(1).setVisibility(0);
+        topBar.getLabel(2).setVisibility(View.INVISIBLE);
+        topBar.getLabel(0).setVisibility(View.VISIBLE);
+        topBar.getLabel(1).setVisibility(View.VISIBLE);
         topBar.listener = this;
-        topBar.setBarVisibility(0);
+        topBar.setBarVisibility(View.VISIBLE);
         int[] buttonIds = new int[]{R.id.txt_configurations, R.id.saveOptionsBtn, R.id.generalSettingsBtn, R.id.openOptionsBtn, R.id.formOptionsBtn, R.id.languageBtn};
         int i;
         for (i = 0; i < buttonIds.length; i++) {
