@@ -500,7 +500,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		// A new controller is bound on each start to the bar inserted in onCreateView. Its
 		// listener is set to this fragment so back reaches onBackClicked.
 		activity.topBarController = new TopBarController(getView().findViewById(R.id.topBar));
-		TopBarController topBar = ((MainActivity) getActivity()).topBarController;
+		TopBarController topBar = activity.topBarController;
 		if (saveMode) {
 			topBar.setLabelsWithNext(getString(R.string.save), getString(R.string.save_options), null);
 		} else if (settingsMode) {
