@@ -192,7 +192,7 @@ public final class FormOptionsFragment extends Fragment implements View.OnClickL
                 public void onClick(View textView) {
                     SavePreferencesFragment savePreferencesFragment = new SavePreferencesFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("from", topBarIndex);
+                    bundle.putInt("from", SavePreferencesFragment.fromFormCode);
                     savePreferencesFragment.setArguments(bundle);
                     activity.replaceFragment(savePreferencesFragment);
                 }

@@ -87,7 +87,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 	 */
 	final private int fromSaveCode = 0;
 	final private int fromSettingsCode = 1;
-	final private int fromFormCode = 2;
+	static final int fromFormCode = 2;
 	/**
 	 * At most one of these becomes true, and only once in onCreate. They decide the back target
 	 * and the top bar label.
