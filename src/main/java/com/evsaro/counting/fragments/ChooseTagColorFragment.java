@@ -321,17 +321,17 @@ public final class ChooseTagColorFragment extends Fragment implements TopBarCont
     public void onBackClicked() {
         // Back builds a new general settings screen instead of popping the stack. fromEdit wins
         // over fromSave, and when neither is set the fragment gets no arguments.
-        GeneralSettingsFragment input = new GeneralSettingsFragment();
+        GeneralSettingsFragment generalSettings = new GeneralSettingsFragment();
         Bundle bundle = new Bundle();
         if (activity.bFromEdit){
             bundle.putBoolean("fromEdit", true);
-            input.setArguments(bundle);
+            generalSettings.setArguments(bundle);
         }
         else if(activity.bFromSave){
             bundle.putBoolean("fromSave", true);
-            input.setArguments(bundle);
+            generalSettings.setArguments(bundle);
         }
-        activity.replaceFragment(input);
+        activity.replaceFragment(generalSettings);
     }
 
     @Override
