@@ -693,10 +693,10 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		int valueIndex = folderStructurePref.findIndexOfValue(folderStructurePref.getValue());
 		if(valueIndex != -1)
 			Preferences.putInt(activity, "__PREFS_FOLDER_STRUCTURE__", valueIndex);
-		String project_folder_1 = activity.getSaveFolder();
+		String project_folder = activity.getSaveFolder();
 		// getSaveFolder is called after the index is stored, so the summary shows the folder for
 		// that index. The listener below keeps the same order.
-		folderStructurePref.setSummary(getString(R.string.folder_structure_options) + project_folder_1);
+		folderStructurePref.setSummary(getString(R.string.folder_structure_options) + project_folder);
 
 		folderStructurePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
