@@ -87,7 +87,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 	 */
 	final private int fromSaveCode = 0;
 	final private int fromSettingsCode = 1;
-	final private int fromFormCode = 2;
+	static final int fromFormCode = 2;
 	/**
 	 * At most one of these becomes true, and only once in onCreate. They decide the back target
 	 * and the top bar label.
@@ -500,7 +500,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		// A new controller is bound on each start to the bar inserted in onCreateView. Its
 		// listener is set to this fragment so back reaches onBackClicked.
 		activity.topBarController = new TopBarController(getView().findViewById(R.id.topBar));
-		TopBarController topBar = ((MainActivity) getActivity()).topBarController;
+		TopBarController topBar = activity.topBarController;
 		if (saveMode) {
 			topBar.setLabelsWithNext(getString(R.string.save), getString(R.string.save_options), null);
 		} else if (settingsMode) {
@@ -693,10 +693,10 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		int valueIndex = folderStructurePref.findIndexOfValue(folderStructurePref.getValue());
 		if(valueIndex != -1)
 			Preferences.putInt(activity, "__PREFS_FOLDER_STRUCTURE__", valueIndex);
-		String project_folder_1 = activity.getSaveFolder();
+		String project_folder = activity.getSaveFolder();
 		// getSaveFolder is called after the index is stored, so the summary shows the folder for
 		// that index. The listener below keeps the same order.
-		folderStructurePref.setSummary(getString(R.string.folder_structure_options) + project_folder_1);
+		folderStructurePref.setSummary(getString(R.string.folder_structure_options) + project_folder);
 
 		folderStructurePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
