@@ -759,15 +759,15 @@ public class FileExplorerActivity extends AppCompatActivity {
      */
     private void pasteFiles(final List<File> files, final Boolean move) {
         String message;
-        String position = move ? "moved" : "copied";
+        String action = move ? "moved" : "copied";
         // create slightly different messages depending if one or more files are
         // waiting to be pasted
         if (files.size() == 1) {
-            message = String.format("1 item waiting to be %s", position);
+            message = String.format("1 item waiting to be %s", action);
         }
         else {
             // For example, three files being moved read "3 items waiting to be moved".
-            message = String.format("%d items waiting to be %s", files.size(), position);
+            message = String.format("%d items waiting to be %s", files.size(), action);
         }
         // display a Snackbar to the user
         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE)
