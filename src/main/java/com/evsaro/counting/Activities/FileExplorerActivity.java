@@ -802,8 +802,8 @@ public class FileExplorerActivity extends AppCompatActivity {
                                         }
 
                                         // Check if the file to copy already exists or not
-                                        final File filename = new File(currentDir, file.getName());
-                                        if (filename.exists()) {
+                                        final File target = new File(currentDir, file.getName());
+                                        if (target.exists()) {
                                             // The loop does not wait for this dialog. Files
                                             // without a conflict are copied before any dialog is
                                             // answered, and several conflicts stack several
@@ -821,7 +821,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                                                                         try {
                                                                             // Copy the file into the target directory
                                                                             File copiedFile = FileNames.copyInto(file,
-                                                                                    filename.getParentFile());
+                                                                                    target.getParentFile());
                                                                             // The copied file is added before the original is
                                                                             // removed from the list.
                                                                             adapter.addItems(new File[]{copiedFile});
