@@ -206,8 +206,7 @@ public class FileExplorerActivity extends AppCompatActivity {
         ArrayList<Integer> selectedPositions =
                 savedInstanceState.getIntegerArrayList("com.evsaro.counting.SAVED_SELECTION");
         adapter.selection.clear();
-        for (Integer selectedPosition : selectedPositions) {
-            int position = selectedPosition;
+        for (int position : selectedPositions) {
             adapter.selection.append(position, true);
             adapter.notifyItemChanged(position);
         }
@@ -682,8 +681,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                     // set initial name (with no extension if a file is selected)
                     if (list.size() == 1) {
                         File file = list.get(0);
-                        String name;
-                        name = FileNames.getPathWithoutExtension(file.getName());
+                        String name = FileNames.getPathWithoutExtension(file.getName());
                         dialog.editText.setText(name);
                         dialog.editText.setSelection(dialog.editText.getText().length());
                     }
