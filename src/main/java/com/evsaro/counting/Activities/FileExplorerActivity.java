@@ -206,8 +206,7 @@ public class FileExplorerActivity extends AppCompatActivity {
         ArrayList<Integer> selectedPositions =
                 savedInstanceState.getIntegerArrayList("com.evsaro.counting.SAVED_SELECTION");
         adapter.selection.clear();
-        for (Integer selectedPosition : selectedPositions) {
-            int position = selectedPosition;
+        for (int position : selectedPositions) {
             adapter.selection.append(position, true);
             adapter.notifyItemChanged(position);
         }
@@ -682,8 +681,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                     // set initial name (with no extension if a file is selected)
                     if (list.size() == 1) {
                         File file = list.get(0);
-                        String name;
-                        name = FileNames.getPathWithoutExtension(file.getName());
+                        String name = FileNames.getPathWithoutExtension(file.getName());
                         dialog.editText.setText(name);
                         dialog.editText.setSelection(dialog.editText.getText().length());
                     }
@@ -759,15 +757,15 @@ public class FileExplorerActivity extends AppCompatActivity {
      */
     private void pasteFiles(final List<File> files, final Boolean move) {
         String message;
-        String position = move ? "moved" : "copied";
+        String action = move ? "moved" : "copied";
         // create slightly different messages depending if one or more files are
         // waiting to be pasted
         if (files.size() == 1) {
-            message = String.format("1 item waiting to be %s", position);
+            message = String.format("1 item waiting to be %s", action);
         }
         else {
             // For example, three files being moved read "3 items waiting to be moved".
-            message = String.format("%d items waiting to be %s", files.size(), position);
+            message = String.format("%d items waiting to be %s", files.size(), action);
         }
         // display a Snackbar to the user
         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE)
@@ -802,8 +800,8 @@ public class FileExplorerActivity extends AppCompatActivity {
                                         }
 
                                         // Check if the file to copy already exists or not
-                                        final File filename = new File(currentDir, file.getName());
-                                        if (filename.exists()) {
+                                        final File target = new File(currentDir, file.getName());
+                                        if (target.exists()) {
                                             // The loop does not wait for this dialog. Files
                                             // without a conflict are copied before any dialog is
                                             // answered, and several conflicts stack several
@@ -821,7 +819,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                                                                         try {
                                                                             // Copy the file into the target directory
                                                                             File copiedFile = FileNames.copyInto(file,
-                                                                                    filename.getParentFile());
+                                                                                    target.getParentFile());
                                                                             // The copied file is added before the original is
                                                                             // removed from the list.
                                                                             adapter.addItems(new File[]{copiedFile});
