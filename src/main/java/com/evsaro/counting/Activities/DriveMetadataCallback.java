@@ -3,33 +3,31 @@ package com.evsaro.counting.Activities;
 import android.app.ProgressDialog;
 
 import com.evsaro.countpipes.R;
-import com.google.android.gms.b.gh;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.drive.d;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveResource;
 
 /**
  * Handles the metadata of a picked Drive file. It shows a progress dialog and opens the contents
  * with a callback chosen by MIME type. dialogs is a one-slot array shared with those callbacks,
  * which dismiss it and clear the slot.
  */
-final class DriveMetadataCallback implements g {
+final class DriveMetadataCallback implements ResultCallback<DriveResource.MetadataResult> {
     final MainActivity activity;
     final ProgressDialog[] dialogs;
-    final d fileHandle;
+    final DriveFile fileHandle;
 
-    DriveMetadataCallback(MainActivity mainActivity, ProgressDialog[] progressDialogs, d file) {
+    DriveMetadataCallback(MainActivity mainActivity, ProgressDialog[] progressDialogs, DriveFile file) {
         this.activity = mainActivity;
         this.dialogs = progressDialogs;
         this.fileHandle = file;
     }
 
     @Override
-    public final void a(f result) {
-        com.google.android.gms.drive.g.a_2 metadataResult = (com.google.android.gms.drive.g.a_2) result;
-        if (metadataResult != null && metadataResult.b().a()) {
-            String mimeType = metadataResult.a().a(gh.x);
-            String fileName = metadataResult.a().a(gh.y);
+    public final void onResult(DriveResource.MetadataResult metadataResult) {
+        if (metadataResult != null && metadataResult.getStatus().isSuccess()) {
+            String mimeType = metadataResult.getMetadata().getMimeType();
+            String fileName = metadataResult.getMetadata().getTitle();
             // An existing dialog is reused so a second one is not stacked on top.
             if (this.dialogs[0] == null) {
                 this.dialogs[0] = new ProgressDialog(this.activity);
@@ -40,9 +38,9 @@ final class DriveMetadataCallback implements g {
                 this.dialogs[0].show();
             }
             if (mimeType.startsWith("image/")) {
-                this.fileHandle.a(this.activity.googleApiClient, 268435456).a(new ImageContentCallback(this, fileName));
+                this.fileHandle.open(this.activity.googleApiClient, DriveFile.MODE_READ_ONLY).setResultCallback(new ImageContentCallback(this, fileName));
             } else if (mimeType.startsWith("application/zip")) {
-                this.fileHandle.a(this.activity.googleApiClient, 268435456).a(new ZipContentCallback(this, fileName));
+                this.fileHandle.open(this.activity.googleApiClient, DriveFile.MODE_READ_ONLY).setResultCallback(new ZipContentCallback(this, fileName));
             }
         }
     }

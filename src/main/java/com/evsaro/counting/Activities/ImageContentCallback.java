@@ -4,9 +4,8 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.evsaro.counting.util.AppUtils;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.drive.b;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
 
 import java.io.InputStream;
 
@@ -14,7 +13,7 @@ import java.io.InputStream;
  * Handles the opened Drive contents of an image. It decodes them into a bitmap, saves it under
  * fileName and loads the saved path into the activity.
  */
-final class ImageContentCallback implements g {
+final class ImageContentCallback implements ResultCallback<DriveApi.DriveContentsResult> {
     final String fileName;
     final DriveMetadataCallback metadataCallback;
 
@@ -24,11 +23,10 @@ final class ImageContentCallback implements g {
     }
 
     @Override
-    public final void a(f result) {
-        b.a_2 driveContentsResult = (b.a_2) result;
+    public final void onResult(DriveApi.DriveContentsResult driveContentsResult) {
         try {
-            if (driveContentsResult.b().a()) {
-                InputStream inputStream = driveContentsResult.c().b();
+            if (driveContentsResult.getStatus().isSuccess()) {
+                InputStream inputStream = driveContentsResult.getDriveContents().getInputStream();
                 String saveBitmapToPictures = AppUtils.saveBitmapToPictures(BitmapFactory.decodeStream(inputStream), this.fileName);
                 MainActivity mainActivity = this.metadataCallback.activity;
                 mainActivity.loadImagePath(saveBitmapToPictures);

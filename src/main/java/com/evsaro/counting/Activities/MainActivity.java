@@ -87,12 +87,23 @@ import com.evsaro.counting.util.Preferences;
 import com.evsaro.counting.widget.TopBarController;
 import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
-import com.google.android.gms.b.cp;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.query.internal.r;
-import com.google.android.gms.drive.query.internal.x;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -393,13 +404,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 Log.d("DyveCountingApp", "Called UploadToGoogleDriveAsyncTask for: " + localFileTemp.getAbsolutePath());
 
                 // create new contents resource
-                com.google.android.gms.drive.b.a_2 driveContentsResult =
-                        com.google.android.gms.drive.Drive.h.a(googleApiClient).a();
-                if (!driveContentsResult.b().a()) {
+                DriveApi.DriveContentsResult driveContentsResult =
+                        Drive.DriveApi.newDriveContents(googleApiClient).await();
+                if (!driveContentsResult.getStatus().isSuccess()) {
                     Log.e("DyveCountingApp", "Failed to create new contents.");
                 } else {
-                    com.google.android.gms.drive.c driveContents = driveContentsResult.c();
-                    OutputStream outputStream = driveContents.c();
+                    DriveContents driveContents = driveContentsResult.getDriveContents();
+                    OutputStream outputStream = driveContents.getOutputStream();
                     ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
                     if (localFileTemp.getAbsolutePath().endsWith(".cnt") || localFileTemp.getAbsolutePath().endsWith(".csv")) {
                         try {
@@ -426,9 +437,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     String localFilePath = localFileTemp.getAbsolutePath();
                     // the path relative to the external storage is used as the Drive folder tree
                     String preTitle = localFileTemp.getAbsolutePath().replace(Environment.getExternalStorageDirectory() + "/", "").replace("CountThings", getString(R.string.app_name));
-                    com.google.android.gms.drive.c finalDriveContents = driveContents;
+                    DriveContents finalDriveContents = driveContents;
 
-                    createDriveTreeAndUpload(com.google.android.gms.drive.Drive.h.b(googleApiClient).a(),
+                    createDriveTreeAndUpload(Drive.DriveApi.getRootFolder(googleApiClient).getDriveId(),
                             preTitle, localFilePath, finalDriveContents);
 
                 }
@@ -801,15 +812,15 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     @Override
     public final void onConnectionFailed(ConnectionResult result) {
         Log.i("DyveCountingApp", "GoogleApiClient connection failed: " + result.toString());
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // show the localized error dialog.
-            int resultCode = result.c;
-            com.google.android.gms.common.c.a().a(this, resultCode).show();
+            int resultCode = result.getErrorCode();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode).show();
             return;
         }
         // The failure has a resolution. Resolve it.
         try {
-            result.a(this);
+            result.startResolutionForResult(this);
         } catch (IntentSender.SendIntentException e) {
             Log.e("DyveCountingApp", "Exception while starting resolution activity", e);
         }
@@ -823,7 +834,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * GoogleDriveUploadTask.doInBackground calls it, so it runs on a worker thread.
      */
     public final void createDriveTreeAndUpload(DriveId drivePatentId, String title, String filePath,
-            com.google.android.gms.drive.c body) {
+            DriveContents body) {
 
         while (drivePatentId != null && title != null) {
             int pathDelimeter = title.indexOf('/');
@@ -832,45 +843,45 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 String folderTitle = title.substring(0, pathDelimeter);
 
                 // fetch only the folders with this title under the parent id
-                ArrayList<com.google.android.gms.drive.query.a_2> listFilter = new ArrayList<>();
-                listFilter.add(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.d, drivePatentId));
-                listFilter.add(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, folderTitle));
-                listFilter.add(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.b,
+                ArrayList<Filter> listFilter = new ArrayList<>();
+                listFilter.add(Filters.in(SearchableField.PARENTS, drivePatentId));
+                listFilter.add(Filters.eq(SearchableField.TITLE, folderTitle));
+                listFilter.add(Filters.eq(SearchableField.MIME_TYPE,
                         "application/vnd.google-apps.folder"));
-                com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a_2()
-                        .a(new r(x.f, listFilter)).a();
+                Query query = new Query.Builder()
+                        .addFilter(Filters.and(listFilter)).build();
 
-                com.google.android.gms.drive.b.b_2 queryResult =
-                        com.google.android.gms.drive.Drive.h.a(googleApiClient, query).a();
+                DriveApi.MetadataBufferResult queryResult =
+                        Drive.DriveApi.query(googleApiClient, query).await();
 
-                if (queryResult != null && queryResult.b().a()) {
-                    com.google.android.gms.drive.j localMetadataBuffer = null;
+                if (queryResult != null && queryResult.getStatus().isSuccess()) {
+                    MetadataBuffer localMetadataBuffer = null;
                     try {
-                        localMetadataBuffer = queryResult.c();
-                        for (com.google.android.gms.drive.i item : localMetadataBuffer) {
-                            if (!item.c() && item.b().equals(folderTitle)) {
+                        localMetadataBuffer = queryResult.getMetadataBuffer();
+                        for (Metadata item : localMetadataBuffer) {
+                            if (!item.isTrashed() && item.getTitle().equals(folderTitle)) {
                                 Log.d("DyveCountingApp", "Call createTreeAndUploadBlocking recurs");
                                 // An existing folder is followed by recursion on the rest of the
                                 // title, and the return stops this loop from also creating a
                                 // duplicate.
-                                createDriveTreeAndUpload(item.a(), title.substring(pathDelimeter + 1), filePath, body);
+                                createDriveTreeAndUpload(item.getDriveId(), title.substring(pathDelimeter + 1), filePath, body);
                                 return;
                             }
                         }
                     } finally {
                         if (localMetadataBuffer != null)
-                            localMetadataBuffer.a();
+                            localMetadataBuffer.release();
                     }
                 }
 
-                com.google.android.gms.drive.k childChangeSet = new com.google.android.gms.drive.k.a_2().b(folderTitle)
-                        .a("application/vnd.google-apps.folder").b();
+                MetadataChangeSet childChangeSet = new MetadataChangeSet.Builder().setTitle(folderTitle)
+                        .setMimeType("application/vnd.google-apps.folder").build();
 
-                com.google.android.gms.drive.e.b folderResult = drivePatentId.a().a(googleApiClient, childChangeSet).a();
+                DriveFolder.DriveFolderResult folderResult = drivePatentId.asDriveFolder().createFolder(googleApiClient, childChangeSet).await();
 
-                com.google.android.gms.drive.e localFolder;
-                if (folderResult != null && folderResult.b().a()) {
-                    localFolder = folderResult.a();
+                DriveFolder localFolder;
+                if (folderResult != null && folderResult.getStatus().isSuccess()) {
+                    localFolder = folderResult.getDriveFolder();
                 } else {
                     localFolder = null;
                 }
@@ -880,79 +891,79 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     break; // creation failed
                 }
 
-                com.google.android.gms.drive.g.a_2 metadataResult = localFolder.b(googleApiClient).a();
-                if (metadataResult == null || !metadataResult.b().a()) {
+                DriveResource.MetadataResult metadataResult = localFolder.getMetadata(googleApiClient).await();
+                if (metadataResult == null || !metadataResult.getStatus().isSuccess()) {
                     break;
                 }
                 Log.d("DyveCountingApp", "Call createTreeAndUploadBlocking recurs");
-                drivePatentId = metadataResult.a().a();
+                drivePatentId = metadataResult.getMetadata().getDriveId();
                 title = title.substring(pathDelimeter + 1);
             } else {
                 Log.d("DyveCountingApp", "reached last path item - probably file name. CREATE FILE WITH patentID AND QUIT.");
-                com.google.android.gms.drive.k changeSet;
+                MetadataChangeSet changeSet;
 
                 // The MIME type follows the extension only: .cnt uploads as zip, .csv as
                 // vnd.ms-excel, and anything else as image/jpeg.
                 if (title.endsWith(".cnt")) {
-                    changeSet = new com.google.android.gms.drive.k.a_2()
-                            .b(title)
-                            .a("application/zip")
-                            .a()
-                            .b();
+                    changeSet = new MetadataChangeSet.Builder()
+                            .setTitle(title)
+                            .setMimeType("application/zip")
+                            .setViewed()
+                            .build();
                 } else if (title.endsWith(".csv")) {
-                    changeSet = new com.google.android.gms.drive.k.a_2()
-                            .b(title)
-                            .a("application/vnd.ms-excel")
-                            .a()
-                            .b();
+                    changeSet = new MetadataChangeSet.Builder()
+                            .setTitle(title)
+                            .setMimeType("application/vnd.ms-excel")
+                            .setViewed()
+                            .build();
                 } else {
-                    changeSet = new com.google.android.gms.drive.k.a_2()
-                            .b(title)
-                            .a("image/jpeg")
-                            .a()
-                            .b();
+                    changeSet = new MetadataChangeSet.Builder()
+                            .setTitle(title)
+                            .setMimeType("image/jpeg")
+                            .setViewed()
+                            .build();
                 }
 
-                com.google.android.gms.drive.e filePointerDrive = drivePatentId.a();
+                DriveFolder filePointerDrive = drivePatentId.asDriveFolder();
 
                 // Only CSV reports are overwritten in place. The daily report file is rewritten
                 // locally on every save, so its Drive copy is replaced with the whole local file
                 // rather than duplicated. Every other file type always creates a new Drive file,
                 // even when one with the same title exists.
                 if (title.endsWith(".csv")) {
-                    com.google.android.gms.drive.b.b_2 fileResult = filePointerDrive.a(googleApiClient).a();
+                    DriveApi.MetadataBufferResult fileResult = filePointerDrive.listChildren(googleApiClient).await();
 
-                    if (fileResult.b().a()) {
-                        com.google.android.gms.drive.j localMetadataBuffer = null;
+                    if (fileResult.getStatus().isSuccess()) {
+                        MetadataBuffer localMetadataBuffer = null;
                         try {
-                            localMetadataBuffer = fileResult.c();
-                            for (com.google.android.gms.drive.i item : localMetadataBuffer) {
-                                if (!item.c() && item.b().equals(title)) {
+                            localMetadataBuffer = fileResult.getMetadataBuffer();
+                            for (Metadata item : localMetadataBuffer) {
+                                if (!item.isTrashed() && item.getTitle().equals(title)) {
                                     // open the existing file for writing
-                                    com.google.android.gms.drive.b.a_2 contentsResult = com.google.android.gms.drive.Drive.h
-                                            .a(googleApiClient, item.a()).a(googleApiClient, 536870912).a();
-                                    if (contentsResult.b().a()) {
+                                    DriveApi.DriveContentsResult contentsResult = Drive.DriveApi
+                                            .getFile(googleApiClient, item.getDriveId()).open(googleApiClient, DriveFile.MODE_WRITE_ONLY).await();
+                                    if (contentsResult.getStatus().isSuccess()) {
                                         // In this branch the contents come from filePath through
                                         // writeDriveContents, and the body prepared by the caller
                                         // goes unused.
-                                        Log.d("DyveCountingApp", "CSV file was updated! isSuccess = " + writeDriveContents(contentsResult.c(), new File(filePath)).a(googleApiClient, changeSet).a().a());
+                                        Log.d("DyveCountingApp", "CSV file was updated! isSuccess = " + writeDriveContents(contentsResult.getDriveContents(), new File(filePath)).commit(googleApiClient, changeSet).await().isSuccess());
                                         return;
                                     }
                                 }
                             }
                         } finally {
                             if (localMetadataBuffer != null)
-                                localMetadataBuffer.a();
+                                localMetadataBuffer.release();
                         }
                     }
                 }
 
-                com.google.android.gms.drive.e.a_2 fileResult = filePointerDrive.a(googleApiClient, changeSet, body).a();
+                DriveFolder.DriveFileResult fileResult = filePointerDrive.createFile(googleApiClient, changeSet, body).await();
 
-                if (!fileResult.b().a()) {
+                if (!fileResult.getStatus().isSuccess()) {
                     Log.e("DyveCountingApp", "Error while trying to create the file");
                 } else {
-                    Log.d("DyveCountingApp", "Created a file with content: " + fileResult.a().a());
+                    Log.d("DyveCountingApp", "Created a file with content: " + fileResult.getDriveFile().getDriveId());
                 }
                 break;
             }
@@ -960,19 +971,19 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     // add the local file to the existing body
-    private com.google.android.gms.drive.c writeDriveContents(com.google.android.gms.drive.c body, File localFile) {
-        com.google.android.gms.drive.c tempBody = null;
+    private DriveContents writeDriveContents(DriveContents body, File localFile) {
+        DriveContents tempBody = null;
         if (body == null) {
-            final com.google.android.gms.drive.b.a_2 resultCallback =
-                    com.google.android.gms.drive.Drive.h.a(googleApiClient).a();
-            tempBody = (resultCallback != null && resultCallback.b().a()) ? resultCallback.c() : null;
+            final DriveApi.DriveContentsResult resultCallback =
+                    Drive.DriveApi.newDriveContents(googleApiClient).await();
+            tempBody = (resultCallback != null && resultCallback.getStatus().isSuccess()) ? resultCallback.getDriveContents() : null;
 
         } else {
             tempBody = body;
         }
         if (tempBody != null) {
             try {
-                OutputStream outputStream = tempBody.c();
+                OutputStream outputStream = tempBody.getOutputStream();
                 InputStream inputStream = null;
                 try {
                     int count;
@@ -1713,7 +1724,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             case 10:
                 // Called after user is authorized.
                 if (resultCode == Activity.RESULT_OK) {
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     Log.d("DyveCountingApp", "User canceled the login form");
                     preferences.edit().putBoolean("google_drive_switch_pref", false).apply();
@@ -1725,11 +1736,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 if (resultCode == Activity.RESULT_OK) {
                     final ProgressDialog[] progressDialog = new ProgressDialog[1];
                     DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
-                    if (driveId.e == 1) {
-                        throw new IllegalStateException("This DriveId corresponds to a folder. Call asDriveFolder instead.");
-                    }
-                    final com.google.android.gms.drive.d driveFile = new cp(driveId);
-                    driveFile.b(googleApiClient).a(new DriveMetadataCallback(this, progressDialog, driveFile));
+                    final DriveFile driveFile = driveId.asDriveFile();
+                    driveFile.getMetadata(googleApiClient).setResultCallback(new DriveMetadataCallback(this, progressDialog, driveFile));
                 }
             }
             return;
@@ -2128,12 +2136,12 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             // is on. syncGoogleDriveQueue builds it on demand otherwise.
             if (googleApiClient == null) {
                  googleApiClient = new GoogleApiClient.Builder(this)
-                        .a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
-                        .a(com.google.android.gms.drive.Drive.b)
-                        .a(com.google.android.gms.drive.Drive.c)
-                        .a((GoogleApiClient.ConnectionCallbacks) this)
-                        .a((GoogleApiClient.OnConnectionFailedListener) this).b();
-                googleApiClient.b();
+                        .addApi(Drive.API)
+                        .addScope(Drive.SCOPE_FILE)
+                        .addScope(Drive.SCOPE_APPFOLDER)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this).build();
+                googleApiClient.connect();
             }
         }
 
@@ -2172,16 +2180,16 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
             if(googleApiClient == null) {
                 googleApiClient = new GoogleApiClient.Builder(this)
-                        .a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
-                        .a(com.google.android.gms.drive.Drive.b)
-                        .a(com.google.android.gms.drive.Drive.c)
-                        .a((GoogleApiClient.ConnectionCallbacks) this)
-                        .a((GoogleApiClient.OnConnectionFailedListener) this)
-                        .b();
-                googleApiClient.b();
+                        .addApi(Drive.API)
+                        .addScope(Drive.SCOPE_FILE)
+                        .addScope(Drive.SCOPE_APPFOLDER)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .build();
+                googleApiClient.connect();
 
             }
-            if (googleApiClient.f() && queue != null && queue.size() > 0) {
+            if (googleApiClient.isConnected() && queue != null && queue.size() > 0) {
                 for (Iterator<QueueItem> iterator = queue.iterator(); iterator.hasNext(); ) {
                     QueueItem item = iterator.next();
                     if (item.getOp_type() == OPERATION_TYPE.OP_UPLOAD

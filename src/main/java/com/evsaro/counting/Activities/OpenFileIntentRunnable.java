@@ -21,8 +21,9 @@ public final class OpenFileIntentRunnable implements Runnable {
     public final void run() {
         try {
             // Nothing is shown unless this client check passes. Errors are only printed.
-            if (this.activity.googleApiClient.c().b()) {
-                IntentSender intentSender = Drive.h.a().a(this.mimeTypes).a(this.activity.googleApiClient);
+            if (this.activity.googleApiClient.blockingConnect().isSuccess()) {
+                IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder().setMimeType(this.mimeTypes)
+                        .build(this.activity.googleApiClient);
                 this.activity.startIntentSenderForResult(intentSender, 11, null, 0, 0, 0);
             }
         } catch (Exception e) {

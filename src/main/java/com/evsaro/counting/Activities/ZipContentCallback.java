@@ -4,9 +4,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.drive.b;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +18,7 @@ import java.io.OutputStream;
  * app's external Documents folder (the public Documents folder below SDK 19), then imports that
  * copy as a count file.
  */
-final class ZipContentCallback implements g {
+final class ZipContentCallback implements ResultCallback<DriveApi.DriveContentsResult> {
     final String fileName;
     final DriveMetadataCallback metadataCallback;
 
@@ -29,11 +28,10 @@ final class ZipContentCallback implements g {
     }
 
     @Override
-    public final void a(f result) {
-        b.a_2 driveContentsResult = (b.a_2) result;
+    public final void onResult(DriveApi.DriveContentsResult driveContentsResult) {
         try {
-            if (driveContentsResult.b().a()) {
-                InputStream inputStream = driveContentsResult.c().b();
+            if (driveContentsResult.getStatus().isSuccess()) {
+                InputStream inputStream = driveContentsResult.getDriveContents().getInputStream();
                 File file = new File(this.metadataCallback.activity.getExternalFilesDir("Documents"), "/SavedForEdit/");
                 File file2;
                 if (Build.VERSION.SDK_INT >= 19) {

@@ -44,7 +44,7 @@ import com.evsaro.counting.util.Preferences;
 import com.evsaro.counting.widget.DVTextView;
 import com.evsaro.counting.widget.TopBarController;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.evsaro.countpipes.R;
@@ -462,10 +462,10 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		
 		
 		
-		// If the existing client passes g(), the switch is checked without reading the stored
+		// If the existing client is connecting, the switch is checked without reading the stored
 		// preference. Otherwise the stored value decides, and a connection is tried only with
 		// network available.
-		if (activity.googleApiClient != null && activity.googleApiClient.g()) {
+		if (activity.googleApiClient != null && activity.googleApiClient.isConnecting()) {
 			if(googleDriveSwitch != null) googleDriveSwitch.setChecked(true);
 		} else {
 			boolean saveOn = preferences.getBoolean("google_drive_switch_pref", false);
@@ -476,15 +476,15 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 				// both onConnected and onConnectionFailed.
 				if (activity.googleApiClient == null) {
 					activity.googleApiClient = new GoogleApiClient.Builder(activity)
-							.a((Api) Drive.f)
-							.a(Drive.b)
-							.a(Drive.c)
-							.a((GoogleApiClient.ConnectionCallbacks)this)
-							.a((GoogleApiClient.OnConnectionFailedListener)this)
-							.b();
+							.addApi(Drive.API)
+							.addScope(Drive.SCOPE_FILE)
+							.addScope(Drive.SCOPE_APPFOLDER)
+							.addConnectionCallbacks(this)
+							.addOnConnectionFailedListener(this)
+							.build();
 				}
 
-				activity.googleApiClient.b();
+				activity.googleApiClient.connect();
 			}
 		}
 		
@@ -789,14 +789,14 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 	@Override
 	public final void onConnectionFailed(ConnectionResult result) {
 		Log.i("DyveCountingApp", "GoogleApiClient connection failed: " + result.toString());
-		// One branch shows a dialog built from result.c. The other may throw SendIntentException,
+		// One branch shows a dialog built from the error code. The other may throw SendIntentException,
 		// which is only logged.
-		if (!result.a()) {
-			com.google.android.gms.common.c.a().a(activity, result.c).show();
+		if (!result.hasResolution()) {
+			GoogleApiAvailability.getInstance().getErrorDialog(activity, result.getErrorCode()).show();
 			return;
 		}
 		try {
-			result.a(activity);
+			result.startResolutionForResult(activity);
 		} catch (IntentSender.SendIntentException e) {
 			Log.e("DyveCountingApp", "Exception while starting resolution activity", e);
 		}

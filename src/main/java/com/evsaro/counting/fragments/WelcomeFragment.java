@@ -766,16 +766,16 @@ public class WelcomeFragment extends Fragment implements TopBarController.TopBar
 						// MIME types. Later taps reuse the client.
 						if (activity.googleApiClient == null) {
 							activity.googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
-									.a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
-									.a(com.google.android.gms.drive.Drive.b).a(com.google.android.gms.drive.Drive.c)
-									.a((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) activity)
-									.a((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) activity).b();
+									.addApi(com.google.android.gms.drive.Drive.API)
+									.addScope(com.google.android.gms.drive.Drive.SCOPE_FILE).addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+									.addConnectionCallbacks(activity)
+									.addOnConnectionFailedListener(activity).build();
 							new Thread(new OpenFileIntentRunnable(activity, mimeTypes)).start();
-						} else if (activity.googleApiClient.f()) {
-							activity.startIntentSenderForResult(com.google.android.gms.drive.Drive.h.a().a(mimeTypes)
-									.a(activity.googleApiClient), 11, null, 0, 0, 0);
+						} else if (activity.googleApiClient.isConnected()) {
+							activity.startIntentSenderForResult(com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder().setMimeType(mimeTypes)
+									.build(activity.googleApiClient), 11, null, 0, 0, 0);
 						} else {
-							activity.googleApiClient.b();
+							activity.googleApiClient.connect();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -129,7 +129,7 @@ public class CloudTest {
         linkDropbox(options);
         clickPreference(options, "google_drive_switch_pref");
         clickPreference(options, "one_drive_switch_pref");
-        waitFor(() -> activity.oneDriveService.get() != null && activity.googleApiClient.f());
+        waitFor(() -> activity.oneDriveService.get() != null && activity.googleApiClient.isConnected());
         AppDriver.back(activity);
         AppDriver.back(activity);
     }
@@ -181,7 +181,7 @@ public class CloudTest {
         click(activity.findViewById(R.id.txtOpenGallery));
         assertEquals(11, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         shadowOf(activity).callOnActivityResult(11, Activity.RESULT_OK,
-                new Intent().putExtra("response_drive_id", new DriveId(path, 0)));
+                new Intent().putExtra("response_drive_id", new DriveId(path, DriveId.RESOURCE_TYPE_FILE)));
         idle();
     }
 

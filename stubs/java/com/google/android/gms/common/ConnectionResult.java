@@ -7,29 +7,33 @@ import android.content.IntentSender;
 public final class ConnectionResult {
 
     /** The error code; 0 when connected. */
-    public final int c;
+    private final int errorCode;
 
     public ConnectionResult(int errorCode) {
-        this.c = errorCode;
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 
     /** Whether it connected. */
-    public boolean b() {
-        return c == 0;
+    public boolean isSuccess() {
+        return errorCode == 0;
     }
 
     /** Whether the user can resolve the failure; the stand-in has no sign-in screen for it. */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
-    /** Starts the resolution, which the stand-in does not have. */
-    public void a(Activity activity) throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("No resolution for error " + c);
+    /** Starts the resolution, which the stand-in does not have (the app passes no request code). */
+    public void startResolutionForResult(Activity activity) throws IntentSender.SendIntentException {
+        throw new IntentSender.SendIntentException("No resolution for error " + errorCode);
     }
 
     @Override
     public String toString() {
-        return "ConnectionResult{errorCode=" + c + "}";
+        return "ConnectionResult{errorCode=" + errorCode + "}";
     }
 }

@@ -6,12 +6,8 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Drive {
 
-    public static final Api f = new Api();
-    public static final Scope b = new Scope();
-    public static final Scope c = new Scope();
-    public static final com.google.android.gms.drive.b h = new com.google.android.gms.drive.b();
-
-    public static final Api API = f;
-    public static final Scope SCOPE_FILE = b;
-    public static final Scope SCOPE_APPFOLDER = c;
+    public static final Api API = new Api();
+    public static final Scope SCOPE_FILE = new Scope();
+    public static final Scope SCOPE_APPFOLDER = new Scope();
+    public static final DriveApi DriveApi = new DriveApi();
 }

@@ -12,21 +12,35 @@ import java.util.List;
 
 public final class DriveId implements Parcelable {
 
-    static final DriveId ROOT = new DriveId("", 1);
+    public static final int RESOURCE_TYPE_FILE = 0;
+    public static final int RESOURCE_TYPE_FOLDER = 1;
+
+    static final DriveId ROOT = new DriveId("", RESOURCE_TYPE_FOLDER);
 
     final String path;
-    /** 1 for a folder, 0 for a file. */
-    public final int e;
+    private final int resourceType;
 
-    /** The id of the file (kind 0) or folder (kind 1) at this path in the drive folder, e.g. "App/photo.jpg". */
-    public DriveId(String path, int kind) {
+    /** The stand-in's id of the file or folder at this path in the drive folder, e.g. "App/photo.jpg". */
+    public DriveId(String path, int resourceType) {
         this.path = path;
-        this.e = kind;
+        this.resourceType = resourceType;
+    }
+
+    public int getResourceType() {
+        return resourceType;
     }
 
     /** The folder this id names. */
-    public e a() {
-        return new e(this);
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(this);
+    }
+
+    /** The file this id names. */
+    public DriveFile asDriveFile() {
+        if (resourceType == RESOURCE_TYPE_FOLDER) {
+            throw new IllegalStateException("This DriveId corresponds to a folder. Call asDriveFolder instead.");
+        }
+        return new DriveFile(this);
     }
 
     File file(GoogleApiClient client) {
@@ -34,12 +48,12 @@ public final class DriveId implements Parcelable {
     }
 
     DriveId child(String name, boolean folder) {
-        return new DriveId(path.isEmpty() ? name : path + "/" + name, folder ? 1 : 0);
+        return new DriveId(path.isEmpty() ? name : path + "/" + name, folder ? RESOURCE_TYPE_FOLDER : RESOURCE_TYPE_FILE);
     }
 
     DriveId parent() {
         int slash = path.lastIndexOf('/');
-        return path.isEmpty() ? null : slash < 0 ? ROOT : new DriveId(path.substring(0, slash), 1);
+        return path.isEmpty() ? null : slash < 0 ? ROOT : new DriveId(path.substring(0, slash), RESOURCE_TYPE_FOLDER);
     }
 
     List<DriveId> children(GoogleApiClient client) {
@@ -55,12 +69,12 @@ public final class DriveId implements Parcelable {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof DriveId && ((DriveId) other).path.equals(path) && ((DriveId) other).e == e;
+        return other instanceof DriveId && ((DriveId) other).path.equals(path) && ((DriveId) other).resourceType == resourceType;
     }
 
     @Override
     public int hashCode() {
-        return path.hashCode() * 2 + e;
+        return path.hashCode() * 2 + resourceType;
     }
 
     @Override
@@ -76,7 +90,7 @@ public final class DriveId implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(path);
-        out.writeInt(e);
+        out.writeInt(resourceType);
     }
 
     public static final Creator<DriveId> CREATOR = new Creator<DriveId>() {

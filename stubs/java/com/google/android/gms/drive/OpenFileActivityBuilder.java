@@ -11,13 +11,13 @@ public final class OpenFileActivityBuilder {
 
     private String[] mimeTypes = new String[0];
 
-    public OpenFileActivityBuilder a(String[] mimeTypes) {
+    public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
         this.mimeTypes = mimeTypes;
         return this;
     }
 
     /** The picker: it lists the drive folder's files of the MIME types set. */
-    public IntentSender a(GoogleApiClient client) {
+    public IntentSender build(GoogleApiClient client) {
         Intent intent = new Intent("com.google.android.gms.drive.action.PICK_FILE")
                 .putExtra("mime_types", mimeTypes);
         return PendingIntent.getActivity(client.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)

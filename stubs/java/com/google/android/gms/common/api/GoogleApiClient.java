@@ -31,46 +31,26 @@ public class GoogleApiClient {
             this.context = context.getApplicationContext();
         }
 
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        public Builder a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
-        public Builder a(ConnectionCallbacks connectionCallbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks connectionCallbacks) {
             callbacks.add(connectionCallbacks);
             return this;
         }
 
         /** Connecting never fails here, so the listener is never called. */
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        public GoogleApiClient b() {
-            return new GoogleApiClient(context, callbacks);
-        }
-
-        public Builder addApi(Api api) {
-            return a(api);
-        }
-
-        public Builder addScope(Scope scope) {
-            return a(scope);
-        }
-
-        public Builder addConnectionCallbacks(ConnectionCallbacks connectionCallbacks) {
-            return a(connectionCallbacks);
-        }
-
-        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            return a(listener);
-        }
-
         public GoogleApiClient build() {
-            return b();
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
@@ -90,7 +70,7 @@ public class GoogleApiClient {
     }
 
     /** Connects; the client is connected, and its callbacks hear of it, on the main thread. */
-    public synchronized void b() {
+    public synchronized void connect() {
         if (connected || connecting) {
             return;
         }
@@ -98,17 +78,13 @@ public class GoogleApiClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                c();
+                blockingConnect();
             }
         });
     }
 
-    public void connect() {
-        b();
-    }
-
-    /** Connects at once (blockingConnect); the callbacks hear of it on the main thread. */
-    public synchronized ConnectionResult c() {
+    /** Connects at once; the callbacks hear of it on the main thread. */
+    public synchronized ConnectionResult blockingConnect() {
         if (!connected) {
             connected = true;
             connecting = false;
@@ -125,12 +101,12 @@ public class GoogleApiClient {
     }
 
     /** Whether it is connected. */
-    public synchronized boolean f() {
+    public synchronized boolean isConnected() {
         return connected;
     }
 
     /** Whether it is connecting. */
-    public synchronized boolean g() {
+    public synchronized boolean isConnecting() {
         return connecting;
     }
 }

@@ -4,7 +4,7 @@ package com.google.android.gms.common.api;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class PendingResult<R extends f> {
+public final class PendingResult<R extends Result> {
 
     private final R result;
 
@@ -13,16 +13,16 @@ public final class PendingResult<R extends f> {
     }
 
     /** Waits for the result. */
-    public R a() {
+    public R await() {
         return result;
     }
 
     /** Hands the result to the callback on the main thread. */
-    public void a(final g callback) {
+    public void setResultCallback(final ResultCallback<? super R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }

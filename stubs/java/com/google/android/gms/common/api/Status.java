@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' Status: whether a call succeeded.
 package com.google.android.gms.common.api;
 
-public final class Status implements f {
+public final class Status implements Result {
 
     private final boolean success;
 
@@ -10,8 +10,13 @@ public final class Status implements f {
     }
 
     /** Whether the call succeeded. */
-    public boolean a() {
+    public boolean isSuccess() {
         return success;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
     }
 
     @Override

@@ -3,88 +3,91 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.drive.query.Query;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class b {
+public final class DriveApi {
 
     /** The builder of the file picker. */
-    public OpenFileActivityBuilder a() {
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
         return new OpenFileActivityBuilder();
     }
 
     /** New contents, to be written and then given to a new file. */
-    public PendingResult<a_2> a(GoogleApiClient client) {
-        return new PendingResult<>(new a_2(new Status(true), new c(null, new byte[0])));
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
+        return new PendingResult<>(new DriveContentsResult(new Status(true), new DriveContents(null, new byte[0])));
     }
 
     /** The root folder. */
-    public e b(GoogleApiClient client) {
+    public DriveFolder getRootFolder(GoogleApiClient client) {
         DriveId.ROOT.file(client).mkdirs();
-        return new e(DriveId.ROOT);
+        return new DriveFolder(DriveId.ROOT);
     }
 
     /** Finds every file and folder that matches the query. */
-    public PendingResult<b_2> a(GoogleApiClient client, com.google.android.gms.drive.query.c query) {
-        List<i> found = new ArrayList<>();
+    public PendingResult<MetadataBufferResult> query(GoogleApiClient client, Query query) {
+        List<Metadata> found = new ArrayList<>();
         List<DriveId> folders = new ArrayList<>();
         folders.add(DriveId.ROOT);
         while (!folders.isEmpty()) {
             for (DriveId child : folders.remove(0).children(client)) {
-                i metadata = new i(client, child);
+                Metadata metadata = new Metadata(client, child);
                 if (query.matches(metadata)) {
                     found.add(metadata);
                 }
-                if (child.e == 1) {
+                if (child.getResourceType() == DriveId.RESOURCE_TYPE_FOLDER) {
                     folders.add(child);
                 }
             }
         }
-        return new PendingResult<>(new b_2(new Status(true), new j(found)));
+        return new PendingResult<>(new MetadataBufferResult(new Status(true), new MetadataBuffer(found)));
     }
 
     /** The file with this id. */
-    public d a(GoogleApiClient client, DriveId id) {
-        return new com.google.android.gms.b.cp(id);
+    public DriveFile getFile(GoogleApiClient client, DriveId id) {
+        return new DriveFile(id);
     }
 
     /** Contents to read or write. */
-    public static final class a_2 implements f {
+    public static final class DriveContentsResult implements Result {
         private final Status status;
-        private final c contents;
+        private final DriveContents contents;
 
-        a_2(Status status, c contents) {
+        DriveContentsResult(Status status, DriveContents contents) {
             this.status = status;
             this.contents = contents;
         }
 
-        public Status b() {
+        @Override
+        public Status getStatus() {
             return status;
         }
 
-        public c c() {
+        public DriveContents getDriveContents() {
             return contents;
         }
     }
 
     /** Metadata found by a listing or a query. */
-    public static final class b_2 implements f {
+    public static final class MetadataBufferResult implements Result {
         private final Status status;
-        private final j buffer;
+        private final MetadataBuffer buffer;
 
-        b_2(Status status, j buffer) {
+        MetadataBufferResult(Status status, MetadataBuffer buffer) {
             this.status = status;
             this.buffer = buffer;
         }
 
-        public Status b() {
+        @Override
+        public Status getStatus() {
             return status;
         }
 
-        public j c() {
+        public MetadataBuffer getMetadataBuffer() {
             return buffer;
         }
     }

@@ -5,21 +5,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class j implements Iterable<i> {
+public final class MetadataBuffer implements Iterable<Metadata> {
 
-    private final List<i> items;
+    private final List<Metadata> items;
 
-    j(List<i> items) {
+    MetadataBuffer(List<Metadata> items) {
         this.items = new ArrayList<>(items);
     }
 
     @Override
-    public Iterator<i> iterator() {
+    public Iterator<Metadata> iterator() {
         return items.iterator();
     }
 
-    /** Releases the buffer. */
-    public void a() {
+    public void release() {
         items.clear();
     }
 }

@@ -1,11 +1,15 @@
 // Stand-in for Google Play services' metadata field keys (title, MIME type, parents).
-package com.google.android.gms.drive;
+package com.google.android.gms.drive.metadata;
 
 public final class MetadataField<T> {
 
-    final String name;
+    private final String name;
 
     public MetadataField(String name) {
         this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 }

@@ -12,23 +12,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class c {
+public final class DriveContents {
 
     private final DriveId id;
     private final byte[] read;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
     /** Contents of the file id (null for new contents), holding the bytes read from it. */
-    c(DriveId id, byte[] read) {
+    DriveContents(DriveId id, byte[] read) {
         this.id = id;
         this.read = read;
     }
 
-    public InputStream b() {
+    public InputStream getInputStream() {
         return new ByteArrayInputStream(read);
     }
 
-    public OutputStream c() {
+    public OutputStream getOutputStream() {
         return written;
     }
 
@@ -37,7 +37,7 @@ public final class c {
     }
 
     /** Commits what was written to the file the contents were opened from. */
-    public PendingResult<Status> a(GoogleApiClient client, k changeSet) {
+    public PendingResult<Status> commit(GoogleApiClient client, MetadataChangeSet changeSet) {
         return new PendingResult<>(new Status(id != null && write(bytes(), id, client)));
     }
 

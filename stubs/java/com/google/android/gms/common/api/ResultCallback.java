@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' ResultCallback.
 package com.google.android.gms.common.api;
 
-public interface g {
+public interface ResultCallback<R extends Result> {
 
-    void a(f result);
+    void onResult(R result);
 }

@@ -1,5 +1,7 @@
 // Stand-in for Google Play services' Result, the outcome of a call.
 package com.google.android.gms.common.api;
 
-public interface f {
+public interface Result {
+
+    Status getStatus();
 }

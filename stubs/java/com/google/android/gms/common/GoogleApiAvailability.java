@@ -5,15 +5,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-public final class c {
+public final class GoogleApiAvailability {
 
-    private static final c INSTANCE = new c();
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static c a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    public Dialog a(Activity activity, int errorCode) {
+    /** The dialog for an error code (the app passes no request code). */
+    public Dialog getErrorDialog(Activity activity, int errorCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + errorCode)
                 .setPositiveButton(android.R.string.ok, null)

@@ -10,26 +10,31 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class d {
+public final class DriveFile implements DriveResource {
 
-    private static final int MODE_READ_ONLY = 0x10000000;
+    public static final int MODE_READ_ONLY = 0x10000000;
+    public static final int MODE_WRITE_ONLY = 0x20000000;
 
     private final DriveId id;
 
-    protected d(DriveId id) {
+    DriveFile(DriveId id) {
         this.id = id;
     }
 
-    public DriveId a() {
+    @Override
+    public DriveId getDriveId() {
         return id;
     }
 
-    /** Opens the contents: read only (0x10000000) reads the file, write only (0x20000000) writes it on commit. */
-    public PendingResult<b.a_2> a(GoogleApiClient client, int mode) {
+    /**
+     * Opens the contents: read only reads the file, write only writes it on commit. The app passes
+     * no download progress listener.
+     */
+    public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, int mode) {
         byte[] read = new byte[0];
         File file = id.file(client);
         if (!file.isFile()) {
-            return new PendingResult<>(new b.a_2(new Status(false), null));
+            return new PendingResult<>(new DriveApi.DriveContentsResult(new Status(false), null));
         }
         if (mode == MODE_READ_ONLY) {
             try {
@@ -48,15 +53,15 @@ public class d {
                     in.close();
                 }
             } catch (IOException e) {
-                return new PendingResult<>(new b.a_2(new Status(false), null));
+                return new PendingResult<>(new DriveApi.DriveContentsResult(new Status(false), null));
             }
         }
-        return new PendingResult<>(new b.a_2(new Status(true), new c(id, read)));
+        return new PendingResult<>(new DriveApi.DriveContentsResult(new Status(true), new DriveContents(id, read)));
     }
 
-    /** Reads the metadata. */
-    public PendingResult<g.a_2> b(GoogleApiClient client) {
+    @Override
+    public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
         boolean exists = id.file(client).isFile();
-        return new PendingResult<>(new g.a_2(new Status(exists), exists ? new i(client, id) : null));
+        return new PendingResult<>(new MetadataResult(new Status(exists), exists ? new Metadata(client, id) : null));
     }
 }

@@ -2,17 +2,18 @@
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.metadata.MetadataField;
 
 import java.io.File;
 import java.net.URLConnection;
 
-public final class i {
+public final class Metadata {
 
     private final DriveId id;
     private final String title;
     private final String mimeType;
 
-    i(GoogleApiClient client, DriveId id) {
+    Metadata(GoogleApiClient client, DriveId id) {
         File file = id.file(client);
         this.id = id;
         this.title = file.getName();
@@ -27,25 +28,27 @@ public final class i {
         }
     }
 
-    /** The id. */
-    public DriveId a() {
+    public DriveId getDriveId() {
         return id;
     }
 
-    /** The title. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
+    public String getMimeType() {
+        return mimeType;
+    }
+
     /** Whether it is trashed; the drive folder has no trash. */
-    public boolean c() {
+    public boolean isTrashed() {
         return false;
     }
 
-    /** The value of a field: "title", "mimeType" or "parents" (the parent's id). */
+    /** The stand-in's value of a field for a query's filters: "title", "mimeType" or "parents" (the parent's id). */
     @SuppressWarnings("unchecked")
-    public <T> T a(MetadataField<T> field) {
-        switch (field.name) {
+    public <T> T get(MetadataField<T> field) {
+        switch (field.getName()) {
             case "title":
                 return (T) title;
             case "mimeType":
@@ -53,7 +56,7 @@ public final class i {
             case "parents":
                 return (T) id.parent();
             default:
-                throw new IllegalArgumentException(field.name);
+                throw new IllegalArgumentException(field.getName());
         }
     }
 }
