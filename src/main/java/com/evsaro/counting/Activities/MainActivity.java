@@ -38,11 +38,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.b.a.c.c$1;
-import com.b.a.d.l;
-import com.b.a.d.o;
-import com.b.a.d.w;
-import com.b.a.d.w$a_2$1;
 import com.evsaro.counting.CountingManager;
 import com.evsaro.counting.CustomViews.DrawerItem;
 import com.evsaro.counting.Dropbox.CLOUD_STORAGE_TYPE;
@@ -104,6 +99,20 @@ import com.google.android.gms.drive.query.Filter;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
+import com.onedrive.sdk.authentication.IAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.concurrency.IExecutors;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.core.IClientConfig;
+import com.onedrive.sdk.extensions.Folder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.http.IHttpProvider;
+import com.onedrive.sdk.logger.ILogger;
+import com.onedrive.sdk.logger.LoggerLevel;
+import com.onedrive.sdk.serializer.ISerializer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -179,7 +188,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     /**
      * Empty until OneDrive authentication succeeds, and it can be set from a callback thread.
      */
-    public AtomicReference<l> oneDriveService = new AtomicReference<>();
+    public AtomicReference<IOneDriveClient> oneDriveService = new AtomicReference<>();
     public boolean maxCountBonusEnabled = false;
     public boolean saveVisited = false;
     public int exitPressCount;
@@ -492,9 +501,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * Success path of the start-up OneDrive sign-in. If the save-preferences screen is showing,
      * the OneDrive switch preference is persisted as on and the switch is checked.
      */
-    public final com.b.a.b.c<Void> oneDriveInitCallback = new ErrorDialogCallback(this) {
+    public final ICallback<Void> oneDriveInitCallback = new ErrorDialogCallback(this) {
         @Override
-        public final void a(Object param) {
+        public final void success(Object param) {
             Log.d("DyveCountingApp", "OneDrive Service Created!");
             FragmentManager fm = getFragmentManager();
             SavePreferencesFragment fragment = (SavePreferencesFragment) fm.findFragmentByTag(SavePreferencesFragment.class.getName());
@@ -736,16 +745,16 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * The error path forwards the error to callback, then turns the OneDrive switch preference and
      * the visible switch off. The success path stores the service, notifies callback, and then
      * drains the OneDrive queue, which needs the service to be set. Every provider from
-     * initParamsBuilder must be copied onto the client builder before creation is started in the
+     * clientConfig must be copied onto the client builder before creation is started in the
      * background.
      */
-    public final synchronized void authenticateOneDrive(Activity mainActivity, final com.b.a.b.c<Void> callback) {
+    public final synchronized void authenticateOneDrive(Activity mainActivity, final ICallback<Void> callback) {
 
         ErrorDialogCallback oneDriveCallback = new ErrorDialogCallback(mainActivity) {
 
             @Override
-            public final void a(com.b.a.c.b error) {
-                callback.a(error);
+            public final void failure(ClientException error) {
+                callback.failure(error);
                 FragmentManager fm = getFragmentManager();
                 SavePreferencesFragment fragment = (SavePreferencesFragment) fm.findFragmentByTag(SavePreferencesFragment.class.getName());
                 if (fragment != null) {
@@ -756,44 +765,40 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             }
 
             @Override
-            public final void a(Object param) {
-                l serviceTemp = (l) param;
+            public final void success(Object param) {
+                IOneDriveClient serviceTemp = (IOneDriveClient) param;
                 oneDriveService.set(serviceTemp);
-                callback.a((Void) null);
+                callback.success(null);
                 syncOneDriveQueue();
             }
         };
 
-        final w.a_2 onedriveBuilder = new w.a_2();
+        final OneDriveClient.Builder onedriveBuilder = new OneDriveClient.Builder();
         final OneDriveConfig authenticator = new OneDriveConfig(this);
 
-        final c$1 initParamsBuilder = new c$1();
-        initParamsBuilder.a = authenticator;
+        final IClientConfig clientConfig = DefaultClientConfig.createWithAuthenticator(authenticator);
 
-        initParamsBuilder.e().a("Using provided authenticator");
-        initParamsBuilder.e().a(com.b.a.g.c.Debug);
+        clientConfig.getLogger().setLoggingLevel(LoggerLevel.Debug);
 
         // Pass the authenticator to the client builder
-        final com.b.a.a.d authProvider = initParamsBuilder.a();
-        onedriveBuilder.a.a = authProvider;
+        final IAuthenticator authProvider = clientConfig.getAuthenticator();
+        onedriveBuilder.authenticator(authProvider);
 
         // update other fields
-        final com.b.a.b.d httpProvider = initParamsBuilder.d();
-        onedriveBuilder.a.b = httpProvider;
+        final IExecutors executors = clientConfig.getExecutors();
+        onedriveBuilder.executors(executors);
 
-        final com.b.a.f.l serializer = initParamsBuilder.b();
-        w.a(onedriveBuilder.a, serializer);
+        final IHttpProvider httpProvider = clientConfig.getHttpProvider();
+        onedriveBuilder.httpProvider(httpProvider);
 
-        final com.b.a.g.b logger = initParamsBuilder.e();
-        onedriveBuilder.a.d = logger;
+        final ILogger logger = clientConfig.getLogger();
+        onedriveBuilder.logger(logger);
 
-        final com.b.a.i.d executorService = initParamsBuilder.c();
-        onedriveBuilder.a.e = executorService;
-
-        onedriveBuilder.a.c_();
+        final ISerializer serializer = clientConfig.getSerializer();
+        onedriveBuilder.serializer(serializer);
 
         // Execute the task in the background
-        onedriveBuilder.a.b.a(new w$a_2$1(onedriveBuilder, mainActivity, oneDriveCallback));
+        onedriveBuilder.loginAndBuildClient(mainActivity, oneDriveCallback);
     }
 
     @Override
@@ -1020,27 +1025,26 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     String folderTitle = title.substring(0, pathDelimeter);
                     String childDriveId = null;
 
-                    for (Object child : getOneDriveService().c().a(drivePatentId).b().a().a().a()) {
-                        o item = (o) child;
-                        if (item.b.equals(folderTitle)) {
+                    for (Item item : getOneDriveService().getDrive().getItems(drivePatentId).getChildren().buildRequest().get().getCurrentPage()) {
+                        if (item.name.equals(folderTitle)) {
                             Log.d("DyveCountingApp", "Parent got child with name: " + folderTitle + ". We're gonna call the function again with title: " + title.substring(pathDelimeter + 1));
 
-                            childDriveId = item.a;
+                            childDriveId = item.id;
 
                             uploadToOneDrive(childDriveId, title.substring(pathDelimeter + 1), localFilePath);
                             return;
                         }
                     }
 
-                    o childFolder = new o();
-                    childFolder.b = folderTitle;
-                    childFolder.c = new com.b.a.d.c();
+                    Item childFolder = new Item();
+                    childFolder.name = folderTitle;
+                    childFolder.folder = new Folder();
 
-                    Log.d("DyveCountingApp", "Call DriveCreateFolder: " + childFolder.b);
-                    o localFolder = getOneDriveService().c().a(drivePatentId).b().a().a(childFolder);
+                    Log.d("DyveCountingApp", "Call DriveCreateFolder: " + childFolder.name);
+                    Item localFolder = getOneDriveService().getDrive().getItems(drivePatentId).getChildren().buildRequest().create(childFolder);
                     if (localFolder != null) {
-                        Log.d("DyveCountingApp", "Created OneDrive folder: " + localFolder.b);
-                        childDriveId = localFolder.a;
+                        Log.d("DyveCountingApp", "Created OneDrive folder: " + localFolder.name);
+                        childDriveId = localFolder.id;
                         uploadToOneDrive(childDriveId, title.substring(pathDelimeter + 1), localFilePath);
                         return;
                     } else {
@@ -1058,9 +1062,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     // oneDriveUploadCount counts OneDrive uploads in flight across worker threads.
                     // The preferences screen is marked up to date only when it drops back to 0.
                     oneDriveUploadCount++;
-                    o childItem = getOneDriveService().c().a(drivePatentId).b().a(fileName).c().a().a(data);
+                    Item childItem = getOneDriveService().getDrive().getItems(drivePatentId).getChildren().byId(fileName).getContent().buildRequest().put(data);
                     if (childItem != null) {
-                        Log.d("DyveCountingApp", "OneDrive Item uploaded: " + childItem.b);
+                        Log.d("DyveCountingApp", "OneDrive Item uploaded: " + childItem.name);
                         oneDriveUploadCount--;
                         if (oneDriveUploadCount == 0) {
 
@@ -1829,10 +1833,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
                 if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                     // Look up the OneDrive root folder
-                    o parent = getOneDriveService().c().a().a().a();
+                    Item parent = getOneDriveService().getDrive().getRoot().buildRequest().get();
                     if(parent != null) {
                         success = true;
-                        uploadToOneDrive(parent.a, preTitle, localFilePath);
+                        uploadToOneDrive(parent.id, preTitle, localFilePath);
                     } else {
                         AppUtils.enqueueUpload(
                                 MainActivity.this,
@@ -2160,7 +2164,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * Throws rather than returning null. initOneDriveIfEnabled relies on the exception to detect
      * that no service has been set yet and starts authentication.
      */
-    public final synchronized l getOneDriveService() {
+    public final synchronized IOneDriveClient getOneDriveService() {
 
         if (oneDriveService.get() != null) {
             return oneDriveService.get();

@@ -1,12 +1,12 @@
 package com.evsaro.counting.Activities;
 
-import com.b.a.a.f;
 import com.evsaro.countpipes.R;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
 
 /**
- * Supplies the OneDrive app id from string resources and the fixed scope list returned by b().
+ * Supplies the OneDrive app id from string resources and the fixed scope list returned by getScopes().
  */
-final class OneDriveConfig extends f {
+final class OneDriveConfig extends MSAAuthenticator {
     final MainActivity activity;
 
     OneDriveConfig(MainActivity mainActivity) {
@@ -14,12 +14,12 @@ final class OneDriveConfig extends f {
     }
 
     @Override
-    public final String a() {
+    public final String getClientId() {
         return this.activity.getString(R.string.ONEDRIVE_APP_ID);
     }
 
     @Override
-    public final String[] b() {
+    public final String[] getScopes() {
         return new String[]{"onedrive.readwrite", "onedrive.appfolder", "wl.offline_access"};
     }
 }

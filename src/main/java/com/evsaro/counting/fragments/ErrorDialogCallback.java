@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+
 /**
  * Reports OneDrive failures in a dialog with a Close button. Subclasses must override the success
- * method a(T), because this version throws.
+ * method success(T), because this version throws.
  */
-public class ErrorDialogCallback<T> implements com.b.a.b.c<T> {
+public class ErrorDialogCallback<T> implements ICallback<T> {
     private final Context context;
 
     public ErrorDialogCallback(Context context) {
@@ -17,7 +20,7 @@ public class ErrorDialogCallback<T> implements com.b.a.b.c<T> {
     }
 
     @Override
-    public void a(com.b.a.c.b error) {
+    public void failure(ClientException error) {
         // A null error shows nothing.
         if (error != null) {
             Log.e(getClass().getSimpleName(), error.getMessage());
@@ -37,7 +40,7 @@ public class ErrorDialogCallback<T> implements com.b.a.b.c<T> {
     }
 
     @Override
-    public void a(T t) {
+    public void success(T t) {
         throw new RuntimeException("Success must be implemented");
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the OneDrive SDK's logger levels.
-package com.b.a.g;
+package com.onedrive.sdk.logger;
 
-public enum c {
+public enum LoggerLevel {
     Debug,
     Error
 }

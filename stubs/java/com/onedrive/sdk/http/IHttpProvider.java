@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's IHttpProvider; the folder drive is reached without HTTP.
-package com.b.a.i;
+package com.onedrive.sdk.http;
 
-public class d {
+public interface IHttpProvider {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's ISerializer; the folder drive keeps items as files, so nothing is serialized.
-package com.b.a.f;
+package com.onedrive.sdk.serializer;
 
-public class l {
+public interface ISerializer {
 }

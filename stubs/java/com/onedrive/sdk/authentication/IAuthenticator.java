@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's IAuthenticator, the sign-in a client is configured with.
-package com.b.a.a;
+package com.onedrive.sdk.authentication;
 
-public interface d {
+public interface IAuthenticator {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's Folder facet: an item that has one is a folder.
-package com.b.a.d;
+package com.onedrive.sdk.extensions;
 
-public class c {
+public class Folder {
 }
