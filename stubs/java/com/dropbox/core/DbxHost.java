@@ -4,5 +4,7 @@ package com.dropbox.core;
 public final class DbxHost {
 
     /** The host of the RPC routes. */
-    public final String b = "api";
+    public String getApi() {
+        return "api";
+    }
 }

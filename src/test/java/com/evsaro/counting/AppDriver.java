@@ -184,7 +184,7 @@ public final class AppDriver {
             UserSession.instance = null;
             MainActivity.currentUser = null;
             MainActivity.dropboxAccessToken = null;
-            AuthActivity.a = null;
+            AuthActivity.result = null;
             SignUpDraft.getInstance().clear();
             data = newFolder("backend");
             server = startBackend(data);

@@ -12,15 +12,15 @@ import java.util.UUID;
 public class AuthActivity extends Activity {
 
     /** The last sign-in: "ACCESS_TOKEN", "ACCESS_SECRET" (the OAuth2 token) and "UID" extras. */
-    public static Intent a;
+    public static Intent result;
 
-    /** Whether a sign-in can start: the app must have its app key. */
-    public static boolean a(Context context, String appKey) {
+    /** Whether a sign-in can start: the app must have its app key (the app passes no alertUser flag). */
+    public static boolean checkAppBeforeAuth(Context context, String appKey) {
         return !TextUtils.isEmpty(appKey);
     }
 
     /** The intent that starts the sign-in with this app key. */
-    public static Intent a(Context context, String appKey, String webHost, String apiType) {
+    public static Intent makeIntent(Context context, String appKey, String webHost, String apiType) {
         return new Intent(context, AuthActivity.class);
     }
 
@@ -28,7 +28,7 @@ public class AuthActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The device's one account grants a new token at each sign-in.
-        a = new Intent()
+        result = new Intent()
                 .putExtra("ACCESS_TOKEN", "oauth2:")
                 .putExtra("ACCESS_SECRET", UUID.randomUUID().toString())
                 .putExtra("UID", "local");

@@ -116,8 +116,8 @@ public class DropboxCustomPreference extends Preference {
                             String appKey = fragment.activity.getString(R.string.DROPBOX_APP_KEY);
                             // The login intent starts only when this check passes. The fragment is
                             // marked as auth in progress either way.
-                            if (AuthActivity.a(context, appKey)) {
-                                Intent intent = AuthActivity.a(context, appKey, "www.dropbox.com", "1");
+                            if (AuthActivity.checkAppBeforeAuth(context, appKey)) {
+                                Intent intent = AuthActivity.makeIntent(context, appKey, "www.dropbox.com", "1");
                                 // Starting an activity from a non-Activity context requires
                                 // FLAG_ACTIVITY_NEW_TASK.
                                 if (!(context instanceof Activity)) {
@@ -139,7 +139,7 @@ public class DropboxCustomPreference extends Preference {
                         // The logout client is built from the static token, which this branch
                         // never clears. Only the stored preference copy is emptied below.
                         fragment.new TokenRevokeTask(DropboxClient.getClient(MainActivity.dropboxAccessToken)).execute();
-                        AuthActivity.a = null;
+                        AuthActivity.result = null;
                         Preferences.putString(fragment.activity, "dropbox-access-token", "");
                     }
                 }

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
 import com.evsaro.counting.Activities.MainActivity;
 import com.evsaro.counting.fragments.SavePreferencesFragment;
 import com.evsaro.counting.util.AppUtils;
@@ -21,11 +23,11 @@ import java.io.InputStream;
  */
 public class UploadTask extends AsyncTask<Void, Void, Boolean> {
 
-    private final com.dropbox.core.e.a_2 client;
+    private final DbxClientV2 client;
     private final File file;
     private final MainActivity activity;
 
-    public UploadTask(com.dropbox.core.e.a_2 client, File file, MainActivity activity) {
+    public UploadTask(DbxClientV2 client, File file, MainActivity activity) {
         this.client = client;
         this.file = file;
         this.activity = activity;
@@ -38,7 +40,7 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
         try {
             InputStream inputStream = new FileInputStream(file);
             try {
-                client.a.a(path, inputStream);
+                client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
             } finally {
                 inputStream.close();
             }

@@ -26,8 +26,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dropbox.core.DbxException;
 import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.e_2;
+import com.dropbox.core.v2.DbxClientV2;
 import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
@@ -213,7 +214,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 	}
 	
 	/**
-	 * A stored token takes priority. Only when none is stored are the extras of AuthActivity.a
+	 * A stored token takes priority. Only when none is stored are the extras of AuthActivity.result
 	 * read, and all three extras must be non-empty. A token found there is persisted and the
 	 * switch turned on. Without a token the method returns before any queue sync.
 	 */
@@ -222,7 +223,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		MainActivity.dropboxAccessToken = Preferences.getString(activity, "dropbox-access-token", "");
 		if(MainActivity.dropboxAccessToken.isEmpty())
 		{
-			Intent authIntent = AuthActivity.a;
+			Intent authIntent = AuthActivity.result;
 			String ACCESS_TOKEN = null;
 			String ACCESS_SECRET = null;
 			String UID = null;
@@ -804,14 +805,14 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 
 	/**
 	 * Sends the "2/auth/token/revoke" request through the given client. Yields null on success or
-	 * with a null client, otherwise the message of a caught com.dropbox.core.f. The result is only
+	 * with a null client, otherwise the message of a caught DbxException. The result is only
 	 * logged.
 	 */
 	public final class TokenRevokeTask extends AsyncTask<Object, Void, String> {
 
-		private final com.dropbox.core.e.a_2 client;
+		private final DbxClientV2 client;
 
-		public TokenRevokeTask(com.dropbox.core.e.a_2 client)
+		public TokenRevokeTask(DbxClientV2 client)
 		{
 			this.client = client;
 		}
@@ -822,16 +823,9 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 			try
 			{
 				if(client != null){
-					com.dropbox.core.e.a.a_2 authRequests = client.b;
-					try {
-						authRequests.a.a(authRequests.a.a.b, "2/auth/token/revoke", com.dropbox.core.c.c.i.a,
-								com.dropbox.core.c.c.i.a, com.dropbox.core.c.c.i.a);
-					} catch (com.dropbox.core.l e) {
-						// Rethrown as e_2 with the route name added to the message.
-						throw new e_2(e.b, e.c, "Unexpected error response for \"token/revoke\":" + e.a);
-					}
+					client.auth().tokenRevoke();
 				}
-			}catch (com.dropbox.core.f e){
+			}catch (DbxException e){
                 e.printStackTrace();
 				error_string = e.getMessage();
 			}

@@ -215,7 +215,7 @@ public class CloudTest {
         click(options.dropboxSwitch);
         assertEquals("", Preferences.getString(activity, "dropbox-access-token", ""));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("dropbox_switch_pref", false));
-        assertNull(AuthActivity.a);
+        assertNull(AuthActivity.result);
     }
 
     @Test
