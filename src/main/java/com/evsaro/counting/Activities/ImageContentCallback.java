@@ -17,9 +17,9 @@ final class ImageContentCallback implements ResultCallback<DriveApi.DriveContent
     final String fileName;
     final DriveMetadataCallback metadataCallback;
 
-    ImageContentCallback(DriveMetadataCallback driveMetadataCallback, String str) {
+    ImageContentCallback(DriveMetadataCallback driveMetadataCallback, String fileName) {
         this.metadataCallback = driveMetadataCallback;
-        this.fileName = str;
+        this.fileName = fileName;
     }
 
     @Override
@@ -27,9 +27,9 @@ final class ImageContentCallback implements ResultCallback<DriveApi.DriveContent
         try {
             if (driveContentsResult.getStatus().isSuccess()) {
                 InputStream inputStream = driveContentsResult.getDriveContents().getInputStream();
-                String saveBitmapToPictures = AppUtils.saveBitmapToPictures(BitmapFactory.decodeStream(inputStream), this.fileName);
+                String savedPath = AppUtils.saveBitmapToPictures(BitmapFactory.decodeStream(inputStream), this.fileName);
                 MainActivity mainActivity = this.metadataCallback.activity;
-                mainActivity.loadImagePath(saveBitmapToPictures);
+                mainActivity.loadImagePath(savedPath);
                 inputStream.close();
                 // The shared dialog is dismissed and its slot cleared on success, failure and
                 // exception alike. DriveMetadataCallback then builds a fresh dialog for the next

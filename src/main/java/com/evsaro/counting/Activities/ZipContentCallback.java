@@ -22,9 +22,9 @@ final class ZipContentCallback implements ResultCallback<DriveApi.DriveContentsR
     final String fileName;
     final DriveMetadataCallback metadataCallback;
 
-    ZipContentCallback(DriveMetadataCallback driveMetadataCallback, String str) {
+    ZipContentCallback(DriveMetadataCallback driveMetadataCallback, String fileName) {
         this.metadataCallback = driveMetadataCallback;
-        this.fileName = str;
+        this.fileName = fileName;
     }
 
     @Override
@@ -46,16 +46,16 @@ final class ZipContentCallback implements ResultCallback<DriveApi.DriveContentsR
                 stringBuilder.append(file2.getAbsolutePath());
                 stringBuilder.append("/");
                 stringBuilder.append(this.fileName);
-                String stringBuilder2 = stringBuilder.toString();
+                String savedPath = stringBuilder.toString();
                 // The name is checked after canonicalisation, so a name such as "../x.zip" that
                 // resolves outside SavedForEdit throws before anything is written. The appended
                 // separator stops a sibling folder such as "SavedForEditX" from passing the prefix
                 // test.
-                if (!new File(stringBuilder2).getCanonicalPath().startsWith(file2.getCanonicalPath() + File.separator)) {
+                if (!new File(savedPath).getCanonicalPath().startsWith(file2.getCanonicalPath() + File.separator)) {
                     throw new IOException("Invalid file name: " + this.fileName);
                 }
-                new File(stringBuilder2).createNewFile();
-                OutputStream fileOutputStream = new FileOutputStream(stringBuilder2);
+                new File(savedPath).createNewFile();
+                OutputStream fileOutputStream = new FileOutputStream(savedPath);
                 // The stream is copied in 1 KB chunks until read returns -1 at end of stream. Only
                 // the bytes actually read are written, so a short last chunk adds no padding.
                 byte[] buffer = new byte[1024];
@@ -71,7 +71,7 @@ final class ZipContentCallback implements ResultCallback<DriveApi.DriveContentsR
                 inputStream.close();
                 // The import gets the written file on disk, not the Drive stream, which is already
                 // closed at this point.
-                file2 = new File(stringBuilder2);
+                file2 = new File(savedPath);
                 MainActivity mainActivity = this.metadataCallback.activity;
                 mainActivity.importCntFile(file2);
                 if (this.metadataCallback.dialogs != null) {
