@@ -38,11 +38,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.b.a.c.c$1;
-import com.b.a.d.l;
-import com.b.a.d.o;
-import com.b.a.d.w;
-import com.b.a.d.w$a_2$1;
 import com.evsaro.counting.CountingManager;
 import com.evsaro.counting.CustomViews.DrawerItem;
 import com.evsaro.counting.Dropbox.CLOUD_STORAGE_TYPE;
@@ -87,12 +82,37 @@ import com.evsaro.counting.util.Preferences;
 import com.evsaro.counting.widget.TopBarController;
 import com.evsaro.countinglib.Tag;
 import com.evsaro.countpipes.R;
-import com.google.android.gms.b.cp;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.query.internal.r;
-import com.google.android.gms.drive.query.internal.x;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.onedrive.sdk.authentication.IAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.concurrency.IExecutors;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.core.IClientConfig;
+import com.onedrive.sdk.extensions.Folder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.http.IHttpProvider;
+import com.onedrive.sdk.logger.ILogger;
+import com.onedrive.sdk.logger.LoggerLevel;
+import com.onedrive.sdk.serializer.ISerializer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -167,7 +187,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     /**
      * Empty until OneDrive authentication succeeds, and it can be set from a callback thread.
      */
-    public AtomicReference<l> oneDriveService = new AtomicReference<>();
+    public AtomicReference<IOneDriveClient> oneDriveService = new AtomicReference<>();
     public boolean maxCountBonusEnabled = false;
     public boolean saveVisited = false;
     public int exitPressCount;
@@ -392,13 +412,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 Log.d("DyveCountingApp", "Called UploadToGoogleDriveAsyncTask for: " + localFileTemp.getAbsolutePath());
 
                 // create new contents resource
-                com.google.android.gms.drive.b.a_2 driveContentsResult =
-                        com.google.android.gms.drive.Drive.h.a(googleApiClient).a();
-                if (!driveContentsResult.b().a()) {
+                DriveApi.DriveContentsResult driveContentsResult =
+                        Drive.DriveApi.newDriveContents(googleApiClient).await();
+                if (!driveContentsResult.getStatus().isSuccess()) {
                     Log.e("DyveCountingApp", "Failed to create new contents.");
                 } else {
-                    com.google.android.gms.drive.c driveContents = driveContentsResult.c();
-                    OutputStream outputStream = driveContents.c();
+                    DriveContents driveContents = driveContentsResult.getDriveContents();
+                    OutputStream outputStream = driveContents.getOutputStream();
                     ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
                     if (localFileTemp.getAbsolutePath().endsWith(".cnt") || localFileTemp.getAbsolutePath().endsWith(".csv")) {
                         try {
@@ -425,9 +445,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     String localFilePath = localFileTemp.getAbsolutePath();
                     // the path relative to the external storage is used as the Drive folder tree
                     String preTitle = localFileTemp.getAbsolutePath().replace(Environment.getExternalStorageDirectory() + "/", "").replace("CountThings", getString(R.string.app_name));
-                    com.google.android.gms.drive.c finalDriveContents = driveContents;
+                    DriveContents finalDriveContents = driveContents;
 
-                    createDriveTreeAndUpload(com.google.android.gms.drive.Drive.h.b(googleApiClient).a(),
+                    createDriveTreeAndUpload(Drive.DriveApi.getRootFolder(googleApiClient).getDriveId(),
                             preTitle, localFilePath, finalDriveContents);
 
                 }
@@ -480,9 +500,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * Success path of the start-up OneDrive sign-in. If the save-preferences screen is showing,
      * the OneDrive switch preference is persisted as on and the switch is checked.
      */
-    public final com.b.a.b.c<Void> oneDriveInitCallback = new ErrorDialogCallback(this) {
+    public final ICallback<Void> oneDriveInitCallback = new ErrorDialogCallback(this) {
         @Override
-        public final void a(Object param) {
+        public final void success(Object param) {
             Log.d("DyveCountingApp", "OneDrive Service Created!");
             FragmentManager fm = getFragmentManager();
             SavePreferencesFragment fragment = (SavePreferencesFragment) fm.findFragmentByTag(SavePreferencesFragment.class.getName());
@@ -721,16 +741,16 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * The error path forwards the error to callback, then turns the OneDrive switch preference and
      * the visible switch off. The success path stores the service, notifies callback, and then
      * drains the OneDrive queue, which needs the service to be set. Every provider from
-     * initParamsBuilder must be copied onto the client builder before creation is started in the
+     * clientConfig must be copied onto the client builder before creation is started in the
      * background.
      */
-    public final synchronized void authenticateOneDrive(Activity mainActivity, final com.b.a.b.c<Void> callback) {
+    public final synchronized void authenticateOneDrive(Activity mainActivity, final ICallback<Void> callback) {
 
         ErrorDialogCallback oneDriveCallback = new ErrorDialogCallback(mainActivity) {
 
             @Override
-            public final void a(com.b.a.c.b error) {
-                callback.a(error);
+            public final void failure(ClientException error) {
+                callback.failure(error);
                 FragmentManager fm = getFragmentManager();
                 SavePreferencesFragment fragment = (SavePreferencesFragment) fm.findFragmentByTag(SavePreferencesFragment.class.getName());
                 if (fragment != null) {
@@ -741,44 +761,40 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             }
 
             @Override
-            public final void a(Object param) {
-                l serviceTemp = (l) param;
+            public final void success(Object param) {
+                IOneDriveClient serviceTemp = (IOneDriveClient) param;
                 oneDriveService.set(serviceTemp);
-                callback.a((Void) null);
+                callback.success(null);
                 syncOneDriveQueue();
             }
         };
 
-        final w.a_2 onedriveBuilder = new w.a_2();
+        final OneDriveClient.Builder onedriveBuilder = new OneDriveClient.Builder();
         final OneDriveConfig authenticator = new OneDriveConfig(this);
 
-        final c$1 initParamsBuilder = new c$1();
-        initParamsBuilder.a = authenticator;
+        final IClientConfig clientConfig = DefaultClientConfig.createWithAuthenticator(authenticator);
 
-        initParamsBuilder.e().a("Using provided authenticator");
-        initParamsBuilder.e().a(com.b.a.g.c.Debug);
+        clientConfig.getLogger().setLoggingLevel(LoggerLevel.Debug);
 
         // Pass the authenticator to the client builder
-        final com.b.a.a.d authProvider = initParamsBuilder.a();
-        onedriveBuilder.a.a = authProvider;
+        final IAuthenticator authProvider = clientConfig.getAuthenticator();
+        onedriveBuilder.authenticator(authProvider);
 
         // update other fields
-        final com.b.a.b.d httpProvider = initParamsBuilder.d();
-        onedriveBuilder.a.b = httpProvider;
+        final IExecutors executors = clientConfig.getExecutors();
+        onedriveBuilder.executors(executors);
 
-        final com.b.a.f.l serializer = initParamsBuilder.b();
-        w.a(onedriveBuilder.a, serializer);
+        final IHttpProvider httpProvider = clientConfig.getHttpProvider();
+        onedriveBuilder.httpProvider(httpProvider);
 
-        final com.b.a.g.b logger = initParamsBuilder.e();
-        onedriveBuilder.a.d = logger;
+        final ILogger logger = clientConfig.getLogger();
+        onedriveBuilder.logger(logger);
 
-        final com.b.a.i.d executorService = initParamsBuilder.c();
-        onedriveBuilder.a.e = executorService;
-
-        onedriveBuilder.a.c_();
+        final ISerializer serializer = clientConfig.getSerializer();
+        onedriveBuilder.serializer(serializer);
 
         // Execute the task in the background
-        onedriveBuilder.a.b.a(new w$a_2$1(onedriveBuilder, mainActivity, oneDriveCallback));
+        onedriveBuilder.loginAndBuildClient(mainActivity, oneDriveCallback);
     }
 
     @Override
@@ -797,15 +813,15 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     @Override
     public final void onConnectionFailed(ConnectionResult result) {
         Log.i("DyveCountingApp", "GoogleApiClient connection failed: " + result.toString());
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // show the localized error dialog.
-            int resultCode = result.c;
-            com.google.android.gms.common.c.a().a(this, resultCode).show();
+            int resultCode = result.getErrorCode();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode).show();
             return;
         }
         // The failure has a resolution. Resolve it.
         try {
-            result.a(this);
+            result.startResolutionForResult(this);
         } catch (IntentSender.SendIntentException e) {
             Log.e("DyveCountingApp", "Exception while starting resolution activity", e);
         }
@@ -819,7 +835,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * GoogleDriveUploadTask.doInBackground calls it, so it runs on a worker thread.
      */
     public final void createDriveTreeAndUpload(DriveId drivePatentId, String title, String filePath,
-            com.google.android.gms.drive.c body) {
+            DriveContents body) {
 
         while (drivePatentId != null && title != null) {
             int pathDelimeter = title.indexOf('/');
@@ -828,45 +844,45 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 String folderTitle = title.substring(0, pathDelimeter);
 
                 // fetch only the folders with this title under the parent id
-                ArrayList<com.google.android.gms.drive.query.a_2> listFilter = new ArrayList<>();
-                listFilter.add(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.d, drivePatentId));
-                listFilter.add(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, folderTitle));
-                listFilter.add(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.b,
+                ArrayList<Filter> listFilter = new ArrayList<>();
+                listFilter.add(Filters.in(SearchableField.PARENTS, drivePatentId));
+                listFilter.add(Filters.eq(SearchableField.TITLE, folderTitle));
+                listFilter.add(Filters.eq(SearchableField.MIME_TYPE,
                         "application/vnd.google-apps.folder"));
-                com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a_2()
-                        .a(new r(x.f, listFilter)).a();
+                Query query = new Query.Builder()
+                        .addFilter(Filters.and(listFilter)).build();
 
-                com.google.android.gms.drive.b.b_2 queryResult =
-                        com.google.android.gms.drive.Drive.h.a(googleApiClient, query).a();
+                DriveApi.MetadataBufferResult queryResult =
+                        Drive.DriveApi.query(googleApiClient, query).await();
 
-                if (queryResult != null && queryResult.b().a()) {
-                    com.google.android.gms.drive.j localMetadataBuffer = null;
+                if (queryResult != null && queryResult.getStatus().isSuccess()) {
+                    MetadataBuffer localMetadataBuffer = null;
                     try {
-                        localMetadataBuffer = queryResult.c();
-                        for (com.google.android.gms.drive.i item : localMetadataBuffer) {
-                            if (!item.c() && item.b().equals(folderTitle)) {
+                        localMetadataBuffer = queryResult.getMetadataBuffer();
+                        for (Metadata item : localMetadataBuffer) {
+                            if (!item.isTrashed() && item.getTitle().equals(folderTitle)) {
                                 Log.d("DyveCountingApp", "Call createTreeAndUploadBlocking recurs");
                                 // An existing folder is followed by recursion on the rest of the
                                 // title, and the return stops this loop from also creating a
                                 // duplicate.
-                                createDriveTreeAndUpload(item.a(), title.substring(pathDelimeter + 1), filePath, body);
+                                createDriveTreeAndUpload(item.getDriveId(), title.substring(pathDelimeter + 1), filePath, body);
                                 return;
                             }
                         }
                     } finally {
                         if (localMetadataBuffer != null)
-                            localMetadataBuffer.a();
+                            localMetadataBuffer.release();
                     }
                 }
 
-                com.google.android.gms.drive.k childChangeSet = new com.google.android.gms.drive.k.a_2().b(folderTitle)
-                        .a("application/vnd.google-apps.folder").b();
+                MetadataChangeSet childChangeSet = new MetadataChangeSet.Builder().setTitle(folderTitle)
+                        .setMimeType("application/vnd.google-apps.folder").build();
 
-                com.google.android.gms.drive.e.b folderResult = drivePatentId.a().a(googleApiClient, childChangeSet).a();
+                DriveFolder.DriveFolderResult folderResult = drivePatentId.asDriveFolder().createFolder(googleApiClient, childChangeSet).await();
 
-                com.google.android.gms.drive.e localFolder;
-                if (folderResult != null && folderResult.b().a()) {
-                    localFolder = folderResult.a();
+                DriveFolder localFolder;
+                if (folderResult != null && folderResult.getStatus().isSuccess()) {
+                    localFolder = folderResult.getDriveFolder();
                 } else {
                     localFolder = null;
                 }
@@ -876,79 +892,79 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     break; // creation failed
                 }
 
-                com.google.android.gms.drive.g.a_2 metadataResult = localFolder.b(googleApiClient).a();
-                if (metadataResult == null || !metadataResult.b().a()) {
+                DriveResource.MetadataResult metadataResult = localFolder.getMetadata(googleApiClient).await();
+                if (metadataResult == null || !metadataResult.getStatus().isSuccess()) {
                     break;
                 }
                 Log.d("DyveCountingApp", "Call createTreeAndUploadBlocking recurs");
-                drivePatentId = metadataResult.a().a();
+                drivePatentId = metadataResult.getMetadata().getDriveId();
                 title = title.substring(pathDelimeter + 1);
             } else {
                 Log.d("DyveCountingApp", "reached last path item - probably file name. CREATE FILE WITH patentID AND QUIT.");
-                com.google.android.gms.drive.k changeSet;
+                MetadataChangeSet changeSet;
 
                 // The MIME type follows the extension only: .cnt uploads as zip, .csv as
                 // vnd.ms-excel, and anything else as image/jpeg.
                 if (title.endsWith(".cnt")) {
-                    changeSet = new com.google.android.gms.drive.k.a_2()
-                            .b(title)
-                            .a("application/zip")
-                            .a()
-                            .b();
+                    changeSet = new MetadataChangeSet.Builder()
+                            .setTitle(title)
+                            .setMimeType("application/zip")
+                            .setViewed()
+                            .build();
                 } else if (title.endsWith(".csv")) {
-                    changeSet = new com.google.android.gms.drive.k.a_2()
-                            .b(title)
-                            .a("application/vnd.ms-excel")
-                            .a()
-                            .b();
+                    changeSet = new MetadataChangeSet.Builder()
+                            .setTitle(title)
+                            .setMimeType("application/vnd.ms-excel")
+                            .setViewed()
+                            .build();
                 } else {
-                    changeSet = new com.google.android.gms.drive.k.a_2()
-                            .b(title)
-                            .a("image/jpeg")
-                            .a()
-                            .b();
+                    changeSet = new MetadataChangeSet.Builder()
+                            .setTitle(title)
+                            .setMimeType("image/jpeg")
+                            .setViewed()
+                            .build();
                 }
 
-                com.google.android.gms.drive.e filePointerDrive = drivePatentId.a();
+                DriveFolder filePointerDrive = drivePatentId.asDriveFolder();
 
                 // Only CSV reports are overwritten in place. The daily report file is rewritten
                 // locally on every save, so its Drive copy is replaced with the whole local file
                 // rather than duplicated. Every other file type always creates a new Drive file,
                 // even when one with the same title exists.
                 if (title.endsWith(".csv")) {
-                    com.google.android.gms.drive.b.b_2 fileResult = filePointerDrive.a(googleApiClient).a();
+                    DriveApi.MetadataBufferResult fileResult = filePointerDrive.listChildren(googleApiClient).await();
 
-                    if (fileResult.b().a()) {
-                        com.google.android.gms.drive.j localMetadataBuffer = null;
+                    if (fileResult.getStatus().isSuccess()) {
+                        MetadataBuffer localMetadataBuffer = null;
                         try {
-                            localMetadataBuffer = fileResult.c();
-                            for (com.google.android.gms.drive.i item : localMetadataBuffer) {
-                                if (!item.c() && item.b().equals(title)) {
+                            localMetadataBuffer = fileResult.getMetadataBuffer();
+                            for (Metadata item : localMetadataBuffer) {
+                                if (!item.isTrashed() && item.getTitle().equals(title)) {
                                     // open the existing file for writing
-                                    com.google.android.gms.drive.b.a_2 contentsResult = com.google.android.gms.drive.Drive.h
-                                            .a(googleApiClient, item.a()).a(googleApiClient, 536870912).a();
-                                    if (contentsResult.b().a()) {
+                                    DriveApi.DriveContentsResult contentsResult = Drive.DriveApi
+                                            .getFile(googleApiClient, item.getDriveId()).open(googleApiClient, DriveFile.MODE_WRITE_ONLY).await();
+                                    if (contentsResult.getStatus().isSuccess()) {
                                         // In this branch the contents come from filePath through
                                         // writeDriveContents, and the body prepared by the caller
                                         // goes unused.
-                                        Log.d("DyveCountingApp", "CSV file was updated! isSuccess = " + writeDriveContents(contentsResult.c(), new File(filePath)).a(googleApiClient, changeSet).a().a());
+                                        Log.d("DyveCountingApp", "CSV file was updated! isSuccess = " + writeDriveContents(contentsResult.getDriveContents(), new File(filePath)).commit(googleApiClient, changeSet).await().isSuccess());
                                         return;
                                     }
                                 }
                             }
                         } finally {
                             if (localMetadataBuffer != null)
-                                localMetadataBuffer.a();
+                                localMetadataBuffer.release();
                         }
                     }
                 }
 
-                com.google.android.gms.drive.e.a_2 fileResult = filePointerDrive.a(googleApiClient, changeSet, body).a();
+                DriveFolder.DriveFileResult fileResult = filePointerDrive.createFile(googleApiClient, changeSet, body).await();
 
-                if (!fileResult.b().a()) {
+                if (!fileResult.getStatus().isSuccess()) {
                     Log.e("DyveCountingApp", "Error while trying to create the file");
                 } else {
-                    Log.d("DyveCountingApp", "Created a file with content: " + fileResult.a().a());
+                    Log.d("DyveCountingApp", "Created a file with content: " + fileResult.getDriveFile().getDriveId());
                 }
                 break;
             }
@@ -956,19 +972,19 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     // add the local file to the existing body
-    private com.google.android.gms.drive.c writeDriveContents(com.google.android.gms.drive.c body, File localFile) {
-        com.google.android.gms.drive.c tempBody = null;
+    private DriveContents writeDriveContents(DriveContents body, File localFile) {
+        DriveContents tempBody = null;
         if (body == null) {
-            final com.google.android.gms.drive.b.a_2 resultCallback =
-                    com.google.android.gms.drive.Drive.h.a(googleApiClient).a();
-            tempBody = (resultCallback != null && resultCallback.b().a()) ? resultCallback.c() : null;
+            final DriveApi.DriveContentsResult resultCallback =
+                    Drive.DriveApi.newDriveContents(googleApiClient).await();
+            tempBody = (resultCallback != null && resultCallback.getStatus().isSuccess()) ? resultCallback.getDriveContents() : null;
 
         } else {
             tempBody = body;
         }
         if (tempBody != null) {
             try {
-                OutputStream outputStream = tempBody.c();
+                OutputStream outputStream = tempBody.getOutputStream();
                 InputStream inputStream = null;
                 try {
                     int count;
@@ -1005,27 +1021,26 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     String folderTitle = title.substring(0, pathDelimeter);
                     String childDriveId = null;
 
-                    for (Object child : getOneDriveService().c().a(drivePatentId).b().a().a().a()) {
-                        o item = (o) child;
-                        if (item.b.equals(folderTitle)) {
+                    for (Item item : getOneDriveService().getDrive().getItems(drivePatentId).getChildren().buildRequest().get().getCurrentPage()) {
+                        if (item.name.equals(folderTitle)) {
                             Log.d("DyveCountingApp", "Parent got child with name: " + folderTitle + ". We're gonna call the function again with title: " + title.substring(pathDelimeter + 1));
 
-                            childDriveId = item.a;
+                            childDriveId = item.id;
 
                             uploadToOneDrive(childDriveId, title.substring(pathDelimeter + 1), localFilePath);
                             return;
                         }
                     }
 
-                    o childFolder = new o();
-                    childFolder.b = folderTitle;
-                    childFolder.c = new com.b.a.d.c();
+                    Item childFolder = new Item();
+                    childFolder.name = folderTitle;
+                    childFolder.folder = new Folder();
 
-                    Log.d("DyveCountingApp", "Call DriveCreateFolder: " + childFolder.b);
-                    o localFolder = getOneDriveService().c().a(drivePatentId).b().a().a(childFolder);
+                    Log.d("DyveCountingApp", "Call DriveCreateFolder: " + childFolder.name);
+                    Item localFolder = getOneDriveService().getDrive().getItems(drivePatentId).getChildren().buildRequest().create(childFolder);
                     if (localFolder != null) {
-                        Log.d("DyveCountingApp", "Created OneDrive folder: " + localFolder.b);
-                        childDriveId = localFolder.a;
+                        Log.d("DyveCountingApp", "Created OneDrive folder: " + localFolder.name);
+                        childDriveId = localFolder.id;
                         uploadToOneDrive(childDriveId, title.substring(pathDelimeter + 1), localFilePath);
                         return;
                     } else {
@@ -1043,9 +1058,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     // oneDriveUploadCount counts OneDrive uploads in flight across worker threads.
                     // The preferences screen is marked up to date only when it drops back to 0.
                     oneDriveUploadCount++;
-                    o childItem = getOneDriveService().c().a(drivePatentId).b().a(fileName).c().a().a(data);
+                    Item childItem = getOneDriveService().getDrive().getItems(drivePatentId).getChildren().byId(fileName).getContent().buildRequest().put(data);
                     if (childItem != null) {
-                        Log.d("DyveCountingApp", "OneDrive Item uploaded: " + childItem.b);
+                        Log.d("DyveCountingApp", "OneDrive Item uploaded: " + childItem.name);
                         oneDriveUploadCount--;
                         if (oneDriveUploadCount == 0) {
 
@@ -1709,7 +1724,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             case 10:
                 // Called after user is authorized.
                 if (resultCode == Activity.RESULT_OK) {
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     Log.d("DyveCountingApp", "User canceled the login form");
                     preferences.edit().putBoolean("google_drive_switch_pref", false).apply();
@@ -1721,11 +1736,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 if (resultCode == Activity.RESULT_OK) {
                     final ProgressDialog[] progressDialog = new ProgressDialog[1];
                     DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
-                    if (driveId.e == 1) {
-                        throw new IllegalStateException("This DriveId corresponds to a folder. Call asDriveFolder instead.");
-                    }
-                    final com.google.android.gms.drive.d driveFile = new cp(driveId);
-                    driveFile.b(googleApiClient).a(new DriveMetadataCallback(this, progressDialog, driveFile));
+                    final DriveFile driveFile = driveId.asDriveFile();
+                    driveFile.getMetadata(googleApiClient).setResultCallback(new DriveMetadataCallback(this, progressDialog, driveFile));
                 }
             }
             return;
@@ -1817,10 +1829,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
                 if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                     // Look up the OneDrive root folder
-                    o parent = getOneDriveService().c().a().a().a();
+                    Item parent = getOneDriveService().getDrive().getRoot().buildRequest().get();
                     if(parent != null) {
                         success = true;
-                        uploadToOneDrive(parent.a, preTitle, localFilePath);
+                        uploadToOneDrive(parent.id, preTitle, localFilePath);
                     } else {
                         AppUtils.enqueueUpload(
                                 MainActivity.this,
@@ -2124,12 +2136,12 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             // is on. syncGoogleDriveQueue builds it on demand otherwise.
             if (googleApiClient == null) {
                  googleApiClient = new GoogleApiClient.Builder(this)
-                        .a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
-                        .a(com.google.android.gms.drive.Drive.b)
-                        .a(com.google.android.gms.drive.Drive.c)
-                        .a((GoogleApiClient.ConnectionCallbacks) this)
-                        .a((GoogleApiClient.OnConnectionFailedListener) this).b();
-                googleApiClient.b();
+                        .addApi(Drive.API)
+                        .addScope(Drive.SCOPE_FILE)
+                        .addScope(Drive.SCOPE_APPFOLDER)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this).build();
+                googleApiClient.connect();
             }
         }
 
@@ -2148,7 +2160,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
      * Throws rather than returning null. initOneDriveIfEnabled relies on the exception to detect
      * that no service has been set yet and starts authentication.
      */
-    public final synchronized l getOneDriveService() {
+    public final synchronized IOneDriveClient getOneDriveService() {
 
         if (oneDriveService.get() != null) {
             return oneDriveService.get();
@@ -2168,16 +2180,16 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
             if(googleApiClient == null) {
                 googleApiClient = new GoogleApiClient.Builder(this)
-                        .a((com.google.android.gms.common.api.Api) com.google.android.gms.drive.Drive.f)
-                        .a(com.google.android.gms.drive.Drive.b)
-                        .a(com.google.android.gms.drive.Drive.c)
-                        .a((GoogleApiClient.ConnectionCallbacks) this)
-                        .a((GoogleApiClient.OnConnectionFailedListener) this)
-                        .b();
-                googleApiClient.b();
+                        .addApi(Drive.API)
+                        .addScope(Drive.SCOPE_FILE)
+                        .addScope(Drive.SCOPE_APPFOLDER)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .build();
+                googleApiClient.connect();
 
             }
-            if (googleApiClient.f() && queue != null && queue.size() > 0) {
+            if (googleApiClient.isConnected() && queue != null && queue.size() > 0) {
                 for (Iterator<QueueItem> iterator = queue.iterator(); iterator.hasNext(); ) {
                     QueueItem item = iterator.next();
                     if (item.getOp_type() == OPERATION_TYPE.OP_UPLOAD

@@ -4,9 +4,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.drive.b;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,21 +18,20 @@ import java.io.OutputStream;
  * app's external Documents folder (the public Documents folder below SDK 19), then imports that
  * copy as a count file.
  */
-final class ZipContentCallback implements g {
+final class ZipContentCallback implements ResultCallback<DriveApi.DriveContentsResult> {
     final String fileName;
     final DriveMetadataCallback metadataCallback;
 
-    ZipContentCallback(DriveMetadataCallback driveMetadataCallback, String str) {
+    ZipContentCallback(DriveMetadataCallback driveMetadataCallback, String fileName) {
         this.metadataCallback = driveMetadataCallback;
-        this.fileName = str;
+        this.fileName = fileName;
     }
 
     @Override
-    public final void a(f result) {
-        b.a_2 driveContentsResult = (b.a_2) result;
+    public final void onResult(DriveApi.DriveContentsResult driveContentsResult) {
         try {
-            if (driveContentsResult.b().a()) {
-                InputStream inputStream = driveContentsResult.c().b();
+            if (driveContentsResult.getStatus().isSuccess()) {
+                InputStream inputStream = driveContentsResult.getDriveContents().getInputStream();
                 File file = new File(this.metadataCallback.activity.getExternalFilesDir("Documents"), "/SavedForEdit/");
                 File file2;
                 if (Build.VERSION.SDK_INT >= 19) {
@@ -48,16 +46,16 @@ final class ZipContentCallback implements g {
                 stringBuilder.append(file2.getAbsolutePath());
                 stringBuilder.append("/");
                 stringBuilder.append(this.fileName);
-                String stringBuilder2 = stringBuilder.toString();
+                String savedPath = stringBuilder.toString();
                 // The name is checked after canonicalisation, so a name such as "../x.zip" that
                 // resolves outside SavedForEdit throws before anything is written. The appended
                 // separator stops a sibling folder such as "SavedForEditX" from passing the prefix
                 // test.
-                if (!new File(stringBuilder2).getCanonicalPath().startsWith(file2.getCanonicalPath() + File.separator)) {
+                if (!new File(savedPath).getCanonicalPath().startsWith(file2.getCanonicalPath() + File.separator)) {
                     throw new IOException("Invalid file name: " + this.fileName);
                 }
-                new File(stringBuilder2).createNewFile();
-                OutputStream fileOutputStream = new FileOutputStream(stringBuilder2);
+                new File(savedPath).createNewFile();
+                OutputStream fileOutputStream = new FileOutputStream(savedPath);
                 // The stream is copied in 1 KB chunks until read returns -1 at end of stream. Only
                 // the bytes actually read are written, so a short last chunk adds no padding.
                 byte[] buffer = new byte[1024];
@@ -73,7 +71,7 @@ final class ZipContentCallback implements g {
                 inputStream.close();
                 // The import gets the written file on disk, not the Drive stream, which is already
                 // closed at this point.
-                file2 = new File(stringBuilder2);
+                file2 = new File(savedPath);
                 MainActivity mainActivity = this.metadataCallback.activity;
                 mainActivity.importCntFile(file2);
                 if (this.metadataCallback.dialogs != null) {

@@ -26,8 +26,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dropbox.core.DbxException;
 import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.e_2;
+import com.dropbox.core.v2.DbxClientV2;
 import com.evsaro.counting.Activities.FileExplorerActivity;
 import com.evsaro.counting.Activities.LoginActivity;
 import com.evsaro.counting.Activities.MainActivity;
@@ -44,7 +45,7 @@ import com.evsaro.counting.util.Preferences;
 import com.evsaro.counting.widget.DVTextView;
 import com.evsaro.counting.widget.TopBarController;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.evsaro.countpipes.R;
@@ -213,7 +214,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 	}
 	
 	/**
-	 * A stored token takes priority. Only when none is stored are the extras of AuthActivity.a
+	 * A stored token takes priority. Only when none is stored are the extras of AuthActivity.result
 	 * read, and all three extras must be non-empty. A token found there is persisted and the
 	 * switch turned on. Without a token the method returns before any queue sync.
 	 */
@@ -222,7 +223,7 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		MainActivity.dropboxAccessToken = Preferences.getString(activity, "dropbox-access-token", "");
 		if(MainActivity.dropboxAccessToken.isEmpty())
 		{
-			Intent authIntent = AuthActivity.a;
+			Intent authIntent = AuthActivity.result;
 			String ACCESS_TOKEN = null;
 			String ACCESS_SECRET = null;
 			String UID = null;
@@ -462,10 +463,10 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 		
 		
 		
-		// If the existing client passes g(), the switch is checked without reading the stored
+		// If the existing client is connecting, the switch is checked without reading the stored
 		// preference. Otherwise the stored value decides, and a connection is tried only with
 		// network available.
-		if (activity.googleApiClient != null && activity.googleApiClient.g()) {
+		if (activity.googleApiClient != null && activity.googleApiClient.isConnecting()) {
 			if(googleDriveSwitch != null) googleDriveSwitch.setChecked(true);
 		} else {
 			boolean saveOn = preferences.getBoolean("google_drive_switch_pref", false);
@@ -476,15 +477,15 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 				// both onConnected and onConnectionFailed.
 				if (activity.googleApiClient == null) {
 					activity.googleApiClient = new GoogleApiClient.Builder(activity)
-							.a((Api) Drive.f)
-							.a(Drive.b)
-							.a(Drive.c)
-							.a((GoogleApiClient.ConnectionCallbacks)this)
-							.a((GoogleApiClient.OnConnectionFailedListener)this)
-							.b();
+							.addApi(Drive.API)
+							.addScope(Drive.SCOPE_FILE)
+							.addScope(Drive.SCOPE_APPFOLDER)
+							.addConnectionCallbacks(this)
+							.addOnConnectionFailedListener(this)
+							.build();
 				}
 
-				activity.googleApiClient.b();
+				activity.googleApiClient.connect();
 			}
 		}
 		
@@ -789,14 +790,14 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 	@Override
 	public final void onConnectionFailed(ConnectionResult result) {
 		Log.i("DyveCountingApp", "GoogleApiClient connection failed: " + result.toString());
-		// One branch shows a dialog built from result.c. The other may throw SendIntentException,
+		// One branch shows a dialog built from the error code. The other may throw SendIntentException,
 		// which is only logged.
-		if (!result.a()) {
-			com.google.android.gms.common.c.a().a(activity, result.c).show();
+		if (!result.hasResolution()) {
+			GoogleApiAvailability.getInstance().getErrorDialog(activity, result.getErrorCode()).show();
 			return;
 		}
 		try {
-			result.a(activity);
+			result.startResolutionForResult(activity);
 		} catch (IntentSender.SendIntentException e) {
 			Log.e("DyveCountingApp", "Exception while starting resolution activity", e);
 		}
@@ -804,14 +805,14 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 
 	/**
 	 * Sends the "2/auth/token/revoke" request through the given client. Yields null on success or
-	 * with a null client, otherwise the message of a caught com.dropbox.core.f. The result is only
+	 * with a null client, otherwise the message of a caught DbxException. The result is only
 	 * logged.
 	 */
 	public final class TokenRevokeTask extends AsyncTask<Object, Void, String> {
 
-		private final com.dropbox.core.e.a_2 client;
+		private final DbxClientV2 client;
 
-		public TokenRevokeTask(com.dropbox.core.e.a_2 client)
+		public TokenRevokeTask(DbxClientV2 client)
 		{
 			this.client = client;
 		}
@@ -822,16 +823,9 @@ public class SavePreferencesFragment extends PreferenceFragment implements TopBa
 			try
 			{
 				if(client != null){
-					com.dropbox.core.e.a.a_2 authRequests = client.b;
-					try {
-						authRequests.a.a(authRequests.a.a.b, "2/auth/token/revoke", com.dropbox.core.c.c.i.a,
-								com.dropbox.core.c.c.i.a, com.dropbox.core.c.c.i.a);
-					} catch (com.dropbox.core.l e) {
-						// Rethrown as e_2 with the route name added to the message.
-						throw new e_2(e.b, e.c, "Unexpected error response for \"token/revoke\":" + e.a);
-					}
+					client.auth().tokenRevoke();
 				}
-			}catch (com.dropbox.core.f e){
+			}catch (DbxException e){
                 e.printStackTrace();
 				error_string = e.getMessage();
 			}
